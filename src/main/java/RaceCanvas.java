@@ -1,3 +1,5 @@
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -5,6 +7,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 // Main game canvas: runs the frame loop and dispatches input, updates and painting by state.
@@ -51,7 +55,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private long frameTime;
     private boolean exiting;
     private boolean challengeMode;
-    private boolean automaticGear;
+    private boolean rivalOnTrack;
     private boolean accelerating;
     private boolean soundEnabled;
     private boolean turningLeft;
@@ -140,21 +144,25 @@ public class RaceCanvas extends Canvas implements Runnable {
     private int animTick;
     private int[] carPosX;
     private int[] carPosY;
-    private int[] carSpeeds;
-    private int[] carAngles;
+    /**
+     * x of the left road edge for each screen row, as used by the pit lines and roadside marks.
+     * carAngle holds the right edge.
+     */
+    private int[] carSpeed;
+    private int[] carAngle;
     private int[] roadWidths;
     private int[] roadOffsets;
-    private int[] carWidths;
-    private int[] carStartY;
-    private int[] laneTargets;
-    private int[] driftOffsets;
-    private int[] skidMarks;
-    private int[] turnTimers;
-    private int[] brakeTimers;
-    private int[] gearLevels;
-    private int[] scorePoints;
-    private int[] rankTimes;
-    private int[] skyColor;
+    private int[] enemyScoreA;
+    private int[] endPoint;
+    private int[] enemyLaneY;
+    private int[] enemyRowA;
+    private int[] frontPoint;
+    private int[] bottomStart;
+    private int[] backPoint;
+    private int[] backEnd;
+    private int[] leftStart;
+    private int[] leftPoint;
+    private int[] bgColor;
     private int[][] roadPoints;
     private int[][] treePoints;
     private int[][] signPoints;
@@ -176,13 +184,13 @@ public class RaceCanvas extends Canvas implements Runnable {
     private String statusText;
     private String messageText;
     private String[] menuItems;
-    private Track track;
-    private Scenery scenery;
-    private Vector obstacles;
+    private TrackTable trackTable;
+    private StageDialogue dialplayer;
+    private Vector items;
     private InitialDmid levelLoader;
-    private Car playerScroller;
-    private Car rival;
-    private String playerCarCode;
+    private Scroller playerCar;
+    private Scroller rival;
+    private String carCode;
     private String rivalCarCode;
     private Random random;
     private long overspeedMillis;
@@ -203,7 +211,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     /**
      * 91 non-decreasing entries from 0 to 256.
      */
-    private static final short[] curveTable = {0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87,
+    private static final short[] sinTable = {0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87,
             91, 95, 100, 104, 108, 112, 116, 120, 124, 127, 131, 135, 139, 143, 146, 150, 154, 157, 161, 164, 167, 171,
             174, 177, 181, 184, 187, 190, 193, 196, 198, 201, 204, 207, 209, 212, 214, 217, 219, 221, 223, 226, 228,
             230, 232, 233, 235, 237, 238, 240, 242, 243, 244, 246, 247, 248, 249, 250, 251, 252, 252, 253, 254, 254,
@@ -215,6 +223,136 @@ public class RaceCanvas extends Canvas implements Runnable {
     private Image titleImage;
     private Image arrowImage;
     private Image frameImage;
+
+    private boolean airborne;
+    private boolean innerRailHit;
+    private boolean outerRailHit;
+    private boolean atFinish;
+    private boolean stageDone;
+    private boolean inPits;
+    private boolean locked;
+    private boolean collisionFlag;
+    private boolean hasRival;
+    private boolean confirmExit;
+    private boolean animDirection;
+    private Image[] sprites;
+    private int menuBase;
+    private int frameCount;
+    private int leftLimit;
+    private int rightLimit;
+    private int edgeLimit;
+    private int phase;
+    private int direction;
+    private int baseStep;
+    private int distance;
+    private int angle;
+    private int iconX;
+    private int baseY;
+    private int baseX;
+    private int tickCount;
+    private int curveTicks;
+    private int enemyZ5;
+    private int x;
+    private int stepCount;
+    private int[][] progressPoints;
+    private byte screenMode;
+    private byte subState;
+    private int optionRow;
+    private int extraCount;
+    private String title;
+    private int gauge;
+    private boolean finishedFlag;
+    private Image[] backgroundImages;
+    private Image[] spriteImages;
+    private int elapsedTime;
+    private int steerTicks;
+    private int carWidth;
+    private int difficultyOffset;
+    private int frame;
+    private int animFrame3;
+    private int stepCounter;
+    private int[] carScore;
+    private int[][] ballPoints;
+    /**
+     * Each row is an [x, y] point in screen pixels, and the rows of ballPoints are the same.
+     */
+    private int[][] curveMap;
+    private int[][] heightMap;
+    private int[][] collisionMap;
+    private byte stage;
+    private byte availableCount;
+    private String[] levelNames;
+    private int score;
+    private boolean endSent;
+    private boolean raceReady;
+    private boolean drawPending;
+    private boolean drawPendingAlt;
+    private boolean flappingLeft;
+    private boolean flappingRight;
+    private boolean clipEnabled;
+    private boolean ready;
+    private boolean blocked;
+    private boolean fading;
+    private boolean countdownHeld;
+    private int[] anchorPoint;
+    private Image[] carFrames;
+    private Image[] uiImages;
+    private Image background;
+    private int animFrame2;
+    private byte frameTicks;
+    private byte effectTimer;
+    private int bonusPoints;
+    private String label;
+    private int introState;
+    private int speedDelta;
+    private int countdownValue;
+    private int introOffset;
+    private int startDelay;
+    private int sectionMarks[];
+    private byte animTimer;
+    private boolean inputLatch;
+    private byte flashTimer2;
+    private byte flagTimer;
+    private int distanceGap;
+    private boolean courseHidden;
+    private boolean cornering;
+    private boolean active;
+    private boolean recovering;
+    private boolean recoveryStarted;
+    private boolean menuAnimating;
+    private boolean idle;
+    private boolean waiting;
+    private Image[] manImages;
+    private Image[] gtImages;
+    private Image[] fcImages;
+    private int loading;
+    private int menuIndex;
+    private int menuOffsetY;
+    private int tick;
+    private int rightBound;
+    private int maxGap;
+    private int topLimit;
+    private int introX;
+    private int lapCount;
+    private int rivalDelay;
+    private int dropMargin;
+    private int rivalSpeed;
+    private int gapWidth;
+    private int raceTime;
+    private byte rivalTimer;
+    private byte option;
+    private byte subOption;
+    private String message;
+    private String treeSet;
+    private int[] bgIndices;
+    private Image imageCar, imageRoad;
+    private Image[] aeCarImages, fontImages, fcCarImages;
+    private Image[] flagFrames;
+    private Player engineSound;
+    private int flashColor;
+    private int marginX;
+    private int[] laneOffsets;
+    private int arrowFrame, lapTimer;
 
     RaceCanvas(InitialDmid levelLoader) {
         screenWidth = 176;
@@ -277,7 +415,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         frameDelay = 50;
         exiting = false;
         challengeMode = false;
-        automaticGear = true;
+        rivalOnTrack = true;
         accelerating = false;
         soundEnabled = false;
         turningLeft = false;
@@ -345,19 +483,21 @@ public class RaceCanvas extends Canvas implements Runnable {
         driftAngle = 0;
         carPosX = new int[]{0, 0};
         carPosY = new int[]{0, 0};
-        carSpeeds = new int[]{0, 0};
-        carAngles = new int[]{0, 0};
-        carWidths = new int[]{30, 40};
-        carStartY = new int[]{150, 100};
-        laneTargets = new int[]{0, 0};
-        driftOffsets = new int[]{0, 0};
-        skidMarks = new int[]{0, 0};
-        turnTimers = new int[]{0, 0};
-        brakeTimers = new int[]{0, 0};
-        gearLevels = new int[]{0, 0};
-        scorePoints = new int[]{0, 0};
-        rankTimes = new int[]{0, 0};
-        skyColor = new int[]{41, 1, 71};
+        carSpeed = new int[]{0, 0};
+        carAngle = new int[]{0, 0};
+        enemyScoreA = new int[]{30, 40};
+        endPoint = new int[]{150, 100};
+        enemyLaneY = new int[]{0, 0};
+        enemyRowA = new int[]{0, 0};
+        frontPoint = new int[]{0, 0};
+        bottomStart = new int[]{0, 0};
+        backPoint = new int[]{0, 0};
+        backEnd = new int[]{0, 0};
+        leftStart = new int[]{0, 0};
+        leftPoint = new int[]{0, 0};
+        carScore = new int[]{0, 0};
+        sectionMarks = new int[]{0, 0};
+        bgColor = new int[]{41, 1, 71};
         roadPoints = (int[][]) null;
         roadType = 0;
         skyType = 0;
@@ -375,7 +515,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         messageText = "";
         menuItems = new String[]{"\u6545\u4e8b\u6a21\u5f0f", "\u6311\u6218\u6a21\u5f0f", "\u8bbe \u7f6e ", "\u5e2e \u52a9",
                 "\u5173 \u4e8e", "\u6700\u597d\u6210\u7ee9", "\u9000 \u51fa"};
-        playerCarCode = "ae";
+        carCode = "ae";
         rivalCarCode = "fc";
         overspeedMillis = 3100L;
         aeImages = null;
@@ -402,7 +542,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         this.levelLoader = levelLoader;
         maxLevel = levelLoader.getMaxState();
         bestTimes = levelLoader.getBestTimes();
-        menuImages = loadImages(new String[]{"/select0.png", "/select1.png", "/main1.png"});
+        uiImages = loadImages(new String[]{"/select0.png", "/select1.png", "/main1.png"});
         // Start-up begins in the logo state (stateLogo).
         state = 8;
         setFullScreenMode(true);
@@ -516,7 +656,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 
                     // The layers are painted back to front, so reordering these calls changes what
                     // covers what.
-                    this.clearCars(graphics);
+                    this.paintBackground(graphics);
                     this.paintGround(graphics);
                     this.paintBridge(graphics);
                     this.paintPlayfield(graphics);
@@ -629,9 +769,9 @@ public class RaceCanvas extends Canvas implements Runnable {
                 modeRunnable = false;
             }
         } else if (mode == "超车赛") {
-            // This mode is won at once when not behind and automaticGear is off. Reaching
+            // This mode is won at once when not behind and rivalOnTrack is off. Reaching
             // countdownDone first is a loss.
-            if (!this.isBehind && !this.automaticGear) {
+            if (!this.isBehind && !this.rivalOnTrack) {
                 this.introDone = true;
                 this.countdownDone = true;
                 modeRunnable = false;
@@ -646,10 +786,10 @@ public class RaceCanvas extends Canvas implements Runnable {
                 modeRunnable = false;
                 return;
             }
-            if (this.automaticGear) {
+            if (this.rivalOnTrack) {
                 // laneRow is subtracted on both sides, so this is simply the player's Y being
                 // smaller than the rival's.
-                this.introDone = (this.playerScroller.getY() - this.laneRow) < (this.rival.getY() - this.laneRow);
+                this.introDone = (this.playerCar.getY() - this.laneRow) < (this.rival.getY() - this.laneRow);
                 modeRunnable = false;
             } else {
                 this.introDone = !isBehind;
@@ -682,7 +822,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                             break;
                         }
                         this.pageIndex = this.carType * 2 - 1;
-                        this.resetIntroTick();
+                        this.initGame();
                         this.loadManImages();
                         this.state = 2;
                         break;
@@ -702,7 +842,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                         this.inputDelay = 0;
                         break;
                     case 3:
-                        this.maxLevelReset();
+                        this.resetTick();
                         this.scrollOffset = 0;
                         this.state = 4;
                         this.hideTimer = -100;
@@ -748,7 +888,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                             }
                             this.needsInit = true;
                             this.releaseResources();
-                            this.levelLoader.submitScore(new int[]{this.carType, (int) this.distance2});
+                            this.levelLoader.showScoreCanvas(new int[]{this.carType, (int) this.distance2});
                             break;
                         }
                         if (this.introDone) {
@@ -855,10 +995,10 @@ public class RaceCanvas extends Canvas implements Runnable {
             this.inputDelay = 0;
         } else if (this.hideTimer == -22 && this.inputDelay > 5) {
             if (this.helpSelection == 0) {
-                this.maxLevelReset();
+                this.resetTick();
                 this.helpSelection = 4;
             } else if (this.helpSelection == 1) {
-                this.maxLevelReset();
+                this.resetTick();
                 this.helpSelection = 5;
             } else if (this.helpSelection == 2) {
                 this.state = 7;
@@ -879,4 +1019,4499 @@ public class RaceCanvas extends Canvas implements Runnable {
             this.inputDelay = 0;
         }
     }
+
+    // Background, title and rules shared by the settings, help, about and challenge screens.
+    private void drawPanel(Graphics g, String title) {
+        g.drawImage(uiImages[2], 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawColoredText(g, title, 5, 5, Graphics.TOP | Graphics.LEFT, 0xf4f106);
+        g.setColor(41, 41, 41);
+        g.drawLine(0, 30, screenWidth, 30);
+        g.drawLine(0, screenHeight - 30, screenWidth, screenHeight - 30);
+    }
+
+    // Settings, driven by handlePauseInput: the sound row (menuBase 0) and the back row (1).
+    private void drawSettings(Graphics g) {
+        drawPanel(g, "[ 设 置 ]");
+        drawColoredText(g, "声音:  < " + (soundEnabled ? "开" : "关") + " >", 30, 60, Graphics.TOP | Graphics.LEFT,
+                menuBase == 0 ? 0xf4f106 : 0xffffff);
+        drawColoredText(g, "返 回", 30, 85, Graphics.TOP | Graphics.LEFT, menuBase == 1 ? 0xf4f106 : 0xffffff);
+        g.drawImage(uiImages[1], 3, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+    }
+
+    // Help, driven by updateMenuCursor: the list of four (helpSelection 0-3), or page 4 (helpLines)
+    // or page 5 (the race type of each track), scrolled by scrollOffset.
+    private void drawHelp(Graphics g) {
+        drawPanel(g, "[ 帮 助 ]");
+        g.drawImage(uiImages[0], screenWidth - 3, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
+        if (helpSelection <= 3) {
+            String[] entries = {"操作说明", "比赛类型", "关 于", "返 回"};
+            for (int i = 0; i < entries.length; i++) {
+                drawColoredText(g, entries[i], screenWidth / 2, 50 + i * 25, Graphics.TOP | Graphics.HCENTER,
+                        i == helpSelection ? 0xf4f106 : 0xffffff);
+            }
+            scrollOffset = 0;
+            return;
+        }
+        String[] lines = helpLines;
+        if (helpSelection == 5) {
+            TrackTable table = new TrackTable();
+            lines = new String[TrackTable.trackNames.length];
+            for (int i = 0; i < lines.length; i++) {
+                lines[i] = TrackTable.trackNames[i] + "  " + table.getModeName(i + 1);
+            }
+        }
+        int lineHeight = g.getFont().getHeight() + 2;
+        g.setColor(0xffffff);
+        g.setClip(0, 32, screenWidth, screenHeight - 64);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 8, 36 + scrollOffset + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // The flags say whether text lies beyond the top or the bottom of the page.
+        atScrollTop = scrollOffset < 0;
+        atScrollBottom = 36 + scrollOffset + lines.length * lineHeight > screenHeight - 32;
+    }
+
+    private void drawAbout(Graphics g) {
+        drawPanel(g, "[ 关 于 ]");
+        drawColoredText(g, versionText, screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT, 0xffffff);
+        for (int i = 0; i < aboutLines.length; i++) {
+            g.drawString(aboutLines[i], 8, 36 + i * 16, Graphics.TOP | Graphics.LEFT);
+        }
+        g.drawImage(uiImages[0], screenWidth - 3, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    // Nothing else steps loadNextAsset: each paint shows how far it is and runs one step.
+    private void drawLoading(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        drawColoredText(g, "载入中...", screenWidth / 2, screenHeight / 2 - 20, Graphics.TOP | Graphics.HCENTER, 0xffffff);
+        g.drawRect(20, screenHeight / 2, screenWidth - 40, 8);
+        g.fillRect(22, screenHeight / 2 + 2, (screenWidth - 44) * loading / 10, 5);
+        loadNextAsset();
+    }
+
+    // Challenge set-up, driven by updateMenu: rows car, track, start and back (optionRow).
+    private void drawVehicleSelect(Graphics g) {
+        drawPanel(g, "[ 挑 战 赛 ]");
+        bannerStep = (bannerStep + 1) % 12;
+        g.drawImage(aeImages[0], screenWidth / 2, 65, Graphics.VCENTER | Graphics.HCENTER);
+        drawColoredText(g, carTopSpeeds[selectedCar] + " KPH", screenWidth / 2, 85, Graphics.TOP | Graphics.HCENTER, 0xffffff);
+        String[] rows = {carNames[selectedCar], TrackTable.trackNames[carType - 1], "开 始", "返 回"};
+        for (int i = 0; i < rows.length; i++) {
+            String text = rows[i];
+            if (i == optionRow && i < 2) {
+                text = arrowFrames[bannerStep / 3] + text + arrowFrames[bannerStep / 3 + 4];
+            }
+            drawColoredText(g, text, screenWidth / 2, 105 + i * 16, Graphics.TOP | Graphics.HCENTER,
+                    i == optionRow ? 0xf4f106 : 0xffffff);
+        }
+        g.drawImage(uiImages[1], 3, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(uiImages[0], screenWidth - 3, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    // Story script of page pageIndex, rows {speaker, portrait number (100: none), text}. The text
+    // is typed out a character a frame; advanceAnimation, once enemyZ5 reaches 10, shows the rest
+    // (pendingHits) or moves to the next row when debugMode says the row is whole.
+    private void drawRaceScreen(Graphics g) {
+        String[][] script = dialplayer.getStageScript(pageIndex);
+        if (script == null || dialplayer.rowIndex >= script.length) {
+            // An opening is over, or no script follows the last stage: load the race or the end scene.
+            state = 5;
+            return;
+        }
+        String[] row = script[dialplayer.rowIndex];
+        if (!dialplayer.debugMode) {
+            if (dialplayer.stageCounter == 0 && dialplayer.pendingHits == 0) {
+                dialplayer.tickCount = 0;
+            }
+            dialplayer.stageCounter++;
+            dialplayer.tickCount = dialplayer.pendingHits != 0 ? row[2].length() : dialplayer.tickCount + 1;
+            if (dialplayer.tickCount >= row[2].length()) {
+                dialplayer.tickCount = row[2].length();
+                dialplayer.debugMode = true;
+            }
+        }
+        enemyZ5++;
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        int portrait = Integer.parseInt(row[1]);
+        if (portrait != 100) {
+            g.drawImage(manImages[portrait], animDirection ? screenWidth - 4 : 4, 98,
+                    Graphics.BOTTOM | (animDirection ? Graphics.RIGHT : Graphics.LEFT));
+        }
+        g.setColor(41, 41, 41);
+        g.fillRect(0, 100, screenWidth, screenHeight - 100);
+        drawColoredText(g, row[0], 6, 103, Graphics.TOP | Graphics.LEFT, 0xf4f106);
+        String text = row[2].substring(0, dialplayer.tickCount);
+        int perLine = (screenWidth - 16) / g.getFont().getHeight();
+        g.setColor(0xffffff);
+        for (int i = 0; i * perLine < text.length(); i++) {
+            g.drawString(text.substring(i * perLine, Math.min(text.length(), (i + 1) * perLine)), 8,
+                    120 + i * (g.getFont().getHeight() + 1), Graphics.TOP | Graphics.LEFT);
+        }
+        if (dialplayer.debugMode) {
+            g.drawImage(uiImages[0], screenWidth - 3, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+    }
+
+    // While paused: the five entries of handleMenuChoice, pauseSelection marked.
+    private void drawPauseMenu(Graphics g, int y) {
+        if (!paused) {
+            return;
+        }
+        String[] entries = {"继续游戏", "重新开始", "设 置", "帮 助", "主 菜 单"};
+        g.setColor(41, 41, 41);
+        g.fillRect(30, y, screenWidth - 60, entries.length * 18 + 8);
+        for (int i = 0; i < entries.length; i++) {
+            drawColoredText(g, entries[i], screenWidth / 2, y + 5 + i * 18, Graphics.TOP | Graphics.HCENTER,
+                    i == pauseSelection ? 0xf4f106 : 0xffffff);
+        }
+    }
+
+    // Once the race is over: won or lost (introDone), or done in challenge mode, and the time.
+    private void drawResultPanel(Graphics g, int y) {
+        if (!countdownDone) {
+            return;
+        }
+        g.setColor(41, 41, 41);
+        g.fillRect(20, y, screenWidth - 40, 56);
+        drawColoredText(g, challengeMode ? "完 成" : introDone ? "胜 利" : "失 败", screenWidth / 2, y + 8,
+                Graphics.TOP | Graphics.HCENTER, 0xf4f106);
+        drawColoredText(g, "时间: " + splitTime(distance2), screenWidth / 2, y + 30, Graphics.TOP | Graphics.HCENTER, 0xffffff);
+        g.drawImage(uiImages[0], screenWidth - 3, screenHeight - 3 - bandIndex, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    // A time in ms as minutes, seconds and hundredths, two digits each: 3599590 is 59:59:59.
+    private String splitTime(long millis) {
+        int[] time = {(int) (millis / 60000), (int) (millis / 1000 % 60), (int) (millis / 10 % 100)};
+        return time[0] / 10 + "" + time[0] % 10 + ":" + time[1] / 10 + time[1] % 10 + ":" + time[2] / 10 + time[2] % 10;
+    }
+
+    // The tree size (backgroundImages 2 to 6, largest first) for a screen row, by the bands that
+    // buildRoadMarks puts in laneOffsets.
+    private int rankForTime(int row) {
+        for (int i = 1; i < laneOffsets.length; i++) {
+            if (row >= laneOffsets[i]) {
+                return i + 1;
+            }
+        }
+        return 6;
+    }
+
+    // The ten points, left to right, of the quarter arc that drawCurve draws from a (its top) to b
+    // (its side) around (a[0], b[1]): side 'r' is enemyScoreA to endPoint into collisionMap, 'l' is
+    // enemyLaneY to enemyRowA into heightMap.
+    private void buildSkidMarks(int w, int h, char side) {
+        int[] a = side == 'r' ? enemyScoreA : enemyLaneY;
+        int[] b = side == 'r' ? endPoint : enemyRowA;
+        int[][] points = side == 'r' ? collisionMap : heightMap;
+        for (int i = 0; i < 10; i++) {
+            int deg = direction == 0 ? 90 - i * 10 : 180 - i * 10;
+            points[i][0] = a[0] + (cosDeg(deg) * w >> 8);
+            points[i][1] = b[1] - (sinDeg(deg) * h >> 8);
+        }
+    }
+
+    // Keeps the player inside the bridge edge at (x, y): 2 is the edge on its left, 4 the one on
+    // its right. Like checkWallCollision on the road, a touch pushes it back and slows it.
+    private void handleSteer(int side, int x, int y) {
+        if (!inRange(playerCar.getY(), y, y + 2)) {
+            return;
+        }
+        if (side == 2 && playerCar.getX() < x) {
+            playerCar.shiftOffset(15);
+            playerCar.moveBy(15, 0);
+            playerCar.decayBy(2);
+            flappingLeft = true;
+        } else if (side == 4 && playerCar.getX() + playerCar.getFrameWidth() > x) {
+            playerCar.shiftOffset(-15);
+            playerCar.moveBy(-15, 0);
+            playerCar.decayBy(2);
+            flappingRight = true;
+        }
+    }
+
+	/** Handle some pause menu functionality.*/
+	private void handlePauseInput() {
+		if(inputDelay < 10) ++inputDelay;
+	
+		// On key codes 50 and 56 (Canvas.KEY_NUM2 and KEY_NUM8) and the two negative codes,
+		// menuBase flips between 0 and 1 at most every 6 frames.
+		if(hideTimer == 56 || hideTimer == -6 || hideTimer == 50 || hideTimer == -1)
+			if(inputDelay > 5) {
+				inputDelay = 0;
+				menuBase = menuBase == 0 ? 1 : 0;
+			}
+			
+		// The sound toggle acts only while menuBase is 0. Resetting delay stops one press from
+		// toggling twice.
+		if((hideTimer == -2 || hideTimer == 52) && inputDelay > 5 && menuBase == 0) {
+			if(!soundEnabled) {
+				soundEnabled = true;
+				if(paused)
+					setMusicEnabled(soundEnabled);
+			}
+			else if(soundEnabled) {
+				soundEnabled = false;
+				stopMusic();
+			}
+			inputDelay = 0;
+		}
+		
+		if((hideTimer == -5 || hideTimer == 54) && inputDelay > 5 && menuBase == 0) {
+			if(!soundEnabled) {
+				soundEnabled = true;
+				if(paused)
+					setMusicEnabled(soundEnabled);
+			}
+			else if(soundEnabled) {
+				soundEnabled = false;
+				stopMusic();
+			}
+			inputDelay = 0;
+		}
+			
+		// Leaving needs a longer wait than moving, and the menu returns to state 1 if paused,
+		// otherwise 0.
+		if((hideTimer == -21 || (menuBase == 1 && (hideTimer == -22 || hideTimer == -20))) && inputDelay > 9) {
+			inputDelay = 0;
+			state = paused ? 1 : 0;
+		}
+	}
+	
+	/** Advances the stage script and moves on to the next level when the script ends.*/	
+	private void advanceAnimation() {
+		// enemyZ5 acts as a divider. The script only steps once it reaches 10, and it is reset
+		// here, not incremented.
+		if(enemyZ5 < 10) return;
+		enemyZ5 = 0;
+		if(dialplayer.debugMode) {
+			dialplayer.rowIndex++;
+			dialplayer.debugMode = false;
+			dialplayer.pendingHits = 0;
+			animDirection = !animDirection;
+		}
+		else dialplayer.pendingHits = dialplayer.scrollStep;
+		if(dialplayer.rowIndex >= dialplayer.getStageScript(pageIndex).length) {
+			// While introDone is false, a finished script waits here and leaves position,
+			// revolution and want untouched.
+			if(!introDone) return;
+			dialplayer.rowIndex = 0;
+			introDone = false;
+			carType++;
+			// Unlock the reached level and store the records
+			if(maxLevel < carType && maxLevel <= 8 && carType <= 8) {
+				maxLevel = carType;
+				levelLoader.saveRecords(maxLevel, bestTimes);
+			}
+			// Each level has its own script index: level 3 gives 3 * 2 - 1 = 5.
+			pageIndex = carType * 2 - 1;
+		}
+		dialplayer.stageCounter = 0;
+		dialplayer.lapCount = 0;
+		dialplayer.retryCount = 0;
+	}
+	
+	/** Selection of a tab, or of a level while the level choice is open. */
+	private void updateTitle() {
+		if(inputDelay < 10) ++inputDelay;
+		
+		if(hideTimer == 54 || hideTimer == -5 || hideTimer == -6) {
+			if(inputDelay > 5) {
+				inputDelay = 0;
+				if(confirmPending) {
+					carType++;
+					// While choosing, the level wraps within 0 to maxLevel, which holds the
+					// highest unlocked level.
+					if(carType > maxLevel) carType = 0;
+					return;
+				}
+				menuSelection += 1;
+				if(menuSelection >= menuItems.length) menuSelection = 0;
+				return;
+			}
+		}
+			
+		if(hideTimer == 52 || hideTimer == -2 || hideTimer == -1) {
+			if(inputDelay > 5) {
+				inputDelay = 0;
+				if(confirmPending) {
+					carType--;
+					if(carType < 0) carType = maxLevel;
+					return;
+				}
+				menuSelection -= 1;
+				if(menuSelection < 0) menuSelection = menuItems.length - 1;
+				return;
+			}
+		}
+		
+		if(hideTimer == -21 && confirmPending) {
+			confirmPending = false;
+		}
+	}
+	
+	/** Take care all the menu related activities.*/
+	private void updateMenu() {
+		// delay counts to 16 here because changing the car needs more than 15 frames, while moving
+		// between rows needs more than 5.
+		if(inputDelay < 0x10) inputDelay++;
+		
+		if(hideTimer == 50 || hideTimer == -1) {
+			if(inputDelay > 5) {
+				optionRow--;
+				// optionRow cycles through rows 0 to 3.
+				if(optionRow < 0) optionRow = 3;
+				inputDelay = 0;
+			}
+		}
+			
+		if(hideTimer == 56 || hideTimer == -6) {
+			if(inputDelay > 5) {
+				optionRow++;
+				if(optionRow > 3) optionRow = 0;
+				inputDelay = 0;
+			}
+		}
+		
+		switch(optionRow) {
+		case 0:
+			if(hideTimer == 52 || hideTimer == -2) {
+				if(inputDelay > 15) {
+					inputDelay = 0;
+					selectedCar = (selectedCar < carNames.length - 1) ? selectedCar + 1 : 0;
+				}
+			}
+			
+			if(hideTimer == 54 || hideTimer == -5) {
+				if(inputDelay > 15) {
+					inputDelay = 0;
+					selectedCar = (selectedCar > 0) ? selectedCar - 1 : carNames.length - 1;
+				}
+			}
+			
+			// delay was incremented on entry, so it is 0 here only when a key reset it during this
+			// call, and the car images reload once per change rather than every frame.
+			if(inputDelay == 0) {
+				// Cars 0, 3 and 4 share one image set, as do cars 1 and 5. An index outside 0 to 5
+				// keeps the previous carCode.
+				if(selectedCar == 0 || selectedCar == 3 || selectedCar == 4) carCode = "ae";
+				else if(selectedCar == 1 || selectedCar == 5) carCode = "gt";
+				else if(selectedCar == 2) carCode = "fc";
+				aeImages = loadImageSequence(carCode, 11);
+			}
+			break;
+		case 1:
+			if(hideTimer == 52 || hideTimer == -2) {
+				if(inputDelay > 5) {
+					inputDelay = 0;
+					// Here the level wraps within 1 to maxLevel. In updateTitle it wraps within 0
+					// to maxLevel.
+					if(carType > 1) carType -= 1;
+					else carType = maxLevel;
+					break;
+				}
+			}
+			
+			if(hideTimer == 54  || hideTimer == -5) {
+				if(inputDelay > 5) {
+					inputDelay = 0;
+					if(carType < maxLevel) carType += 1;
+					else carType = 1;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+			
+		if(hideTimer == -22) {
+			if(optionRow == 3) {
+				clearImages();
+				state = 0;
+			}
+			else if(optionRow == 2) {
+				challengeMode = true;
+				state = 5;
+			}
+		}
+		
+		if(hideTimer == -21) {
+			clearImages();
+			state = 0;
+		}
+	}
+	
+	/**Update the game variables like time pause etc.*/
+	private void updateGame() {
+		if(countdownDone) return;
+		
+		// While paused, only pause menu navigation runs, and race time does not advance.
+		if(paused) {
+			if(inputDelay < 15) ++inputDelay;
+			
+			if(hideTimer == 50 || hideTimer == -1) {
+				if(inputDelay > 10) {
+					inputDelay = 0;
+					pauseSelection--;
+					// pauseSelection wraps within 0 to 4, matching the cases in handleMenuChoice.
+					if(pauseSelection < 0) pauseSelection = 4;
+					return;
+				}
+			}
+			
+			if(hideTimer == 56 || hideTimer == -6) {
+				if(inputDelay > 10) {
+					inputDelay = 0;
+					pauseSelection++;
+					if(pauseSelection > 4) pauseSelection = 0;
+				}
+			}
+			return;
+		}
+		
+		if(!started) return;
+		
+		// Race time grows by frameDelay once per update while racing.
+		if(!countdownDone && started && !paused)
+			distance2 += (long)frameDelay;
+		
+		// The track moves with the angle from the previous frame, before this frame's key is
+		// applied.
+		update2();
+		
+		if(hideTimer == 50 || hideTimer == 53 || hideTimer == -1 || hideTimer == -20) {
+			// Off the straight, accelerating is refused while leaning below -45 at a speed of 110
+			// or more.
+			if(phase != 0 && playerCar.getOffset() < -45 && playerCar.getProgress() >= 110)
+				return;
+			playerCar.advance();
+		}
+		else if(hideTimer == 56 || hideTimer == -6) {
+			playerCar.decayProgress();
+			playerCar.reduceLateral(3);
+		}
+		else if(hideTimer == 54 || hideTimer == -5) {
+			// Steering needs a positive speed, so a stopped car cannot turn.
+			if(playerCar.getProgress() <= 0) return;
+			playerCar.reduceLateral(1);
+			switch(phase) {
+			case 0:
+				playerCar.shiftOffset(5);
+				break;
+			case 1:
+				steerRight();
+				break;
+			case 2:
+				leanOutOfCurve();
+				break;
+			case 3:
+				swerveRight();
+				break;
+			}
+		}
+		else if(hideTimer == 52 || hideTimer == -2) {
+			if(playerCar.getProgress() <= 0) return;
+			playerCar.reduceLateral(1);
+			switch(phase) {
+			case 0:
+				playerCar.shiftOffset(-5);
+				break;
+			case 1:
+				steerLeft();
+				break;
+			case 2:
+				leanIntoCurve();
+				break;
+			case 3:
+				swerveLeft();
+				break;
+			}
+		}
+		else if(hideTimer == -100) {
+			playerCar.reduceLateral(1);
+			// No key held: let the steering drift back to straight
+			if(phase == 0 && !paused) {
+				if(playerCar.getOffset() < 0) playerCar.shiftOffset(2);
+				else playerCar.shiftOffset(-2);
+				// Snaps to straight near zero: an angle of 1 becomes -1 after the step and is then
+				// zeroed.
+				if(Math.abs(playerCar.getOffset()) < 2) playerCar.shiftOffset(-playerCar.getOffset());
+			}
+		}
+	}
+	
+	/** Runs the chosen entry of the pause menu. */	
+	private void handleMenuChoice() {
+		// While the exit confirmation is shown, menu choices are ignored.
+		if(confirmExit) return;
+		
+		switch(pauseSelection) {
+		case 0:
+			paused = false;
+			break;
+		case 1:
+			if(challengeMode) {
+				state = 5;
+			} else {
+				confirmExit = true;
+			}
+			break;
+		case 2:
+			menuBase = 0;
+			state = 3;
+			inputDelay = 0;
+			break;
+		case 3:
+			resetTick();
+			state = 4;
+			inputDelay = 0;
+			break;
+		case 4:
+			// Flags are cleared and sound is closed before the stage is cleared and the main menu
+			// is loaded.
+			confirmPending = false;
+			needsInit = true;
+			busy = false;
+			stopMusic();
+			releaseResources();
+			loadMenuImages();
+			state = 0;
+			break;
+		default:
+			break;
+		}
+	}
+	
+	/** Moves the track according to the kind of the current section. */
+	private void update2() {
+		if(countdownDone) return;
+		
+		// A status of -1, a lock or a car that cannot move freezes the track.
+		if(playerCar.getTier() != -1 && !locked && playerCar.tick())
+			switch(phase) {
+			case 0:
+				onb3();
+				break;
+			case 1:
+				carSetName();
+				break;
+			case 2:
+				onb4();
+				break;
+			case 3:
+				if(altMode)
+					carAngle3();
+				else
+					update();
+				break;
+			}
+	}
+	
+	/** Straight section: slides the car with the steering and moves the scenery. */
+	private void onb3() {
+		// Between -10 and 10 degrees the car does not slide sideways.
+		if(inRange(playerCar.getOffset(), 10, 25) && !collisionFlag) playerCar.moveBy(3, 0);
+		else if(playerCar.getOffset() >= 25 && !collisionFlag) playerCar.moveBy(5, 0);
+		else if(inRange(playerCar.getOffset(), -25, -10) && !collisionFlag) playerCar.moveBy(-3, 0);
+		else if(playerCar.getOffset() < -25 && !collisionFlag) playerCar.moveBy(-5, 0);
+		
+		// laneRow grows one row per frame up to screenHeight. Once the car is above it, drawing
+		// is set and every update stops.
+		if(inPits) {
+			if(laneRow < screenHeight) laneRow++;
+			if(playerCar.getY() < laneRow) countdownDone = true;
+		}
+		else if(playerCar.getCount() < progressPoints[playerCar.getCounter()][0] * 10 - 5) {
+			airborne = false;
+			playerCar.increment();
+		}
+		else if(playerCar.getCount() == progressPoints[playerCar.getCounter()][0] * 10 - 5) {
+			playerCar.increment();
+			spawnOpponent(progressPoints[playerCar.getCounter()][1]);
+		}
+		else if(playerCar.getCount() > progressPoints[playerCar.getCounter()][0] * 10 - 10) {
+			if(atFinish) {
+				updateRecovery();
+				return;
+			}
+			if(direction == 0) {
+				if(altMode) {
+					frontPoint[1]++;
+					bottomStart[1]++;
+					// frontPoint[1] and bottomStart[1] index the edge tables by screen row, so
+					// carSpeed and carAngle must hold an entry for every row these counters
+					// reach.
+					frontPoint[0] = carSpeed[frontPoint[1]];
+					bottomStart[0] = carAngle[bottomStart[1]];
+					int rise = bottomStart[1] - leftPoint[1];
+					// Fixed point offset of the road markers for the current angle
+					int shift = sinDeg(angle + 50) * (rise << 8) >> 16;
+					leftStart[0] = frontPoint[0] - shift;
+					// The two markers are always 10 pixels apart.
+					leftPoint[0] = leftStart[0] + 10;
+				} else if(enemyRowA[1] < screenHeight) {
+					enemyRowA[1] += 3;
+					endPoint[0] += 4;
+					endPoint[1] += 2;
+				} else {
+					enemyLaneY[0]--;
+					enemyLaneY[1] += 2;
+					enemyRowA[0]--;
+					enemyRowA[1] += 2;
+					enemyScoreA[1]++;
+				}
+			}
+			if(direction == 1) {
+				if(altMode) {
+					frontPoint[1]++;
+					bottomStart[1]++;
+					frontPoint[0] = carSpeed[frontPoint[1]];
+					bottomStart[0] = carAngle[bottomStart[1]];
+					int rise = frontPoint[1] - leftStart[1];
+					int shift = sinDeg(angle) * (rise << 8) >> 16;
+					leftStart[0] = frontPoint[0] + shift;
+					leftPoint[0] = leftStart[0] + 10;
+				} else if(endPoint[1] < screenHeight) {
+					endPoint[1] += 3;
+					enemyRowA[0] -= 4;
+					enemyRowA[1] += 2;
+				} else {
+					enemyScoreA[0]++;
+					enemyScoreA[1] += 2;
+					endPoint[0]++;
+					endPoint[1] += 2;
+					enemyLaneY[1]++;
+				}
+			}
+		}
+	}
+	
+	/** Bend section: scrolls the road edges and the scenery through the bend. */
+	private void carSetName() {
+		if(direction == 0) {
+			if(altMode) {
+				// Markers and points move one row per frame until edgeLimit, then the points move
+				// 3 rows at a time.
+				if(leftStart[1] < edgeLimit) {
+					leftStart[1]++;
+					leftPoint[1]++;
+					frontPoint[1]++;
+					bottomStart[1]++;
+					baseY++;
+					baseX++;
+				} else {
+					bottomStart[1] += 3;
+					baseX++;
+					if(frontPoint[1] < screenHeight) {
+						baseY += 3;
+						frontPoint[1] += 3;
+					}
+				}
+				// Rows are only looked up while they stay within screenHeight, so the edge tables
+				// need screenHeight + 1 entries.
+				if(frontPoint[1] <= screenHeight) frontPoint[0] = carSpeed[frontPoint[1]];
+				if(bottomStart[1] <= screenHeight) bottomStart[0] = carAngle[bottomStart[1]];
+				// Leaning past the bend angle pushes strikes over baseStep at once.
+				if(playerCar.getOffset() <= -angle) distance = baseStep + 1;
+			} else {
+				frontPoint[0]++;
+				backPoint[0] += 3;
+				backPoint[1] += 3;
+				baseY++;
+				enemyScoreA[1]++;
+				enemyRowA[1]++;
+				// endPoint stops moving right 10 pixels past the screen edge.
+				if(endPoint[0] < screenWidth + 10) endPoint[0] += 3;
+				endPoint[1]++;
+				bottomStart[0] += 4;
+				if(enemyRowA[1] > screenHeight) {
+					enemyLaneY[1] += 2;
+					enemyRowA[1] += 3;
+				}
+				backEnd[0] -= 5;
+			}
+		} else if(direction == 1) {
+			if(altMode) {
+				if(leftStart[1] < edgeLimit) {
+					leftStart[1]++;
+					leftPoint[1]++;
+					frontPoint[1]++;
+					bottomStart[1]++;
+					baseY++;
+					baseX++;
+				} else {
+					frontPoint[1] += 3;
+					baseY++;
+					if(bottomStart[1] < screenHeight) {
+						bottomStart[1] += 3;
+						baseX += 2;
+					}
+				}
+				if(frontPoint[1] <= screenHeight) frontPoint[0] = carSpeed[frontPoint[1]];
+				if(bottomStart[1] <= screenHeight) bottomStart[0] = carAngle[bottomStart[1]];
+				// In a right bend, a bend of 21 or more always counts as over the limit, whatever
+				// the car's angle.
+				if(playerCar.getOffset() >= angle || angle >= 21) {
+					playerCar.shiftOffset(12);
+					distance = baseStep + 1;
+				}
+			} else {
+				bottomStart[0]--;
+				backEnd[0]--;
+				backEnd[1]++;
+				baseX++;
+				enemyLaneY[1]++;
+				endPoint[1]++;
+				if(enemyRowA[0] > -10) enemyRowA[0] -= 3;
+				enemyRowA[1]++;
+				frontPoint[0] += 4;
+				if(endPoint[1] > screenHeight) {
+					enemyScoreA[1] += 2;
+					endPoint[1] += 3;
+				}
+				if(bottomStart[1] <= screenHeight - 30) {
+					bottomStart[1] += 2;
+					backEnd[1] += 2;
+					baseX += 2;
+				}
+				backPoint[0] -= 5;
+			}
+		}
+	}
+	
+	/** Slope section: pushes the car by its steering angle and counts strikes for leaning too far. */
+	private void onb4() {
+		if(altMode) {
+			// A slope on a shaking road exceeds the strike limit at once and hands over to the
+			// road handling.
+			distance = baseStep + 1;
+			phase = 3;
+			return;
+		}
+		checkRivalCollision();
+		if(direction == 0) {
+			if(!innerRailHit && !outerRailHit && !collisionFlag) {
+				if(inRange(playerCar.getOffset(), -15, 0)) playerCar.moveBy(0, -3);
+				else if(inRange(playerCar.getOffset(), -30, -15)) playerCar.moveBy(0, -2);
+				else if(inRange(playerCar.getOffset(), -45, -30)) playerCar.moveBy(0, -1);
+				else if(inRange(playerCar.getOffset(), 0, 25)) playerCar.moveBy(1, -3);
+				else if(inRange(playerCar.getOffset(), 25, 45)) playerCar.moveBy(2, -2);
+				else if(playerCar.getOffset() > 45) playerCar.moveBy(3, -2);
+			}
+			// Leaning 30 to 45 degrees against the slope costs one strike per frame, and beyond 45
+			// it costs two.
+			if(inRange(playerCar.getOffset(), -45, -30)) distance++;
+			if(playerCar.getOffset() < -45) distance += 2;
+		} else if(direction == 1) {
+			if(!innerRailHit && !outerRailHit && !collisionFlag) {
+				if(inRange(playerCar.getOffset(), 0, 15)) playerCar.moveBy(0, -3);
+				else if(inRange(playerCar.getOffset(), 15, 30)) playerCar.moveBy(0, -2);
+				else if(inRange(playerCar.getOffset(), 30, 45)) playerCar.moveBy(0, -1);
+				else if(inRange(playerCar.getOffset(), -25, 0)) playerCar.moveBy(-1, -3);
+				else if(inRange(playerCar.getOffset(), -45, -25)) playerCar.moveBy(-2, -2);
+				else if(playerCar.getOffset() < -45) playerCar.moveBy(-3, -2);
+			}
+			if(inRange(playerCar.getOffset(), 30, 45)) distance++;
+			if(playerCar.getOffset() > 45) distance += 2;
+		}
+	}
+	
+	/** Moves the road markers towards their targets and keeps the rival inside the road edges. */
+	private void carAngle3() {
+		if(direction == 0) {
+			if(hasRival) {
+				// The rival is only clamped when its row is within 5 of an edge point's row.
+				if(inRange(rival.getY(), frontPoint[1] - 5, frontPoint[1] + 5) && rival.getX() < frontPoint[0])
+					rival.moveBy(frontPoint[0] - rival.getX(), 0);
+				if(inRange(rival.getY(), bottomStart[1] - 5, bottomStart[1] + 5) && rival.getX() + rival.getFrameWidth() > bottomStart[0])
+					rival.moveBy(rival.getX() + rival.getFrameWidth() - bottomStart[0], 0);
+			}
+			// Markers move 7 pixels per frame and can pass their target by up to 6. The turn
+			// finishes only when both have reached or passed it.
+			if(leftStart[0] < leftLimit) leftStart[0] += 7;
+			if(leftPoint[0] < rightLimit) leftPoint[0] += 7;
+			// The road edges only move every fourth frame
+			if(curveTicks >= 3) {
+				iconX++;
+				// Edge points stop advancing once they reach the screen sides.
+				if(frontPoint[0] > 0) {
+					frontPoint[1]++;
+					frontPoint[0] = carSpeed[frontPoint[1]];
+				}
+				if(bottomStart[0] < screenWidth) {
+					bottomStart[1]++;
+					bottomStart[0] = carAngle[bottomStart[1]];
+				}
+				curveTicks = 0;
+			} else curveTicks++;
+			if(leftStart[0] >= leftLimit && leftPoint[0] >= rightLimit) resetRace();
+		} else if(direction == 1) {
+			if(hasRival) {
+				if(inRange(rival.getY(), frontPoint[1] - 5, frontPoint[1] + 5) && rival.getX() < frontPoint[0])
+					rival.moveBy(frontPoint[0] - rival.getX(), 0);
+				if(inRange(rival.getY(), bottomStart[1] - 5, bottomStart[1] + 5) && rival.getX() + rival.getFrameWidth() > bottomStart[0])
+					rival.moveBy(rival.getX() + rival.getFrameWidth() - bottomStart[0], 0);
+			}
+			if(leftStart[0] > leftLimit) leftStart[0] -= 7;
+			if(leftPoint[0] > rightLimit) leftPoint[0] -= 7;
+			if(curveTicks >= 3) {
+				iconX--;
+				if(frontPoint[0] > 0) {
+					frontPoint[1]++;
+					frontPoint[0] = carSpeed[frontPoint[1]];
+				}
+				if(bottomStart[0] < screenWidth) {
+					bottomStart[1]++;
+					bottomStart[0] = carAngle[bottomStart[1]];
+				}
+				curveTicks = 0;
+			} else curveTicks++;
+			if(leftStart[0] <= leftLimit && leftPoint[0] <= rightLimit) resetRace();
+		}
+	}
+
+    /**
+     * Moves the scene one frame for the current direction. Then, when hasRival is set, it keeps
+     * rival beside the road edge.
+     */
+    private void update()
+    {
+        // This branch handles direction 0. The direction 1 branch mirrors each step: left and
+        // right limits swapped, carSpeed and carAngle exchanged, x steps negated.
+        if (direction == 0)
+        {
+            crashed = false;
+            frame += 1;
+            playerCar.shiftOffset(1);
+            playerCar.moveBy(2, 0);
+            if (curveMap[0][0] < rightLimit)
+            {
+                curveMap[0][0] += 5;
+            }
+            else
+            {
+                curveMap[0][0] = rightLimit;
+            }
+            if (curveMap[0][1] > difficultyOffset)
+            {
+                curveMap[0][1] -= 2;
+            }
+            enemyScoreA[0] = curveMap[0][0];
+            enemyScoreA[1] = curveMap[0][1];
+            curveMap[1][0] += 8;
+            curveMap[1][1] += 4;
+            curveMap[2][0] += 8;
+            curveMap[2][1] += 4;
+            curveMap[3][0] += 8;
+            curveMap[3][1] += 5;
+            // Pulls point 1 up by 5 whenever it lies further below point 0 than point 2 lies below
+            // point 1.
+            if ((curveMap[1][1] - curveMap[0][1]) > (curveMap[2][1] - curveMap[1][1]))
+            {
+                curveMap[1][1] -= 5;
+            }
+            // carAngle is indexed by y up to and including screenHeight, so it needs screenHeight
+            // + 1 entries. Points below the screen skip the clamp.
+            if (curveMap[1][1] <= screenHeight)
+            {
+                if (curveMap[1][0] > carAngle[curveMap[1][1]])
+                {
+                    curveMap[1][0] = carAngle[curveMap[1][1]];
+                }
+            }
+            if (curveMap[2][1] <= screenHeight)
+            {
+                if (curveMap[2][0] > carAngle[curveMap[2][1]])
+                {
+                    curveMap[2][0] = carAngle[curveMap[2][1]];
+                }
+            }
+            // Once point 3 runs off the bottom, its y is taken from the first collisionMap row
+            // whose next entry lies right of its x. The loop reads rows 0 to 9, so collisionMap
+            // needs at least 10 rows. With no match, y stays off-screen and the search repeats
+            // next frame.
+            if (curveMap[3][1] > screenHeight)
+            {
+                for (int idx = 0; idx < 9; idx++)
+                {
+                    if (collisionMap[(idx + 1)][0] > curveMap[3][0])
+                    {
+                        curveMap[3][1] = collisionMap[idx][1];
+                        break;
+                    }
+                }
+            }
+            else if (curveMap[3][0] > carAngle[curveMap[3][1]])
+            {
+                curveMap[3][0] = carAngle[curveMap[3][1]];
+            }
+            if (finishedFlag)
+            {
+                if (ballPoints[0][0] < leftLimit)
+                {
+                    ballPoints[0][0] += 5;
+                }
+            }
+            else
+            {
+                if (ballPoints[0][0] < leftLimit)
+                {
+                    ballPoints[0][0] += 3;
+                }
+            }
+            // animFrame counts from 0 to 3, so points 1 and 2 drop 2 rows only every fourth frame.
+            if (animFrame == 3)
+            {
+                ballPoints[1][1] += 2;
+                ballPoints[2][0] -= 2;
+                ballPoints[2][1] += 2;
+                animFrame = 0;
+            }
+            else
+            {
+                animFrame ++;
+            }
+            if (ballPoints[0][1] > difficultyOffset)
+            {
+                ballPoints[0][1] -= 5;
+            }
+            if (ballPoints[2][1] < (screenHeight - 20))
+            {
+                ballPoints[2][0] -= 1;
+                ballPoints[2][1] += 1;
+            }
+            if (finishedFlag)
+            {
+                ballPoints[1][0] -= 4;
+                ballPoints[2][0] -= 5;
+            }
+            // Once point 1 is 10 or more to the right of point 2, the flag is set, and nothing
+            // here clears it. From then on points 0 to 2 take the faster steps.
+            if (ballPoints[1][0] >= (ballPoints[2][0] + 10))
+            {
+                finishedFlag = true;
+            }
+            else
+            {
+                ballPoints[1][0] += 5;
+            }
+            if (ballPoints[1][0] <= carSpeed[ballPoints[1][1]])
+            {
+                ballPoints[1][0] = carSpeed[ballPoints[1][1]];
+            }
+            // A point that has left the screen on the left keeps moving away by 4 per frame. While
+            // it is on the screen, nothing here moves it.
+            if (ballPoints[3][0] < 0)
+            {
+                ballPoints[3][0] -= 4;
+            }
+            if (ballPoints[0][0] >= leftLimit)
+            {
+                ballPoints[0][0] = leftLimit;
+            }
+            // The race resets only when all four tracked points rest on their limits in the same
+            // frame.
+            boolean cornerAtEdge = ballPoints[0][0] == leftLimit;
+            boolean curveAtEdge = curveMap[0][0] == rightLimit;
+            boolean markerAtEdge = ballPoints[1][0] == carSpeed[ballPoints[1][1]];
+            boolean actionAtEdge = curveMap[1][0] == carAngle[curveMap[1][1]];
+            if (cornerAtEdge && curveAtEdge && markerAtEdge && actionAtEdge)
+            {
+                resetRace();
+            }
+        }
+        else if (direction == 1)
+        {
+            crashed = false;
+            frame -= 1;
+            playerCar.shiftOffset(-1);
+            playerCar.moveBy(-2, 0);
+            if (curveMap[0][0] > leftLimit)
+            {
+                curveMap[0][0] -= 5;
+            }
+            else
+            {
+                curveMap[0][0] = leftLimit;
+            }
+            if (curveMap[0][1] > difficultyOffset)
+            {
+                curveMap[0][1] -= 2;
+            }
+            enemyLaneY[0] = curveMap[0][0];
+            enemyLaneY[1] = curveMap[0][1];
+            curveMap[1][0] -= 8;
+            curveMap[1][1] += 4;
+            curveMap[2][0] -= 8;
+            curveMap[2][1] += 4;
+            curveMap[3][0] -= 8;
+            curveMap[3][1] += 5;
+            if ((curveMap[1][1] - curveMap[0][1]) > (curveMap[2][1] - curveMap[1][1]))
+            {
+                curveMap[1][1] -= 5;
+            }
+            if (curveMap[1][1] <= screenHeight)
+            {
+                if (curveMap[1][0] < carSpeed[curveMap[1][1]])
+                {
+                    curveMap[1][0] = carSpeed[curveMap[1][1]];
+                }
+            }
+            if (curveMap[2][1] <= screenHeight)
+            {
+                if (curveMap[2][0] < carSpeed[curveMap[2][1]])
+                {
+                    curveMap[2][0] = carSpeed[curveMap[2][1]];
+                }
+            }
+            if (curveMap[3][1] > screenHeight)
+            {
+                // Mirror of the search above, run on heightMap from the right. It also reads rows
+                // 0 to 9.
+                for (int jdx = 9; jdx > 0; jdx--)
+                {
+                    if (heightMap[(jdx - 1)][0] < curveMap[3][0])
+                    {
+                        curveMap[3][1] = heightMap[jdx][1];
+                        break;
+                    }
+                }
+            }
+            else if (curveMap[3][0] < carSpeed[curveMap[3][1]])
+            {
+                curveMap[3][0] = carSpeed[curveMap[3][1]];
+            }
+            if (finishedFlag)
+            {
+                if (ballPoints[0][0] > rightLimit)
+                {
+                    ballPoints[0][0] -= 5;
+                }
+            }
+            else
+            {
+                if (ballPoints[0][0] > rightLimit)
+                {
+                    ballPoints[0][0] -= 3;
+                }
+            }
+            if (animFrame == 3)
+            {
+                ballPoints[1][1] += 2;
+                ballPoints[2][0] += 2;
+                ballPoints[2][1] += 2;
+                animFrame = 0;
+            }
+            else
+            {
+                animFrame ++;
+            }
+            if (ballPoints[0][1] > difficultyOffset)
+            {
+                ballPoints[0][1] -= 5;
+            }
+            if (ballPoints[2][1] < (screenHeight - 20))
+            {
+                ballPoints[2][0] += 1;
+                ballPoints[2][1] += 1;
+            }
+            if (finishedFlag)
+            {
+                ballPoints[1][0] += 4;
+                ballPoints[2][0] += 5;
+            }
+            if (ballPoints[1][0] <= (ballPoints[2][0] - 10))
+            {
+                finishedFlag = true;
+            }
+            else
+            {
+                ballPoints[1][0] -= 5;
+            }
+            if (ballPoints[1][0] >= carAngle[ballPoints[1][1]])
+            {
+                ballPoints[1][0] = carAngle[ballPoints[1][1]];
+            }
+            if (ballPoints[3][0] > screenWidth)
+            {
+                ballPoints[3][0] += 4;
+            }
+            if (ballPoints[0][0] <= rightLimit)
+            {
+                ballPoints[0][0] = rightLimit;
+            }
+            boolean cornerAtEdge = ballPoints[0][0] == rightLimit;
+            boolean curveAtEdge = curveMap[0][0] == leftLimit;
+            boolean markerAtEdge = ballPoints[1][0] == carAngle[ballPoints[1][1]];
+            boolean actionAtEdge = curveMap[1][0] == carSpeed[curveMap[1][1]];
+            if (cornerAtEdge && curveAtEdge && markerAtEdge && actionAtEdge)
+            {
+                resetRace();
+            }
+        }
+        if (hasRival)
+        {
+            int edgeX1 = curveMap[0][0];
+            int anchorY = curveMap[0][1];
+            int edgeX2 = curveMap[1][0];
+            int startY = curveMap[1][1];
+            int dx = edgeX2 - edgeX1;
+            if (dx != 0)
+            {
+                // This is the same hundredths slope, taken between curveMap points 0 and 1.
+                // liveEdgeX below inverts it to give the edge x at rows 3 apart from anchorY; step
+                // 0 yields edgeX1.
+                int scaledSlope = ((anchorY - startY) * 100) / dx;
+                for (int step1 = 0; step1 < 10; step1++)
+                {
+                    int liveEdgeX = edgeX2 - (((anchorY - startY) + (step1 * 3)) * 100) / scaledSlope;
+                    // Only the first sampled row below rival is used, and the loop stops there
+                    // whether or not the object moved. Each call moves it by at most 4 pixels.
+                    if (rival.getY() < (anchorY + (step1 * 3)))
+                    {
+                        if (direction == 0)
+                        {
+                            if (rival.getX() > (liveEdgeX - 10))
+                            {
+                                rival.moveBy(-4, 0);
+                            }
+                            break;
+                        }
+                        if (direction == 1 && rival.getX() < (liveEdgeX + 10))
+                        {
+                            rival.moveBy(4, 0);
+                        }
+                        break;
+                    }
+                }
+            }
+            // The object may not overlap ballPoints[0][0]. Each clamp also moves it down one row.
+            if (direction == 1)
+            {
+                if (((rival.getX() + rival.getFrameWidth()) > ballPoints[0][0]))
+                {
+                    rival.setPosition((ballPoints[0][0] - rival.getFrameWidth()), (rival.getY() + 1));
+                }
+            }
+            else if (direction == 0)
+            {
+                if (rival.getX() < ballPoints[0][0])
+                {
+                    rival.setPosition(ballPoints[0][0], (rival.getY() + 1));
+                }
+            }
+        }
+    }
+
+    private void steerLeft()
+    {
+        playerCar.moveBy(-1, 0);
+        playerCar.shiftOffset(-10);
+    }
+
+    private void leanIntoCurve()
+    {
+        if (direction == 0)
+        {
+            // Until lean reaches -51 or below, each call shifts by 10 and moves the left lane
+            // line's points by one pixel. The points move only while the front point is at least
+            // 30 above the bottom.
+            if (playerCar.getOffset() > -51)
+            {
+                playerCar.shiftOffset(-10);
+                if (frontPoint[1] <= screenHeight - 30)
+                {
+                    frontPoint[0]++;
+                    backPoint[0]++;
+                    backPoint[1]++;
+                }
+            }
+            steerTicks++;
+            // After 5 ticks, with lean at -45 or above and progress at 100 or more, one extra
+            // shift is made. The counter clears only once lean is -50 or lower.
+            if (steerTicks >= 5 && playerCar.getOffset() >= -45 && playerCar.getProgress() >= 100)
+            {
+                playerCar.shiftOffset(-10);
+                if (playerCar.getOffset() <= -50)
+                {
+                    steerTicks = 0;
+                }
+            }
+            if (inRange(playerCar.getOffset(), -30, -10))
+            {
+                playerCar.moveBy(-1, 0);
+                // y returns toward carScore[1] in steps of 2, so it can pass that row by one.
+                if (playerCar.getY() < carScore[1])
+                {
+                    playerCar.moveBy(0, 2);
+                }
+            }
+            if (playerCar.getOffset() <= -30)
+            {
+                playerCar.moveBy(-2, 0);
+                if (playerCar.getY() < carScore[1])
+                {
+                    playerCar.moveBy(0, 2);
+                }
+            }
+            // A lean of 10 to 52, which is against this direction, is pulled back by 10 per call.
+            if (inRange(playerCar.getOffset(), 10, 52))
+            {
+                playerCar.shiftOffset(-10);
+            }
+        }
+        else if (direction == 1)
+        {
+            if (playerCar.getOffset() <= 51)
+            {
+                playerCar.shiftOffset(10);
+                if (bottomStart[1] <= screenHeight - 30)
+                {
+                    bottomStart[0]--;
+                    backEnd[0]--;
+                    backEnd[1]++;
+                }
+            }
+            steerTicks++;
+            if (steerTicks >= 5 && playerCar.getOffset() <= 51 && playerCar.getProgress() >= 100)
+            {
+                playerCar.shiftOffset(10);
+                if (playerCar.getOffset() <= 50)
+                {
+                    steerTicks = 0;
+                }
+            }
+            if (inRange(playerCar.getOffset(), 10, 30))
+            {
+                playerCar.moveBy(1, 0);
+                if (playerCar.getY() < carScore[1])
+                {
+                    playerCar.moveBy(0, 2);
+                }
+            }
+            if (playerCar.getOffset() >= 30)
+            {
+                playerCar.moveBy(2, 0);
+                if (playerCar.getY() < carScore[1])
+                {
+                    playerCar.moveBy(0, 2);
+                }
+            }
+            if (inRange(playerCar.getOffset(), -52, -10))
+            {
+                playerCar.shiftOffset(10);
+            }
+        }
+    }
+
+    private void swerveLeft()
+    {
+        playerCar.shiftOffset(-10);
+        playerCar.moveBy(-2, 0);
+    }
+
+    private void steerRight()
+    {
+        playerCar.moveBy(1, 0);
+        playerCar.shiftOffset(10);
+    }
+
+    private void leanOutOfCurve()
+    {
+        if (direction == 0)
+        {
+            // In direction 0 the shift always happens. y returns toward carScore[1] only while
+            // lean is 60 or less.
+            playerCar.shiftOffset(10);
+            if (playerCar.getOffset() <= 60)
+            {
+                if (inRange(playerCar.getOffset(), 10, 30) && playerCar.getY() < carScore[1])
+                {
+                    playerCar.moveBy(0, 2);
+                }
+                if (playerCar.getOffset() >= 30 && playerCar.getY() < carScore[1])
+                {
+                    playerCar.moveBy(0, 2);
+                }
+            }
+        }
+        else if (direction == 1)
+        {
+            // This branch repeats the direction 1 branch of leanIntoCurve step for step.
+            if (playerCar.getOffset() <= 51)
+            {
+                playerCar.shiftOffset(10);
+                if (bottomStart[1] <= screenHeight - 30)
+                {
+                    bottomStart[0]--;
+                    backEnd[0]--;
+                    backEnd[1]++;
+                }
+            }
+            steerTicks++;
+            if (steerTicks >= 5 && playerCar.getOffset() <= 51 && playerCar.getProgress() >= 100)
+            {
+                playerCar.shiftOffset(10);
+                if (playerCar.getOffset() <= 50)
+                {
+                    steerTicks = 0;
+                }
+            }
+            if (inRange(playerCar.getOffset(), 10, 30))
+            {
+                playerCar.moveBy(1, 0);
+                if (playerCar.getY() < carScore[1])
+                {
+                    playerCar.moveBy(0, 2);
+                }
+            }
+            if (playerCar.getOffset() >= 30)
+            {
+                playerCar.moveBy(2, 0);
+                if (playerCar.getY() < carScore[1])
+                {
+                    playerCar.moveBy(0, 2);
+                }
+            }
+            if (inRange(playerCar.getOffset(), -52, -10))
+            {
+                playerCar.shiftOffset(10);
+            }
+        }
+    }
+
+    private void swerveRight()
+    {
+        playerCar.shiftOffset(10);
+        playerCar.moveBy(1, 0);
+    }
+
+    // Sky above the horizon, ground below it.
+    private void paintBackground(Graphics g)
+    {
+        // When availableCount is 2 or more, no background is painted.
+        if (availableCount >= 2)
+        {
+            return;
+        }
+        g.setColor(bgColor[0], bgColor[1], bgColor[2]);
+        g.fillRect(0, -20, screenWidth, difficultyOffset);
+        g.setColor(3682869);
+        // Subtracting the current translation makes the ground end at screenHeight in device
+        // coordinates.
+        g.fillRect(0, difficultyOffset, screenWidth, (screenHeight - difficultyOffset) - g.getTranslateY());
+    }
+
+    private void paintLanes(Graphics g)
+    {
+        if ((phase == 3) && !altMode)
+        {
+            return;
+        }
+        if (inPits)
+        {
+            g.setColor(180, 180, 180);
+            // Three rows are drawn, at laneRow and the two rows above it, each inset 6 pixels
+            // from both edges. laneRow must be at least 2 and inside the edge tables.
+            g.drawLine((carSpeed[laneRow] + 6), laneRow, (carAngle[laneRow] - 6), laneRow);
+            g.drawLine((carSpeed[laneRow - 2] + 6), laneRow - 2, (carAngle[laneRow - 2] - 6), laneRow - 2);
+            g.setColor(150, 150, 150);
+            g.drawLine((carSpeed[laneRow - 1] + 6), laneRow - 1, (carAngle[laneRow - 1] - 6), laneRow - 1);
+        }
+        g.setColor(0xffffff);
+        int leftLeadX = frontPoint[0];
+        int leftLeadY = frontPoint[1];
+        // Each lane line is drawn twice, one pixel apart, to make it two pixels wide.
+        g.drawLine(backPoint[0], backPoint[1], leftLeadX, leftLeadY);
+        g.drawLine(backPoint[0] + 1, backPoint[1], leftLeadX, leftLeadY);
+        int rightLeadX = bottomStart[0];
+        int rightLeadY = bottomStart[1];
+        g.drawLine(backEnd[0], backEnd[1], rightLeadX, rightLeadY);
+        g.drawLine(backEnd[0] - 1, backEnd[1], rightLeadX, rightLeadY);
+    }
+
+    /**
+     * Four stacked lines, 5 to 8 pixels above the segment, form its shade.
+     */
+    private void drawShadowLine(Graphics g, int[] topPoint, int[] bottomPoint)
+    {
+        g.setColor(99, 94, 82);
+        g.drawLine(topPoint[0], topPoint[1] - 5, bottomPoint[0], bottomPoint[1] - 5);
+        g.setColor(41, 41, 41);
+        g.drawLine(topPoint[0], topPoint[1] - 6, bottomPoint[0], bottomPoint[1] - 6);
+        g.setColor(99, 94, 82);
+        g.drawLine(topPoint[0], topPoint[1] - 7, bottomPoint[0], bottomPoint[1] - 7);
+        g.setColor(162, 162, 162);
+        g.drawLine(topPoint[0], topPoint[1] - 8, bottomPoint[0], bottomPoint[1] - 8);
+    }
+
+    private void paintTrails(Graphics g)
+    {
+        if ((phase == 3))
+        {
+            return;
+        }
+        int leftPointX = 0;
+        int leftPointY = baseY;
+        int rightPointX = screenWidth;
+        int rightPointY = baseX;
+        // In phases 1 and 2 the trails start at the back points. In other phases they start at the
+        // screen sides, at rows baseY and baseX.
+        if (((phase == 1) || (phase == 2)) && !altMode)
+        {
+            leftPointX = backPoint[0];
+            leftPointY = backPoint[1];
+            rightPointX = backEnd[0];
+            rightPointY = backEnd[1];
+        }
+        g.setColor(162, 162, 162);
+        g.drawLine(leftPointX, leftPointY - 7, frontPoint[0], frontPoint[1] - 7);
+        g.drawLine(rightPointX, rightPointY - 7, bottomStart[0], bottomStart[1] - 7);
+        g.setColor(99, 94, 82);
+        g.drawLine(leftPointX, leftPointY - 6, frontPoint[0], frontPoint[1] - 6);
+        g.drawLine(leftPointX, leftPointY - 5, frontPoint[0], frontPoint[1] - 5);
+        g.drawLine(rightPointX, rightPointY - 6, bottomStart[0], bottomStart[1] - 6);
+        g.drawLine(rightPointX, rightPointY - 5, bottomStart[0], bottomStart[1] - 5);
+        g.setColor(41, 41, 41);
+        g.drawLine(leftPointX, leftPointY - 3, frontPoint[0], frontPoint[1] - 3);
+        g.drawLine(rightPointX, rightPointY - 3, bottomStart[0], bottomStart[1] - 3);
+    }
+
+    // Scrolls the roadside marks down, draws them beside both road edges and
+    // periodically adds a new one at the horizon.
+    private void paintObstacles(Graphics g)
+    {
+        for (int idx = 0; idx < items.size(); idx++)
+        {
+            int[] entry = ((int[])items.elementAt(idx));
+            // Marks move 3 rows only on frames where state equals the tier, so a higher tier
+            // scrolls them less often.
+            if ((stage == playerCar.getTier()) && !paused)
+            {
+                entry[0] += 3;
+            }
+            entry[1] = rankForTime(entry[0]);
+            // entry[0] indexes carSpeed and carAngle, so marks at or past screenHeight are dropped
+            // before any lookup.
+            if (entry[0] >= screenHeight)
+            {
+                items.removeElementAt(idx);
+            }
+            else
+            {
+                int markHalfWidth = 0;
+                if (entry[0] > frontPoint[1])
+                {
+                    // The left image is pushed left so that its right end sits 13 pixels left of
+                    // frontPoint[0].
+                    int markX = carSpeed[entry[0]] - 13;
+                    if ((markX + backgroundImages[entry[1]].getWidth()) > frontPoint[0])
+                    {
+                        markX = (frontPoint[0] - backgroundImages[entry[1]].getWidth()) - 13;
+                    }
+                    g.drawImage(backgroundImages[entry[1]], markX, entry[0], Graphics.BOTTOM | Graphics.LEFT);
+                    drawMarker(g, carSpeed[entry[0]], entry[0]);
+                }
+                if (entry[0] > bottomStart[1])
+                {
+                    // Mirror: the right image's left end is kept 13 pixels right of
+                    // bottomStart[0].
+                    int markX = carAngle[entry[0]] + 13;
+                    if ((markX - backgroundImages[entry[1]].getWidth()) < bottomStart[0])
+                    {
+                        markX = bottomStart[0] + backgroundImages[entry[1]].getWidth() + 13;
+                    }
+                    g.drawImage(backgroundImages[entry[1]], markX, entry[0], Graphics.BOTTOM | Graphics.RIGHT);
+                    drawMarker(g, carAngle[entry[0]], entry[0]);
+                }
+            }
+        }
+        // state counts frames up to the tier and then resets, and every fourth reset adds a mark
+        // at the horizon. With tier 2 there is one reset per 3 frames and one new mark per 12. A
+        // tier of -1 stops both.
+        if ((playerCar.getTier() != -1) && !paused)
+        {
+            if (stage >= playerCar.getTier())
+            {
+                if (blinkTimer >= 3)
+                {
+                    addRoadMark(items, difficultyOffset, 8);
+                    blinkTimer = 0;
+                }
+                else
+                {
+                    blinkTimer++;
+                }
+                stage = 0;
+            }
+            else
+            {
+                stage ++;
+            }
+        }
+    }
+
+    private void paintBridge(Graphics g)
+    {
+        if (!altMode)
+        {
+            return;
+        }
+        if ((playerCar.getTier() != -1) && !paused)
+        {
+            if (stage >= playerCar.getTier())
+            {
+                // animFrame3 runs from 1 to 5 and then wraps to 1. It is the image offset passed
+                // to both side painters.
+                if (animFrame3 >= 5)
+                {
+                    animFrame3 = 1;
+                }
+                else
+                {
+                    animFrame3 ++;
+                }
+            }
+        }
+        g.setColor(3682869);
+        g.fillRect(leftStart[0] - 5, leftStart[1], 15, 10);
+        // The side painted last overlaps the other, and the order flips with direction.
+        if (direction == 0)
+        {
+            paintLeftSide(g, animFrame3);
+            drawShadowLine(g, leftPoint, bottomStart);
+            g.setColor(0xffffff);
+            g.drawLine(leftPoint[0], leftPoint[1], bottomStart[0], bottomStart[1]);
+            g.drawLine(leftPoint[0] - 1, leftPoint[1], bottomStart[0] - 1, bottomStart[1]);
+            g.drawLine(leftStart[0], leftStart[1], frontPoint[0], frontPoint[1]);
+            g.drawLine(leftStart[0] + 1, leftStart[1], frontPoint[0] + 1, frontPoint[1]);
+            drawShadowLine(g, leftStart, frontPoint);
+            paintRightSide(g, animFrame3);
+        }
+        else if (direction == 1)
+        {
+            paintRightSide(g, animFrame3);
+            drawShadowLine(g, leftStart, frontPoint);
+            g.setColor(0xffffff);
+            g.drawLine(leftStart[0], leftStart[1], frontPoint[0], frontPoint[1]);
+            g.drawLine(leftStart[0] + 1, leftStart[1], frontPoint[0] + 1, frontPoint[1]);
+            g.drawLine(leftPoint[0], leftPoint[1], bottomStart[0], bottomStart[1]);
+            g.drawLine(leftPoint[0] - 1, leftPoint[1], bottomStart[0] - 1, bottomStart[1]);
+            drawShadowLine(g, leftPoint, bottomStart);
+            paintLeftSide(g, animFrame3);
+        }
+    }
+
+    // Walks the edge line two rows at a time, keeping the other car inside it
+    // and drawing a roadside image every few steps.
+    private void paintRightSide(Graphics g, int teamA)
+    {
+        int startX = leftStart[0];
+        int startY = leftStart[1];
+        int endX = frontPoint[0];
+        int endY = frontPoint[1];
+        int counterA = 0;
+        if ((endX - startX) == 0)
+        {
+            return;
+        }
+        // Slope of the edge line in hundredths, so each x offset is level * 100 / rise1. For
+        // example, 60 rows over 30 columns gives 200, and level 10 then lies 5 columns from the
+        // start. A vertical line or a flat slope returns before any division by zero.
+        int rise1 = ((endY - startY) * 100) / (endX - startX);
+        if (rise1 == 0)
+        {
+            return;
+        }
+        int curveBias = 0;
+        if ((direction == 1) && leftPoint[1] >= difficultyOffset && phase != 3)
+        {
+            // The product is shifted right by 8, which divides it by 256. For example, a product
+            // of 2560 gives a bias of 10 pixels.
+            curveBias = (cotDeg(angle) * (frontPoint[1] - leftStart[1])) >> 8;
+            // These writes go to the fields, so the moved points also hold for paintLeftSide and
+            // for later frames. leftPoint always stays carWidth to the right of leftStart.
+            leftStart[0] = frontPoint[0] + curveBias;
+            leftPoint[0] = leftStart[0] + carWidth;
+            startX = leftPoint[0];
+        }
+        int dCounter = 0;
+        for (int level = 0; level <= (endY - startY); level += 2)
+        {
+            int xRun = (level * 100) / rise1;
+            // While rival lies in this two-row band and left of the edge minus 5, it is moved
+            // right onto that line.
+            if (hasRival && inRange(rival.getY(), level + startY, level + startY + 2) &&
+                (rival.getX() < ((startX + xRun) - 5)))
+            {
+                rival.moveBy((startX + xRun) - 5 - rival.getX(), 0);
+            }
+            handleSteer(2, startX + xRun, startY + level);
+            counterA++;
+            // counterA starts at 0 and is raised before this test, so teamA picks the first step
+            // that gets an image, and every third step after it gets one too. With teamA 2 the
+            // images fall on steps 2, 5 and 8, which are levels 2, 8 and 14. Because animFrame3
+            // cycles from 1 to 5, the images shift along the edge from frame to frame.
+            if (teamA == counterA)
+            {
+                int xRun1 = (level * 100) / rise1;
+                g.drawImage(backgroundImages[rankForTime(startY + level)], (startX + xRun1) - 5, startY + level, Graphics.BOTTOM | Graphics.RIGHT);
+                // Only every other image gets a marker. When curveBias has bent the line, the
+                // marker is raised 3 pixels.
+                if ((dCounter % 2) == 0)
+                {
+                    if (curveBias != 0)
+                    {
+                        drawMarker(g, startX + xRun1, startY + level - 3);
+                    }
+                    else
+                    {
+                        drawMarker(g, startX + xRun1, startY + level);
+                    }
+                }
+                dCounter++;
+                teamA = teamA + 3;
+            }
+        }
+    }
+
+    private void paintLeftSide(Graphics g, int teamA)
+    {
+        int startX = leftPoint[0];
+        int startY = leftPoint[1];
+        int endX = bottomStart[0];
+        int endY = bottomStart[1];
+        int counterA = 0;
+        if ((endX - startX) == 0)
+        {
+            return;
+        }
+        int rise1 = ((endY - startY) * 100) / (endX - startX);
+        if (rise1 == 0)
+        {
+            return;
+        }
+        int curveBias = 0;
+        // This is the same bend as in paintRightSide, but for direction 0, with angle offset by 50
+        // and the bias subtracted.
+        if ((direction == 0) && leftStart[1] >= difficultyOffset && phase != 3)
+        {
+            curveBias = (cotDeg(angle + 50) * (bottomStart[1] - leftPoint[1])) >> 8;
+            leftStart[0] = frontPoint[0] - curveBias;
+            leftPoint[0] = leftStart[0] + carWidth;
+            startX = leftStart[0];
+        }
+        int dCounter = 0;
+        for (int level = 0; level <= (endY - startY); level += 2)
+        {
+            int xRun = (level * 100) / rise1;
+            // Mirror: the object's right end is pushed back to the edge plus 5. Its progress
+            // decays by 10 per push while it is above 50.
+            if (hasRival && inRange(rival.getY(), level + startY, level + startY + 2) &&
+                ((rival.getX() + rival.getFrameWidth()) > ((startX + xRun) + 5)))
+            {
+                rival.moveBy(-((rival.getX() + rival.getFrameWidth()) - ((startX + xRun) + 5)), 0);
+                if (rival.getProgress() > 50)
+                {
+                    rival.decayBy(10);
+                }
+            }
+            handleSteer(4, startX + xRun, startY + level);
+            counterA++;
+            if (teamA == counterA)
+            {
+                int xRun1 = (level * 100) / rise1;
+                g.drawImage(backgroundImages[rankForTime(startY + level)], (startX + xRun1) + 5, startY + level, Graphics.BOTTOM | Graphics.LEFT);
+                if ((dCounter % 2) == 0)
+                {
+                    if (curveBias != 0)
+                    {
+                        drawMarker(g, startX + xRun1, startY + level - 3);
+                    }
+                    else
+                    {
+                        drawMarker(g, startX + xRun1, startY + level);
+                    }
+                }
+                dCounter++;
+                teamA = teamA + 3;
+            }
+        }
+    }
+
+  /**
+   * Draws one quarter-arc bend from a to b: a white edge, then three darker arcs shifted by 6, 5,
+   * 4 and 3 px that form a shaded rim. For direction 0 the box is centred on a's x and sweeps from
+   * the top (a) clockwise to the right side (b). For a=(40,100) and b=(60,130) that gives cx=20,
+   * cy=100, cw=40 and ch=60, so the centre is (40,130). For direction 1 the box starts at b's x
+   * and sweeps from the top (a) to the left side (b). When clipEnabled is set, no clip is applied
+   * and bonusPoints grows by 2 per call instead.
+   */
+  private void drawCurve(
+      Graphics g, int[] a, int[] b, int x, int w) {
+    if (this.direction == 0) {
+      if (this.clipEnabled) {
+        this.bonusPoints += 2;
+      } else {
+        g.setClip(x, 0, w, this.screenHeight);
+      }
+      int cx = a[0] - (b[0] - a[0]);
+      int cy = a[1];
+      int cw = (b[0] - a[0]) * 2;
+      int ch = (b[1] - a[1]) * 2;
+      g.setColor(0xffffff);
+      g.drawArc(cx, cy, cw, ch, 90, -90);
+      g.setColor(162, 162, 162);
+      g.drawArc(cx + 6, cy - 6, cw, ch + 6, 90, -90);
+      g.setColor(99, 94, 82);
+      g.drawArc(cx + 5, cy - 5, cw, ch + 5, 90, -90);
+      g.setColor(41, 41, 41);
+      g.drawArc(cx + 4, cy - 4, cw, ch + 4, 90, -90);
+      g.drawArc(cx + 3, cy - 3, cw, ch + 3, 90, -90);
+    }
+    if (this.direction == 1) {
+      if (this.clipEnabled) {
+        this.bonusPoints += 2;
+      } else {
+        g.setClip(x, 0, w, this.screenHeight);
+      }
+      int cx = b[0];
+      int cy = a[1];
+      int cw = (a[0] - b[0]) * 2;
+      int ch = (b[1] - a[1]) * 2;
+      g.setColor(0xffffff);
+      g.drawArc(cx, cy, cw, ch, 90, 90);
+      g.setColor(162, 162, 162);
+      g.drawArc(cx - 6, cy - 6, cw, ch + 6, 90, 90);
+      g.setColor(99, 94, 82);
+      g.drawArc(cx - 5, cy - 5, cw, ch + 5, 90, 90);
+      g.setColor(41, 41, 41);
+      g.drawArc(cx - 4, cy - 4, cw, ch + 4, 90, 90);
+      g.drawArc(cx - 3, cy - 3, cw, ch + 3, 90, 90);
+    }
+    // Always restores a full-width clip reaching 20 px below the screen, so BOTTOM-anchored
+    // drawing after a bend is not cut off by the segment clip.
+    g.setClip(0, 0, this.screenWidth, this.screenHeight + 20);
+  }
+
+  /**
+   * Paints nothing in state 3. The track, trails and cars are drawn only when crashed is set and
+   * altMode is not; otherwise only obstacles. The cars are painted either before or after the
+   * second track strip, depending on how far the rival is above the near end. This puts the rival
+   * in front of or behind the track it overlaps.
+   */
+  private void paintPlayfield(Graphics g) {
+    if (this.phase == 3) {
+      return;
+    }
+    if (this.crashed && !this.altMode) {
+      int horizontalDist = 0;
+      int verticalDist = 0;
+      horizontalDist = Math.abs(this.endPoint[0] - this.enemyScoreA[0]);
+      verticalDist = Math.abs(this.endPoint[1] - this.enemyScoreA[1]);
+      this.buildSkidMarks(horizontalDist, verticalDist, 'r');
+      horizontalDist = Math.abs(this.enemyRowA[0] - this.enemyLaneY[0]);
+      verticalDist = Math.abs(this.enemyRowA[1] - this.enemyLaneY[1]);
+      this.buildSkidMarks(horizontalDist, verticalDist, 'l');
+      // Both flags are raised here so each loop below runs at least its first advance step. Each
+      // loop stops as soon as its flag is found cleared.
+      this.drawPending = true;
+      this.drawPendingAlt = true;
+      if (this.direction == 0) {
+        this.paintLeftTrail(g);
+        if (this.clipEnabled) {
+          // The clip is a strip bonusPoints wide that ends at rightLimit. This path makes two
+          // drawCurve calls, which add 4 px per paint under clipEnabled, so the strip widens
+          // leftward each frame.
+          g.setClip(this.rightLimit - this.bonusPoints, 0,
+              this.bonusPoints, this.screenHeight + 20);
+        }
+        for (int i = 0; i < 9; i++) {
+          // keep the rival on top of the track segment it overlaps
+          if (this.hasRival) {
+            // Worked example for the snap below: point y=80, rival y=60 and height 20 give a
+            // centre of 70, which is less than 80. It moves by 80-60-10-5=5, leaving the centre 5
+            // px above the point.
+            if (this.collisionMap[i][1] < this.bottomStart[1]
+                && this.phase != 3) {
+              if (this.rival.getY() < this.bottomStart[1]) {
+                if (this.inRange(this.collisionMap[i][0], this.rival.getX(),
+                    this.rival.getX() + this.rival.getFrameWidth())) {
+                  if (this.rival.getY() + this.rival.getFrameHeight() / 2 < this.collisionMap[i][1]) {
+                    this.rival.moveBy(0,
+                        (this.collisionMap[i][1] - this.rival.getY() - this.rival.getFrameHeight() / 2) - 5);
+                  }
+                }
+              }
+            }
+          }
+          if (!this.drawPending) {
+            break;
+          }
+          this.advanceCheckpoint(i);
+          if (i % 2 == 0) {
+            this.drawMarker(g, this.collisionMap[i][0],
+                this.collisionMap[i][1]);
+          }
+        }
+        this.drawCurve(g, this.enemyScoreA, this.endPoint, 0,
+            this.bottomStart[0]);
+        // With hasRival on, the cars are drawn here only if the rival is more than 20 px above
+        // frontPoint; the other case is handled after the near strip. With hasRival off they are
+        // always drawn here, exactly once.
+        if (this.hasRival) {
+          if (this.rival.getY() + 20 < this.frontPoint[1]) {
+            this.paintPlayers(g);
+          }
+        } else {
+          this.paintPlayers(g);
+        }
+        if (this.clipEnabled) {
+          g.setClip(this.rightLimit - this.bonusPoints, 0,
+              this.bonusPoints, this.screenHeight + 20);
+        }
+        // The loop either advances every point (continue) or draws a single white line with its
+        // shadow to the previous point. That point's x then becomes the clip width for the next
+        // bend.
+        int width = this.frontPoint[0];
+        for (int i = 0; i < 9; i++) {
+          if (this.drawPendingAlt) {
+            this.advanceTrackPoint(i);
+            continue;
+          }
+          g.setColor(0xffffff);
+          g.drawLine(this.frontPoint[0], this.frontPoint[1],
+              this.heightMap[i - 1][0], this.heightMap[i - 1][1]);
+          this.drawShadowLine(g, this.frontPoint, this.heightMap[i - 1]);
+          width = this.heightMap[i - 1][0];
+          break;
+        }
+        this.drawCurve(g, this.enemyLaneY, this.enemyRowA, 0, width);
+        if (this.hasRival) {
+          if (this.rival.getY() + 20 >= this.frontPoint[1]) {
+            this.paintPlayers(g);
+          }
+        }
+        this.paintObstacles(g);
+      }
+      if (this.direction == 1) {
+        this.paintRightTrail(g);
+        if (this.clipEnabled) {
+          // Mirror of the direction 0 strip: it starts at leftLimit and grows rightward.
+          g.setClip(this.leftLimit, 0, this.bonusPoints,
+              this.screenHeight + 20);
+        }
+        for (int i = 9; i > 0; i--) {
+          // keep the rival on top of the track segment it overlaps
+          if (this.hasRival) {
+            if (this.heightMap[i][1] < this.frontPoint[1]
+                && this.rival.getY() < this.frontPoint[1]) {
+              if (this.phase != 3) {
+                if (this.inRange(this.heightMap[i][0], this.rival.getX(),
+                    this.rival.getX() + this.rival.getFrameWidth())) {
+                  if (this.rival.getY() + this.rival.getFrameHeight() / 2 < this.heightMap[i][1]) {
+                    this.rival.moveBy(0,
+                        (this.heightMap[i][1] - this.rival.getY() - this.rival.getFrameHeight() / 2) - 5);
+                  }
+                }
+              }
+            }
+          }
+          if (!this.drawPendingAlt) {
+            break;
+          }
+          this.retreatTrackPoint(i);
+          if (i % 2 == 0) {
+            this.drawMarker(g, this.heightMap[i][0], this.heightMap[i][1]);
+          }
+        }
+        this.drawCurve(g, this.enemyLaneY, this.enemyRowA,
+            this.frontPoint[0], this.screenWidth - this.frontPoint[0]);
+        if (this.hasRival) {
+          if (this.rival.getY() + 20 < this.bottomStart[1]) {
+            this.paintPlayers(g);
+          }
+        } else {
+          this.paintPlayers(g);
+        }
+        int width = this.bottomStart[0];
+        for (int i = 9; i > 0; i--) {
+          if (this.drawPending) {
+            this.retreatCheckpoint(i);
+            continue;
+          }
+          g.setColor(0xffffff);
+          g.drawLine(this.bottomStart[0], this.bottomStart[1],
+              this.collisionMap[i + 1][0], this.collisionMap[i + 1][1]);
+          this.drawShadowLine(g, this.bottomStart, this.collisionMap[i + 1]);
+          width = this.collisionMap[i + 1][0];
+          break;
+        }
+        this.drawCurve(g, this.enemyScoreA, this.endPoint, width,
+            this.screenWidth);
+        if (this.hasRival) {
+          if (this.rival.getY() + 20 >= this.bottomStart[1]) {
+            this.paintPlayers(g);
+          }
+        }
+        this.paintObstacles(g);
+      }
+    } else {
+      this.paintObstacles(g);
+    }
+  }
+
+  /**
+   * Shared animation tick: animFrame2 cycles 0 to 3 and steps once frameTicks reaches (tier+1)*2.
+   * Tier 0 therefore steps every 3rd call and tier 1 every 5th. It only ticks while unpaused, with
+   * a valid tier, in state 1 or 2. paintPlayfield calls only one of the two trail painters per
+   * paint, so the tick runs once per frame.
+   */
+  private void paintRightTrail(Graphics g) {
+    if (this.phase == 3) {
+      return;
+    }
+    if (!this.paused) {
+      if (this.playerCar.getTier() != -1) {
+        if (this.phase == 1
+            || this.phase == 2) {
+
+          if (this.frameTicks >= (this.playerCar.getTier() + 1) * 2) {
+            this.animFrame2++;
+            if (this.animFrame2 > 3) {
+              this.animFrame2 = 0;
+            }
+            this.frameTicks = 0;
+          } else {
+            this.frameTicks++;
+          }
+        }
+      }
+    }
+    if (this.direction == 1) {
+      int index = 0;
+      int index3 = 0;
+      // Starts after the first point at or right of frontPoint. If frontPoint is off the left
+      // edge, it starts after the first on-screen point from 1. When nothing matches, index stays
+      // 0 and points 1 to 9 are drawn.
+      if (this.frontPoint[0] >= 0) {
+        for (int i = 0; i < 9; i++) {
+          if (this.heightMap[i][0] >= this.frontPoint[0]) {
+            index = i;
+            break;
+          }
+        }
+      } else {
+        for (int i = 1; i < 9; i++) {
+          if (this.heightMap[i][0] >= 0) {
+            index = i;
+            break;
+          }
+        }
+      }
+      for (int i = index + 1; i < 10; i++) {
+        index3 = this.rankForTime(this.heightMap[i][1]);
+        g.drawImage(this.backgroundImages[index3], this.heightMap[i][0],
+            this.heightMap[i][1], Graphics.BOTTOM | Graphics.RIGHT);
+      }
+    }
+  }
+
+  private void paintLeftTrail(Graphics g) {
+    if (this.phase == 3) {
+      return;
+    }
+    if (!this.paused) {
+      if (this.playerCar.getTier() != -1) {
+        if (this.phase == 1
+            || this.phase == 2) {
+
+          if (this.frameTicks >= (this.playerCar.getTier() + 1) * 2) {
+            this.animFrame2++;
+            if (this.animFrame2 > 3) {
+              this.animFrame2 = 0;
+            }
+            this.frameTicks = 0;
+          } else {
+            this.frameTicks++;
+          }
+        }
+      }
+    }
+    if (this.direction == 0) {
+      // index is the last point before bottomStart's x. It stays 9, covering every point, when
+      // bottomStart is past the right edge or no point reaches it.
+      int index = 9;
+      int index2 = 0;
+      if (this.bottomStart[0] <= this.screenWidth) {
+        for (int i = 1; i < 9; i++) {
+          if (this.collisionMap[i][0] >= this.bottomStart[0]) {
+            index = i - 1;
+            break;
+          }
+        }
+      }
+      if (this.phase == 0) {
+        index2 = 3;
+      } else if (this.phase == 1
+          || this.phase == 2) {
+        index2 = 2;
+      } else {
+        index2 = 4;
+      }
+      // Draws an image pair (the second 40 px right and 2 px lower) at every third point, then one
+      // more pair at index.
+      for (int i = 0; i < index; i += 3) {
+        g.drawImage(this.backgroundImages[index2],
+            this.collisionMap[i][0], this.collisionMap[i][1],
+            Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(this.backgroundImages[index2],
+            this.collisionMap[i][0] + 40,
+            this.collisionMap[i][1] + 2,
+            Graphics.BOTTOM | Graphics.LEFT);
+      }
+      g.drawImage(this.backgroundImages[index2],
+          this.collisionMap[index][0], this.collisionMap[index][1],
+          Graphics.BOTTOM | Graphics.LEFT);
+      g.drawImage(this.backgroundImages[index2],
+          this.collisionMap[index][0] + 40,
+          this.collisionMap[index][1] + 2,
+          Graphics.BOTTOM | Graphics.LEFT);
+      index = 9;
+      if (this.frontPoint[0] >= 0) {
+        for (int i = 1; i < 9; i++) {
+          if (this.heightMap[i][0] >= this.frontPoint[0]) {
+            index = i - 1;
+            return;
+          }
+        }
+        return;
+      }
+    }
+  }
+
+  /**
+   * Draws the icon and two background layers, the second 10 px lower. Outside altMode it then
+   * fills dark columns between neighbouring points, from the track height down to
+   * difficultyOffset.
+   */
+  private void paintGround(Graphics g) {
+    g.drawImage(this.carFrames[9], this.iconX, 45,
+        Graphics.BOTTOM | Graphics.LEFT);
+    g.drawImage(this.backgroundImages[1], 0, this.difficultyOffset - 10,
+        Graphics.BOTTOM | Graphics.LEFT);
+    g.drawImage(this.backgroundImages[0], 0, this.difficultyOffset,
+        Graphics.BOTTOM | Graphics.LEFT);
+    if (this.direction == 1) {
+      if (!this.altMode) {
+        g.setColor(0x383235);
+        for (int i = 9; i >= 1; i--) {
+          if (this.collisionMap[i][1] <= this.difficultyOffset) {
+            g.fillRect(this.heightMap[i - 1][0], this.heightMap[i][1],
+                Math.abs(this.heightMap[i][0] - this.heightMap[i - 1][0]),
+                this.difficultyOffset - this.heightMap[i][1]);
+          }
+        }
+      }
+    }
+    if (this.direction == 0) {
+      if (!this.altMode) {
+        g.setColor(0x383235);
+        for (int i = 1; i < 10; i++) {
+          if (this.collisionMap[i][1] < this.difficultyOffset) {
+            g.fillRect(this.collisionMap[i - 1][0],
+                this.collisionMap[i - 1][1],
+                Math.abs(this.collisionMap[i - 1][0] - this.collisionMap[i][0]),
+                this.difficultyOffset - this.collisionMap[i - 1][1]);
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Clamps value to 120 and maps it to angle value*2-20, so 0 gives -20 and 120 gives 220.
+   */
+  private void drawGauge(
+      Graphics g, Image num, int cx, int cy, int radius, int value) {
+    if (value > 120) {
+      value = 120;
+    }
+    int dx, dy;
+    g.setColor(0x172858);
+
+    g.fillArc(cx - radius, cy - radius, radius * 2 - 2,
+        radius * 2 - 2, 0, 360);
+
+    g.drawImage(num, cx - radius, cy - radius, Graphics.TOP
+        | Graphics.LEFT);
+
+    // needle end point in fixed point
+    dx = cosDeg(value * 2 - 20) * (radius - 5 << 8) >> 16;
+    dy = sinDeg(value * 2 - 20) * (radius - 5 << 8) >> 16;
+    g.setColor(0xff, 0, 0);
+    // Three lines to cx-1, cx and cx+1 give the needle a 3 px base.
+    g.drawLine(cx - dx, cy - dy, cx - 1, cy);
+    g.drawLine(cx - dx, cy - dy, cx, cy);
+    g.drawLine(cx - dx, cy - dy, cx + 1, cy);
+
+  }
+
+  /**
+   * effectTimer shows carFrames[26] for 5 paints and is re-armed whenever a flap is active and it
+   * has run out. Once frame reaches 5 it alternates 5 and 6. It advances twice per paint if both
+   * flaps are active.
+   */
+  private void paintFlaps(Graphics g) {
+    if (this.effectTimer > 0) {
+      this.effectTimer--;
+      g.drawImage(this.carFrames[26], this.screenWidth / 2 + 20,
+          this.difficultyOffset - 30, Graphics.BOTTOM
+              | Graphics.HCENTER);
+    }
+    if (this.flappingLeft) {
+
+      if (this.effectTimer == 0) {
+        this.effectTimer = 5;
+      }
+      this.frame++;
+      if (this.frame > 6) {
+        this.frame = 5;
+      }
+      g.drawImage(this.carFrames[this.frame], this.playerCar.getX(),
+          this.playerCar.getY() + (this.playerCar.getFrameHeight() >> 1),
+          Graphics.BOTTOM | Graphics.LEFT);
+    }
+    if (this.flappingRight) {
+
+      if (this.effectTimer == 0) {
+        this.effectTimer = 5;
+      }
+      this.frame++;
+      if (this.frame > 6) {
+        this.frame = 5;
+      }
+      g.drawImage(this.carFrames[this.frame], this.playerCar.getX()
+          + this.playerCar.getFrameWidth(), this.playerCar.getY()
+          + (this.playerCar.getFrameHeight() >> 1), Graphics.BOTTOM
+          | Graphics.RIGHT);
+    }
+  }
+
+  /**
+   * Two phases while countdownHeld: scrollBackgroundLoop runs each paint until it reports done,
+   * which sets countdown to 5. Then scrollBackgroundFade runs until done, and only then is the
+   * hold released.
+   */
+  private void updateFade(Graphics g) {
+    if (this.countdownHeld) {
+      g.setColor(0, 0, 0);
+      if (!this.fading) {
+        if (this.scrollBackgroundLoop(g)) {
+          this.fading = true;
+          this.countdown = 5;
+        }
+      } else if (this.fading && this.scrollBackgroundFade(g)) {
+        this.fading = false;
+        this.countdownHeld = false;
+      }
+    }
+  }
+
+  private void paintScores(Graphics g) {
+    g.drawImage(this.uiImages[2], 0, 0, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.uiImages[0], this.screenWidth - 3, this.screenHeight - 3,
+        Graphics.BOTTOM | Graphics.RIGHT);
+    g.setColor(0xf4f106);
+    g.drawString("[ 最好成绩 ]", 5, 5, Graphics.TOP | Graphics.LEFT);
+    g.setColor(41, 41, 41);
+    g.drawLine(0, 30, this.screenWidth, 30);
+    g.drawLine(0, 31, this.screenWidth, 31);
+    g.drawLine(0, this.screenHeight - 30, this.screenWidth,
+        this.screenHeight - 30);
+    g.drawLine(0, this.screenHeight - 31, this.screenWidth,
+        this.screenHeight - 31);
+    g.setColor(0xffffff);
+    int h = 17;
+    int screenTop = 20;
+    // Eight rows 17 px apart, the first at y=37, with times in a column 70 px from the right edge.
+    for (int i = 0; i < 8; i++) {
+      g.drawString(TrackTable.trackNames[i] + ":",
+          20, screenTop + h * (i + 1), Graphics.TOP
+              | Graphics.LEFT);
+
+      this.drawPulsingText(g, this.splitTime(this.bestTimes[i]),
+          this.screenWidth - 70, screenTop + ((i + 1) * h),
+          Graphics.TOP | Graphics.LEFT);
+    }
+  }
+
+  /**
+   * Ending sequence driven by challengeStep from 0 to 4, one step of progress per paint.
+   */
+  private void paintEndScene(Graphics g) {
+    if (this.challengeStep == 0) {
+
+      int iconIndex = 0;
+      int imageLimit = 0;
+      // In step 0 the car climbs 2 px per paint while 20 px or more below difficultyOffset, else 1
+      // px, with its frame chosen by depth. It is drawn only while at or below difficultyOffset
+      // and moves on to step 1 once above offset-10.
+      if (this.playerCar.getY() < this.difficultyOffset - 10) {
+        this.challengeStep = 1;
+      }
+      if (this.playerCar.getY() >= this.difficultyOffset + 30) {
+        iconIndex = 0;
+        imageLimit = -2;
+      } else if (this.playerCar.getY() >= this.difficultyOffset + 20) {
+        iconIndex = 6;
+        imageLimit = -2;
+      } else if (this.playerCar.getY() >= this.difficultyOffset + 10) {
+        iconIndex = 9;
+        imageLimit = -1;
+      } else {
+        iconIndex = 11;
+        imageLimit = -1;
+      }
+      this.playerCar.moveBy(0, imageLimit);
+      if (this.playerCar.getY() >= this.difficultyOffset) {
+        g.drawImage(this.playerCar.imageAt(iconIndex),
+            this.playerCar.getX(), this.playerCar.getY(), Graphics.TOP
+                | Graphics.HCENTER);
+      }
+      return;
+    }
+    if (this.challengeStep == 1) {
+      g.setColor(this.bgColor[0], this.bgColor[1], this.bgColor[2]);
+      // The clip is extended upward to -screenHeight-20 so the panel drawn at negative y is not
+      // clipped. bandIndex rises 3 per paint until it reaches screenHeight.
+      g.setClip(0, -this.screenHeight - 20, this.screenWidth,
+          this.screenHeight * 2 + 40);
+      g.fillRect(0, -this.screenHeight, this.screenWidth, this.screenHeight);
+      g.setColor(0xff, 0xff, 0);
+      g.drawString("恭 喜 通 关", this.screenWidth / 2, -this.screenHeight / 2
+          - 10, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("感 谢 您 的 参 与", this.screenWidth / 2, -this.screenHeight / 2
+          + 10, Graphics.TOP | Graphics.HCENTER);
+
+      g.drawImage(this.carFrames[9], this.iconX, 45,
+          Graphics.BOTTOM | Graphics.LEFT);
+      this.bandIndex += 3;
+      if (this.bandIndex >= this.screenHeight) {
+        this.challengeStep = 2;
+        g.translate(0, 0);
+        this.bandIndex = 0;
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      }
+      return;
+    }
+    if (this.challengeStep == 2) {
+      g.setClip(0, -this.screenHeight - 20, this.screenWidth + 10,
+          this.screenHeight * 2 + 40);
+      g.setColor(this.bgColor[0], this.bgColor[1], this.bgColor[2]);
+      // Fades toward black 5 per channel, clamped at 0. The step ends only when all three channels
+      // are 0, then the colour is reset to yellow for the text fade.
+      this.bgColor[0] -= 5;
+      this.bgColor[1] -= 5;
+      this.bgColor[2] -= 5;
+      this.bgColor[0] = this.bgColor[0] > 0 ? this.bgColor[0] : 0;
+      this.bgColor[1] = this.bgColor[1] > 0 ? this.bgColor[1] : 0;
+      this.bgColor[2] = this.bgColor[2] > 0 ? this.bgColor[2] : 0;
+      g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+      g.setColor(0xff, 0xff, 0);
+      g.drawString("恭 喜 通 关", this.screenWidth / 2, this.screenHeight / 2
+          - 10, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("感 谢 您 的 参 与", this.screenWidth / 2, this.screenHeight / 2
+          + 10, Graphics.TOP | Graphics.HCENTER);
+      if (this.bgColor[0] == 0 && this.bgColor[1] == 0 && this.bgColor[2] == 0) {
+        this.bgColor[0] = 0xff;
+        this.bgColor[1] = 0xff;
+        this.bgColor[2] = 0;
+        this.challengeStep = 3;
+      }
+      return;
+    }
+    if (this.challengeStep == 3) {
+      g.setClip(0, -this.screenHeight - 20, this.screenWidth + 10,
+          this.screenHeight * 2 + 40);
+      g.setColor(0, 0, 0);
+      g.fillRect(0, 0, this.screenWidth + 10, this.screenHeight);
+      // 255 steps down by 5 to exactly 0 in 51 paints, so the equality test below is reached.
+      this.bgColor[0] -= 5;
+      this.bgColor[1] -= 5;
+      this.bgColor[2] -= 5;
+      this.bgColor[0] = this.bgColor[0] > 0 ? this.bgColor[0] : 0;
+      this.bgColor[1] = this.bgColor[1] > 0 ? this.bgColor[1] : 0;
+      this.bgColor[2] = this.bgColor[2] > 0 ? this.bgColor[2] : 0;
+      g.setColor(this.bgColor[0], this.bgColor[1], this.bgColor[2]);
+      g.drawString("恭 喜 通 关", this.screenWidth / 2, this.screenHeight / 2
+          - 10, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("感 谢 您 的 参 与", this.screenWidth / 2, this.screenHeight / 2
+          + 10, Graphics.TOP | Graphics.HCENTER);
+      if (this.bgColor[0] == 0 && this.bgColor[1] == 0 && this.bgColor[2] == 0) {
+        this.challengeStep = 4;
+      }
+      return;
+    }
+    if (this.challengeStep == 4) {
+      g.setClip(0, -this.screenHeight - 20, this.screenWidth + 10,
+          this.screenHeight * 2 + 40);
+      g.setColor(0, 0, 0);
+      g.fillRect(0, 0, this.screenWidth + 10, this.screenHeight);
+      g.setColor(this.bgColor[0], this.bgColor[1], this.bgColor[2]);
+      g.drawString("星 河 工 作 室", this.screenWidth / 2, this.screenHeight / 2
+          - 10, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("荣 誉 出 品", this.screenWidth / 2, this.screenHeight / 2
+          + 10, Graphics.TOP | Graphics.HCENTER);
+      // Fades in from black by 5 up to 255, which takes 51 paints. The icon appears only once the
+      // text is fully white.
+      this.bgColor[0] = (this.bgColor[0] < 0xff) ? this.bgColor[0] + 5 : 0xff;
+      this.bgColor[1] = (this.bgColor[1] < 0xff) ? this.bgColor[1] + 5 : 0xff;
+      this.bgColor[2] = (this.bgColor[2] < 0xff) ? this.bgColor[2] + 5 : 0xff;
+      if (this.bgColor[0] == 0xff && this.bgColor[1] == 0xff
+          && this.bgColor[2] == 0xff) {
+        g.drawImage(this.uiImages[0], this.screenWidth - 3,
+            this.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
+      }
+    }
+  }
+
+  /**
+   * Paint order follows depth. If the player is more than 10 px above the rival, the player goes
+   * first and the rival is drawn over it; otherwise the rival goes first. With hasRival on, busy
+   * suppresses both cars.
+   */
+  private void paintPlayers(Graphics g) {
+    if (this.paused) {
+      return;
+    }
+    if (this.hasRival) {
+      if (this.playerCar.getY() < this.rival.getY() - 10 && !this.busy) {
+        this.updatePlayer(g);
+        this.drawPlayerCar(g);
+        this.paintWings(g, this.playerCar);
+        this.checkCollision(g, this.playerCar, this.rival);
+        this.updateRival(g);
+        this.drawRival(g);
+      } else if (this.playerCar.getY() >= this.rival.getY() - 10
+          && !this.busy) {
+        this.updateRival(g);
+        this.drawRival(g);
+        this.checkCollision(g, this.playerCar, this.rival);
+        this.updatePlayer(g);
+        this.drawPlayerCar(g);
+        this.paintWings(g, this.playerCar);
+      }
+    } else {
+      this.updatePlayer(g);
+      this.drawPlayerCar(g);
+      this.paintWings(g, this.playerCar);
+    }
+  }
+
+  private void updatePlayer(Graphics g) {
+    int img = 0;
+    // Past baseStep the state becomes 3, and updateRoutes runs only once thanks to endSent. The
+    // near end within 30 px of the bottom gives state 2. Once raceReady is set the state is 1.
+    // raceReady itself is set only when the near end lies below the car, without changing the
+    // state on that paint.
+    if (this.distance > this.baseStep) {
+      if (!this.endSent) {
+        this.updateRoutes(this.direction);
+        this.endSent = true;
+      }
+      this.phase = 3;
+    } else if (!this.altMode && this.direction == 0
+        && this.frontPoint[1] >= this.screenHeight - 30) {
+      this.phase = 2;
+    } else if (!this.altMode && this.direction == 1
+        && this.bottomStart[1] >= this.screenHeight - 30) {
+      this.phase = 2;
+    } else if (this.raceReady) {
+      this.phase = 1;
+    } else if (!this.raceReady) {
+      if (this.direction == 0) {
+        if (this.frontPoint[1] > this.playerCar.getY()) {
+          this.raceReady = true;
+        }
+      }
+      if (this.direction == 1) {
+        if (this.bottomStart[1] > this.playerCar.getY()) {
+          this.raceReady = true;
+        }
+      }
+    } else {
+      this.phase = 0;
+    }
+    // pick the tilt frame from the car's angle; negative frames are mirrored
+    if (this.inRange(this.playerCar.getOffset(), -10, 10)) {
+      img = 0;
+    } else if (this.inRange(this.playerCar.getOffset(), 10, 20)) {
+      img = 1;
+    } else if (this.inRange(this.playerCar.getOffset(), 20, 30)) {
+      img = 2;
+    } else if (this.inRange(this.playerCar.getOffset(), 20, 30)) {
+      img = 3;
+    } else if (this.inRange(this.playerCar.getOffset(), 30, 45)) {
+      img = 4;
+    } else if (this.playerCar.getOffset() >= 45) {
+      img = 5;
+    } else if (this.inRange(this.playerCar.getOffset(), -20, -10)) {
+      img = -1;
+    } else if (this.inRange(this.playerCar.getOffset(), -30, -20)) {
+      img = -2;
+    } else if (this.inRange(this.playerCar.getOffset(), -30, -20)) {
+      img = -3;
+    } else if (this.inRange(this.playerCar.getOffset(), -45, -30)) {
+      img = -4;
+    } else if (this.playerCar.getOffset() <= -45) {
+      img = -5;
+    }
+    this.checkWallCollision();
+    // Unless blocked, the car drifts up 1 px per paint until it reaches carScore[1].
+    if (!this.blocked) {
+      if (this.playerCar.getY() > this.carScore[1]) {
+        this.playerCar.moveBy(0, -1);
+      }
+    }
+    g.setColor(0xff, 0, 0);
+    if (img >= 0) {
+      g.drawImage(this.playerCar.imageAt(img), this.playerCar.getX(),
+          this.playerCar.getY(), Graphics.TOP | Graphics.LEFT);
+    } else {
+      // A negative frame index draws frame -img flipped with TRANS_MIRROR over the full frame
+      // size.
+      g.drawRegion(this.playerCar.imageAt(-img), 0, 0,
+          this.playerCar.getFrameWidth(),
+          this.playerCar.getFrameHeight(), Sprite.TRANS_MIRROR,
+          this.playerCar.getX(), this.playerCar.getY(),
+          Graphics.TOP | Graphics.LEFT);
+    }
+
+    // && binds tighter than ||, so this reads (!challengeMode && carType != 7) || (counter == 0 &&
+    // challengeMode).
+    if (!this.challengeMode && this.carType != 7 || this.counter == 0
+        && this.challengeMode) {
+      this.drawBonusIcons(g, this.playerCar.getX(), this.playerCar.getY(),
+          img, 0);
+    }
+  }
+
+  /**
+   * Timer values 9, 8, 6 and 5 show carFrames[29], and values 4 and 3 show carFrames[30]. Either
+   * is shown only while the offset is within -5 to 5, anchored at the sprite's bottom-left.
+   */
+  private void paintWings(Graphics g, Scroller sprite) {
+    if (sprite.getTimer() == 9 || sprite.getTimer() == 8
+        || sprite.getTimer() == 6 || sprite.getTimer() == 5) {
+      if (this.inRange(sprite.getOffset(), -5, 5)) {
+        g.drawImage(this.carFrames[29], sprite.getX(),
+            sprite.getY() + sprite.getFrameHeight(),
+            Graphics.BOTTOM | Graphics.LEFT);
+      }
+    }
+    if (sprite.getTimer() == 4 || sprite.getTimer() == 3) {
+      if (this.inRange(sprite.getOffset(), -5, 5)) {
+        g.drawImage(this.carFrames[30], sprite.getX(),
+            sprite.getY() + sprite.getFrameHeight(),
+            Graphics.BOTTOM | Graphics.LEFT);
+      }
+    }
+  }
+
+    /**
+     * This method ticks animation state every unpaused frame while progress > 0. Sparks are drawn
+     * even when paused.
+     */
+    private void drawPlayerCar(Graphics g) {
+        if (playerCar.getProgress() > 0 && !paused) {
+            // animTimer counts 0..5, so progress decays by 1 every sixth frame.
+            if (animTimer >= 5) {
+                playerCar.decayBy(1);
+                animTimer = 0;
+            } else {
+                animTimer++;
+            }
+            carFrame++;
+            if (carFrame > 4) {
+                carFrame = 0;
+            }
+            // Beyond ±45 offset at progress 100 or more, the car is nudged 1 px back toward the
+            // centre. The mirrored wheel frames 10..14 are drawn at the right edge and frames 0..4
+            // at the left.
+            if ((playerCar.getOffset() <= -45) && (playerCar.getProgress() >= 100)) {
+                playerCar.moveBy(1, 0);
+                g.drawImage(carFrames[(carFrame + 10)], playerCar.getX() + playerCar.getFrameWidth(), playerCar.getY() + playerCar.getFrameHeight(), 40);
+            } else if ((playerCar.getOffset() >= 45) && (playerCar.getProgress() >= 100)) {
+                playerCar.moveBy(-1, 0);
+                g.drawImage(carFrames[carFrame], playerCar.getX(), playerCar.getY() + playerCar.getFrameHeight(), 36);
+            }
+        }
+
+        drawSparks(g, playerCar);
+    }
+
+    private void updateRival(Graphics g) {
+        // Nothing is updated or drawn while paused or once the countdown is done.
+        if (paused || countdownDone) {
+            return;
+        } else {
+            if (started) {
+                // The lap bands are tested in order, so a counter matching several ranges uses the
+                // first one. Each band lets the rival pull ahead by a different margin before it
+                // is slowed.
+                if (inRange(playerCar.getCounter(), 0, sectionMarks[0])) {
+                    if ((rival.getProgress() > (playerCar.getProgress() + 8)) && (playerCar.getProgress() > 70)) {
+                        rival.decayBy(5);
+                    } else {
+                        rival.advance();
+                    }
+                } else if (inRange(playerCar.getCounter(), sectionMarks[0], sectionMarks[1])) {
+                    if ((rival.getProgress() > (playerCar.getProgress() + 10)) && (playerCar.getProgress() > 70)) {
+                        rival.decayBy(15);
+                    } else {
+                        rival.advance();
+                    }
+                } else if (inRange(playerCar.getCounter(), sectionMarks[0], progressPoints.length)) {
+                    if ((rival.getProgress() > (playerCar.getProgress() + 4)) && (playerCar.getProgress() > 80)) {
+                        rival.decayBy(8);
+                    } else {
+                        rival.advance();
+                    }
+                }
+                // This check runs in addition to the band logic above, so the rival can be slowed
+                // or advanced twice in the same frame.
+                if (!altMode && !isBehind) {
+                    if ((rival.getProgress() > (playerCar.getProgress() + 6)) && (playerCar.getProgress() > 60)) {
+                        rival.decayBy(5);
+                    } else {
+                        rival.advance();
+                    }
+                }
+                // A positive speedDelta means the player is faster than the rival.
+                speedDelta = playerCar.getProgress() - rival.getProgress();
+                updateRival(speedDelta);
+            }
+            int rivalladerect = computeRivalSteer(rival);
+
+            if (altMode) {
+                if (rivalladerect >= 0) {
+                    g.drawImage(rival.imageAt(rivalladerect), rival.getX(), rival.getY(), 20);
+                } else {
+                    // negative steering draws the mirrored frame
+                    g.drawRegion(rival.imageAt(-rivalladerect), 0, 0, rival.getFrameWidth(),
+                            rival.getFrameHeight(), Sprite.TRANS_MIRROR, rival.getX(), rival.getY(), 20);
+                }
+            }
+        }
+
+    }
+
+    private void drawRival(Graphics g) {
+        if (!altMode) {
+            return;
+        }
+        paintWings(g, rival);
+        if ((rival.getOffset() <= -45) && (rival.getProgress() >= 100)) {
+            rival.moveBy(1, 0);
+            g.drawImage(carFrames[(carFrame + 10)], rival.getX() + rival.getFrameWidth(), rival.getY() + rival.getFrameHeight(), 40);
+        } else if ((rival.getOffset() >= 45) && (rival.getProgress() >= 100)) {
+            rival.moveBy(-1, 0);
+            g.drawImage(carFrames[carFrame], rival.getX(), rival.getY() + rival.getFrameHeight(), 36);
+        }
+
+        drawSparks(g, rival);
+    }
+
+    /**
+     * Sparks are drawn only when the offset is within -10..10 and progress is above 5. The left
+     * spark is anchored BOTTOM|LEFT (36) at the sprite's left edge, and the right spark
+     * BOTTOM|RIGHT (40) at its right edge.
+     */
+    private void drawSparks(Graphics g, Scroller s) {
+        if (inRange(s.getOffset(), -10, 10)) {
+            if (s.getProgress() > 5) {
+                // Random.nextInt() can be negative, so "% 4" yields -3..3. Only 0, 1 and 3 pick a
+                // frame; 2 and the negative results draw nothing, so each side shows a spark in
+                // about half the calls.
+                int spark = random.nextInt() % 4;
+                if (spark == 0) {
+                    g.drawImage(carFrames[31], s.getX(), s.getY() + s.getFrameHeight(), 36);
+                } else if (spark == 1) {
+                    g.drawImage(carFrames[32], s.getX(), s.getY() + s.getFrameHeight(), 36);
+                } else if (spark == 3) {
+                    g.drawImage(carFrames[33], s.getX(), s.getY() + s.getFrameHeight(), 36);
+                }
+                int spark2 = random.nextInt() % 4;
+                if (spark2 == 0) {
+                    g.drawImage(carFrames[31], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), 40);
+                } else if (spark2 == 1) {
+                    g.drawImage(carFrames[32], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), 40);
+                } else if (spark2 == 3) {
+                    g.drawImage(carFrames[33], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), 40);
+                }
+            }
+        }
+    }
+
+    /**
+     * This draws a 2 px wide post 7 px tall, ending at y, with a 3 px cap above it.
+     */
+    private void drawMarker(Graphics g, int x, int y) {
+        g.setColor(0xAEAEA8);
+        g.fillRect(x, y - 7, 2, 7);
+        g.setColor(0xDBCF0A);
+        g.fillRect(x, y - 10, 2, 3);
+    }
+
+    private void drawHud(Graphics g) {
+        int indx9;
+        // The uiImages[0] icon is anchored BOTTOM|RIGHT when paused and BOTTOM|LEFT otherwise. It
+        // is placed 20 px below the bottom edge, offsetting the translated origin.
+        if (!countdownDone) {
+            if (paused) {
+                g.drawImage(uiImages[0], screenWidth - 3, (screenHeight - 3) + 20, 40);
+            } else {
+                g.drawImage(uiImages[0], 3, (screenHeight - 3) + 20, 36);
+            }
+        }
+        if (countdownDone || paused) {
+            return;
+        } else {
+            drawGauge(g, carFrames[27], (screenWidth / 2) - 45, screenHeight - 2, 24, playerCar.getProgress());
+            drawGauge(g, carFrames[28], (screenWidth / 2) + 45, screenHeight - 2, 24, playerCar.getLateral());
+            g.setColor(0xFFFFFF);
+            g.drawImage(carFrames[15 + playerCar.getLane()], (screenWidth / 2), (screenHeight - 20) - g.getTranslateY(), 33);
+            drawColoredText(g, String.valueOf(playerCar.getProgress()) + "KPH", (screenWidth / 2), screenHeight - g.getTranslateY(), 33, 0xFFFFFF);
+
+            drawProgressBar(g, progressPoints, playerCar, 5 - bandIndex);
+            if (challengeMode) {
+                drawColoredText(g, "挑战赛", screenWidth - 2, 53, 24, 0xF8A800);
+            } else {
+                drawColoredText(g, statusText, screenWidth - 2, 53, 24, 0xF8A800);
+            }
+            drawColoredText(g, label, screenWidth - 2, 33, 24, 0xF8A800);
+            drawColoredText(g, "时间:", 2, 33, 20, 0xFFFFFF);
+            drawPulsingText(g, splitTime(distance2), 38, 33, 20);
+
+            // The flag image stays for 6 HUD frames, then ready clears itself.
+            if (ready) {
+                if (courseHidden) {
+                    if (direction == 0) {
+                        indx9 = 22;
+                    } else {
+                        indx9 = 23;
+                    }
+                } else if (direction == 0) {
+                    indx9 = 24;
+                } else {
+                    indx9 = 25;
+                }
+                flagTimer++;
+                if (flagTimer >= 6) {
+                    flagTimer = 0;
+                    ready = false;
+                }
+
+                g.drawImage(carFrames[indx9], (screenWidth / 2), difficultyOffset - 25, 33);
+            }
+            if (statusText == "限时赛") {
+                drawColoredText(g, "限时: ", 2, 53, 20, 0xFFFFFF);
+                drawPulsingText(g, splitTime(600000L), 38, 53, 20);
+            } else if (statusText == "限速赛") {
+                drawColoredText(g, "限速: ", 2, 53, 20, 0xFFFFFF);
+                drawColoredText(g, String.valueOf(100) + " KPH", 38, 53, 20, 0xFFFFFF);
+                // While over the limit, the warning counts down 50 ms per frame from 3100, so the
+                // first shown value is 3. Dropping to 100 or below resets it.
+                if (playerCar.getProgress() > 100) {
+                    g.setColor(0xE92727);
+                    drawPulsingText(g, "超速！！  " + String.valueOf(overspeedMillis / 1000), (screenWidth / 2), difficultyOffset + 15, 17);
+                    overspeedMillis -= 50;
+                } else {
+                    overspeedMillis = 3100;
+                }
+            } else if (statusText == "挑战赛") {
+
+            } else if (!altMode) {
+                if (isBehind) {
+                    drawColoredText(g, "落后距离: " + String.valueOf(Math.abs(distanceGap)), 2, 55, 20, 0xD02222);
+
+                } else {
+                    drawColoredText(g, "领先距离: " + String.valueOf(Math.abs(distanceGap)), 2, 55, 20, 0x225CD0);
+                }
+            }
+
+            // Once the countdown passes below 0 the race is marked started, and the countdown
+            // graphic is no longer drawn.
+            if (countdownValue <= -1) {
+                started = true;
+                return;
+            }
+
+            // The countdown steps once every 21 frames. countdownHeld freezes it without resetting
+            // the frame counter.
+            if ((flashTimer2 >= 20) && !countdownHeld) {
+                countdownValue--;
+                flashTimer2 = 0;
+            } else {
+                flashTimer2++;
+            }
+
+            int a, b;
+            a = screenWidth / 2;
+            b = difficultyOffset - 30;
+            // Positive values use frames 16 and up (15 + value); 0 shows frame 21.
+            if (countdownValue > 0) {
+                g.drawImage(carFrames[15 + countdownValue], a, b, 33);
+            } else {
+                g.drawImage(carFrames[21], a, b, 33);
+
+            }
+            return;
+
+        }
+    }
+
+    private void drawCourse(Graphics g) {
+        int[] point1 = {0, 0};
+
+        int k;
+        int[] point2 = {0, 0};
+
+        // The course overlay appears only in phase 3 while the course is not hidden.
+        if (phase != 3 || courseHidden) {
+            return;
+        } else {
+            // The player sprite creeps down 1 px per frame until it reaches carScore[1].
+            if (playerCar.getY() < carScore[1]) {
+                playerCar.moveBy(0, 1);
+            }
+
+            g.setColor(0xFFFFFF);
+            g.drawLine(ballPoints[0][0], ballPoints[0][1], ballPoints[1][0], ballPoints[1][1]);
+            g.drawLine(ballPoints[1][0], ballPoints[1][1], ballPoints[2][0], ballPoints[2][1]);
+            g.drawLine(ballPoints[2][0], ballPoints[2][1], ballPoints[3][0], ballPoints[3][1]);
+
+            // decorations at interpolated points between consecutive corners
+            for (k = 0; k < 3; k++) {
+
+                point1[0] = ballPoints[k][0];
+                point1[1] = ballPoints[k][1];
+                point2[0] = ballPoints[k + 1][0];
+                point2[1] = ballPoints[k + 1][1];
+                int half1 = (point1[0] + point2[0]) / 2;
+                int half2 = (point1[1] + point2[1]) / 2;
+                // Anchor BOTTOM|RIGHT (0x20|0x08) for direction 0 and BOTTOM|LEFT (0x20|0x04) for
+                // direction 1. Any other direction draws no decoration here.
+                if (direction == 0) {
+                    int j9 = rankForTime(half2);
+                    g.drawImage(backgroundImages[j9], half1, half2, 0x20 | 0x08);
+                    drawMarker(g, half1, half2);
+                } else if (direction == 1) {
+                    int j8 = rankForTime(half2);
+                    g.drawImage(backgroundImages[j8], half1, half2, 0x20 | 0x04);
+                    drawMarker(g, half1, half2);
+                }
+                for (int i3 = 2; i3 < 4; i3++) {
+                    // (p1 + i*p2)/(i+1) is the point i/(i+1) of the way from p1 to p2. With p1 =
+                    // (0,0), p2 = (30,60) and i = 2 it gives (20,40); the swapped form below gives
+                    // (10,20).
+                    int j2 = (point1[0] + i3 * point2[0]) / (i3 + 1);
+                    int k2 = (point1[1] + i3 * point2[1]) / (i3 + 1);
+                    if (direction == 0) {
+                        int j9 = rankForTime(k2);
+                        g.drawImage(backgroundImages[j9], j2, k2, 0x20 | 0x08);
+                        drawMarker(g, j2, k2);
+                    } else if (direction == 1) {
+                        int j8 = rankForTime(k2);
+                        g.drawImage(backgroundImages[j8], j2, k2, 0x20 | 0x04);
+                        drawMarker(g, j2, k2);
+                    }
+
+                    j2 = (point2[0] + i3 * point1[0]) / (i3 + 1);
+                    k2 = (point2[1] + i3 * point1[1]) / (i3 + 1);
+                    if (direction == 0) {
+                        int j9 = rankForTime(k2);
+                        g.drawImage(backgroundImages[j9], j2, k2, 0x20 | 0x08);
+                        drawMarker(g, j2, k2);
+                    } else if (direction == 1) {
+                        int j8 = rankForTime(k2);
+                        g.drawImage(backgroundImages[j8], j2, k2, 0x20 | 0x04);
+                        drawMarker(g, j2, k2);
+                    }
+
+                    drawShadowLine(g, point1, point2);
+
+                }
+                point1[0] = curveMap[k][0];
+                point1[1] = curveMap[k][1];
+                point2[0] = curveMap[k + 1][0];
+                point2[1] = curveMap[k + 1][1];
+                int a, b;
+                a = (point1[0] + 1 * point2[0]) / 2;
+                b = (point1[1] + 1 * point2[1]) / 2;
+                int j9 = rankForTime(b);
+                g.drawImage(backgroundImages[j9], a, b - 8, 0x20 | 0x04);
+                drawMarker(g, a, b);
+                a = (point1[0] + 2 * point2[0]) / 3;
+                b = (point1[1] + 2 * point2[1]) / 3;
+                int j8 = rankForTime(b);
+                g.drawImage(backgroundImages[j8], a, b - 8, 0x20 | 0x04);
+                drawMarker(g, a, b);
+                a = (point2[0] + 2 * point1[0]) / 3;
+                b = (point2[1] + 2 * point1[1]) / 3;
+                int i10 = rankForTime(b);
+                g.drawImage(backgroundImages[i10], a, b - 8, 0x20 | 0x04);
+                drawMarker(g, a, b);
+
+                a = (point1[0] + 3 * point2[0]) / 4;
+                b = (point1[1] + 3 * point2[1]) / 4;
+                int h10 = rankForTime(b);
+                g.drawImage(backgroundImages[h10], a, b - 8, 0x20 | 0x04);
+                a = (point2[0] + 3 * point1[0]) / 4;
+                b = (point2[1] + 3 * point1[1]) / 4;
+                h10 = rankForTime(b);
+                g.drawImage(backgroundImages[h10], a, b - 8, 0x20 | 0x04);
+
+            }
+
+            for (k = 0; k < 3; k++) {
+                point1[0] = curveMap[k][0];
+                point1[1] = curveMap[k][1];
+                point2[0] = curveMap[k + 1][0];
+                point2[1] = curveMap[k + 1][1];
+                int a, b;
+                a = (point1[0] + 1 * point2[0]) / 2;
+                b = (point1[1] + 1 * point2[1]) / 2;
+                g.setColor(31, 31, 31);
+                g.fillRect(a, b - 3, 4, 6);
+                drawMarker(g, a, b);
+                drawShadowLine(g, point1, point2);
+
+            }
+            g.setColor(0xFFFFFF);
+            for (int st = 0; st < 2; st++) {
+
+                g.drawLine(curveMap[0][0], curveMap[0][1], curveMap[1][0], curveMap[1][1]);
+                g.drawLine(curveMap[1][0], curveMap[1][1], curveMap[2][0], curveMap[2][1]);
+                g.drawLine(curveMap[2][0], curveMap[2][1], curveMap[3][0], curveMap[3][1]);
+            }
+
+
+        }
+    }
+
+
+    /**
+     * This requires a + 1 < collisionMap.length. In phase 0 the target x comes from carAngle and
+     * is clamped to screenWidth. In phases 1 and 2 it is compared against the current bottomStart
+     * x.
+     */
+    private void advanceCheckpoint(int a) {
+        if (phase == 0) {
+            if (collisionMap[a + 1][0] > carAngle[collisionMap[a + 1][1]]) {
+                bottomStart[1] = collisionMap[a + 1][1];
+                bottomStart[0] = carAngle[bottomStart[1]];
+                if (bottomStart[0] >= screenWidth) {
+                    bottomStart[0] = screenWidth;
+                }
+                drawPending = false;
+            }
+        } else if (phase == 1 || phase == 2) {
+            if (collisionMap[a + 1][0] > bottomStart[0]) {
+                bottomStart[1] = collisionMap[a + 1][1];
+                bottomStart[0] = carAngle[bottomStart[1]];
+                drawPending = false;
+            }
+        }
+    }
+
+    /**
+     * This requires i >= 1. In phases 1 and 2 only the index changes; bottomStart[0] keeps its old
+     * x.
+     */
+    private void retreatCheckpoint(int i) {
+        if (phase == 0) {
+            if (collisionMap[i - 1][0] < carAngle[collisionMap[i - 1][1]]) {
+                bottomStart[1] = collisionMap[i - 1][1];
+                bottomStart[0] = carAngle[bottomStart[1]];
+                drawPending = false;
+            }
+        } else if (phase == 1 || phase == 2) {
+            if (collisionMap[i - 1][0] < bottomStart[0]) {
+                bottomStart[1] = collisionMap[i - 1][1];
+                drawPending = false;
+            }
+        }
+    }
+
+    /**
+     * This requires i + 1 < heightMap.length. It mirrors advanceCheckpoint for frontPoint.
+     */
+    private void advanceTrackPoint(int i) {
+        if (phase == 0) {
+            if (heightMap[i + 1][0] > carSpeed[heightMap[i + 1][1]]) {
+                frontPoint[1] = heightMap[i + 1][1];
+                frontPoint[0] = carSpeed[frontPoint[1]];
+                drawPendingAlt = false;
+            }
+        } else if (phase == 1 || phase == 2) {
+            if (heightMap[i + 1][0] > frontPoint[0]) {
+                frontPoint[1] = heightMap[i + 1][1];
+                drawPendingAlt = false;
+            }
+        }
+    }
+
+    /**
+     * This requires j >= 1. In phase 0 the point moves back only when the previous entry is not
+     * beyond its carSpeed x, and the x is clamped at 0.
+     */
+    private void retreatTrackPoint(int j) {
+        if (phase == 0) {
+            if (heightMap[j - 1][0] > carSpeed[heightMap[j - 1][1]]) {
+            } else {
+                frontPoint[1] = heightMap[j - 1][1];
+                frontPoint[0] = carSpeed[frontPoint[1]];
+                if (frontPoint[0] <= 0) {
+                    frontPoint[0] = 0;
+                }
+                drawPendingAlt = false;
+            }
+        } else if (phase == 1 || phase == 2) {
+            if (heightMap[j - 1][0] < frontPoint[0]) {
+                frontPoint[1] = heightMap[j - 1][1];
+                frontPoint[0] = carSpeed[frontPoint[1]];
+                drawPendingAlt = false;
+            }
+        }
+    }
+
+    /**
+     * Each of the three fields is drawn as two digits at fixed 7 px spacing, so {5,3,9} shows as
+     * 05:03:09. A value above 99 puts a two-digit number in the tens slot.
+     */
+    private void drawTime(Graphics g, int time[], int x, int y, int ds) {
+        g.drawString(String.valueOf(time[0] / 10), x, y, ds);
+        g.drawString(String.valueOf(time[0] % 10), x + 7, y, ds);
+        g.drawString(":", x + 15, y, ds);
+        g.drawString(String.valueOf(time[1] / 10), x + 18, y, ds);
+        g.drawString(String.valueOf(time[1] % 10), x + 25, y, ds);
+        g.drawString(":", x + 33, y, ds);
+        g.drawString(String.valueOf(time[2] / 10), x + 36, y, ds);
+        g.drawString(String.valueOf(time[2] % 10), x + 43, y, ds);
+    }
+
+    private void drawProgressBar(Graphics g, int[][] route, Scroller target, int rowOffset) {
+        int i2 = screenWidth - 4;
+        g.setColor(0xCF, 0xCF, 0xCF);
+        g.drawRect(2, rowOffset, i2, 6);
+        g.setColor(0x75E2AD);
+        // Multiplying before dividing keeps integer precision. For example, width 176 gives i2 =
+        // 172, and counter 50 of 100 route points gives 86 px.
+        int j2 = (target.getCounter() * i2) / route.length;
+        // In the pits the bar is forced to 2 px less than the outline's full width.
+        if (inPits) {
+            j2 = i2 - 2;
+        }
+        g.fillRect(4, rowOffset + 2, j2, 2);
+    }
+
+    /**
+     * Negative and positive item codes use different x offsets. Codes not listed draw nothing.
+     */
+    private void drawBonusIcons(Graphics g, int x, int y, int item, int offset) {
+        switch (item) {
+            case -5:
+                g.drawImage(aesImages[5], x + 2, y + offset + 6, 20);
+                break;
+
+            case -4:
+                g.drawImage(aesImages[3], x, y + offset + 4, 20);
+                break;
+
+            case -3:
+                g.drawImage(aesImages[1], x + 2, y + offset + 5, 20);
+                break;
+
+            case 2:
+                g.drawImage(aesImages[6], x + 38, y + offset + 10, 20);
+                break;
+
+            case 3:
+                g.drawImage(aesImages[0], x + 44, y + 5 + offset, 20);
+                g.drawImage(aesImages[7], x + 40, y + 10 + offset, 20);
+                break;
+
+            case 4:
+                g.drawImage(aesImages[2], x + 48, y + offset + 5, 20);
+                g.drawImage(aesImages[8], x + 43, y + offset + 8, 20);
+                break;
+
+            case 5:
+                g.drawImage(aesImages[4], x + 56, y + offset + 5, 20);
+                g.drawImage(aesImages[9], x + 45, y + offset + 11, 20);
+                break;
+        }
+    }
+
+    /**
+     * Each sprite is split into thirds of its frame height. For a height of 20, the third is 6, so
+     * "3 * third" is 18, two pixels short of the bottom edge. The method returns true on any
+     * horizontal overlap, even if neither vertical test matches.
+     */
+    private boolean checkCollision(Graphics g, Scroller e, Scroller f) {
+        int thirdE = e.getFrameHeight() / 3;
+        int thirdF = f.getFrameHeight() / 3;
+        collisionFlag = false;
+        boolean overlapAC = inRange(e.getX(), f.getX(), f.getX() + f.getFrameWidth());
+        boolean overlapBC = inRange(e.getX() + e.getFrameWidth(), f.getX(), f.getX() + f.getFrameWidth());
+        // Test e's one-third line and its "3 * third" line against f's band from one third down to
+        // 3 * third. The upper match is checked first and wins.
+        boolean boEC = inRange(e.getY() + thirdE, f.getY() + thirdF, f.getY() + 3 * thirdF);
+        boolean boDC = inRange(e.getY() + 3 * thirdE, f.getY() + thirdF, f.getY() + 3 * thirdF);
+        if (!overlapAC && !overlapBC) {
+            return false;
+        } else if (boEC) {
+            collisionFlag = true;
+            g.drawImage(carFrames[7], e.getX(), e.getY() - 3, 20);
+            // The rival is pushed 3 px up. The player is pushed 3 px right if e's left edge
+            // overlapped, otherwise left, plus 1 px down.
+            rival.moveBy(0, -3);
+            if (overlapAC) {
+                playerCar.moveBy(3, 1);
+            } else {
+                playerCar.moveBy(-3, 1);
+            }
+        } else if (boDC) {
+            collisionFlag = true;
+            g.drawImage(carFrames[7], f.getX(), f.getY() - 3, 20);
+            // The rival is pushed 3 px down and the player 3 px sideways, with no vertical move.
+            rival.moveBy(0, 3);
+            if (overlapAC) {
+                playerCar.moveBy(3, 0);
+            } else {
+                playerCar.moveBy(-3, 0);
+            }
+        }
+        return true;
+    }
+
+    private void drawIntroScreen(Graphics g) {
+        // Resources are released only on the first frame after needsInit is set.
+        if (needsInit) {
+            releaseResources();
+            clearSprites();
+            needsInit = false;
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.drawImage(menuImages[0], 0, 0, 20);
+        // This is the slide-in sequence. State 0 moves right 12 px per frame until the third
+        // line's left edge (offset - 40) passes the centred x (screenWidth - 163) / 2; for width
+        // 176 that x is 6. States 1 and 2 slide back, pinning one line at a time, and state 3
+        // holds.
+        if (introState == 0) {
+            introOffset += 12;
+            g.drawImage(menuImages[1], introOffset, 20, 20);
+            g.drawImage(menuImages[2], introOffset - 20, 33, 20);
+            g.drawImage(menuImages[3], introOffset - 40, 46, 20);
+        }
+        if (introState == 1) {
+            introOffset -= 12;
+            g.drawImage(menuImages[1], introOffset, 20, 20);
+            g.drawImage(menuImages[2], introOffset - 20, 33, 20);
+            g.drawImage(menuImages[3], ((screenWidth - 163) / 2), 46, 20);
+        }
+        if (introState == 2) {
+            introOffset -= 12;
+            g.drawImage(menuImages[1], introOffset, 20, 20);
+            g.drawImage(menuImages[2], ((screenWidth - 163) / 2), 33, 20);
+            g.drawImage(menuImages[3], ((screenWidth - 163) / 2), 46, 20);
+        }
+        if (introState == 3) {
+            g.drawImage(menuImages[1], screenWidth - 163, 20, 20);
+            g.drawImage(menuImages[2], ((screenWidth - 163) / 2), 33, 20);
+            g.drawImage(menuImages[3], ((screenWidth - 163) / 2), 46, 20);
+            // The hint blinks on a cycle of about 30 frames, visible in its first part.
+            if (inRange(flashTimer, 0, 15)) {
+                g.drawImage(menuImages[6], 72, 79, 20);
+            }
+            if (flashTimer >= 30) {
+                flashTimer = 0;
+            }
+
+            flashTimer++;
+            g.drawImage(menuImages[5], 40, 173, 20);
+            g.setColor(0xFFFFFF);
+            if (confirmPending) {
+                // A carType of 0 shows the back label instead of a level number.
+                if (carType == 0) {
+                    g.drawString("返回", 87, 176, 17);
+                } else {
+                    g.drawString("第 " + Integer.toString(carType) + " 关", 87, 176, 17);
+                }
+            } else {
+                g.drawString(menuItems[menuSelection], 87, 176, 17);
+            }
+            g.drawImage(menuImages[4], 0, 180, 20);
+            g.drawImage(menuImages[4], screenWidth, 180, 24);
+            g.drawImage(uiImages[0], screenWidth - 3, screenHeight - 3, 40);
+            if (confirmPending) {
+                g.drawImage(uiImages[1], 3, screenHeight - 3, 36);
+            }
+
+        }
+        // Transitions are checked after drawing, so each new state takes effect on the next frame.
+        if (((introOffset - 40) > ((screenWidth - 163) / 2)) && (introState == 0)) {
+            introState = 1;
+        } else if (((introOffset - 20) < ((screenWidth - 163) / 2)) && (introState == 1)) {
+            introState = 2;
+        } else if ((introOffset < ((screenWidth - 163) / 2)) && (introState == 2)) {
+            introState = 3;
+        }
+    }
+
+    /**
+     * Tests the player against ten rail points per side. The first contact pushes the player back,
+     * shifts its offset, decays it, sets one flag and returns. Both flags are cleared first, so at
+     * most one is true after a call and it reflects only this frame.
+     */
+    private void checkRivalCollision() {
+        innerRailHit = false;
+        outerRailHit = false;
+        // Only the first ten rows of each map are read, so collisionMap and heightMap need at
+        // least ten rows. updateRival also reads row 9.
+        for (int layer = 0; layer < 10; layer++) {
+            if (direction == 0) {
+                if (inRange(collisionMap[layer][0], playerCar.getX(), playerCar.getX() + playerCar.getFrameWidth()) && collisionMap[layer][1] > playerCar.getY() + 10) {
+                    playerCar.shiftOffset(-5);
+                    playerCar.moveBy(-1, 2);
+                    playerCar.decayBy(5);
+                    outerRailHit = true;
+                    return;
+                } else if (inRange(heightMap[layer][1], playerCar.getY(), playerCar.getY() + playerCar.getFrameHeight()) && playerCar.getX() < heightMap[layer][0] && heightMap[layer][1] < frontPoint[1]) {
+                    playerCar.shiftOffset(-5);
+                    playerCar.moveBy(8, 1);
+                    playerCar.decayBy(5);
+                    innerRailHit = true;
+                    return;
+                }
+            } else if (direction == 1) {
+                if (inRange(collisionMap[layer][0], playerCar.getY(), playerCar.getY() + playerCar.getFrameHeight()) && playerCar.getX() + playerCar.getFrameWidth() > collisionMap[layer][0] && collisionMap[layer][1] < bottomStart[1]) {
+                    playerCar.shiftOffset(5);
+                    playerCar.moveBy(-8, 1);
+                    playerCar.decayBy(5);
+                    outerRailHit = true;
+                    return;
+                } else if (inRange(heightMap[layer][0], playerCar.getX(), playerCar.getX() + playerCar.getFrameWidth()) && heightMap[layer][1] > playerCar.getY() + 10) {
+                    playerCar.shiftOffset(5);
+                    playerCar.moveBy(3, 2);
+                    playerCar.decayBy(5);
+                    innerRailHit = true;
+                    return;
+                }
+            }
+        }
+    }
+    private void updateRival(int traction) {
+        if ((phase == 3 || rival.getY() < frontPoint[1] && direction == 0 && rival.getY() < bottomStart[1] && direction == 1) && rival.getProgress() > rival.getTrackLength() - 70) {
+            rival.decayBy(15);
+        }
+
+        // rivalSpeed is the number of frames to wait between rival moves. 0 means a move every
+        // frame. 6 means one move every 7th frame.
+        if (rivalTimer >= rivalSpeed) {
+            if (!rivalOnTrack) {
+                if (rivalAhead) {
+                    rival.increment();
+                }
+                // rivalDelay counts toward zero while the player has traction. An ahead rival
+                // starts at 5 and re-enters after five such moves. A behind rival starts at -5 and
+                // needs five moves without traction.
+                rivalDelay = traction > 0 ? rivalDelay - 1 : rivalDelay + 1;
+                if (rivalAhead && rivalDelay <= 0 || !rivalAhead && rivalDelay >= 0) {
+                    if (rivalAhead) {
+                        // A rival re-entering ahead is set 3 track units past the player. It is
+                        // then placed at a rail end chosen by level and turn side.
+                        rival.setTrackLength(playerCar.getTrackLength() + 3);
+                        if (phase == 0) {
+                            rival.setPosition(frontPoint[0], frontPoint[1] + 5);
+                            if (direction == 0 && !recovering) {
+                                rival.setPosition(collisionMap[0][0] + 10, collisionMap[0][1]);
+                            }
+                            if (direction == 1 && !recovering) {
+                                rival.setPosition(heightMap[9][0] - rival.getFrameWidth() + 10, heightMap[9][1]);
+                            }
+                        } else if (phase == 1 || phase == 2) {
+                            if (direction == 0) {
+                                rival.setPosition(heightMap[9][0] + rival.getFrameWidth() - 10, heightMap[9][1]);
+                            }
+
+                            if (direction == 1) {
+                                rival.setPosition(collisionMap[0][0] - rival.getFrameWidth() + 10, collisionMap[0][1]);
+                            }
+
+                        } else if (phase == 3) {
+                            if (direction == 0) {
+                                rival.setPosition(curveMap[0][0] + 10, curveMap[0][1] + 10);
+                            }
+
+                            if (direction == 1) {
+                                rival.setPosition(curveMap[0][0] - rival.getFrameHeight() - 10, curveMap[0][1] + 10);
+                            }
+
+                        }
+                    } else if (phase == 1 || phase == 2) {
+                        if (direction == 0) {
+                            rival.setPosition(carAngle[screenHeight - 2], screenHeight - 2);
+                        } else if (direction == 1) {
+                            rival.setPosition(carSpeed[screenHeight - 2], screenHeight - 2);
+                        }
+                    } else {
+                        rival.setPosition(screenWidth / 2, screenHeight - 2);
+                    }
+
+                    rivalOnTrack = true;
+                }
+            } else {
+                // step follows traction: +1 moves the rival down the screen, -1 up. dirX and
+                // limitY mirror the turn: direction 1 uses +1 and frontPoint's row, otherwise -1
+                // and bottomStart's row.
+                int step = traction > 0 ? 1 : -1;
+                int dirX = direction == 1 ? 1 : -1;
+                int limitY = direction == 1 ? frontPoint[1] : bottomStart[1];
+                if (phase == 0) {
+                    if (rival.getY() < limitY && !altMode) {
+                        rival.moveBy(10 * dirX, step * 3);
+                        rival.shiftOffset(10 * dirX);
+                    } else {
+                        rival.moveBy(0, step);
+                        if (direction == 0 && cornering && rival.getY() < screenHeight) {
+                            if (rival.getX() + rival.getFrameWidth() < carAngle[rival.getY()] && rival.getX() + rival.getFrameWidth() < screenWidth) {
+                                rival.moveBy(2, 0);
+                            }
+                        } else if (direction == 1 && cornering && rival.getY() < screenHeight && rival.getX() > 0 && rival.getX() > carSpeed[rival.getY()]) {
+                            rival.moveBy(-2, 0);
+                        }
+
+                        if (rival.getY() < screenHeight && rival.getX() + rival.getFrameWidth() > carAngle[rival.getY()] && direction == 0 && !altMode) {
+                            rival.setPosition(carAngle[rival.getY()] - rival.getFrameWidth(), rival.getY() + step);
+                        }
+
+                        // Below the limit the steering offset is pulled 10 toward zero on each
+                        // move.
+                        if (rival.getOffset() != 0) {
+                            if (rival.getOffset() > 0) {
+                                rival.shiftOffset(-10);
+                            } else if (rival.getOffset() < 0) {
+                                rival.shiftOffset(10);
+                            }
+                        }
+                    }
+                } else if (phase == 1 || phase == 2) {
+                    if (altMode) {
+                        rival.moveBy(0, step);
+                        rival.shiftOffset(10 * dirX);
+                    } else if (rival.getY() < limitY) {
+                        // The sideways step scales with rivalSpeed. With rivalSpeed 5, step 1 and
+                        // dirX 1 the rival moves 5 left and 2 down. With rivalSpeed 0 it only
+                        // moves vertically.
+                        rival.moveBy(-step * rivalSpeed * dirX, step * 2);
+                        rival.shiftOffset(10 * dirX);
+                    } else if (rival.getY() >= playerCar.getY() || rival.getY() >= limitY) {
+                        rival.moveBy(0, step);
+                        rival.shiftOffset(10 * dirX);
+                    }
+                    if (rival.getY() < screenHeight && rival.getX() + rival.getFrameWidth() > carAngle[rival.getY()] && direction == 0 && !altMode) {
+                        rival.setPosition(carAngle[rival.getY()] - rival.getFrameWidth(), rival.getY() + step);
+                    }
+                } else if (phase == 3) {
+                    if (direction == 0) {
+                        rival.moveBy(-5, step);
+                    } else if (direction == 1) {
+                        rival.moveBy(5, step);
+                    }
+                    if (rival.getOffset() != 0) {
+                        if (rival.getOffset() > 0) {
+                            rival.shiftOffset(-10);
+                        } else if (rival.getOffset() < 0) {
+                            rival.shiftOffset(10);
+                        }
+                    }
+                }
+            }
+            rivalTimer = 0;
+        } else {
+            ++rivalTimer;
+            // On levels 1 and 2, cornering without sliding counts two per frame. With rivalSpeed 6
+            // the timer runs 0, 2, 4, 6, so the rival moves every 4th frame.
+            if ((phase == 1 || phase == 2) && cornering && !altMode && rivalOnTrack) {
+                ++rivalTimer;
+            }
+        }
+        // After every call the rival is clamped between the road edges for rows below the turn
+        // points. The y < screenHeight test keeps the row index inside carSpeed and carAngle,
+        // which are indexed by screen row.
+        if (rival.getY() > frontPoint[1] && rival.getY() < screenHeight && rival.getX() <= carSpeed[rival.getY()]) {
+            rival.setPosition(carSpeed[rival.getY()], rival.getY());
+        }
+        if (rival.getY() > bottomStart[1] && rival.getY() < screenHeight && rival.getX() + rival.getFrameWidth() >= carAngle[rival.getY()]) {
+            rival.setPosition(carAngle[rival.getY()] - rival.getFrameWidth(), rival.getY());
+        }
+    }
+    private int computeRivalSteer(Scroller rival) {
+        // While the rival is off track no sprite row is computed; 11 is returned as is.
+        if (!rivalOnTrack) return 11;
+        rivalSpeed = 0;
+        // The parameter shadows the field: track-length changes go to the field through
+        // this.rival, every other call to the argument. Each exit check below runs in turn, so a
+        // later match overwrites rivalSpeed, rivalDelay and rivalAhead set by an earlier one.
+        if (rival.getY() < playerCar.getY() && (rival.getX() + 20 >= screenWidth && direction == 1 && !altMode || rival.getX() + 20 < 0 && direction == 0 && !altMode)) {
+            this.rival.setTrackLength(playerCar.getTrackLength() - 10);
+            rival.setValue(playerCar.getCounter());
+            rivalSpeed = 8;
+            rivalDelay = 5;
+            rivalAhead = true;
+            rivalOnTrack = false;
+        }
+        if (rival.getY() <= topLimit && !altMode && recovering && rival.getY() < playerCar.getY()) {
+            this.rival.setTrackLength(playerCar.getTrackLength() - 10);
+            boolean left = rival.getX() + 10 > gapWidth + maxGap && direction == 1;
+            boolean right = rival.getX() + 10 < rightBound - gapWidth && direction == 0;
+            if (left || right) {
+                rival.setValue(playerCar.getCounter());
+                rivalSpeed = 8;
+                rivalDelay = 5;
+                rivalAhead = true;
+                rivalOnTrack = false;
+            }
+        }
+
+        if (rival.getY() <= topLimit - 3) {
+            this.rival.setTrackLength(playerCar.getTrackLength() - 10);
+            rivalSpeed = 6;
+            if (altMode) {
+                rival.setValue(playerCar.getCounter());
+                rivalSpeed = 8;
+                rivalDelay = 5;
+                rivalAhead = true;
+                rivalOnTrack = false;
+            }
+        }
+
+        if (rival.getY() > screenHeight - dropMargin) {
+            this.rival.setTrackLength(playerCar.getTrackLength() + 50);
+            rival.setValue(playerCar.getCounter());
+            rivalSpeed = 3;
+            rivalDelay = -5;
+            rivalAhead = false;
+            rivalOnTrack = false;
+        }
+
+        // Speed tier by distance below topLimit. With topLimit 40, y 45 gives 5, y 52 gives 3, and
+        // y 60 gives 0 while on track. This also overrides any 8 set above whenever y is within 13
+        // of topLimit.
+        if (rival.getY() <= topLimit + 8) {
+            rivalSpeed = 5;
+        } else if (rival.getY() <= topLimit + 13) {
+            rivalSpeed = 3;
+        } else if (rivalOnTrack) {
+            rivalSpeed = 0;
+        }
+
+        int rivalRow = 0;
+        boolean isTurned = rival.getY() < bottomStart[1] && cornering;
+        // Speed 8 has no case in the switches below, so row 19 is kept whatever the offset.
+        if (rivalSpeed == 8) {
+            rivalRow = 19;
+        }
+
+        // pick the sprite row from the steering offset and the current speed step
+        if (inRange(rival.getOffset(), -5, 5)) {
+            switch (rivalSpeed) {
+                case 0:
+                    rivalRow = 0;
+                    break;
+                case 3:
+                    rivalRow = isTurned ? 0 : 6;
+                    break;
+                case 5:
+                    rivalRow = isTurned ? 6 : 9;
+                    break;
+                case 6:
+                    rivalRow = isTurned ? 9 : 11;
+                    break;
+            }
+        } else if (inRange(rival.getOffset(), 5, 15)) {
+            switch (rivalSpeed) {
+                case 0:
+                    rivalRow = 1;
+                    break;
+                case 3:
+                    rivalRow = isTurned ? 1 : 7;
+                    break;
+                case 5:
+                    rivalRow = isTurned ? 7 : 10;
+                    break;
+                case 6:
+                    rivalRow = isTurned ? 10 : 11;
+                    break;
+            }
+        } else if (inRange(rival.getOffset(), 15, 20)) {
+            switch (rivalSpeed) {
+                case 0:
+                    rivalRow = 2;
+                    break;
+                case 3:
+                    rivalRow = isTurned ? 2 : 7;
+                    break;
+                case 5:
+                    rivalRow = isTurned ? 7 : 10;
+                    break;
+                case 6:
+                    rivalRow = isTurned ? 10 : 11;
+                    break;
+            }
+        } else if (inRange(rival.getOffset(), 20, 30)) {
+            switch (rivalSpeed) {
+                case 0:
+                    rivalRow = 3;
+                    break;
+                case 3:
+                    rivalRow = isTurned ? 3 : 7;
+                    break;
+                case 5:
+                    rivalRow = isTurned ? 7 : 10;
+                    break;
+                case 6:
+                    rivalRow = isTurned ? 10 : 11;
+                    break;
+            }
+        } else if (inRange(rival.getOffset(), 30, 40)) {
+            switch (rivalSpeed) {
+                case 0:
+                    rivalRow = 4;
+                    break;
+                case 3:
+                    rivalRow = isTurned ? 4 : 8;
+                    break;
+                case 5:
+                    rivalRow = isTurned ? 8 : 10;
+                    break;
+                case 6:
+                    rivalRow = isTurned ? 10 : 11;
+                    break;
+            }
+        } else if (rival.getOffset() > 40) {
+            switch (rivalSpeed) {
+                case 0:
+                    rivalRow = 5;
+                    break;
+                case 3:
+                    rivalRow = isTurned ? 5 : 8;
+                    break;
+                case 5:
+                    rivalRow = isTurned ? 8 : 10;
+                    break;
+                case 6:
+                    rivalRow = isTurned ? 10 : 11;
+                    break;
+            }
+        } else if (inRange(rival.getOffset(), -15, -5)) {
+            switch (rivalSpeed) {
+                case 0:
+                    rivalRow = -1;
+                    break;
+                case 3:
+                    rivalRow = isTurned ? -1 : -7;
+                    break;
+                case 5:
+                    rivalRow = isTurned ? -7 : -10;
+                    break;
+                case 6:
+                    rivalRow = isTurned ? -10 : 11;
+                    break;
+            }
+        } else if (inRange(rival.getOffset(), -20, -15)) {
+            switch (rivalSpeed) {
+                case 0:
+                    rivalRow = -2;
+                    break;
+                case 3:
+                    rivalRow = isTurned ? -2 : -7;
+                    break;
+                case 5:
+                    rivalRow = isTurned ? -7 : -10;
+                    break;
+                case 6:
+                    rivalRow = isTurned ? -10 : 11;
+                    break;
+            }
+        } else if (inRange(rival.getOffset(), -30, -20)) {
+            switch (rivalSpeed) {
+                case 0:
+                    rivalRow = -3;
+                    break;
+                case 3:
+                    rivalRow = isTurned ? -3 : -7;
+                    break;
+                case 5:
+                    rivalRow = isTurned ? -7 : -10;
+                    break;
+                case 6:
+                    rivalRow = isTurned ? -10 : 11;
+                    break;
+            }
+        } else if (inRange(rival.getOffset(), -40, -30)) {
+            switch (rivalSpeed) {
+                case 0:
+                    rivalRow = -4;
+                    break;
+                case 3:
+                    rivalRow = isTurned ? -4 : -8;
+                    break;
+                case 5:
+                    rivalRow = isTurned ? -8 : -10;
+                    break;
+                case 6:
+                    rivalRow = isTurned ? -10 : 11;
+                    break;
+            }
+        } else if (rival.getOffset() < -40) {
+            switch (rivalSpeed) {
+                case 0:
+                    rivalRow = -5;
+                    break;
+                case 3:
+                    rivalRow = isTurned ? -5 : -8;
+                    break;
+                case 5:
+                    rivalRow = isTurned ? -8 : -10;
+                    break;
+                case 6:
+                    rivalRow = isTurned ? -10 : 11;
+                    break;
+            }
+        }
+
+        return rivalRow;
+    }
+    /**
+     * Marks recovery as started even while paused. Further steps wait until the pause ends.
+     */
+    private void updateRecovery() {
+        recoveryStarted = true;
+        if (paused) return;
+        // When sliding, the left start and left point move 2 per call in x toward their targets
+        // and 1 per call in y. Recovery ends only when all four coordinates have reached or passed
+        // their targets. An odd x distance overshoots by 1, which the <= and >= tests accept. A
+        // gap of 20 in x takes 10 calls.
+        if (altMode) {
+            if (direction == 0) {
+                if (leftStart[0] > carPosX[0]) leftStart[0] -= 2;
+                if (leftPoint[0] > carPosY[0]) leftPoint[0] -= 2;
+                if (leftStart[1] > carPosX[1]) --leftStart[1];
+                if (leftPoint[1] > carPosY[1]) --leftPoint[1];
+                boolean left3 = leftStart[0] <= carPosX[0];
+                boolean left4 = leftPoint[0] <= carPosY[0];
+                boolean right3 = leftStart[1] <= carPosX[1];
+                boolean right4 = leftPoint[1] <= carPosY[1];
+                if (left3 && left4 && right3 && right4) {
+                    recovering = false;
+                }
+            } else if (direction == 1) {
+                if (leftStart[0] < carPosX[0]) leftStart[0] += 2;
+                if (leftPoint[0] < carPosY[0]) leftPoint[0] += 2;
+                if (leftStart[1] > carPosX[1]) --leftStart[1];
+                if (leftPoint[1] > carPosY[1]) --leftPoint[1];
+                boolean right1 = leftStart[0] >= carPosX[0];
+                boolean right2 = leftPoint[0] >= carPosY[0];
+                boolean right3 = leftStart[1] <= carPosX[1];
+                boolean right4 = leftPoint[1] <= carPosY[1];
+                if (right1 && right2 && right3 && right4) {
+                    recovering = false;
+                }
+            }
+        } else {
+            // Without sliding, the gap widens by 3 per call and is clamped at maxGap. From 0 with
+            // maxGap 20 that takes 7 calls, the last step capped from 21 to 20.
+            gapWidth += 3;
+            if (gapWidth >= maxGap) {
+                gapWidth = maxGap;
+                recovering = false;
+            }
+        }
+    }
+    private void loadMenuImages() {
+        // Array position fixes each menu image's index, so the order must match the drawing code.
+        this.menuImages = this.loadImages(new String[]{"/main0.png", "/menutile0.png", "/menutile1.png", "/menutile2.png", "/menu0.png", "/menu1.png", "/light.png"});
+        Object o = null;
+        this.menuIndex = 0;
+        this.menuOffsetY = -230;
+        this.menuAnimating = false;
+    }
+
+    private void resetTick() {
+        this.tick = 0;
+    }
+
+    private void loadManImages() {
+        this.manImages = this.loadImageSequence("man", 20);
+        this.dialplayer = new StageDialogue();
+    }
+
+    // loads one step of the race data per call; after the last step the race starts
+    private void loadNextAsset() {
+        if (this.loading == 0) {
+            this.releaseResources();
+            this.clearSprites();
+            System.out.println("ReleaseData OK");
+        } else if (this.loading == 1) {
+            // Array position fixes each frame's index. For example numbig0 to numbig5 are 15 to 20
+            // and go is 21, so inserting a name shifts every later index.
+            this.carFrames = this.loadImages(new String[]{"/drift0.png", "/drift1.png", "/drift2.png", "/drift3.png", "/drift4.png", "/bump0.png", "/bump1.png", "/bump2.png", "/bump3.png", "/moon.png", "/drift0s.png", "/drift1s.png", "/drift2s.png", "/drift3s.png", "/drift4s.png", "/numbig0.png", "/numbig1.png", "/numbig2.png", "/numbig3.png", "/numbig4.png", "/numbig5.png", "/go.png", "/signsmallleft.png", "/signsmallright.png", "/signbigleft.png", "/signbigright.png", "/signcollide.png", "/meterpace.png", "/meterrotote.png", "/fire0.png", "/fire1.png", "/dust1.png", "/dust2.png", "/dust3.png"});
+            Object o = null;
+            this.bgIndices = new int[2];
+            System.out.println("Load Road Image OK");
+        } else if (this.loading == 2) {
+            // carType 1, 7 and 8 use tree set A with backgrounds 2 and 0. Types 2 and 3 use C with
+            // 0 and 1. Types 4 and 5 use B with 2 and 0. Type 6 uses B with 0 and 1. Any other
+            // type leaves bgIndices at 0, 0 and treeSet unchanged.
+            if (carType != 1 && carType != 7 && carType != 8) {
+                if (carType == 2 || carType == 3) {
+                    this.treeSet = "C";
+                    this.bgIndices[0] = 0;
+                    this.bgIndices[1] = 1;
+                } else if (carType == 4 || carType == 5) {
+                    this.treeSet = "B";
+                    this.bgIndices[0] = 2;
+                    this.bgIndices[1] = 0;
+                } else if (carType == 6) {
+                    this.treeSet = "B";
+                    this.bgIndices[0] = 0;
+                    this.bgIndices[1] = 1;
+                }
+            } else {
+                this.treeSet = "A";
+                this.bgIndices[0] = 2;
+                this.bgIndices[1] = 0;
+            }
+
+            // With set B and indices 2, 0 this loads /bg2.png, /bg0.png, then /treeB0.png to
+            // /treeB4.png.
+            this.backgroundImages = this.loadImages(new String[]{"/bg" + this.bgIndices[0] + ".png", "/bg" + this.bgIndices[1] + ".png", "/tree" + this.treeSet + "0.png", "/tree" + this.treeSet + "1.png", "/tree" + this.treeSet + "2.png", "/tree" + this.treeSet + "3.png", "/tree" + this.treeSet + "4.png"});
+            Object o = null;
+            System.out.println("Load Number Image OK");
+        } else if (this.loading == 3) {
+            this.initGame();
+            System.out.println("Init Road Road OK");
+        } else if (this.loading == 4) {
+            // pageIndex 17 forces carType 1 before the layout, names and cars are chosen from it.
+            if (this.pageIndex == 17) {
+                carType = 1;
+            }
+
+            this.trackTable = new TrackTable();
+            this.progressPoints = this.trackTable.getTrackLayout(carType);
+            this.label = this.trackTable.getTrackName(carType);
+            this.statusText = this.challengeMode ? "标准赛" : this.trackTable.getModeName(carType);
+            // The table is read only in this step, so the reference is cleared once the layout and
+            // names are copied out.
+            this.trackTable = null;
+            this.hasRival = (this.statusText == "标准赛" || this.statusText == "超车赛") && !this.challengeMode;
+            // The two marks split the layout into thirds. 30 points give 10 and 20. Fewer than 3
+            // points give 0 for both.
+            this.sectionMarks[0] = this.progressPoints.length / 3;
+            this.sectionMarks[1] = this.sectionMarks[0] * 2;
+        } else if (this.loading == 5) {
+            this.initPlayerCar();
+            System.out.println("Init Player Car OK");
+        } else if (this.loading == 6) {
+            if (this.pageIndex == 17) {
+                this.hasRival = false;
+            }
+
+            if (this.hasRival) {
+                this.initRivalCar();
+            }
+
+            // Outside challenge mode, carType 2 and 7 start the rival 30 right and 30 up, with
+            // progress 100 against the player's 90.
+            if (!this.challengeMode && (carType == 2 || carType == 7)) {
+                this.rival.moveBy(30, -30);
+                this.rival.setProgress(100);
+                this.playerCar.setProgress(90);
+            }
+
+            System.out.println("Init Rival Car OK");
+        } else if (this.loading == 7) {
+            this.resetRace();
+            System.out.println("Init Enter Line OK");
+        } else if (this.loading == 8) {
+            this.buildRoadMarks();
+            System.out.println("Init Rail Tree OK");
+        } else if (this.loading == 9) {
+            this.spawnOpponent(this.progressPoints[this.playerCar.getCounter()][1]);
+            System.out.println("Init Enter Curve OK");
+        }
+
+        // At 10 the counter returns to 0, so the next load begins with the release step.
+        ++this.loading;
+        if (this.loading == 10) {
+            if (this.pageIndex == 17 && !this.challengeMode) {
+                this.state = 5;
+                this.finished = false;
+                this.braking = false;
+                this.paused = false;
+                this.busy = true;
+                this.introX = this.screenWidth - 70;
+                this.playerCar.setPosition(screenWidth / 2, screenHeight + 50);
+            }
+
+            this.loading = 0;
+            this.state = 1;
+            this.startRace();
+            System.out.println("Load Complete");
+        }
+    }
+
+    private void initPlayerCar() {
+        this.aesImages = this.loadImageSequence("aes", 10);
+        // Outside challenge mode the player always drives the ae car. In challenge mode carCode
+        // must already be ae, gt or fc, or player stays unset.
+        if (!this.challengeMode) {
+            this.carCode = "ae";
+        }
+
+        if (this.carCode == "ae") {
+            this.aeImages = this.loadImageSequence("ae", 12);
+            this.playerCar = new Scroller(this.aeImages);
+        } else if (this.carCode == "gt") {
+            this.gtImages = this.loadImageSequence("gt", 12);
+            this.playerCar = new Scroller(this.gtImages);
+        } else if (this.carCode == "fc") {
+            this.fcImages = this.loadImageSequence("fc", 12);
+            this.playerCar = new Scroller(this.fcImages);
+        }
+
+        this.playerCar.setTrackLength(this.carTopSpeeds[this.selectedCar]);
+        // Horizontal centre of the screen.
+        this.carScore[0] = this.screenWidth >> 1;
+        // The start row sits 40 plus half the car height plus 5 above the bottom. screenHeight 208
+        // with a 30-pixel frame gives 148.
+        this.carScore[1] = this.screenHeight - 40 - (this.playerCar.getFrameHeight() >> 1) - 5;
+        // The player starts 10 right of centre.
+        this.playerCar.setPosition(this.carScore[0] + 10, this.carScore[1]);
+        this.playerCar.setValue(-1);
+    }
+
+    private void initRivalCar() {
+        if (!this.challengeMode) {
+            // carType 5 races the ae car, 7 and 8 the fc car, and every other type the gt car. The
+            // shared image field is reassigned to the rival's new frames.
+            if (carType == 5) {
+                this.aeImages = this.loadImageSequence("ae", 12);
+                this.rival = new Scroller(this.aeImages);
+            } else if (carType != 7 && carType != 8) {
+                this.gtImages = this.loadImageSequence("gt", 12);
+                this.rival = new Scroller(this.gtImages);
+            } else {
+                this.fcImages = this.loadImageSequence("fc", 12);
+                this.rival = new Scroller(this.fcImages);
+            }
+
+            // The rival starts 10 left of centre, leaving a 20-pixel gap to the player, with track
+            // length 20 more than the player's.
+            this.rival.setPosition(carScore[0] - this.rival.getFrameWidth() - 10, carScore[1]);
+            this.rival.setTrackLength(this.playerCar.getTrackLength() + 20);
+            this.rivalOnTrack = true;
+        } else {
+            this.rivalOnTrack = false;
+        }
+
+    }
+
+  private void initGame() {
+    ready = false;
+    introDone = false;
+    countdownDone = false;
+    inPits = false;
+    started = false;
+    paused = false;
+    modeRunnable = true;
+    busy = false;
+    bandIndex = -20;
+    challengeStep = (byte) 0;
+    flagTimer = (byte) 0;
+    marginX = (screenWidth - 370) >> 1;
+    difficultyOffset = screenHeight - 90;
+    roadLeft = marginX;
+    roadRight = screenWidth - marginX;
+    carWidth = 20;
+    leftLimit = (screenWidth >> 1) - (carWidth >> 1);
+    rightLimit = (screenWidth >> 1) + (carWidth >> 1);
+    carSpeed = new int[screenHeight + 1];
+    carAngle = new int[screenHeight + 1];
+    // Worked numbers for a 176x208 screen: marginX = (176 - 370) >> 1 = -97, so row 208 spans
+    // -105..281, and each row up narrows both sides by 2.
+    int left = roadLeft;
+    int right = roadRight;
+    // Road edges narrow by 2 pixels per row going up the screen
+    for (int i = screenHeight; i >= 0; i--) {
+      carSpeed[i] = left - 8;
+      carAngle[i] = right + 8;
+      left += 2;
+      right -= 2;
+    }
+    laneOffsets = new int[5];
+    laneOffsets[0] = 0;
+    laneOffsets[1] = 0;
+    laneOffsets[2] = 0;
+    laneOffsets[3] = 0;
+    laneOffsets[4] = 0;
+    bgColor[0] = 4;
+    bgColor[1] = 1;
+    bgColor[2] = 71;
+    speedDelta = 0;
+    distanceGap = 0;
+    distance2 = 0;
+    countdownValue = 3;
+    overspeedMillis = 3100;
+    laneRow = difficultyOffset;
+    random = new Random();
+    collisionMap = new int[10][];
+    heightMap = new int[10][];
+    ballPoints = new int[4][];
+    curveMap = new int[4][];
+    curveMap[0] = new int[2];
+    curveMap[1] = new int[2];
+    curveMap[2] = new int[2];
+    curveMap[3] = new int[2];
+    ballPoints[0] = new int[2];
+    ballPoints[1] = new int[2];
+    ballPoints[2] = new int[2];
+    ballPoints[3] = new int[2];
+    for (int i = 0; i < 10; i++) {
+      heightMap[i] = new int[2];
+      collisionMap[i] = new int[2];
+    }
+    iconX = screenWidth - 70;
+  }
+
+  /**
+   * Route 0 picks from collisionMap the point nearest the right road edge (smallest carAngle[y] -
+   * x), stopping early once within 5 px. Route 1 mirrors this for heightMap against the left edge
+   * carSpeed. Points with y past screenHeight are skipped because the edge tables only hold rows
+   * 0..screenHeight.
+   */
+  private void updateRoutes(int i) {
+    int nearest = 0;
+    if (i == 0) {
+      curveMap[0][0] = enemyScoreA[0];
+      curveMap[0][1] = enemyScoreA[1];
+      curveMap[3][0] = collisionMap[0][0];
+      curveMap[3][1] = collisionMap[0][1];
+      for (int j = 0; j < 10; j++) {
+        if (((collisionMap[j]))[1] <= screenHeight && (carAngle[curveMap[3][1]] - curveMap[3][0]) > (carAngle[collisionMap[j][1]] - collisionMap[j][0])) {
+          curveMap[3][0] = collisionMap[j][0];
+          curveMap[3][1] = collisionMap[j][1];
+          nearest = j;
+          if (carAngle[curveMap[3][1]] - curveMap[3][0] < 5)
+            break;
+        }
+      }
+      // Integer division makes nearest / 4 * 3 equal to (nearest / 4) * 3. So nearest 9 picks
+      // indices 2 and 6, and nearest 0..3 picks index 0 for both.
+      curveMap[1][0] = collisionMap[nearest / 4][0];
+      curveMap[1][1] = collisionMap[nearest / 4][1];
+      curveMap[2][0] = collisionMap[nearest / 4 * 3][0];
+      curveMap[2][1] = collisionMap[nearest / 4 * 3][1];
+      ballPoints[0][0] = enemyLaneY[0];
+      ballPoints[0][1] = enemyLaneY[1];
+      for (int j = 0; j < 9; j++) {
+        if (heightMap[j + 1][1] > frontPoint[1] - 20) {
+          // A fresh array replaces ballPoints[1], so a reference to the old array held elsewhere
+          // stops tracking it. If no pair matches, ballPoints[1] keeps its previous contents.
+          ballPoints[1] = new int[2];
+          ballPoints[1][0] = heightMap[j][0];
+          ballPoints[1][1] = heightMap[j][1];
+          break;
+        }
+      }
+      ballPoints[2][0] = frontPoint[0];
+      ballPoints[2][1] = frontPoint[1];
+      ballPoints[3][0] = backPoint[0];
+      ballPoints[3][1] = backPoint[1];
+    } else if (i == 1) {
+      // Each route-1 call moves enemyLaneY 5 px left before it is copied.
+      enemyLaneY[0] -= 5;
+      curveMap[0][0] = (enemyLaneY[0]);
+      curveMap[0][1] = (enemyLaneY[1]);
+      curveMap[3][0] = heightMap[9][0];
+      curveMap[3][1] = heightMap[9][1];
+      for (int j = 9; j > 0; j--) {
+        if ((heightMap[j][1] <= screenHeight)
+            && (carSpeed[heightMap[j][1]] - heightMap[j][0] < curveMap[3][0] - carSpeed[curveMap[3][1]])) {
+          curveMap[3][0] = heightMap[j][0];
+          curveMap[3][1] = heightMap[j][1];
+          nearest = j;
+          if (curveMap[3][0] - carSpeed[curveMap[3][1]] < 5)
+            break;
+        }
+      }
+      // These are the mirrored indices: nearest 1 gives (10 - 1) / 4 = 2 and 2 * 3 = 6.
+      curveMap[2][0] = heightMap[(10 - nearest) / 4][0];
+      curveMap[2][1] = heightMap[(10 - nearest) / 4][1];
+      curveMap[1][0] = heightMap[(10 - nearest) / 4 * 3][0];
+      curveMap[1][1] = heightMap[(10 - nearest) / 4 * 3][1];
+      ballPoints[0][0] = enemyScoreA[0];
+      ballPoints[0][1] = enemyScoreA[1];
+      for (int j = 9; j > 0; j--) {
+        if (collisionMap[j - 1][1] > bottomStart[1] - 20) {
+          ballPoints[1] = new int[2];
+          ballPoints[1][0] = collisionMap[j][0];
+          ballPoints[1][1] = collisionMap[j][1];
+          break;
+        }
+      }
+      ballPoints[2][0] = bottomStart[0];
+      ballPoints[2][1] = bottomStart[1];
+      ballPoints[3][0] = backEnd[0];
+      ballPoints[3][1] = backEnd[1];
+    }
+  }
+
+  private void resetRace() {
+    int i = 0;
+    phase = 0;
+    crashed = false;
+    raceReady = false;
+    endSent = false;
+    clipEnabled = true;
+    distance = 0;
+    playerCar.setCount(0);
+    playerCar.setValue(playerCar.getCounter() + 1);
+    leftStart[0] = leftLimit;
+    leftStart[1] = difficultyOffset;
+    enemyLaneY[0] = leftLimit;
+    enemyLaneY[1] = difficultyOffset;
+    enemyRowA[0] = leftLimit;
+    enemyRowA[1] = difficultyOffset;
+    leftPoint[0] = rightLimit;
+    leftPoint[1] = difficultyOffset;
+    enemyScoreA[0] = rightLimit;
+    enemyScoreA[1] = difficultyOffset;
+    endPoint[0] = rightLimit;
+    endPoint[1] = difficultyOffset;
+    backPoint[0] = roadLeft;
+    backPoint[1] = screenHeight;
+    backEnd[0] = roadRight;
+    backEnd[1] = screenHeight;
+    frontPoint[0] = leftLimit;
+    frontPoint[1] = difficultyOffset;
+    bottomStart[0] = rightLimit;
+    bottomStart[1] = difficultyOffset;
+    // Finds the topmost row whose left edge is at or left of x = 0. With the 176x208 tables, -105
+    // + 2 * (208 - i) <= 0 first holds at i = 156. If no row qualifies, baseX and baseY keep their
+    // old values.
+    for (i = 0; i <= screenHeight; i++) {
+      if (carSpeed[i] <= 0) {
+        baseY = baseX = i;
+        break;
+      }
+    }
+    for (i = 0; i < 10; i++) {
+      heightMap[i][0] = leftLimit;
+      heightMap[i][1] = difficultyOffset;
+      collisionMap[i][0] = rightLimit;
+      collisionMap[i][1] = difficultyOffset;
+    }
+  }
+
+  /**
+   * Pre-runs 31 scroll steps so marks are already spread down the road before the first frame.
+   * Each step moves marks 2 px down and drops those at or below screenHeight. Whenever blinkTimer
+   * reaches 3, a new mark is added 5 px above difficultyOffset.
+   */
+  private void buildRoadMarks() {
+    laneOffsets[0] = screenHeight - 0;
+    // Lane marks sit 18 px apart, going up from the bottom row.
+    laneOffsets[1] = screenHeight - 18;
+    laneOffsets[2] = screenHeight - 36;
+    laneOffsets[3] = screenHeight - 54;
+    laneOffsets[4] = screenHeight - 72;
+    items = new Vector();
+    addRoadMark(items, difficultyOffset, 8);
+    for (int i = 0; i <= 30; i++) {
+      if (blinkTimer == 3) {
+        addRoadMark(items, difficultyOffset - 5, 8);
+        blinkTimer = 0;
+      } else {
+        blinkTimer++;
+      }
+      for (int j = 0; j < items.size(); j++) {
+        int[] is = ((int[]) items.elementAt(j));
+        is[1] = rankForTime(is[0]);
+        if ((is[0]) >= screenHeight)
+          items.removeElementAt(j);
+        else
+          is[0] += 2;
+      }
+    }
+  }
+
+  private void startRace() {
+    bonusPoints = 0;
+    elapsedTime = 3;
+    countdownHeld = true;
+  }
+
+  /**
+   * The sign of i picks the side (positive is right, zero counts as left), |i| >= 30 selects
+   * altMode, and angle is |i / 3|. For example, -45 gives angle 15, the left side and altMode.
+   * Only i = ±1 gets the larger baseStep of 10.
+   */
+  private void spawnOpponent(int i) {
+    // Once the counter reaches the last progress point, no opponent is spawned and the pit state
+    // is set instead.
+    if (playerCar.getCounter() >= progressPoints.length - 1) {
+      inPits = true;
+      laneRow = difficultyOffset;
+      return;
+    }
+    angle = Math.abs(i / 3);
+    direction = ((i > 0) ? 1 : 0);
+    altMode = Math.abs(i) >= 30;
+    baseStep = ((i == 1 || i == -1) ? 10 : 5);
+    distance = 0;
+    if (altMode) {
+      if (direction == 0) {
+        // In altMode the car starts on row difficultyOffset - 5. It is offset sideways from the
+        // centre limits by 5 * cot(angle) px and is carWidth wide.
+        carPosX[0] = leftLimit - (cotDeg(angle) * 5 >> 8);
+        carPosY[0] = carPosX[0] + carWidth;
+      }
+      if (direction == 1) {
+        carPosY[0] = rightLimit + (cotDeg(angle) * 5 >> 8);
+        carPosX[0] = carPosY[0] - carWidth;
+      }
+      carPosX[1] = difficultyOffset - 5;
+      carPosY[1] = difficultyOffset - 5;
+    } else {
+      curveTicks = 0;
+      if (direction == 0) {
+        carPosX[0] = 0;
+        carPosY[0] = 0;
+        // Outside altMode the car enters from the screen edge, raised by tan(angle) * leftLimit
+        // px. leftLimit is used for both sides.
+        carPosX[1] = difficultyOffset - (tanDeg(angle) * leftLimit >> 8);
+        carPosY[1] = carPosX[1] - 5;
+      }
+      if (direction == 1) {
+        carPosY[0] = screenWidth;
+        carPosX[0] = screenWidth;
+        carPosY[1] = difficultyOffset - (tanDeg(angle) * leftLimit >> 8);
+        carPosX[1] = carPosY[1] - 5;
+      }
+      enemyLaneY[0] = carPosX[0];
+      enemyLaneY[1] = carPosX[1];
+      enemyScoreA[0] = carPosY[0];
+      enemyScoreA[1] = carPosY[1];
+    }
+    distance = 0;
+    raceReady = true;
+  }
+
+  private void clearImages() {
+    flagFrames = null;
+    arrowFrame = 0;
+    bannerStep = 0;
+    counter = lapTimer = countdown = 0;
+  }
+
+  private void releaseResources() {
+    backgroundImages = null;
+    carFrames = null;
+
+    items = null;
+
+    // After this call the edge tables, maps and playerCar are null. initGame must run and
+    // playerCar must be set again before resetRace or checkWallCollision.
+    heightMap = (collisionMap = null);
+    laneOffsets = null;
+    carAngle = (carSpeed = null);
+    trackTable = null;
+    clearCars();
+    paused = false;
+  }
+
+  private void clearSprites() {
+    manImages = null;
+
+    dialplayer = null;
+  }
+
+  private void clearCars() {
+    aesImages = (aeCarImages = null);
+    fontImages = null;
+    fcCarImages = null;
+    playerCar = (rival = null);
+  }
+
+  private void clearFrames() {
+    menuImages = null;
+  }
+
+  private void checkWallCollision() {
+    flappingLeft = (flappingRight = false);
+    if (phase == 0) {
+      // This only applies in phase 0. getY() indexes the edge tables, so it must stay within
+      // 0..screenHeight. Each touched side pushes the car 15 px back inward and calls decayBy(2);
+      // touching both sides cancels the movement.
+      if (playerCar.getX() < carSpeed[playerCar.getY()]) {
+        playerCar.shiftOffset(15);
+        playerCar.moveBy(15, 0);
+        playerCar.decayBy(2);
+        flappingLeft = true;
+      }
+      if ((playerCar.getX() + playerCar.getFrameWidth()) > carAngle[playerCar.getY()]) {
+        playerCar.shiftOffset(-15);
+        playerCar.moveBy((-15), 0);
+        playerCar.decayBy(2);
+        flappingRight = true;
+      }
+    }
+  }
+
+  private void drawColoredText(Graphics graphics, String string, int i, int y, int anchor, int color) {
+    graphics.setColor(color);
+    graphics.drawString(string, i, y, anchor);
+  }
+
+  private void drawPulsingText(Graphics graphics, String string, int i, int y, int anchor) {
+    // The red channel moves 20 per call, rising while below 120 and falling once above 220.
+    // Starting from 0, it then cycles between 100 and 240, staying inside 0..255.
+    if (flashColor < 120)
+      boostActive = true;
+    else if (flashColor > 220)
+      boostActive = false;
+    flashColor = (boostActive ? (flashColor + 16 + 4) : (flashColor - 16 - 4));
+    graphics.setColor(flashColor, 100, 100);
+    graphics.drawString(string, i, y, anchor);
+  }
+
+  private boolean inRange(int i, int min, int max) {
+    // Both bounds are inclusive.
+    if ((i < min) || (i > max))
+      return false;
+    else
+      return true;
+  }
+
+  private void addRoadMark(Vector vector, int i, int size) {
+    vector.addElement(new int[] { i, size });
+    int[] is = null;
+  }
+
+  private boolean scrollBackgroundLoop(Graphics graphics) {
+    // Bands of uiImages[2] grow from the top and bottom by elapsedTime px per frame. The clips
+    // subtract the translation so they stay in screen coordinates. The method returns true once
+    // past half the screen (e.g. 35 frames at elapsedTime 3 on a 208 px screen) and resets
+    // bonusPoints for the next run.
+    graphics.setClip(0, (-(graphics.getTranslateY())), screenWidth, bonusPoints);
+    graphics.drawImage(uiImages[2], 0, (-(graphics.getTranslateY())), 20);
+    graphics.setClip(0, (screenHeight - bonusPoints - graphics.getTranslateY()), screenHeight, bonusPoints);
+    graphics.drawImage(uiImages[2], 0, (-(graphics.getTranslateY())), 20);
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    bonusPoints += elapsedTime;
+    if (bonusPoints > screenHeight / 2) {
+      bonusPoints = 0;
+      return true;
+    }
+    return false;
+  }
+
+  private boolean scrollBackgroundFade(Graphics graphics) {
+    graphics.translate(0, 0);
+    // This is the reverse of the loop: the visible window shrinks from both edges by elapsedTime
+    // per frame, with the same completion rule.
+    graphics.setClip(0, bonusPoints, screenWidth, screenHeight - (bonusPoints * 2));
+    graphics.drawImage(uiImages[2], 0, 20, 20);
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    bonusPoints += elapsedTime;
+    if (bonusPoints > screenHeight / 2) {
+      bonusPoints = 0;
+      return true;
+    }
+    return false;
+  }
+
+  // ===== Music Management =====
+
+  private void playMusic(boolean i) {
+    if (i) {
+      if (engineSound == null) {
+        // % keeps the sign of nextInt(), so abs is needed to land in 0..2. A player is created
+        // only when none exists, so the chosen track is reused until stopMusic clears it.
+        switch (Math.abs((new Random()).nextInt() % 3)) {
+        case 0:
+          engineSound = createPlayer("/race1.mid", "audio/midi");
+          break;
+        case 1:
+          engineSound = createPlayer("/race2.mid", "audio/midi");
+          break;
+        case 2:
+          engineSound = createPlayer("/race3.mid", "audio/midi");
+          break;
+        }
+      }
+      startPlayer(engineSound);
+    }
+  }
+
+  public void setMusicEnabled(boolean i) {
+    if (i) {
+      if (engineSound != null) {
+        // A player that is not running is closed and rebuilt, which may pick a different track.
+        if (engineSound.getState() != Player.STARTED) {
+          stopMusic();
+          playMusic(i);
+        }
+      } else
+        playMusic(i);
+    }
+  }
+
+  private void startPlayer(Player player) {
+    if (player != null) {
+      try {
+        // The track plays once. Failures are printed and the game continues without sound.
+        player.setLoopCount(1);
+        player.start();
+      } catch (Exception exception) {
+        System.out.println(exception.toString());
+      }
+    }
+  }
+
+  public void stopMusic() {
+    try {
+      if (engineSound != null) {
+        engineSound.stop();
+        engineSound.close();
+        System.gc();
+      }
+      engineSound = null;
+    } catch (Exception exception) {
+    }
+  }
+
+  private Player createPlayer(String s, String string) {
+    Player player = null;
+    // Returns null if the resource or player cannot be created; startPlayer ignores null.
+    InputStream inputstream = getClass().getResourceAsStream(s);
+    try {
+      player = Manager.createPlayer(inputstream, string);
+    } catch (IOException ioexception) {
+      System.out.println((new StringBuffer(String.valueOf(s))).append(" excepiton").toString());
+    } catch (Exception exception) {
+      System.out.println((new StringBuffer(String.valueOf(s))).append(" excepiton").toString());
+    }
+    return player;
+  }
+
+  // ===== Lifecycle Callbacks =====
+
+  public void onGameStop() {
+    loadMenuImages();
+    state = 0;
+  }
+
+  public void onGameResume() {
+    if (state == 1)
+      paused = true;
+  }
+
+  public void hideNotify() {
+    if (state == 1) {
+      // Leaving the screen pauses a running race (state 1) and stops music. showNotify keeps
+      // paused set, so returning does not resume the race by itself.
+      paused = true;
+      modeRunnable = false;
+    }
+    hideTimer = -100;
+    stopMusic();
+  }
+
+  public void showNotify() {
+    if (state == 1) {
+      modeRunnable = true;
+      paused = true;
+    }
+    hideTimer = -100;
+  }
+
+  // ===== Static Utilities: Image Loading =====
+
+  public static final Image[] loadImageSequence(String string, int i) {
+    // Names are zero-padded to two digits: "car" with 12 gives /car00.png .. /car09.png,
+    // /car10.png and /car11.png.
+    String[] strings = new String[i];
+    for (int index = 0; index < i; index++) {
+      if (index < 10)
+        strings[index] = (new StringBuffer("/")).append(string).append("0").append(Integer.toString(index)).append(".png")
+            .toString();
+      else
+        strings[index] = (new StringBuffer("/")).append(string).append(Integer.toString(index)).append(".png").toString();
+    }
+    Image[] images = loadImages(strings);
+    strings = null;
+    return images;
+  }
+
+  public static final Image[] loadImages(String[] strings) {
+    Image[] images = new Image[strings.length];
+    for (int i = 0; i < strings.length; i++)
+      images[i] = loadImage(strings[i]);
+    return images;
+  }
+
+  public static final Image loadImage(String string) {
+    Image image = null;
+    try {
+      image = Image.createImage(string);
+    } catch (IOException exception) {
+      System.out.println((new StringBuffer(String.valueOf(string))).append("  Image Null").toString());
+    }
+    return image;
+  }
+
+  // ===== Static Utilities: Math (Fixed-Point) =====
+
+  public static final int integerSqrt(int i) {
+    // Digit-by-digit binary square root that returns the floor, e.g. 10 gives 3 and 1000000 gives
+    // 1000. The starting bit 1048576 is 4^10, so results are exact for inputs below 4^11
+    // (4194304). A negative input never passes the trial test and gives 0.
+    int root = 0;
+    for (int bit = 1048576; bit != 0; bit >>= 2) {
+      int trial = root + bit;
+      root >>= 1;
+      if (trial <= i) {
+        i -= trial;
+        root += bit;
+      }
+    }
+    return root;
+  }
+
+  // Sine looked up from a quarter-wave table covering 0..90 degrees
+  public static final int sinDeg(int i) {
+    // Sine is odd, so the sign is taken first and the magnitude is folded into 0..359. For
+    // example, -200 becomes 200, which looks up sinTable[20] negated; the sign flip then makes it
+    // positive, matching sin(-200°) = sin(160°).
+    int sign = 1;
+    if (i < 0)
+      sign = -1;
+    i = Math.abs(i % 360);
+    if (i <= 90)
+      return sign * sinTable[i];
+    if (i <= 180)
+      return sign * sinTable[180 - i];
+    if (i <= 270)
+      return -sign * sinTable[i - 180];
+    else
+      return -sign * sinTable[360 - i];
+  }
+
+  public static final int cosDeg(int i) {
+    return sinDeg(i + 90);
+  }
+
+  public static final int tanDeg(int i) {
+    // Both terms come from the same table, so the table's scale cancels and the result is the
+    // ratio times 256. Callers multiply by a length and shift right by 8 to get pixels.
+    return sinDeg(i) * 256 / cosDeg(i);
+  }
+
+  public static final int cotDeg(int i) {
+    // Uses the same 256 scale as tanDeg; cotDeg(angle) * 5 >> 8 in spawnOpponent is five times the
+    // cotangent, in pixels.
+    return cosDeg(i) * 256 / sinDeg(i);
+  }
+
+  private void drawLogoMask(int i, int progress, int colorMode, int areaWidth, int areaHeight, Image image, Image fillImage,
+      Graphics graphics) {
+    try {
+      int width = image.getWidth();
+      int height = image.getHeight();
+      int left = (areaWidth - width) >> 1;
+      int top = (areaHeight - height) >> 1;
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, areaWidth, areaHeight);
+      graphics.setClip(left, top, width, height);
+      graphics.setColor(colorMode == 0 ? 16518161 : 10027008);
+      graphics.fillRect(left, top, width, height);
+      if (colorMode == 0) {
+        graphics.setColor(0);
+        // progress / i is the fill fraction, so i must be nonzero. With i 10, progress 5 and
+        // height 40, the fill image is drawn 20 px below top and black covers from there down.
+        graphics.fillRect(left, top + progress * height / i, width, 32 + height - (top + progress * height / i));
+        graphics.drawImage(fillImage, left, top + progress * height / i, 20);
+        graphics.drawImage(image, left, top, 20);
+      }
+    } catch (Exception exception) {
+      exception.printStackTrace();
+    }
+  }
+
+  private void drawIntro(Graphics graphics) {
+    if (introFrame == 0) {
+      // introFrame steps by 2, and the clip width introFrame * 10 reveals the wordmark, growing to
+      // 120 px by frame 12. Both images then show until frame 30, when they are released and
+      // fillValue becomes 1.
+      introFrame += 2;
+      graphics.setColor(16777215);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
+      imageCar = loadImage("/monternet.png");
+      background = loadImage("/monternetword.png");
+      graphics.setClip(28, 105, introFrame * 10, 20);
+      graphics.drawImage(background, 28, 105, 20);
+    } else if (introFrame < 12) {
+      introFrame += 2;
+      graphics.setClip(28, 105, introFrame * 10, 20);
+      graphics.drawImage(background, 28, 105, 20);
+    } else if (introFrame == 12) {
+      introFrame += 2;
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+    } else if (introFrame < 30) {
+      introFrame += 2;
+      graphics.drawImage(imageCar, 27, 30, 20);
+      graphics.drawImage(background, 28, 105, 20);
+    } else if (introFrame == 30) {
+      fillValue = 1;
+      imageCar = null;
+      background = null;
+      introFrame = 0;
+    }
+  }
+
+  private void drawSplash(Graphics graphics) {
+    if (introFrame < 30) {
+      if (imageRoad == null) {
+        imageRoad = loadImage("/sinalogo.png");
+      }
+      graphics.setColor(16777215);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
+      graphics.drawImage(imageRoad, (screenWidth / 2), (screenHeight / 2 - imageRoad.getHeight() / 2), 17);
+      introFrame++;
+    } else {
+      introFrame = 0;
+      fillValue = 2;
+    }
+  }
+
+  // ===== Instance State =====
 }

@@ -66,7 +66,7 @@ public class ScoreUploadCanvas extends Canvas implements RequestCallback {
         }
     }
 
-    public void onConnectionResult(Object obj) {
+    public void onResult(Object obj) {
         //处理网络连接的结果；
         if (obj instanceof byte[]) {
             message = "上传成功。";

@@ -247,7 +247,7 @@ public class Scroller
 	
 	public int getCounter()
 	{
-		return counter;
+		return value;
 	}
 
 	public void setValue(int a)
@@ -256,11 +256,11 @@ public class Scroller
 	}
 
 	/**
-	 * Reads value, which setValue writes; counter is read through getCounter.
+	 * Reads counter, which setCount and increment write; value is read through getCounter.
 	 */
 	public int getCount()
 	{
-		return value;
+		return counter;
 	}
 
 	public void increment()
