@@ -570,27 +570,31 @@ public class RaceCanvas extends Canvas implements Runnable {
                 if (!this.exiting) {
                     // States 2, 5, 7, 8 and 9 have no per-frame update. They change only through
                     // keys or from paint.
-                    switch (this.state) {
-                        case 0:
-                            this.updateTitle();
-                            break;
-                        case 1:
-                            // statusText carries the race mode name that updateModeSelection
-                            // matches against.
-                            this.updateModeSelection(this.statusText);
-                            this.updateGame();
-                            break;
-                        case 3:
-                            this.handlePauseInput();
-                            break;
-                        case 4:
-                            this.updateMenuCursor();
-                            break;
-                        case 6:
-                            this.updateMenu();
-                            break;
-                        default:
-                            break;
+                    // The update holds the monitor too, so handleKey never changes the state or
+                    // releases the race in the middle of a frame's update.
+                    synchronized (this) {
+                        switch (this.state) {
+                            case 0:
+                                this.updateTitle();
+                                break;
+                            case 1:
+                                // statusText carries the race mode name that updateModeSelection
+                                // matches against.
+                                this.updateModeSelection(this.statusText);
+                                this.updateGame();
+                                break;
+                            case 3:
+                                this.handlePauseInput();
+                                break;
+                            case 4:
+                                this.updateMenuCursor();
+                                break;
+                            case 6:
+                                this.updateMenu();
+                                break;
+                            default:
+                                break;
+                        }
                     }
                     this.repaint();
                     this.serviceRepaints();
@@ -1160,7 +1164,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         if (!paused) {
             return;
         }
-        String[] entries = {"继续游戏", "重新开始", "设 置", "帮 助", "主 菜 单"};
+        String[] entries = {"继续游戏", confirmExit ? "确定重新开始?" : "重新开始", "设 置", "帮 助", "主 菜 单"};
         g.setColor(41, 41, 41);
         g.fillRect(30, y, screenWidth - 60, entries.length * 18 + 8);
         for (int i = 0; i < entries.length; i++) {
@@ -1544,8 +1548,13 @@ public class RaceCanvas extends Canvas implements Runnable {
 	
 	/** Runs the chosen entry of the pause menu. */	
 	private void handleMenuChoice() {
-		// While the exit confirmation is shown, menu choices are ignored.
-		if(confirmExit) return;
+		// While the restart confirmation is shown, the next choice answers it: restart again
+		// reloads the stage, any other entry cancels.
+		if(confirmExit) {
+			confirmExit = false;
+			if(pauseSelection == 1) state = 5;
+			return;
+		}
 		
 		switch(pauseSelection) {
 		case 0:
@@ -3593,6 +3602,9 @@ public class RaceCanvas extends Canvas implements Runnable {
                 // A positive speedDelta means the player is faster than the rival.
                 speedDelta = playerCar.getProgress() - rival.getProgress();
                 updateRival(speedDelta);
+                // The player's lead grows by the speed difference; below zero the player is behind.
+                distanceGap += speedDelta;
+                isBehind = distanceGap < 0;
             }
             int rivalladerect = computeRivalSteer(rival);
 
@@ -5122,7 +5134,8 @@ public class RaceCanvas extends Canvas implements Runnable {
       enemyScoreA[1] = carPosY[1];
     }
     distance = 0;
-    raceReady = true;
+    crashed = true;
+    ready = true;
   }
 
   private void clearImages() {

@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** updateModeSelection decides each race type, and updateRival keeps the rival's standing. */
+public class ModeRulesTest {
+    static RaceCanvas canvas;
+
+    @BeforeClass
+    public static void stopTheGameLoop() throws Exception {
+        canvas = Emulator.start();
+        Emulator.awaitState(3);
+        canvas.stopThread();
+    }
+
+    static void decide(String mode, boolean countdownDone) throws Exception {
+        Emulator.set(canvas, "modeRunnable", Boolean.TRUE);
+        Emulator.set(canvas, "started", Boolean.TRUE);
+        Emulator.set(canvas, "countdownDone", Boolean.valueOf(countdownDone));
+        Method method = RaceCanvas.class.getDeclaredMethod("updateModeSelection", new Class[] {String.class});
+        method.setAccessible(true);
+        method.invoke(canvas, new Object[] {mode});
+    }
+
+    static Scroller carAt(int y) {
+        Scroller car = new Scroller(new Image[] {Image.createImage(36, 30)});
+        car.setPosition(80, y);
+        return car;
+    }
+
+    @Test
+    public void timeLimitIsLostPastTenMinutesAndWonAtTheFinishBefore() throws Exception {
+        Emulator.set(canvas, "distance2", new Long(600001L));
+        decide("限时赛", false);
+        assertTrue(Emulator.is("countdownDone"));
+        assertFalse(Emulator.is("introDone"));
+        Emulator.set(canvas, "distance2", new Long(599000L));
+        decide("限时赛", true);
+        assertTrue(Emulator.is("introDone"));
+    }
+
+    @Test
+    public void speedLimitIsLostOnceTheOverspeedTimeRunsOut() throws Exception {
+        Emulator.set(canvas, "overspeedMillis", new Long(-50L));
+        decide("限速赛", false);
+        assertTrue(Emulator.is("countdownDone"));
+        assertFalse(Emulator.is("introDone"));
+        Emulator.set(canvas, "overspeedMillis", new Long(3100L));
+        decide("限速赛", true);
+        assertTrue(Emulator.is("introDone"));
+    }
+
+    @Test
+    public void overtakingIsWonWhenTheRivalIsLeftBehindAndLostAtTheFinishOtherwise() throws Exception {
+        Emulator.set(canvas, "isBehind", Boolean.FALSE);
+        Emulator.set(canvas, "rivalOnTrack", Boolean.FALSE);
+        decide("超车赛", false);
+        assertTrue(Emulator.is("countdownDone"));
+        assertTrue(Emulator.is("introDone"));
+        Emulator.set(canvas, "isBehind", Boolean.TRUE);
+        decide("超车赛", true);
+        assertFalse(Emulator.is("introDone"));
+    }
+
+    @Test
+    public void standardRaceGoesToWhoeverIsAheadAtTheFinish() throws Exception {
+        Emulator.set(canvas, "challengeMode", Boolean.FALSE);
+        Emulator.set(canvas, "rivalOnTrack", Boolean.TRUE);
+        Emulator.set(canvas, "playerCar", carAt(100));
+        Emulator.set(canvas, "rival", carAt(120));
+        decide("标准赛", true);
+        assertTrue(Emulator.is("introDone"));
+        Emulator.set(canvas, "rival", carAt(80));
+        decide("标准赛", true);
+        assertFalse(Emulator.is("introDone"));
+        Emulator.set(canvas, "rivalOnTrack", Boolean.FALSE);
+        Emulator.set(canvas, "isBehind", Boolean.FALSE);
+        decide("标准赛", true);
+        assertTrue(Emulator.is("introDone"));
+        // In challenge mode the race has no winner: the earlier outcome stays.
+        Emulator.set(canvas, "challengeMode", Boolean.TRUE);
+        Emulator.set(canvas, "isBehind", Boolean.TRUE);
+        decide("标准赛", true);
+        assertTrue(Emulator.is("introDone"));
+    }
+
+    @Test
+    public void theLeadGrowsWhileThePlayerIsFasterAndTurnsToBehindWhenTheRivalIsFaster() throws Exception {
+        Emulator.call("initGame");
+        Emulator.set(canvas, "started", Boolean.TRUE);
+        Emulator.set(canvas, "progressPoints", new int[30][2]);
+        Emulator.set(canvas, "rivalOnTrack", Boolean.TRUE);
+        Scroller player = carAt(140);
+        player.setProgress(100);
+        Scroller rival = carAt(120);
+        rival.setTrackLength(250);
+        rival.setProgress(50);
+        Emulator.set(canvas, "playerCar", player);
+        Emulator.set(canvas, "rival", rival);
+        Method update = RaceCanvas.class.getDeclaredMethod("updateRival", new Class[] {Graphics.class});
+        update.setAccessible(true);
+        update.invoke(canvas, new Object[] {new Graphics()});
+        assertTrue(Emulator.getInt("distanceGap") > 0);
+        assertFalse(Emulator.is("isBehind"));
+        rival.setProgress(240);
+        update.invoke(canvas, new Object[] {new Graphics()});
+        assertTrue(Emulator.getInt("distanceGap") < 0);
+        assertTrue(Emulator.is("isBehind"));
+    }
+}

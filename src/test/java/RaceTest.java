@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceTest {
+    @Test
+    public void storyStageOneDrivenFlatOutRunsEverySectionToTheFinishAndIsWon() throws Exception {
+        RaceCanvas canvas = Emulator.start();
+        Emulator.awaitState(3);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.awaitState(0);
+        Emulator.press(Canvas5);
+        Emulator.press(Canvas5);
+        for (int i = 0; i < 20 && Emulator.getInt("state") == 2; i++) {
+            Emulator.press(Canvas5);
+        }
+        Emulator.awaitState(1);
+        // The race's frames run without the 50 ms pacing, so it takes seconds.
+        Emulator.set(canvas, "frameDelay", new Byte((byte) 1));
+        canvas.keyPressed(-1);
+        for (int i = 0; i < 1200 && !Emulator.is("countdownDone"); i++) {
+            Thread.sleep(50);
+        }
+        canvas.keyReleased(-1);
+        assertTrue(Emulator.is("countdownDone"));
+        Scroller car = (Scroller) Emulator.get(canvas, "playerCar");
+        int[][] sections = (int[][]) Emulator.get(canvas, "progressPoints");
+        assertEquals(sections.length - 1, car.getCounter());
+        assertTrue(Emulator.is("inPits"));
+        assertTrue(Emulator.is("introDone"));
+        assertTrue(Emulator.screen().indexOf("胜 利") >= 0);
+    }
+
+    static final int Canvas5 = 53;
+}
