@@ -645,7 +645,8 @@ public class RaceCanvas extends Canvas implements Runnable {
         this.hideTimer = -100;
     }
 
-    public void paint(Graphics graphics) {
+    // Synchronized like handleKey, so a key that leaves the race never frees what a paint is drawing.
+    public synchronized void paint(Graphics graphics) {
         try {
             // The arguments are Font.FACE_MONOSPACE, STYLE_PLAIN and SIZE_SMALL.
             graphics.setFont(Font.getFont(32, 0, 8));
@@ -826,6 +827,8 @@ public class RaceCanvas extends Canvas implements Runnable {
                             break;
                         }
                         this.pageIndex = this.carType * 2 - 1;
+                        // A story race is never a challenge, whatever the last race was.
+                        this.challengeMode = false;
                         this.initGame();
                         this.loadManImages();
                         this.state = 2;
@@ -4775,7 +4778,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         if (this.loading == 10) {
             if (this.pageIndex == 17 && !this.challengeMode) {
                 this.state = 5;
-                this.finished = false;
+                this.crashed = false;
                 this.braking = false;
                 this.paused = false;
                 this.busy = true;

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class StoryTest {
+    static final int KEY_5 = 53;
+
+    @Test
+    public void wonFirstStageShowsItsEndingThenUnlocksSavesAndOpensStageTwo() throws Exception {
+        RaceCanvas canvas = Emulator.start();
+        Emulator.awaitState(3);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.awaitState(0);
+        Emulator.press(KEY_5);
+        Emulator.press(KEY_5);
+        Emulator.awaitState(2);
+        assertTrue(Emulator.screen().indexOf("第 一 关") >= 0);
+        for (int i = 0; i < 20 && Emulator.getInt("state") == 2; i++) {
+            Emulator.press(KEY_5);
+        }
+        Emulator.awaitState(1);
+        // The race itself is RaceTest's: here it ends as soon as it starts, within the time limit.
+        for (int i = 0; i < 400 && !Emulator.is("started"); i++) {
+            Thread.sleep(50);
+        }
+        Emulator.set(canvas, "countdownDone", Boolean.TRUE);
+        for (int i = 0; i < 100 && !Emulator.is("introDone"); i++) {
+            Thread.sleep(50);
+        }
+        Emulator.press(-7);
+        Emulator.awaitState(2);
+        assertEquals(2, Emulator.getInt("pageIndex"));
+        for (int i = 0; i < 10 && Emulator.getInt("pageIndex") == 2; i++) {
+            Emulator.press(KEY_5);
+        }
+        assertEquals(3, Emulator.getInt("pageIndex"));
+        assertEquals(2, Emulator.getInt("carType"));
+        assertTrue(Emulator.screen().indexOf("第 二 关") >= 0);
+        RecordStore store = RecordStore.openRecordStore("INITIALD", false);
+        assertEquals(2, store.getRecord(1)[0]);
+        store.closeRecordStore();
+    }
+}
