@@ -43,6 +43,15 @@ public class RequestWorker implements Runnable {
         return stringBuffer.toString();
     }
 
+    /**
+     * The phone gateway as host:port. The system property app.http.gateway sets it; without it the
+     * operator's gateway 10.0.0.172:80 is used.
+     */
+    static String gateway() {
+        String address = System.getProperty("app.http.gateway");
+        return address != null ? address : "10.0.0.172:80";
+    }
+
     public synchronized void stop() {
         this.stopped = true;
         notify();
@@ -110,7 +119,7 @@ public class RequestWorker implements Runnable {
                 }
                 sb.append("]\n");
                 // GET goes through the gateway; the real target travels in x-online-host
-                connection = (HttpConnection) Connector.open(new StringBuffer().append("http://").append("10.0.0.172").append(":").append("80").toString());
+                connection = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(gateway()).toString());
                 connection.setRequestProperty("x-online-host", url);
                 httpRequest.setStage(1);
                 sb.append("send header:\n");

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+public class ChallengeTest {
+    static final int DOWN = -2, LEFT = -3, FIRE = -5, SOFT_RIGHT = -7;
+
+    @Test
+    public void secondCarOnTrackOneRacesAloneKeepsTheBestTimeAndOffersTheUpload() throws Exception {
+        RaceCanvas canvas = Emulator.start();
+        Emulator.awaitState(3);
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);
+        Emulator.awaitState(0);
+        Emulator.press(DOWN);
+        Emulator.press(53);
+        Emulator.awaitState(6);
+        Emulator.press(LEFT);
+        assertEquals(1, Emulator.getInt("selectedCar"));
+        assertEquals("gt", Emulator.get(canvas, "carCode"));
+        Emulator.press(DOWN);
+        Emulator.press(DOWN);
+        Emulator.press(SOFT_RIGHT);
+        Emulator.awaitState(1);
+        assertTrue(Emulator.is("challengeMode"));
+        assertEquals(220, ((Scroller) Emulator.get(canvas, "playerCar")).getTrackLength());
+        assertEquals(null, Emulator.get(canvas, "rival"));
+        // The race itself is RaceTest's: here it ends as soon as it starts.
+        for (int i = 0; i < 400 && !Emulator.is("started"); i++) {
+            Thread.sleep(50);
+        }
+        Emulator.set(canvas, "countdownDone", Boolean.TRUE);
+        long time = ((Long) Emulator.get(canvas, "distance2")).longValue();
+        Emulator.press(SOFT_RIGHT);
+        Thread.sleep(500);
+        assertEquals(time, InitialDmid.instance.getBestTimes()[0]);
+        Object upload = Display.getDisplay(InitialDmid.instance).getCurrent();
+        assertTrue(upload instanceof ScoreUploadCanvas);
+        int[] score = (int[]) Emulator.get(upload, "scoreData");
+        assertEquals(1, score[0]);
+        assertEquals((int) time, score[1]);
+    }
+}
