@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ExitTest {
+    @Test
+    public void theLastMenuItemEndsTheMidlet() throws Exception {
+        RaceCanvas canvas = Emulator.start();
+        Emulator.awaitState(3);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.awaitState(0);
+        while (Emulator.getInt("menuSelection") != 6) {
+            Emulator.press(-2);
+        }
+        Emulator.press(53);
+        Thread.sleep(500);
+        assertTrue(Emulator.is("exiting"));
+        assertTrue(Emulator.get(InitialDmid.instance, "raceCanvas") == null);
+    }
+}
