@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseMenuTest {
+    static final int DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    @Test
+    public void restartAsksFirstThenReloadsAndMainMenuLeavesTheRace() throws Exception {
+        RaceCanvas canvas = Emulator.start();
+        Emulator.awaitState(3);
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);
+        Emulator.awaitState(0);
+        Emulator.press(53);
+        Emulator.press(53);
+        for (int i = 0; i < 20 && Emulator.getInt("state") != 1; i++) {
+            Emulator.press(53);
+        }
+        Emulator.awaitState(1);
+        Emulator.press(SOFT_LEFT);
+        assertTrue(Emulator.is("paused"));
+        Emulator.press(DOWN);
+        Emulator.press(SOFT_RIGHT);
+        assertTrue(Emulator.screen().indexOf("确定重新开始?") >= 0);
+        Emulator.press(SOFT_RIGHT);
+        Emulator.awaitState(1);
+        assertFalse(Emulator.is("paused"));
+        Emulator.press(SOFT_LEFT);
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(DOWN);
+        }
+        Emulator.press(SOFT_RIGHT);
+        Emulator.awaitState(0);
+        // The game loop lives on: the menu still answers its keys.
+        Emulator.press(DOWN);
+        assertEquals(1, Emulator.getInt("menuSelection"));
+    }
+}
