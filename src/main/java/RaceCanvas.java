@@ -3605,9 +3605,11 @@ public class RaceCanvas extends Canvas implements Runnable {
                 // A positive speedDelta means the player is faster than the rival.
                 speedDelta = playerCar.getProgress() - rival.getProgress();
                 updateRival(speedDelta);
-                // The player's lead grows by the speed difference; below zero the player is behind.
-                distanceGap += speedDelta;
-                isBehind = distanceGap < 0;
+                // The rival's standing: on the road by its row against the player's, off it by the
+                // side it left on. The player's lead counts rows on the road, and off it the rival's
+                // moves away (rivalDelay, positive while the rival is ahead).
+                isBehind = rivalOnTrack ? rival.getY() < playerCar.getY() : rivalAhead;
+                distanceGap = rivalOnTrack ? rival.getY() - playerCar.getY() : -rivalDelay * 30;
             }
             int rivalladerect = computeRivalSteer(rival);
 

@@ -92,24 +92,26 @@ public class ModeRulesTest {
     }
 
     @Test
-    public void theLeadGrowsWhileThePlayerIsFasterAndTurnsToBehindWhenTheRivalIsFaster() throws Exception {
+    public void theRivalsStandingGivesTheLeadOnTheRoadAndOffIt() throws Exception {
         Emulator.call("initGame");
         Emulator.set(canvas, "started", Boolean.TRUE);
         Emulator.set(canvas, "progressPoints", new int[30][2]);
         Emulator.set(canvas, "rivalOnTrack", Boolean.TRUE);
-        Scroller player = carAt(140);
-        player.setProgress(100);
-        Scroller rival = carAt(120);
-        rival.setTrackLength(250);
-        rival.setProgress(50);
-        Emulator.set(canvas, "playerCar", player);
-        Emulator.set(canvas, "rival", rival);
+        Emulator.set(canvas, "playerCar", carAt(100));
+        Emulator.set(canvas, "rival", carAt(160));
         Method update = RaceCanvas.class.getDeclaredMethod("updateRival", new Class[] {Graphics.class});
         update.setAccessible(true);
         update.invoke(canvas, new Object[] {new Graphics()});
-        assertTrue(Emulator.getInt("distanceGap") > 0);
+        assertTrue(Emulator.getInt("distanceGap") > 50);
         assertFalse(Emulator.is("isBehind"));
-        rival.setProgress(240);
+        Emulator.set(canvas, "rival", carAt(40));
+        update.invoke(canvas, new Object[] {new Graphics()});
+        assertTrue(Emulator.getInt("distanceGap") < -50);
+        assertTrue(Emulator.is("isBehind"));
+        // Gone off the top of the road, the rival stays ahead until the player wins back its moves.
+        Emulator.set(canvas, "rivalOnTrack", Boolean.FALSE);
+        Emulator.set(canvas, "rivalAhead", Boolean.TRUE);
+        Emulator.set(canvas, "rivalDelay", new Integer(5));
         update.invoke(canvas, new Object[] {new Graphics()});
         assertTrue(Emulator.getInt("distanceGap") < 0);
         assertTrue(Emulator.is("isBehind"));
