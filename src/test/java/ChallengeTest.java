@@ -6,15 +6,11 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 
 public class ChallengeTest {
-    static final int DOWN = -2, LEFT = -3, FIRE = -5, SOFT_RIGHT = -7;
+    static final int DOWN = -2, LEFT = -3, SOFT_RIGHT = -7;
 
     @Test
     public void secondCarOnTrackOneRacesAloneKeepsTheBestTimeAndOffersTheUpload() throws Exception {
-        RaceCanvas canvas = Emulator.start();
-        Emulator.awaitState(3);
-        Emulator.press(DOWN);
-        Emulator.press(FIRE);
-        Emulator.awaitState(0);
+        RaceCanvas canvas = Emulator.toMainMenu();
         Emulator.press(DOWN);
         Emulator.press(53);
         Emulator.awaitState(6);

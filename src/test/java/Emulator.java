@@ -20,6 +20,26 @@ class Emulator {
         return canvas;
     }
 
+    /** Starts the MIDlet and leaves the settings screen after the logos by its back row. */
+    static RaceCanvas toMainMenu() throws Exception {
+        start();
+        if (getInt("state") != 0) {
+            awaitState(3);
+            press(-2);
+            press(-5);
+            awaitState(0);
+        }
+        return canvas;
+    }
+
+    /** From the main menu: the story's first stage, through its opening, to the race. */
+    static void toFirstStoryRace() throws Exception {
+        for (int i = 0; i < 20 && getInt("state") != 1; i++) {
+            press(53);
+        }
+        awaitState(1);
+    }
+
     static Field field(Class type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

@@ -5,11 +5,7 @@ import org.junit.Test;
 public class ExitTest {
     @Test
     public void theLastMenuItemEndsTheMidlet() throws Exception {
-        RaceCanvas canvas = Emulator.start();
-        Emulator.awaitState(3);
-        Emulator.press(-2);
-        Emulator.press(-5);
-        Emulator.awaitState(0);
+        Emulator.toMainMenu();
         while (Emulator.getInt("menuSelection") != 6) {
             Emulator.press(-2);
         }

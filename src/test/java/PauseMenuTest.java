@@ -5,21 +5,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PauseMenuTest {
-    static final int DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int DOWN = -2, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     @Test
     public void restartAsksFirstThenReloadsAndMainMenuLeavesTheRace() throws Exception {
-        RaceCanvas canvas = Emulator.start();
-        Emulator.awaitState(3);
-        Emulator.press(DOWN);
-        Emulator.press(FIRE);
-        Emulator.awaitState(0);
-        Emulator.press(53);
-        Emulator.press(53);
-        for (int i = 0; i < 20 && Emulator.getInt("state") != 1; i++) {
-            Emulator.press(53);
-        }
-        Emulator.awaitState(1);
+        Emulator.toMainMenu();
+        Emulator.toFirstStoryRace();
         Emulator.press(SOFT_LEFT);
         assertTrue(Emulator.is("paused"));
         Emulator.press(DOWN);

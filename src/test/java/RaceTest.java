@@ -6,17 +6,8 @@ import org.junit.Test;
 public class RaceTest {
     @Test
     public void storyStageOneDrivenFlatOutRunsEverySectionToTheFinishAndIsWon() throws Exception {
-        RaceCanvas canvas = Emulator.start();
-        Emulator.awaitState(3);
-        Emulator.press(-2);
-        Emulator.press(-5);
-        Emulator.awaitState(0);
-        Emulator.press(Canvas5);
-        Emulator.press(Canvas5);
-        for (int i = 0; i < 20 && Emulator.getInt("state") == 2; i++) {
-            Emulator.press(Canvas5);
-        }
-        Emulator.awaitState(1);
+        RaceCanvas canvas = Emulator.toMainMenu();
+        Emulator.toFirstStoryRace();
         // The race's frames run without the 50 ms pacing, so it takes seconds.
         Emulator.set(canvas, "frameDelay", new Byte((byte) 1));
         canvas.keyPressed(-1);
@@ -32,6 +23,4 @@ public class RaceTest {
         assertTrue(Emulator.is("introDone"));
         assertTrue(Emulator.screen().indexOf("胜 利") >= 0);
     }
-
-    static final int Canvas5 = 53;
 }

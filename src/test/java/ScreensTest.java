@@ -11,13 +11,7 @@ public class ScreensTest {
 
     @Before
     public void toMainMenu() throws Exception {
-        Emulator.start();
-        if (Emulator.getInt("state") != 0) {
-            Emulator.awaitState(3);
-            Emulator.press(DOWN);
-            Emulator.press(FIRE);
-            Emulator.awaitState(0);
-        }
+        Emulator.toMainMenu();
     }
 
     static void open(int item, int state) throws Exception {

@@ -10,19 +10,12 @@ public class StoryTest {
 
     @Test
     public void wonFirstStageShowsItsEndingThenUnlocksSavesAndOpensStageTwo() throws Exception {
-        RaceCanvas canvas = Emulator.start();
-        Emulator.awaitState(3);
-        Emulator.press(-2);
-        Emulator.press(-5);
-        Emulator.awaitState(0);
+        RaceCanvas canvas = Emulator.toMainMenu();
         Emulator.press(KEY_5);
         Emulator.press(KEY_5);
         Emulator.awaitState(2);
         assertTrue(Emulator.screen().indexOf("第 一 关") >= 0);
-        for (int i = 0; i < 20 && Emulator.getInt("state") == 2; i++) {
-            Emulator.press(KEY_5);
-        }
-        Emulator.awaitState(1);
+        Emulator.toFirstStoryRace();
         // The race itself is RaceTest's: here it ends as soon as it starts, within the time limit.
         for (int i = 0; i < 400 && !Emulator.is("started"); i++) {
             Thread.sleep(50);
