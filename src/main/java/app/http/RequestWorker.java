@@ -65,7 +65,7 @@ public class RequestWorker implements Runnable {
         while (!this.stopped) {
             HttpRequest firstRequest;
             synchronized (this) {
-                while (this.queue.size() == 0) {
+                while (this.queue.size() == 0 && !this.stopped) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
@@ -219,7 +219,7 @@ public class RequestWorker implements Runnable {
                     }
                     data = byteArrayOutputStream.toByteArray();
                 } catch (IOException e) {
-                    data = null;
+                    throw e;
                 } finally {
                     try {
                         dataOutputStream.close();

@@ -1,10 +1,15 @@
 package app.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -60,5 +65,34 @@ public class RequestWorkerTest {
         worker.enqueue(request);
         assertNull(result.await(1000));
         assertEquals(-1, request.getStage());
+    }
+
+    /** The threads that are running a RequestWorker. */
+    static Set workerThreads() {
+        Set threads = new HashSet();
+        for (Iterator i = Thread.getAllStackTraces().entrySet().iterator(); i.hasNext();) {
+            Map.Entry entry = (Map.Entry) i.next();
+            StackTraceElement[] stack = (StackTraceElement[]) entry.getValue();
+            for (int j = 0; j < stack.length; j++) {
+                if (stack[j].getClassName().equals(RequestWorker.class.getName())) {
+                    threads.add(entry.getKey());
+                }
+            }
+        }
+        return threads;
+    }
+
+    @Test
+    public void stopEndsAWorkerThatWaitsOnAnEmptyQueue() throws Exception {
+        Set before = workerThreads();
+        RequestWorker worker = new RequestWorker();
+        Thread.sleep(500);
+        Set started = workerThreads();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+        worker.stop();
+        Thread thread = (Thread) started.iterator().next();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 }
