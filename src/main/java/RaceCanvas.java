@@ -2024,11 +2024,11 @@ public class RaceCanvas extends Canvas implements Runnable {
                 ballPoints[0][0] = leftLimit;
             }
             // The race resets only when all four tracked points rest on their limits in the same
-            // frame.
+            // frame. Point 1 run off the bottom never comes back, so it counts as at its edge.
             boolean cornerAtEdge = ballPoints[0][0] == leftLimit;
             boolean curveAtEdge = curveMap[0][0] == rightLimit;
             boolean markerAtEdge = ballPoints[1][0] == carSpeed[ballPoints[1][1]];
-            boolean actionAtEdge = curveMap[1][0] == carAngle[curveMap[1][1]];
+            boolean actionAtEdge = curveMap[1][1] > screenHeight || curveMap[1][0] == carAngle[curveMap[1][1]];
             if (cornerAtEdge && curveAtEdge && markerAtEdge && actionAtEdge)
             {
                 resetRace();
@@ -2157,7 +2157,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             boolean cornerAtEdge = ballPoints[0][0] == rightLimit;
             boolean curveAtEdge = curveMap[0][0] == leftLimit;
             boolean markerAtEdge = ballPoints[1][0] == carAngle[ballPoints[1][1]];
-            boolean actionAtEdge = curveMap[1][0] == carSpeed[curveMap[1][1]];
+            boolean actionAtEdge = curveMap[1][1] > screenHeight || curveMap[1][0] == carSpeed[curveMap[1][1]];
             if (cornerAtEdge && curveAtEdge && markerAtEdge && actionAtEdge)
             {
                 resetRace();
@@ -2409,7 +2409,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             return;
         }
         g.setColor(bgColor[0], bgColor[1], bgColor[2]);
-        g.fillRect(0, -20, screenWidth, difficultyOffset);
+        g.fillRect(0, -20, screenWidth, difficultyOffset + 20);
         g.setColor(3682869);
         // Subtracting the current translation makes the ground end at screenHeight in device
         // coordinates.
@@ -4234,7 +4234,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
     }
     private void updateRival(int traction) {
-        if ((phase == 3 || rival.getY() < frontPoint[1] && direction == 0 && rival.getY() < bottomStart[1] && direction == 1) && rival.getProgress() > rival.getTrackLength() - 70) {
+        if ((phase == 3 || rival.getY() < frontPoint[1] && direction == 0 || rival.getY() < bottomStart[1] && direction == 1) && rival.getProgress() > rival.getTrackLength() - 70) {
             rival.decayBy(15);
         }
 
@@ -4971,7 +4971,7 @@ public class RaceCanvas extends Canvas implements Runnable {
       curveMap[3][1] = heightMap[9][1];
       for (int j = 9; j > 0; j--) {
         if ((heightMap[j][1] <= screenHeight)
-            && (carSpeed[heightMap[j][1]] - heightMap[j][0] < curveMap[3][0] - carSpeed[curveMap[3][1]])) {
+            && (heightMap[j][0] - carSpeed[heightMap[j][1]] < curveMap[3][0] - carSpeed[curveMap[3][1]])) {
           curveMap[3][0] = heightMap[j][0];
           curveMap[3][1] = heightMap[j][1];
           nearest = j;

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +11,10 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** updateModeSelection decides each race type, and updateRival keeps the rival's standing. */
+/**
+ * updateModeSelection decides each race type, updateRival keeps the rival's standing and pace, and
+ * a car that leaves a curve runs off the road (updateRoutes, update) until the next section.
+ */
 public class ModeRulesTest {
     static RaceCanvas canvas;
 
@@ -115,5 +120,55 @@ public class ModeRulesTest {
         update.invoke(canvas, new Object[] {new Graphics()});
         assertTrue(Emulator.getInt("distanceGap") < 0);
         assertTrue(Emulator.is("isBehind"));
+    }
+
+    @Test
+    public void nearTheEndARivalPastTheTurnPointIsSlowedOnEitherSide() throws Exception {
+        Emulator.call("initGame");
+        Emulator.set(canvas, "phase", new Integer(0));
+        Emulator.set(canvas, "rivalOnTrack", Boolean.TRUE);
+        Emulator.set(canvas, "playerCar", carAt(150));
+        Emulator.set(canvas, "frontPoint", new int[] {80, 100});
+        Emulator.set(canvas, "bottomStart", new int[] {100, 100});
+        Method update = RaceCanvas.class.getDeclaredMethod("updateRival", new Class[] {int.class});
+        update.setAccessible(true);
+        for (int direction = 0; direction < 2; direction++) {
+            Scroller rival = carAt(50);
+            rival.setProgress(125);
+            Emulator.set(canvas, "rival", rival);
+            Emulator.set(canvas, "direction", new Integer(direction));
+            update.invoke(canvas, new Object[] {new Integer(0)});
+            assertEquals(110, rival.getProgress());
+        }
+    }
+
+    @Test
+    public void offTheRoadTheSecondRoutePicksThePointNearestTheLeftEdge() throws Exception {
+        Emulator.call("initGame");
+        int[] leftEdge = (int[]) Emulator.get(canvas, "carSpeed");
+        int[][] points = (int[][]) Emulator.get(canvas, "heightMap");
+        for (int j = 0; j < 10; j++) {
+            points[j][1] = 120 + j * 8;
+            points[j][0] = leftEdge[points[j][1]] + (j == 9 ? 40 : j == 5 ? 10 : 30);
+        }
+        Method routes = RaceCanvas.class.getDeclaredMethod("updateRoutes", new Class[] {int.class});
+        routes.setAccessible(true);
+        routes.invoke(canvas, new Object[] {new Integer(1)});
+        assertArrayEquals(points[5], ((int[][]) Emulator.get(canvas, "curveMap"))[3]);
+    }
+
+    @Test
+    public void theRunOffTheRoadEndsOnceTheCurvePointHasLeftTheScreen() throws Exception {
+        Emulator.call("initGame");
+        Emulator.set(canvas, "playerCar", carAt(150));
+        Emulator.set(canvas, "phase", new Integer(3));
+        Emulator.set(canvas, "direction", new Integer(0));
+        int bottom = Emulator.getInt("screenHeight");
+        Emulator.set(canvas, "curveMap", new int[][] {{Emulator.getInt("rightLimit"), Emulator.getInt("difficultyOffset")},
+                {0, bottom - 2}, {0, bottom + 200}, {0, 0}});
+        Emulator.set(canvas, "ballPoints", new int[][] {{Emulator.getInt("leftLimit"), 0}, {-1000, 150}, {0, 0}, {0, 0}});
+        Emulator.call("update");
+        assertEquals(0, Emulator.getInt("phase"));
+        assertEquals(1, ((Scroller) Emulator.get(canvas, "playerCar")).getCounter());
     }
 }
