@@ -631,7 +631,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         // Pausing by these keys is allowed only after the race has started and before
         // countdownDone.
         if (this.state == 1 && this.started && !this.countdownDone && (keyCode == -23 || keyCode == -10) && !this.paused) {
-            this.menuSelection = 0;
+            this.pauseSelection = 0;
             this.paused = true;
         }
 
@@ -2290,7 +2290,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             if (steerTicks >= 5 && playerCar.getOffset() <= 51 && playerCar.getProgress() >= 100)
             {
                 playerCar.shiftOffset(10);
-                if (playerCar.getOffset() <= 50)
+                if (playerCar.getOffset() >= 50)
                 {
                     steerTicks = 0;
                 }
@@ -2366,7 +2366,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             if (steerTicks >= 5 && playerCar.getOffset() <= 51 && playerCar.getProgress() >= 100)
             {
                 playerCar.shiftOffset(10);
-                if (playerCar.getOffset() <= 50)
+                if (playerCar.getOffset() >= 50)
                 {
                     steerTicks = 0;
                 }
@@ -2509,7 +2509,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             // before any lookup.
             if (entry[0] >= screenHeight)
             {
-                items.removeElementAt(idx);
+                items.removeElementAt(idx--);
             }
             else
             {
@@ -2948,6 +2948,10 @@ public class RaceCanvas extends Canvas implements Runnable {
         } else {
           this.paintPlayers(g);
         }
+        if (this.clipEnabled) {
+          g.setClip(this.leftLimit, 0, this.bonusPoints,
+              this.screenHeight + 20);
+        }
         int width = this.bottomStart[0];
         for (int i = 9; i > 0; i--) {
           if (this.drawPending) {
@@ -3120,7 +3124,7 @@ public class RaceCanvas extends Canvas implements Runnable {
       if (!this.altMode) {
         g.setColor(0x383235);
         for (int i = 9; i >= 1; i--) {
-          if (this.collisionMap[i][1] <= this.difficultyOffset) {
+          if (this.heightMap[i][1] <= this.difficultyOffset) {
             g.fillRect(this.heightMap[i - 1][0], this.heightMap[i][1],
                 Math.abs(this.heightMap[i][0] - this.heightMap[i - 1][0]),
                 this.difficultyOffset - this.heightMap[i][1]);
@@ -3462,9 +3466,9 @@ public class RaceCanvas extends Canvas implements Runnable {
       img = 0;
     } else if (this.inRange(this.playerCar.getOffset(), 10, 20)) {
       img = 1;
-    } else if (this.inRange(this.playerCar.getOffset(), 20, 30)) {
+    } else if (this.inRange(this.playerCar.getOffset(), 20, 25)) {
       img = 2;
-    } else if (this.inRange(this.playerCar.getOffset(), 20, 30)) {
+    } else if (this.inRange(this.playerCar.getOffset(), 25, 30)) {
       img = 3;
     } else if (this.inRange(this.playerCar.getOffset(), 30, 45)) {
       img = 4;
@@ -3472,9 +3476,9 @@ public class RaceCanvas extends Canvas implements Runnable {
       img = 5;
     } else if (this.inRange(this.playerCar.getOffset(), -20, -10)) {
       img = -1;
-    } else if (this.inRange(this.playerCar.getOffset(), -30, -20)) {
+    } else if (this.inRange(this.playerCar.getOffset(), -25, -20)) {
       img = -2;
-    } else if (this.inRange(this.playerCar.getOffset(), -30, -20)) {
+    } else if (this.inRange(this.playerCar.getOffset(), -30, -25)) {
       img = -3;
     } else if (this.inRange(this.playerCar.getOffset(), -45, -30)) {
       img = -4;
@@ -4149,7 +4153,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             g.drawImage(menuImages[3], ((screenWidth - 163) / 2), 46, 20);
         }
         if (introState == 3) {
-            g.drawImage(menuImages[1], screenWidth - 163, 20, 20);
+            g.drawImage(menuImages[1], ((screenWidth - 163) / 2), 20, 20);
             g.drawImage(menuImages[2], ((screenWidth - 163) / 2), 33, 20);
             g.drawImage(menuImages[3], ((screenWidth - 163) / 2), 46, 20);
             // The hint blinks on a cycle of about 30 frames, visible in its first part.
@@ -5073,7 +5077,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         int[] is = ((int[]) items.elementAt(j));
         is[1] = rankForTime(is[0]);
         if ((is[0]) >= screenHeight)
-          items.removeElementAt(j);
+          items.removeElementAt(j--);
         else
           is[0] += 2;
       }
@@ -5241,7 +5245,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     // bonusPoints for the next run.
     graphics.setClip(0, (-(graphics.getTranslateY())), screenWidth, bonusPoints);
     graphics.drawImage(uiImages[2], 0, (-(graphics.getTranslateY())), 20);
-    graphics.setClip(0, (screenHeight - bonusPoints - graphics.getTranslateY()), screenHeight, bonusPoints);
+    graphics.setClip(0, (screenHeight - bonusPoints - graphics.getTranslateY()), screenWidth, bonusPoints);
     graphics.drawImage(uiImages[2], 0, (-(graphics.getTranslateY())), 20);
     graphics.setClip(0, 0, screenWidth, screenHeight);
     bonusPoints += elapsedTime;
@@ -5476,7 +5480,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         // progress / i is the fill fraction, so i must be nonzero. With i 10, progress 5 and
         // height 40, the fill image is drawn 20 px below top and black covers from there down.
-        graphics.fillRect(left, top + progress * height / i, width, 32 + height - (top + progress * height / i));
+        graphics.fillRect(left, top + progress * height / i, width, top + height - (top + progress * height / i));
         graphics.drawImage(fillImage, left, top + progress * height / i, 20);
         graphics.drawImage(image, left, top, 20);
       }
