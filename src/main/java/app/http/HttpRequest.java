@@ -9,7 +9,7 @@ public class HttpRequest {
     private RequestCallback callback;
     private Hashtable headers;
     private boolean cancelled = false;
-    private int stage = -1;
+    private int stage = RequestWorker.STAGE_NONE;
     private int readMode = 0;
 
     /**
@@ -82,7 +82,7 @@ public class HttpRequest {
             } catch (Exception e) {
             }
         }
-        System.out.println(new StringBuffer().append("m_para = ").append((Object) this.params).toString());
+        System.out.println("m_para = " + this.params);
     }
 
     public synchronized void cancel() {

@@ -10,10 +10,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public class RequestWorker implements Runnable {
     public static final int STAGE_NONE = -1;
@@ -97,13 +94,10 @@ public class RequestWorker implements Runnable {
         HttpConnection connection = null;
         OutputStream os = null;
         InputStream is = null;
-        // Stage numbers follow the STAGE_ constants: 0 start, 1 connected, 2 sending, 3 sent, 4
-        // received, 5 done.
-        httpRequest.setStage(0);
+        httpRequest.setStage(STAGE_START);
         String url = httpRequest.getUrl();
         String method = httpRequest.getMethod();
         Hashtable headers = httpRequest.getHeaders();
-        String ss = null;
         System.out.println("url = " + url);
         StringBuffer sb = new StringBuffer();
         sb.append("url:\n[");
@@ -119,9 +113,9 @@ public class RequestWorker implements Runnable {
                 }
                 sb.append("]\n");
                 // GET goes through the gateway; the real target travels in x-online-host
-                connection = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(gateway()).toString());
+                connection = (HttpConnection) Connector.open("http://" + gateway());
                 connection.setRequestProperty("x-online-host", url);
-                httpRequest.setStage(1);
+                httpRequest.setStage(STAGE_CONNECTED);
                 sb.append("send header:\n");
                 Enumeration keys = headers.keys();
                 while (keys.hasMoreElements()) {
@@ -129,9 +123,6 @@ public class RequestWorker implements Runnable {
                     String value = (String) headers.get(key);
                     connection.setRequestProperty(key, value);
                     sb.append(key).append(":").append(value).append("\n");
-                }
-                if (ss != null) {
-                    connection.setRequestProperty("x-online-host", ss);
                 }
             } else if (!method.equals("POST")) {
                 return;
@@ -142,30 +133,27 @@ public class RequestWorker implements Runnable {
                 sb.append("post body:\n").append(params).append("\n");
                 int len = params.length();
                 connection = (HttpConnection) Connector.open(url);
-                httpRequest.setStage(1);
+                httpRequest.setStage(STAGE_CONNECTED);
                 connection.setRequestMethod(method);
                 sb.append("send header:\n");
-                Enumeration keys2 = headers.keys();
-                while (keys2.hasMoreElements()) {
-                    String key2 = (String) keys2.nextElement();
-                    String value2 = (String) headers.get(key2);
-                    connection.setRequestProperty(key2, value2);
-                    sb.append(key2).append(":").append(value2).append("\n");
-                }
-                if (ss != null) {
-                    connection.setRequestProperty("x-online-host", ss);
+                Enumeration keys = headers.keys();
+                while (keys.hasMoreElements()) {
+                    String key = (String) keys.nextElement();
+                    String value = (String) headers.get(key);
+                    connection.setRequestProperty(key, value);
+                    sb.append(key).append(":").append(value).append("\n");
                 }
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setRequestProperty("Content-Length", Integer.toString(len));
                 sb.append("Content-Length:").append(Integer.toString(len)).append("\n");
                 // Each char goes out as one byte. write(int) keeps only the low 8 bits, so the
                 // Content-Length count of chars equals the bytes sent.
-                os = ((OutputConnection) connection).openOutputStream();
-                httpRequest.setStage(2);
+                os = connection.openOutputStream();
+                httpRequest.setStage(STAGE_SENDING);
                 for (int i = 0; i < len; i++) {
                     os.write(params.charAt(i));
                 }
-                httpRequest.setStage(3);
+                httpRequest.setStage(STAGE_SENT);
             }
             sb.append("recieve header:\n");
             int index = 0;
@@ -176,17 +164,17 @@ public class RequestWorker implements Runnable {
                 if (headerFieldKey == null) {
                     break;
                 }
-                System.out.println(new StringBuffer().append("KEY   = ").append(headerFieldKey).toString());
-                System.out.println(new StringBuffer().append("Header= ").append(connection.getHeaderField(headerFieldKey)).append("\n").toString());
+                System.out.println("KEY   = " + headerFieldKey);
+                System.out.println("Header= " + connection.getHeaderField(headerFieldKey) + "\n");
                 sb.append(headerFieldKey).append(":").append(connection.getHeaderField(headerFieldKey)).append("\n");
                 index++;
             }
             sb.append("response code:\n").append(connection.getResponseCode()).append("\n");
-            is = ((InputConnection) connection).openInputStream();
-            httpRequest.setStage(4);
+            is = connection.openInputStream();
+            httpRequest.setStage(STAGE_RECEIVED);
             // getLength() returns -1 when the server sends no Content-Length, which selects the
             // read-to-end branch.
-            int length = (int) ((ContentConnection) connection).getLength();
+            int length = (int) connection.getLength();
             byte[] data;
             if (length <= 0) {
                 // Unknown length: read until end of stream
@@ -196,7 +184,6 @@ public class RequestWorker implements Runnable {
                     // Read mode 0 reads one byte at a time and checks for cancel after each byte.
                     // Any other mode reads up to 256 bytes per call.
                     if (httpRequest.getReadMode() == 0) {
-                        int count = 0;
                         while (true) {
                             int read = is.read();
                             // A cancel keeps what was read so far. deliver later drops it because
@@ -204,8 +191,7 @@ public class RequestWorker implements Runnable {
                             if (read == -1 || httpRequest.isCancelled()) {
                                 break;
                             }
-                            dataOutputStream.writeByte((byte) read);
-                            count++;
+                            dataOutputStream.writeByte(read);
                         }
                     } else {
                         byte[] chunk = new byte[256];
@@ -247,7 +233,7 @@ public class RequestWorker implements Runnable {
                 data = received.toByteArray();
             }
             sb.append("result:\n").append(new String(data));
-            httpRequest.setStage(5);
+            httpRequest.setStage(STAGE_DONE);
             // After stop() the body is read but never handed to the callback.
             if (!this.stopped) {
                 httpRequest.deliver(data);
