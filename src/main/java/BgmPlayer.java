@@ -60,8 +60,8 @@ class BgmPlayer {
 
     //控制音乐的播放；
     public void playIfIdle(boolean isPlay) {
-        // 400 is Player.STARTED, so a new track starts only while none of the three is playing.
-        if (isPlay && track1.getState() != 400 && track2.getState() != 400 && track3.getState() != 400)
+        // A new track starts only while none of the three is playing.
+        if (isPlay && track1.getState() != Player.STARTED && track2.getState() != Player.STARTED && track3.getState() != Player.STARTED)
             playRandomTrack(isPlay);
     }
 
@@ -92,11 +92,9 @@ class BgmPlayer {
 
     //根据输入的文件名，创建一个播放器；
     private Player createPlayer(String fileName, String type) {
-        String name = fileName;
-
         Player player = null;
         // Returns null when the player cannot be built. playTrack skips null tracks.
-        InputStream reader = this.getClass().getResourceAsStream(name);
+        InputStream reader = this.getClass().getResourceAsStream(fileName);
 
         try {
             player = Manager.createPlayer(reader, type);

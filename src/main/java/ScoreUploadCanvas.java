@@ -10,7 +10,7 @@ public class ScoreUploadCanvas extends Canvas implements RequestCallback {
 
     private static final String SCORE_URL = "http://3g.sina.com.cn/game/score/record.php";
 
-    private RequestWorker bgmPlayer = null;
+    private RequestWorker requestWorker = null;
     private HttpRequest connection = null; // HTTP的连接
     private String message = ""; //显示的结果描述
     private boolean uploaded = false; //是否已经上传成绩
@@ -29,7 +29,7 @@ public class ScoreUploadCanvas extends Canvas implements RequestCallback {
         scoreData[0] = results[0];
         scoreData[1] = results[1];
 
-        bgmPlayer = new RequestWorker();
+        requestWorker = new RequestWorker();
         connection = new HttpRequest(this);
 
         message = "你已经完成挑战赛，可以把成绩上传给新浪游戏网，并可以从新浪游戏网上查找成绩排名，获取积分，若要上传请选连结，若想返回就选退出。";
@@ -56,7 +56,7 @@ public class ScoreUploadCanvas extends Canvas implements RequestCallback {
             // uploads and right cancels. After an upload, left returns and right does nothing.
             if (key == leftSoftKey) {
                 if (uploaded)
-                    stopMusicAndBack();
+                    stopWorkerAndReturn();
                 else
                     uploadScore();
             } else if (key == rightSoftKey && !uploaded) {
@@ -119,8 +119,8 @@ public class ScoreUploadCanvas extends Canvas implements RequestCallback {
     }
 
     //返回操作；
-    public void stopMusicAndBack() {
-        bgmPlayer.stop();
+    public void stopWorkerAndReturn() {
+        requestWorker.stop();
         InitialDmid.instance.showRaceCanvas();
     }
 
@@ -145,7 +145,7 @@ public class ScoreUploadCanvas extends Canvas implements RequestCallback {
             connection.addParam("score", String.valueOf(scoreData[1]));
             connection.addParam("proc", String.valueOf(scoreData[0]));
             connection.addParam("mobile", "13000000000");
-            bgmPlayer.enqueue(connection);
+            requestWorker.enqueue(connection);
             repaint();
         } catch (Exception ex) {
         }
