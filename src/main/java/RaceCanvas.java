@@ -1119,7 +1119,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 
     // Story script of page pageIndex, rows {speaker, portrait number (100: none), text}. The text
     // is typed out a character a frame; advanceAnimation, once enemyZ5 reaches 10, shows the rest
-    // (pendingHits) or moves to the next row when debugMode says the row is whole.
+    // (showRest) or moves to the next row when rowShown says the row is whole.
     private void drawRaceScreen(Graphics g) {
         String[][] script = dialplayer.getStageScript(pageIndex);
         if (script == null || dialplayer.rowIndex >= script.length) {
@@ -1128,15 +1128,15 @@ public class RaceCanvas extends Canvas implements Runnable {
             return;
         }
         String[] row = script[dialplayer.rowIndex];
-        if (!dialplayer.debugMode) {
-            if (dialplayer.stageCounter == 0 && dialplayer.pendingHits == 0) {
-                dialplayer.tickCount = 0;
+        if (!dialplayer.rowShown) {
+            if (dialplayer.rowTicks == 0 && dialplayer.showRest == 0) {
+                dialplayer.typedLength = 0;
             }
-            dialplayer.stageCounter++;
-            dialplayer.tickCount = dialplayer.pendingHits != 0 ? row[2].length() : dialplayer.tickCount + 1;
-            if (dialplayer.tickCount >= row[2].length()) {
-                dialplayer.tickCount = row[2].length();
-                dialplayer.debugMode = true;
+            dialplayer.rowTicks++;
+            dialplayer.typedLength = dialplayer.showRest != 0 ? row[2].length() : dialplayer.typedLength + 1;
+            if (dialplayer.typedLength >= row[2].length()) {
+                dialplayer.typedLength = row[2].length();
+                dialplayer.rowShown = true;
             }
         }
         enemyZ5++;
@@ -1150,14 +1150,14 @@ public class RaceCanvas extends Canvas implements Runnable {
         g.setColor(41, 41, 41);
         g.fillRect(0, 100, screenWidth, screenHeight - 100);
         drawColoredText(g, row[0], 6, 103, Graphics.TOP | Graphics.LEFT, 0xf4f106);
-        String text = row[2].substring(0, dialplayer.tickCount);
+        String text = row[2].substring(0, dialplayer.typedLength);
         int perLine = (screenWidth - 16) / g.getFont().getHeight();
         g.setColor(0xffffff);
         for (int i = 0; i * perLine < text.length(); i++) {
             g.drawString(text.substring(i * perLine, Math.min(text.length(), (i + 1) * perLine)), 8,
                     120 + i * (g.getFont().getHeight() + 1), Graphics.TOP | Graphics.LEFT);
         }
-        if (dialplayer.debugMode) {
+        if (dialplayer.rowShown) {
             g.drawImage(uiImages[0], screenWidth - 3, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
@@ -1293,16 +1293,16 @@ public class RaceCanvas extends Canvas implements Runnable {
 		// here, not incremented.
 		if(enemyZ5 < 10) return;
 		enemyZ5 = 0;
-		if(dialplayer.debugMode) {
+		if(dialplayer.rowShown) {
 			dialplayer.rowIndex++;
-			dialplayer.debugMode = false;
-			dialplayer.pendingHits = 0;
+			dialplayer.rowShown = false;
+			dialplayer.showRest = 0;
 			animDirection = !animDirection;
 		}
-		else dialplayer.pendingHits = dialplayer.scrollStep;
+		else dialplayer.showRest = dialplayer.scrollStep;
 		if(dialplayer.rowIndex >= dialplayer.getStageScript(pageIndex).length) {
-			// While introDone is false, a finished script waits here and leaves position,
-			// revolution and want untouched.
+			// While introDone is false, a finished script waits here and leaves rowTicks,
+			// lapCount and retryCount untouched.
 			if(!introDone) return;
 			dialplayer.rowIndex = 0;
 			introDone = false;
@@ -1315,7 +1315,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 			// Each level has its own script index: level 3 gives 3 * 2 - 1 = 5.
 			pageIndex = carType * 2 - 1;
 		}
-		dialplayer.stageCounter = 0;
+		dialplayer.rowTicks = 0;
 		dialplayer.lapCount = 0;
 		dialplayer.retryCount = 0;
 	}
