@@ -1227,14 +1227,14 @@ public class RaceCanvas extends Canvas implements Runnable {
             return;
         }
         if (side == 2 && playerCar.getX() < x) {
-            playerCar.shiftOffset(15);
+            playerCar.addAngle(15);
             playerCar.moveBy(15, 0);
-            playerCar.decayBy(2);
+            playerCar.slowBy(2);
             flappingLeft = true;
         } else if (side == 4 && playerCar.getX() + playerCar.getFrameWidth() > x) {
-            playerCar.shiftOffset(-15);
+            playerCar.addAngle(-15);
             playerCar.moveBy(-15, 0);
-            playerCar.decayBy(2);
+            playerCar.slowBy(2);
             flappingRight = true;
         }
     }
@@ -1491,21 +1491,21 @@ public class RaceCanvas extends Canvas implements Runnable {
 		if(hideTimer == 50 || hideTimer == 53 || hideTimer == -1 || hideTimer == -20) {
 			// Off the straight, accelerating is refused while leaning below -45 at a speed of 110
 			// or more.
-			if(phase != 0 && playerCar.getOffset() < -45 && playerCar.getProgress() >= 110)
+			if(phase != 0 && playerCar.getAngle() < -45 && playerCar.getSpeed() >= 110)
 				return;
-			playerCar.advance();
+			playerCar.accelerate();
 		}
 		else if(hideTimer == 56 || hideTimer == -6) {
-			playerCar.decayProgress();
-			playerCar.reduceLateral(3);
+			playerCar.brake();
+			playerCar.reduceRevs(3);
 		}
 		else if(hideTimer == 54 || hideTimer == -5) {
 			// Steering needs a positive speed, so a stopped car cannot turn.
-			if(playerCar.getProgress() <= 0) return;
-			playerCar.reduceLateral(1);
+			if(playerCar.getSpeed() <= 0) return;
+			playerCar.reduceRevs(1);
 			switch(phase) {
 			case 0:
-				playerCar.shiftOffset(5);
+				playerCar.addAngle(5);
 				break;
 			case 1:
 				steerRight();
@@ -1519,11 +1519,11 @@ public class RaceCanvas extends Canvas implements Runnable {
 			}
 		}
 		else if(hideTimer == 52 || hideTimer == -2) {
-			if(playerCar.getProgress() <= 0) return;
-			playerCar.reduceLateral(1);
+			if(playerCar.getSpeed() <= 0) return;
+			playerCar.reduceRevs(1);
 			switch(phase) {
 			case 0:
-				playerCar.shiftOffset(-5);
+				playerCar.addAngle(-5);
 				break;
 			case 1:
 				steerLeft();
@@ -1537,14 +1537,14 @@ public class RaceCanvas extends Canvas implements Runnable {
 			}
 		}
 		else if(hideTimer == -100) {
-			playerCar.reduceLateral(1);
+			playerCar.reduceRevs(1);
 			// No key held: let the steering drift back to straight
 			if(phase == 0 && !paused) {
-				if(playerCar.getOffset() < 0) playerCar.shiftOffset(2);
-				else playerCar.shiftOffset(-2);
+				if(playerCar.getAngle() < 0) playerCar.addAngle(2);
+				else playerCar.addAngle(-2);
 				// Snaps to straight near zero: an angle of 1 becomes -1 after the step and is then
 				// zeroed.
-				if(Math.abs(playerCar.getOffset()) < 2) playerCar.shiftOffset(-playerCar.getOffset());
+				if(Math.abs(playerCar.getAngle()) < 2) playerCar.addAngle(-playerCar.getAngle());
 			}
 		}
 	}
@@ -1624,10 +1624,10 @@ public class RaceCanvas extends Canvas implements Runnable {
 	/** Straight section: slides the car with the steering and moves the scenery. */
 	private void onb3() {
 		// Between -10 and 10 degrees the car does not slide sideways.
-		if(inRange(playerCar.getOffset(), 10, 25) && !collisionFlag) playerCar.moveBy(3, 0);
-		else if(playerCar.getOffset() >= 25 && !collisionFlag) playerCar.moveBy(5, 0);
-		else if(inRange(playerCar.getOffset(), -25, -10) && !collisionFlag) playerCar.moveBy(-3, 0);
-		else if(playerCar.getOffset() < -25 && !collisionFlag) playerCar.moveBy(-5, 0);
+		if(inRange(playerCar.getAngle(), 10, 25) && !collisionFlag) playerCar.moveBy(3, 0);
+		else if(playerCar.getAngle() >= 25 && !collisionFlag) playerCar.moveBy(5, 0);
+		else if(inRange(playerCar.getAngle(), -25, -10) && !collisionFlag) playerCar.moveBy(-3, 0);
+		else if(playerCar.getAngle() < -25 && !collisionFlag) playerCar.moveBy(-5, 0);
 		
 		// laneRow grows one row per frame up to screenHeight. Once the car is above it, drawing
 		// is set and every update stops.
@@ -1635,15 +1635,15 @@ public class RaceCanvas extends Canvas implements Runnable {
 			if(laneRow < screenHeight) laneRow++;
 			if(playerCar.getY() < laneRow) countdownDone = true;
 		}
-		else if(playerCar.getCount() < progressPoints[playerCar.getCounter()][0] * 10 - 5) {
+		else if(playerCar.getDistance() < progressPoints[playerCar.getSection()][0] * 10 - 5) {
 			airborne = false;
-			playerCar.increment();
+			playerCar.incrementDistance();
 		}
-		else if(playerCar.getCount() == progressPoints[playerCar.getCounter()][0] * 10 - 5) {
-			playerCar.increment();
-			spawnOpponent(progressPoints[playerCar.getCounter()][1]);
+		else if(playerCar.getDistance() == progressPoints[playerCar.getSection()][0] * 10 - 5) {
+			playerCar.incrementDistance();
+			spawnOpponent(progressPoints[playerCar.getSection()][1]);
 		}
-		else if(playerCar.getCount() > progressPoints[playerCar.getCounter()][0] * 10 - 10) {
+		else if(playerCar.getDistance() > progressPoints[playerCar.getSection()][0] * 10 - 10) {
 			if(atFinish) {
 				updateRecovery();
 				return;
@@ -1726,7 +1726,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 				if(frontPoint[1] <= screenHeight) frontPoint[0] = carSpeed[frontPoint[1]];
 				if(bottomStart[1] <= screenHeight) bottomStart[0] = carAngle[bottomStart[1]];
 				// Leaning past the bend angle pushes strikes over baseStep at once.
-				if(playerCar.getOffset() <= -angle) distance = baseStep + 1;
+				if(playerCar.getAngle() <= -angle) distance = baseStep + 1;
 			} else {
 				frontPoint[0]++;
 				backPoint[0] += 3;
@@ -1765,8 +1765,8 @@ public class RaceCanvas extends Canvas implements Runnable {
 				if(bottomStart[1] <= screenHeight) bottomStart[0] = carAngle[bottomStart[1]];
 				// In a right bend, a bend of 21 or more always counts as over the limit, whatever
 				// the car's angle.
-				if(playerCar.getOffset() >= angle || angle >= 21) {
-					playerCar.shiftOffset(12);
+				if(playerCar.getAngle() >= angle || angle >= 21) {
+					playerCar.addAngle(12);
 					distance = baseStep + 1;
 				}
 			} else {
@@ -1805,28 +1805,28 @@ public class RaceCanvas extends Canvas implements Runnable {
 		checkRivalCollision();
 		if(direction == 0) {
 			if(!innerRailHit && !outerRailHit && !collisionFlag) {
-				if(inRange(playerCar.getOffset(), -15, 0)) playerCar.moveBy(0, -3);
-				else if(inRange(playerCar.getOffset(), -30, -15)) playerCar.moveBy(0, -2);
-				else if(inRange(playerCar.getOffset(), -45, -30)) playerCar.moveBy(0, -1);
-				else if(inRange(playerCar.getOffset(), 0, 25)) playerCar.moveBy(1, -3);
-				else if(inRange(playerCar.getOffset(), 25, 45)) playerCar.moveBy(2, -2);
-				else if(playerCar.getOffset() > 45) playerCar.moveBy(3, -2);
+				if(inRange(playerCar.getAngle(), -15, 0)) playerCar.moveBy(0, -3);
+				else if(inRange(playerCar.getAngle(), -30, -15)) playerCar.moveBy(0, -2);
+				else if(inRange(playerCar.getAngle(), -45, -30)) playerCar.moveBy(0, -1);
+				else if(inRange(playerCar.getAngle(), 0, 25)) playerCar.moveBy(1, -3);
+				else if(inRange(playerCar.getAngle(), 25, 45)) playerCar.moveBy(2, -2);
+				else if(playerCar.getAngle() > 45) playerCar.moveBy(3, -2);
 			}
 			// Leaning 30 to 45 degrees against the slope costs one strike per frame, and beyond 45
 			// it costs two.
-			if(inRange(playerCar.getOffset(), -45, -30)) distance++;
-			if(playerCar.getOffset() < -45) distance += 2;
+			if(inRange(playerCar.getAngle(), -45, -30)) distance++;
+			if(playerCar.getAngle() < -45) distance += 2;
 		} else if(direction == 1) {
 			if(!innerRailHit && !outerRailHit && !collisionFlag) {
-				if(inRange(playerCar.getOffset(), 0, 15)) playerCar.moveBy(0, -3);
-				else if(inRange(playerCar.getOffset(), 15, 30)) playerCar.moveBy(0, -2);
-				else if(inRange(playerCar.getOffset(), 30, 45)) playerCar.moveBy(0, -1);
-				else if(inRange(playerCar.getOffset(), -25, 0)) playerCar.moveBy(-1, -3);
-				else if(inRange(playerCar.getOffset(), -45, -25)) playerCar.moveBy(-2, -2);
-				else if(playerCar.getOffset() < -45) playerCar.moveBy(-3, -2);
+				if(inRange(playerCar.getAngle(), 0, 15)) playerCar.moveBy(0, -3);
+				else if(inRange(playerCar.getAngle(), 15, 30)) playerCar.moveBy(0, -2);
+				else if(inRange(playerCar.getAngle(), 30, 45)) playerCar.moveBy(0, -1);
+				else if(inRange(playerCar.getAngle(), -25, 0)) playerCar.moveBy(-1, -3);
+				else if(inRange(playerCar.getAngle(), -45, -25)) playerCar.moveBy(-2, -2);
+				else if(playerCar.getAngle() < -45) playerCar.moveBy(-3, -2);
 			}
-			if(inRange(playerCar.getOffset(), 30, 45)) distance++;
-			if(playerCar.getOffset() > 45) distance += 2;
+			if(inRange(playerCar.getAngle(), 30, 45)) distance++;
+			if(playerCar.getAngle() > 45) distance += 2;
 		}
 	}
 	
@@ -1896,7 +1896,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         {
             crashed = false;
             frame += 1;
-            playerCar.shiftOffset(1);
+            playerCar.addAngle(1);
             playerCar.moveBy(2, 0);
             if (curveMap[0][0] < rightLimit)
             {
@@ -2038,7 +2038,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         {
             crashed = false;
             frame -= 1;
-            playerCar.shiftOffset(-1);
+            playerCar.addAngle(-1);
             playerCar.moveBy(-2, 0);
             if (curveMap[0][0] > leftLimit)
             {
@@ -2220,7 +2220,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private void steerLeft()
     {
         playerCar.moveBy(-1, 0);
-        playerCar.shiftOffset(-10);
+        playerCar.addAngle(-10);
     }
 
     private void leanIntoCurve()
@@ -2230,9 +2230,9 @@ public class RaceCanvas extends Canvas implements Runnable {
             // Until lean reaches -51 or below, each call shifts by 10 and moves the left lane
             // line's points by one pixel. The points move only while the front point is at least
             // 30 above the bottom.
-            if (playerCar.getOffset() > -51)
+            if (playerCar.getAngle() > -51)
             {
-                playerCar.shiftOffset(-10);
+                playerCar.addAngle(-10);
                 if (frontPoint[1] <= screenHeight - 30)
                 {
                     frontPoint[0]++;
@@ -2241,17 +2241,17 @@ public class RaceCanvas extends Canvas implements Runnable {
                 }
             }
             steerTicks++;
-            // After 5 ticks, with lean at -45 or above and progress at 100 or more, one extra
+            // After 5 ticks, with lean at -45 or above and speed at 100 or more, one extra
             // shift is made. The counter clears only once lean is -50 or lower.
-            if (steerTicks >= 5 && playerCar.getOffset() >= -45 && playerCar.getProgress() >= 100)
+            if (steerTicks >= 5 && playerCar.getAngle() >= -45 && playerCar.getSpeed() >= 100)
             {
-                playerCar.shiftOffset(-10);
-                if (playerCar.getOffset() <= -50)
+                playerCar.addAngle(-10);
+                if (playerCar.getAngle() <= -50)
                 {
                     steerTicks = 0;
                 }
             }
-            if (inRange(playerCar.getOffset(), -30, -10))
+            if (inRange(playerCar.getAngle(), -30, -10))
             {
                 playerCar.moveBy(-1, 0);
                 // y returns toward carScore[1] in steps of 2, so it can pass that row by one.
@@ -2260,7 +2260,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     playerCar.moveBy(0, 2);
                 }
             }
-            if (playerCar.getOffset() <= -30)
+            if (playerCar.getAngle() <= -30)
             {
                 playerCar.moveBy(-2, 0);
                 if (playerCar.getY() < carScore[1])
@@ -2269,16 +2269,16 @@ public class RaceCanvas extends Canvas implements Runnable {
                 }
             }
             // A lean of 10 to 52, which is against this direction, is pulled back by 10 per call.
-            if (inRange(playerCar.getOffset(), 10, 52))
+            if (inRange(playerCar.getAngle(), 10, 52))
             {
-                playerCar.shiftOffset(-10);
+                playerCar.addAngle(-10);
             }
         }
         else if (direction == 1)
         {
-            if (playerCar.getOffset() <= 51)
+            if (playerCar.getAngle() <= 51)
             {
-                playerCar.shiftOffset(10);
+                playerCar.addAngle(10);
                 if (bottomStart[1] <= screenHeight - 30)
                 {
                     bottomStart[0]--;
@@ -2287,15 +2287,15 @@ public class RaceCanvas extends Canvas implements Runnable {
                 }
             }
             steerTicks++;
-            if (steerTicks >= 5 && playerCar.getOffset() <= 51 && playerCar.getProgress() >= 100)
+            if (steerTicks >= 5 && playerCar.getAngle() <= 51 && playerCar.getSpeed() >= 100)
             {
-                playerCar.shiftOffset(10);
-                if (playerCar.getOffset() >= 50)
+                playerCar.addAngle(10);
+                if (playerCar.getAngle() >= 50)
                 {
                     steerTicks = 0;
                 }
             }
-            if (inRange(playerCar.getOffset(), 10, 30))
+            if (inRange(playerCar.getAngle(), 10, 30))
             {
                 playerCar.moveBy(1, 0);
                 if (playerCar.getY() < carScore[1])
@@ -2303,7 +2303,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     playerCar.moveBy(0, 2);
                 }
             }
-            if (playerCar.getOffset() >= 30)
+            if (playerCar.getAngle() >= 30)
             {
                 playerCar.moveBy(2, 0);
                 if (playerCar.getY() < carScore[1])
@@ -2311,23 +2311,23 @@ public class RaceCanvas extends Canvas implements Runnable {
                     playerCar.moveBy(0, 2);
                 }
             }
-            if (inRange(playerCar.getOffset(), -52, -10))
+            if (inRange(playerCar.getAngle(), -52, -10))
             {
-                playerCar.shiftOffset(10);
+                playerCar.addAngle(10);
             }
         }
     }
 
     private void swerveLeft()
     {
-        playerCar.shiftOffset(-10);
+        playerCar.addAngle(-10);
         playerCar.moveBy(-2, 0);
     }
 
     private void steerRight()
     {
         playerCar.moveBy(1, 0);
-        playerCar.shiftOffset(10);
+        playerCar.addAngle(10);
     }
 
     private void leanOutOfCurve()
@@ -2336,14 +2336,14 @@ public class RaceCanvas extends Canvas implements Runnable {
         {
             // In direction 0 the shift always happens. y returns toward carScore[1] only while
             // lean is 60 or less.
-            playerCar.shiftOffset(10);
-            if (playerCar.getOffset() <= 60)
+            playerCar.addAngle(10);
+            if (playerCar.getAngle() <= 60)
             {
-                if (inRange(playerCar.getOffset(), 10, 30) && playerCar.getY() < carScore[1])
+                if (inRange(playerCar.getAngle(), 10, 30) && playerCar.getY() < carScore[1])
                 {
                     playerCar.moveBy(0, 2);
                 }
-                if (playerCar.getOffset() >= 30 && playerCar.getY() < carScore[1])
+                if (playerCar.getAngle() >= 30 && playerCar.getY() < carScore[1])
                 {
                     playerCar.moveBy(0, 2);
                 }
@@ -2352,9 +2352,9 @@ public class RaceCanvas extends Canvas implements Runnable {
         else if (direction == 1)
         {
             // This branch repeats the direction 1 branch of leanIntoCurve step for step.
-            if (playerCar.getOffset() <= 51)
+            if (playerCar.getAngle() <= 51)
             {
-                playerCar.shiftOffset(10);
+                playerCar.addAngle(10);
                 if (bottomStart[1] <= screenHeight - 30)
                 {
                     bottomStart[0]--;
@@ -2363,15 +2363,15 @@ public class RaceCanvas extends Canvas implements Runnable {
                 }
             }
             steerTicks++;
-            if (steerTicks >= 5 && playerCar.getOffset() <= 51 && playerCar.getProgress() >= 100)
+            if (steerTicks >= 5 && playerCar.getAngle() <= 51 && playerCar.getSpeed() >= 100)
             {
-                playerCar.shiftOffset(10);
-                if (playerCar.getOffset() >= 50)
+                playerCar.addAngle(10);
+                if (playerCar.getAngle() >= 50)
                 {
                     steerTicks = 0;
                 }
             }
-            if (inRange(playerCar.getOffset(), 10, 30))
+            if (inRange(playerCar.getAngle(), 10, 30))
             {
                 playerCar.moveBy(1, 0);
                 if (playerCar.getY() < carScore[1])
@@ -2379,7 +2379,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     playerCar.moveBy(0, 2);
                 }
             }
-            if (playerCar.getOffset() >= 30)
+            if (playerCar.getAngle() >= 30)
             {
                 playerCar.moveBy(2, 0);
                 if (playerCar.getY() < carScore[1])
@@ -2387,16 +2387,16 @@ public class RaceCanvas extends Canvas implements Runnable {
                     playerCar.moveBy(0, 2);
                 }
             }
-            if (inRange(playerCar.getOffset(), -52, -10))
+            if (inRange(playerCar.getAngle(), -52, -10))
             {
-                playerCar.shiftOffset(10);
+                playerCar.addAngle(10);
             }
         }
     }
 
     private void swerveRight()
     {
-        playerCar.shiftOffset(10);
+        playerCar.addAngle(10);
         playerCar.moveBy(1, 0);
     }
 
@@ -2719,15 +2719,15 @@ public class RaceCanvas extends Canvas implements Runnable {
         for (int level = 0; level <= (endY - startY); level += 2)
         {
             int xRun = (level * 100) / rise1;
-            // Mirror: the object's right end is pushed back to the edge plus 5. Its progress
-            // decays by 10 per push while it is above 50.
+            // Mirror: the object's right end is pushed back to the edge plus 5. Its speed
+            // drops by 10 per push while it is above 50.
             if (hasRival && inRange(rival.getY(), level + startY, level + startY + 2) &&
                 ((rival.getX() + rival.getFrameWidth()) > ((startX + xRun) + 5)))
             {
                 rival.moveBy(-((rival.getX() + rival.getFrameWidth()) - ((startX + xRun) + 5)), 0);
-                if (rival.getProgress() > 50)
+                if (rival.getSpeed() > 50)
                 {
-                    rival.decayBy(10);
+                    rival.slowBy(10);
                 }
             }
             handleSteer(4, startX + xRun, startY + level);
@@ -3462,27 +3462,27 @@ public class RaceCanvas extends Canvas implements Runnable {
       this.phase = 0;
     }
     // pick the tilt frame from the car's angle; negative frames are mirrored
-    if (this.inRange(this.playerCar.getOffset(), -10, 10)) {
+    if (this.inRange(this.playerCar.getAngle(), -10, 10)) {
       img = 0;
-    } else if (this.inRange(this.playerCar.getOffset(), 10, 20)) {
+    } else if (this.inRange(this.playerCar.getAngle(), 10, 20)) {
       img = 1;
-    } else if (this.inRange(this.playerCar.getOffset(), 20, 25)) {
+    } else if (this.inRange(this.playerCar.getAngle(), 20, 25)) {
       img = 2;
-    } else if (this.inRange(this.playerCar.getOffset(), 25, 30)) {
+    } else if (this.inRange(this.playerCar.getAngle(), 25, 30)) {
       img = 3;
-    } else if (this.inRange(this.playerCar.getOffset(), 30, 45)) {
+    } else if (this.inRange(this.playerCar.getAngle(), 30, 45)) {
       img = 4;
-    } else if (this.playerCar.getOffset() >= 45) {
+    } else if (this.playerCar.getAngle() >= 45) {
       img = 5;
-    } else if (this.inRange(this.playerCar.getOffset(), -20, -10)) {
+    } else if (this.inRange(this.playerCar.getAngle(), -20, -10)) {
       img = -1;
-    } else if (this.inRange(this.playerCar.getOffset(), -25, -20)) {
+    } else if (this.inRange(this.playerCar.getAngle(), -25, -20)) {
       img = -2;
-    } else if (this.inRange(this.playerCar.getOffset(), -30, -25)) {
+    } else if (this.inRange(this.playerCar.getAngle(), -30, -25)) {
       img = -3;
-    } else if (this.inRange(this.playerCar.getOffset(), -45, -30)) {
+    } else if (this.inRange(this.playerCar.getAngle(), -45, -30)) {
       img = -4;
-    } else if (this.playerCar.getOffset() <= -45) {
+    } else if (this.playerCar.getAngle() <= -45) {
       img = -5;
     }
     this.checkWallCollision();
@@ -3517,19 +3517,19 @@ public class RaceCanvas extends Canvas implements Runnable {
 
   /**
    * Timer values 9, 8, 6 and 5 show carFrames[29], and values 4 and 3 show carFrames[30]. Either
-   * is shown only while the offset is within -5 to 5, anchored at the sprite's bottom-left.
+   * is shown only while the angle is within -5 to 5, anchored at the sprite's bottom-left.
    */
   private void paintWings(Graphics g, Scroller sprite) {
-    if (sprite.getTimer() == 9 || sprite.getTimer() == 8
-        || sprite.getTimer() == 6 || sprite.getTimer() == 5) {
-      if (this.inRange(sprite.getOffset(), -5, 5)) {
+    if (sprite.getShiftTimer() == 9 || sprite.getShiftTimer() == 8
+        || sprite.getShiftTimer() == 6 || sprite.getShiftTimer() == 5) {
+      if (this.inRange(sprite.getAngle(), -5, 5)) {
         g.drawImage(this.carFrames[29], sprite.getX(),
             sprite.getY() + sprite.getFrameHeight(),
             Graphics.BOTTOM | Graphics.LEFT);
       }
     }
-    if (sprite.getTimer() == 4 || sprite.getTimer() == 3) {
-      if (this.inRange(sprite.getOffset(), -5, 5)) {
+    if (sprite.getShiftTimer() == 4 || sprite.getShiftTimer() == 3) {
+      if (this.inRange(sprite.getAngle(), -5, 5)) {
         g.drawImage(this.carFrames[30], sprite.getX(),
             sprite.getY() + sprite.getFrameHeight(),
             Graphics.BOTTOM | Graphics.LEFT);
@@ -3538,14 +3538,14 @@ public class RaceCanvas extends Canvas implements Runnable {
   }
 
     /**
-     * This method ticks animation state every unpaused frame while progress > 0. Sparks are drawn
+     * This method ticks animation state every unpaused frame while speed > 0. Sparks are drawn
      * even when paused.
      */
     private void drawPlayerCar(Graphics g) {
-        if (playerCar.getProgress() > 0 && !paused) {
-            // animTimer counts 0..5, so progress decays by 1 every sixth frame.
+        if (playerCar.getSpeed() > 0 && !paused) {
+            // animTimer counts 0..5, so speed drops by 1 every sixth frame.
             if (animTimer >= 5) {
-                playerCar.decayBy(1);
+                playerCar.slowBy(1);
                 animTimer = 0;
             } else {
                 animTimer++;
@@ -3554,13 +3554,13 @@ public class RaceCanvas extends Canvas implements Runnable {
             if (carFrame > 4) {
                 carFrame = 0;
             }
-            // Beyond ±45 offset at progress 100 or more, the car is nudged 1 px back toward the
+            // Beyond ±45 angle at speed 100 or more, the car is nudged 1 px back toward the
             // centre. The mirrored wheel frames 10..14 are drawn at the right edge and frames 0..4
             // at the left.
-            if ((playerCar.getOffset() <= -45) && (playerCar.getProgress() >= 100)) {
+            if ((playerCar.getAngle() <= -45) && (playerCar.getSpeed() >= 100)) {
                 playerCar.moveBy(1, 0);
                 g.drawImage(carFrames[(carFrame + 10)], playerCar.getX() + playerCar.getFrameWidth(), playerCar.getY() + playerCar.getFrameHeight(), 40);
-            } else if ((playerCar.getOffset() >= 45) && (playerCar.getProgress() >= 100)) {
+            } else if ((playerCar.getAngle() >= 45) && (playerCar.getSpeed() >= 100)) {
                 playerCar.moveBy(-1, 0);
                 g.drawImage(carFrames[carFrame], playerCar.getX(), playerCar.getY() + playerCar.getFrameHeight(), 36);
             }
@@ -3575,39 +3575,39 @@ public class RaceCanvas extends Canvas implements Runnable {
             return;
         } else {
             if (started) {
-                // The lap bands are tested in order, so a counter matching several ranges uses the
+                // The lap bands are tested in order, so a section matching several ranges uses the
                 // first one. Each band lets the rival pull ahead by a different margin before it
                 // is slowed.
-                if (inRange(playerCar.getCounter(), 0, sectionMarks[0])) {
-                    if ((rival.getProgress() > (playerCar.getProgress() + 8)) && (playerCar.getProgress() > 70)) {
-                        rival.decayBy(5);
+                if (inRange(playerCar.getSection(), 0, sectionMarks[0])) {
+                    if ((rival.getSpeed() > (playerCar.getSpeed() + 8)) && (playerCar.getSpeed() > 70)) {
+                        rival.slowBy(5);
                     } else {
-                        rival.advance();
+                        rival.accelerate();
                     }
-                } else if (inRange(playerCar.getCounter(), sectionMarks[0], sectionMarks[1])) {
-                    if ((rival.getProgress() > (playerCar.getProgress() + 10)) && (playerCar.getProgress() > 70)) {
-                        rival.decayBy(15);
+                } else if (inRange(playerCar.getSection(), sectionMarks[0], sectionMarks[1])) {
+                    if ((rival.getSpeed() > (playerCar.getSpeed() + 10)) && (playerCar.getSpeed() > 70)) {
+                        rival.slowBy(15);
                     } else {
-                        rival.advance();
+                        rival.accelerate();
                     }
-                } else if (inRange(playerCar.getCounter(), sectionMarks[0], progressPoints.length)) {
-                    if ((rival.getProgress() > (playerCar.getProgress() + 4)) && (playerCar.getProgress() > 80)) {
-                        rival.decayBy(8);
+                } else if (inRange(playerCar.getSection(), sectionMarks[0], progressPoints.length)) {
+                    if ((rival.getSpeed() > (playerCar.getSpeed() + 4)) && (playerCar.getSpeed() > 80)) {
+                        rival.slowBy(8);
                     } else {
-                        rival.advance();
+                        rival.accelerate();
                     }
                 }
                 // This check runs in addition to the band logic above, so the rival can be slowed
                 // or advanced twice in the same frame.
                 if (!altMode && !isBehind) {
-                    if ((rival.getProgress() > (playerCar.getProgress() + 6)) && (playerCar.getProgress() > 60)) {
-                        rival.decayBy(5);
+                    if ((rival.getSpeed() > (playerCar.getSpeed() + 6)) && (playerCar.getSpeed() > 60)) {
+                        rival.slowBy(5);
                     } else {
-                        rival.advance();
+                        rival.accelerate();
                     }
                 }
                 // A positive speedDelta means the player is faster than the rival.
-                speedDelta = playerCar.getProgress() - rival.getProgress();
+                speedDelta = playerCar.getSpeed() - rival.getSpeed();
                 updateRival(speedDelta);
                 // The rival's standing: on the road by its row against the player's, off it by the
                 // side it left on. The player's lead counts rows on the road, and off it the rival's
@@ -3635,10 +3635,10 @@ public class RaceCanvas extends Canvas implements Runnable {
             return;
         }
         paintWings(g, rival);
-        if ((rival.getOffset() <= -45) && (rival.getProgress() >= 100)) {
+        if ((rival.getAngle() <= -45) && (rival.getSpeed() >= 100)) {
             rival.moveBy(1, 0);
             g.drawImage(carFrames[(carFrame + 10)], rival.getX() + rival.getFrameWidth(), rival.getY() + rival.getFrameHeight(), 40);
-        } else if ((rival.getOffset() >= 45) && (rival.getProgress() >= 100)) {
+        } else if ((rival.getAngle() >= 45) && (rival.getSpeed() >= 100)) {
             rival.moveBy(-1, 0);
             g.drawImage(carFrames[carFrame], rival.getX(), rival.getY() + rival.getFrameHeight(), 36);
         }
@@ -3647,13 +3647,13 @@ public class RaceCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sparks are drawn only when the offset is within -10..10 and progress is above 5. The left
+     * Sparks are drawn only when the angle is within -10..10 and speed is above 5. The left
      * spark is anchored BOTTOM|LEFT (36) at the sprite's left edge, and the right spark
      * BOTTOM|RIGHT (40) at its right edge.
      */
     private void drawSparks(Graphics g, Scroller s) {
-        if (inRange(s.getOffset(), -10, 10)) {
-            if (s.getProgress() > 5) {
+        if (inRange(s.getAngle(), -10, 10)) {
+            if (s.getSpeed() > 5) {
                 // Random.nextInt() can be negative, so "% 4" yields -3..3. Only 0, 1 and 3 pick a
                 // frame; 2 and the negative results draw nothing, so each side shows a spark in
                 // about half the calls.
@@ -3701,11 +3701,11 @@ public class RaceCanvas extends Canvas implements Runnable {
         if (countdownDone || paused) {
             return;
         } else {
-            drawGauge(g, carFrames[27], (screenWidth / 2) - 45, screenHeight - 2, 24, playerCar.getProgress());
-            drawGauge(g, carFrames[28], (screenWidth / 2) + 45, screenHeight - 2, 24, playerCar.getLateral());
+            drawGauge(g, carFrames[27], (screenWidth / 2) - 45, screenHeight - 2, 24, playerCar.getSpeed());
+            drawGauge(g, carFrames[28], (screenWidth / 2) + 45, screenHeight - 2, 24, playerCar.getRevs());
             g.setColor(0xFFFFFF);
-            g.drawImage(carFrames[15 + playerCar.getLane()], (screenWidth / 2), (screenHeight - 20) - g.getTranslateY(), 33);
-            drawColoredText(g, String.valueOf(playerCar.getProgress()) + "KPH", (screenWidth / 2), screenHeight - g.getTranslateY(), 33, 0xFFFFFF);
+            g.drawImage(carFrames[15 + playerCar.getGear()], (screenWidth / 2), (screenHeight - 20) - g.getTranslateY(), 33);
+            drawColoredText(g, String.valueOf(playerCar.getSpeed()) + "KPH", (screenWidth / 2), screenHeight - g.getTranslateY(), 33, 0xFFFFFF);
 
             drawProgressBar(g, progressPoints, playerCar, 5 - bandIndex);
             if (challengeMode) {
@@ -3746,7 +3746,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                 drawColoredText(g, String.valueOf(100) + " KPH", 38, 53, 20, 0xFFFFFF);
                 // While over the limit, the warning counts down 50 ms per frame from 3100, so the
                 // first shown value is 3. Dropping to 100 or below resets it.
-                if (playerCar.getProgress() > 100) {
+                if (playerCar.getSpeed() > 100) {
                     g.setColor(0xE92727);
                     drawPulsingText(g, "超速！！  " + String.valueOf(overspeedMillis / 1000), (screenWidth / 2), difficultyOffset + 15, 17);
                     overspeedMillis -= 50;
@@ -4031,8 +4031,8 @@ public class RaceCanvas extends Canvas implements Runnable {
         g.drawRect(2, rowOffset, i2, 6);
         g.setColor(0x75E2AD);
         // Multiplying before dividing keeps integer precision. For example, width 176 gives i2 =
-        // 172, and counter 50 of 100 route points gives 86 px.
-        int j2 = (target.getCounter() * i2) / route.length;
+        // 172, and section 50 of 100 route points gives 86 px.
+        int j2 = (target.getSection() * i2) / route.length;
         // In the pits the bar is forced to 2 px less than the outline's full width.
         if (inPits) {
             j2 = i2 - 2;
@@ -4197,7 +4197,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 
     /**
      * Tests the player against ten rail points per side. The first contact pushes the player back,
-     * shifts its offset, decays it, sets one flag and returns. Both flags are cleared first, so at
+     * shifts its angle, slows it, sets one flag and returns. Both flags are cleared first, so at
      * most one is true after a call and it reflects only this frame.
      */
     private void checkRivalCollision() {
@@ -4208,29 +4208,29 @@ public class RaceCanvas extends Canvas implements Runnable {
         for (int layer = 0; layer < 10; layer++) {
             if (direction == 0) {
                 if (inRange(collisionMap[layer][0], playerCar.getX(), playerCar.getX() + playerCar.getFrameWidth()) && collisionMap[layer][1] > playerCar.getY() + 10) {
-                    playerCar.shiftOffset(-5);
+                    playerCar.addAngle(-5);
                     playerCar.moveBy(-1, 2);
-                    playerCar.decayBy(5);
+                    playerCar.slowBy(5);
                     outerRailHit = true;
                     return;
                 } else if (inRange(heightMap[layer][1], playerCar.getY(), playerCar.getY() + playerCar.getFrameHeight()) && playerCar.getX() < heightMap[layer][0] && heightMap[layer][1] < frontPoint[1]) {
-                    playerCar.shiftOffset(-5);
+                    playerCar.addAngle(-5);
                     playerCar.moveBy(8, 1);
-                    playerCar.decayBy(5);
+                    playerCar.slowBy(5);
                     innerRailHit = true;
                     return;
                 }
             } else if (direction == 1) {
                 if (inRange(collisionMap[layer][0], playerCar.getY(), playerCar.getY() + playerCar.getFrameHeight()) && playerCar.getX() + playerCar.getFrameWidth() > collisionMap[layer][0] && collisionMap[layer][1] < bottomStart[1]) {
-                    playerCar.shiftOffset(5);
+                    playerCar.addAngle(5);
                     playerCar.moveBy(-8, 1);
-                    playerCar.decayBy(5);
+                    playerCar.slowBy(5);
                     outerRailHit = true;
                     return;
                 } else if (inRange(heightMap[layer][0], playerCar.getX(), playerCar.getX() + playerCar.getFrameWidth()) && heightMap[layer][1] > playerCar.getY() + 10) {
-                    playerCar.shiftOffset(5);
+                    playerCar.addAngle(5);
                     playerCar.moveBy(3, 2);
-                    playerCar.decayBy(5);
+                    playerCar.slowBy(5);
                     innerRailHit = true;
                     return;
                 }
@@ -4238,8 +4238,8 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
     }
     private void updateRival(int traction) {
-        if ((phase == 3 || rival.getY() < frontPoint[1] && direction == 0 || rival.getY() < bottomStart[1] && direction == 1) && rival.getProgress() > rival.getTrackLength() - 70) {
-            rival.decayBy(15);
+        if ((phase == 3 || rival.getY() < frontPoint[1] && direction == 0 || rival.getY() < bottomStart[1] && direction == 1) && rival.getSpeed() > rival.getTopSpeed() - 70) {
+            rival.slowBy(15);
         }
 
         // rivalSpeed is the number of frames to wait between rival moves. 0 means a move every
@@ -4247,7 +4247,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         if (rivalTimer >= rivalSpeed) {
             if (!rivalOnTrack) {
                 if (rivalAhead) {
-                    rival.increment();
+                    rival.incrementDistance();
                 }
                 // rivalDelay counts toward zero while the player has traction. An ahead rival
                 // starts at 5 and re-enters after five such moves. A behind rival starts at -5 and
@@ -4255,9 +4255,9 @@ public class RaceCanvas extends Canvas implements Runnable {
                 rivalDelay = traction > 0 ? rivalDelay - 1 : rivalDelay + 1;
                 if (rivalAhead && rivalDelay <= 0 || !rivalAhead && rivalDelay >= 0) {
                     if (rivalAhead) {
-                        // A rival re-entering ahead is set 3 track units past the player. It is
+                        // A rival re-entering ahead gets a top speed 3 above the player's. It is
                         // then placed at a rail end chosen by level and turn side.
-                        rival.setTrackLength(playerCar.getTrackLength() + 3);
+                        rival.setTopSpeed(playerCar.getTopSpeed() + 3);
                         if (phase == 0) {
                             rival.setPosition(frontPoint[0], frontPoint[1] + 5);
                             if (direction == 0 && !recovering) {
@@ -4307,7 +4307,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     if (rival.getY() < limitY && !altMode) {
                         rival.moveBy(10 * dirX, step * 3);
-                        rival.shiftOffset(10 * dirX);
+                        rival.addAngle(10 * dirX);
                     } else {
                         rival.moveBy(0, step);
                         if (direction == 0 && cornering && rival.getY() < screenHeight) {
@@ -4322,29 +4322,29 @@ public class RaceCanvas extends Canvas implements Runnable {
                             rival.setPosition(carAngle[rival.getY()] - rival.getFrameWidth(), rival.getY() + step);
                         }
 
-                        // Below the limit the steering offset is pulled 10 toward zero on each
+                        // Below the limit the steering angle is pulled 10 toward zero on each
                         // move.
-                        if (rival.getOffset() != 0) {
-                            if (rival.getOffset() > 0) {
-                                rival.shiftOffset(-10);
-                            } else if (rival.getOffset() < 0) {
-                                rival.shiftOffset(10);
+                        if (rival.getAngle() != 0) {
+                            if (rival.getAngle() > 0) {
+                                rival.addAngle(-10);
+                            } else if (rival.getAngle() < 0) {
+                                rival.addAngle(10);
                             }
                         }
                     }
                 } else if (phase == 1 || phase == 2) {
                     if (altMode) {
                         rival.moveBy(0, step);
-                        rival.shiftOffset(10 * dirX);
+                        rival.addAngle(10 * dirX);
                     } else if (rival.getY() < limitY) {
                         // The sideways step scales with rivalSpeed. With rivalSpeed 5, step 1 and
                         // dirX 1 the rival moves 5 left and 2 down. With rivalSpeed 0 it only
                         // moves vertically.
                         rival.moveBy(-step * rivalSpeed * dirX, step * 2);
-                        rival.shiftOffset(10 * dirX);
+                        rival.addAngle(10 * dirX);
                     } else if (rival.getY() >= playerCar.getY() || rival.getY() >= limitY) {
                         rival.moveBy(0, step);
-                        rival.shiftOffset(10 * dirX);
+                        rival.addAngle(10 * dirX);
                     }
                     if (rival.getY() < screenHeight && rival.getX() + rival.getFrameWidth() > carAngle[rival.getY()] && direction == 0 && !altMode) {
                         rival.setPosition(carAngle[rival.getY()] - rival.getFrameWidth(), rival.getY() + step);
@@ -4355,11 +4355,11 @@ public class RaceCanvas extends Canvas implements Runnable {
                     } else if (direction == 1) {
                         rival.moveBy(5, step);
                     }
-                    if (rival.getOffset() != 0) {
-                        if (rival.getOffset() > 0) {
-                            rival.shiftOffset(-10);
-                        } else if (rival.getOffset() < 0) {
-                            rival.shiftOffset(10);
+                    if (rival.getAngle() != 0) {
+                        if (rival.getAngle() > 0) {
+                            rival.addAngle(-10);
+                        } else if (rival.getAngle() < 0) {
+                            rival.addAngle(10);
                         }
                     }
                 }
@@ -4387,23 +4387,23 @@ public class RaceCanvas extends Canvas implements Runnable {
         // While the rival is off track no sprite row is computed; 11 is returned as is.
         if (!rivalOnTrack) return 11;
         rivalSpeed = 0;
-        // The parameter shadows the field: track-length changes go to the field through
+        // The parameter shadows the field: top speed changes go to the field through
         // this.rival, every other call to the argument. Each exit check below runs in turn, so a
         // later match overwrites rivalSpeed, rivalDelay and rivalAhead set by an earlier one.
         if (rival.getY() < playerCar.getY() && (rival.getX() + 20 >= screenWidth && direction == 1 && !altMode || rival.getX() + 20 < 0 && direction == 0 && !altMode)) {
-            this.rival.setTrackLength(playerCar.getTrackLength() - 10);
-            rival.setValue(playerCar.getCounter());
+            this.rival.setTopSpeed(playerCar.getTopSpeed() - 10);
+            rival.setSection(playerCar.getSection());
             rivalSpeed = 8;
             rivalDelay = 5;
             rivalAhead = true;
             rivalOnTrack = false;
         }
         if (rival.getY() <= topLimit && !altMode && recovering && rival.getY() < playerCar.getY()) {
-            this.rival.setTrackLength(playerCar.getTrackLength() - 10);
+            this.rival.setTopSpeed(playerCar.getTopSpeed() - 10);
             boolean left = rival.getX() + 10 > gapWidth + maxGap && direction == 1;
             boolean right = rival.getX() + 10 < rightBound - gapWidth && direction == 0;
             if (left || right) {
-                rival.setValue(playerCar.getCounter());
+                rival.setSection(playerCar.getSection());
                 rivalSpeed = 8;
                 rivalDelay = 5;
                 rivalAhead = true;
@@ -4412,10 +4412,10 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
 
         if (rival.getY() <= topLimit - 3) {
-            this.rival.setTrackLength(playerCar.getTrackLength() - 10);
+            this.rival.setTopSpeed(playerCar.getTopSpeed() - 10);
             rivalSpeed = 6;
             if (altMode) {
-                rival.setValue(playerCar.getCounter());
+                rival.setSection(playerCar.getSection());
                 rivalSpeed = 8;
                 rivalDelay = 5;
                 rivalAhead = true;
@@ -4424,8 +4424,8 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
 
         if (rival.getY() > screenHeight - dropMargin) {
-            this.rival.setTrackLength(playerCar.getTrackLength() + 50);
-            rival.setValue(playerCar.getCounter());
+            this.rival.setTopSpeed(playerCar.getTopSpeed() + 50);
+            rival.setSection(playerCar.getSection());
             rivalSpeed = 3;
             rivalDelay = -5;
             rivalAhead = false;
@@ -4445,13 +4445,13 @@ public class RaceCanvas extends Canvas implements Runnable {
 
         int rivalRow = 0;
         boolean isTurned = rival.getY() < bottomStart[1] && cornering;
-        // Speed 8 has no case in the switches below, so row 19 is kept whatever the offset.
+        // Speed 8 has no case in the switches below, so row 19 is kept whatever the angle.
         if (rivalSpeed == 8) {
             rivalRow = 19;
         }
 
-        // pick the sprite row from the steering offset and the current speed step
-        if (inRange(rival.getOffset(), -5, 5)) {
+        // pick the sprite row from the steering angle and the current speed step
+        if (inRange(rival.getAngle(), -5, 5)) {
             switch (rivalSpeed) {
                 case 0:
                     rivalRow = 0;
@@ -4466,7 +4466,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     rivalRow = isTurned ? 9 : 11;
                     break;
             }
-        } else if (inRange(rival.getOffset(), 5, 15)) {
+        } else if (inRange(rival.getAngle(), 5, 15)) {
             switch (rivalSpeed) {
                 case 0:
                     rivalRow = 1;
@@ -4481,7 +4481,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     rivalRow = isTurned ? 10 : 11;
                     break;
             }
-        } else if (inRange(rival.getOffset(), 15, 20)) {
+        } else if (inRange(rival.getAngle(), 15, 20)) {
             switch (rivalSpeed) {
                 case 0:
                     rivalRow = 2;
@@ -4496,7 +4496,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     rivalRow = isTurned ? 10 : 11;
                     break;
             }
-        } else if (inRange(rival.getOffset(), 20, 30)) {
+        } else if (inRange(rival.getAngle(), 20, 30)) {
             switch (rivalSpeed) {
                 case 0:
                     rivalRow = 3;
@@ -4511,7 +4511,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     rivalRow = isTurned ? 10 : 11;
                     break;
             }
-        } else if (inRange(rival.getOffset(), 30, 40)) {
+        } else if (inRange(rival.getAngle(), 30, 40)) {
             switch (rivalSpeed) {
                 case 0:
                     rivalRow = 4;
@@ -4526,7 +4526,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     rivalRow = isTurned ? 10 : 11;
                     break;
             }
-        } else if (rival.getOffset() > 40) {
+        } else if (rival.getAngle() > 40) {
             switch (rivalSpeed) {
                 case 0:
                     rivalRow = 5;
@@ -4541,7 +4541,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     rivalRow = isTurned ? 10 : 11;
                     break;
             }
-        } else if (inRange(rival.getOffset(), -15, -5)) {
+        } else if (inRange(rival.getAngle(), -15, -5)) {
             switch (rivalSpeed) {
                 case 0:
                     rivalRow = -1;
@@ -4556,7 +4556,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     rivalRow = isTurned ? -10 : 11;
                     break;
             }
-        } else if (inRange(rival.getOffset(), -20, -15)) {
+        } else if (inRange(rival.getAngle(), -20, -15)) {
             switch (rivalSpeed) {
                 case 0:
                     rivalRow = -2;
@@ -4571,7 +4571,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     rivalRow = isTurned ? -10 : 11;
                     break;
             }
-        } else if (inRange(rival.getOffset(), -30, -20)) {
+        } else if (inRange(rival.getAngle(), -30, -20)) {
             switch (rivalSpeed) {
                 case 0:
                     rivalRow = -3;
@@ -4586,7 +4586,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     rivalRow = isTurned ? -10 : 11;
                     break;
             }
-        } else if (inRange(rival.getOffset(), -40, -30)) {
+        } else if (inRange(rival.getAngle(), -40, -30)) {
             switch (rivalSpeed) {
                 case 0:
                     rivalRow = -4;
@@ -4601,7 +4601,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     rivalRow = isTurned ? -10 : 11;
                     break;
             }
-        } else if (rival.getOffset() < -40) {
+        } else if (rival.getAngle() < -40) {
             switch (rivalSpeed) {
                 case 0:
                     rivalRow = -5;
@@ -4760,11 +4760,11 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
 
             // Outside challenge mode, carType 2 and 7 start the rival 30 right and 30 up, with
-            // progress 100 against the player's 90.
+            // speed 100 against the player's 90.
             if (!this.challengeMode && (carType == 2 || carType == 7)) {
                 this.rival.moveBy(30, -30);
-                this.rival.setProgress(100);
-                this.playerCar.setProgress(90);
+                this.rival.setSpeed(100);
+                this.playerCar.setSpeed(90);
             }
 
             System.out.println("Init Rival Car OK");
@@ -4775,7 +4775,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             this.buildRoadMarks();
             System.out.println("Init Rail Tree OK");
         } else if (this.loading == 9) {
-            this.spawnOpponent(this.progressPoints[this.playerCar.getCounter()][1]);
+            this.spawnOpponent(this.progressPoints[this.playerCar.getSection()][1]);
             System.out.println("Init Enter Curve OK");
         }
 
@@ -4818,7 +4818,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             this.playerCar = new Scroller(this.fcImages);
         }
 
-        this.playerCar.setTrackLength(this.carTopSpeeds[this.selectedCar]);
+        this.playerCar.setTopSpeed(this.carTopSpeeds[this.selectedCar]);
         // Horizontal centre of the screen.
         this.carScore[0] = this.screenWidth >> 1;
         // The start row sits 40 plus half the car height plus 5 above the bottom. screenHeight 208
@@ -4826,7 +4826,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         this.carScore[1] = this.screenHeight - 40 - (this.playerCar.getFrameHeight() >> 1) - 5;
         // The player starts 10 right of centre.
         this.playerCar.setPosition(this.carScore[0] + 10, this.carScore[1]);
-        this.playerCar.setValue(-1);
+        this.playerCar.setSection(-1);
     }
 
     private void initRivalCar() {
@@ -4844,10 +4844,10 @@ public class RaceCanvas extends Canvas implements Runnable {
                 this.rival = new Scroller(this.fcImages);
             }
 
-            // The rival starts 10 left of centre, leaving a 20-pixel gap to the player, with track
-            // length 20 more than the player's.
+            // The rival starts 10 left of centre, leaving a 20-pixel gap to the player, with a top
+            // speed 20 above the player's.
             this.rival.setPosition(carScore[0] - this.rival.getFrameWidth() - 10, carScore[1]);
-            this.rival.setTrackLength(this.playerCar.getTrackLength() + 20);
+            this.rival.setTopSpeed(this.playerCar.getTopSpeed() + 20);
             this.rivalOnTrack = true;
         } else {
             this.rivalOnTrack = false;
@@ -5013,8 +5013,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     endSent = false;
     clipEnabled = true;
     distance = 0;
-    playerCar.setCount(0);
-    playerCar.setValue(playerCar.getCounter() + 1);
+    playerCar.setDistance(0);
+    playerCar.setSection(playerCar.getSection() + 1);
     leftStart[0] = leftLimit;
     leftStart[1] = difficultyOffset;
     enemyLaneY[0] = leftLimit;
@@ -5096,9 +5096,9 @@ public class RaceCanvas extends Canvas implements Runnable {
    * Only i = ±1 gets the larger baseStep of 10.
    */
   private void spawnOpponent(int i) {
-    // Once the counter reaches the last progress point, no opponent is spawned and the pit state
+    // Once the section reaches the last progress point, no opponent is spawned and the pit state
     // is set instead.
-    if (playerCar.getCounter() >= progressPoints.length - 1) {
+    if (playerCar.getSection() >= progressPoints.length - 1) {
       inPits = true;
       laneRow = difficultyOffset;
       return;
@@ -5191,18 +5191,18 @@ public class RaceCanvas extends Canvas implements Runnable {
     flappingLeft = (flappingRight = false);
     if (phase == 0) {
       // This only applies in phase 0. getY() indexes the edge tables, so it must stay within
-      // 0..screenHeight. Each touched side pushes the car 15 px back inward and calls decayBy(2);
+      // 0..screenHeight. Each touched side pushes the car 15 px back inward and calls slowBy(2);
       // touching both sides cancels the movement.
       if (playerCar.getX() < carSpeed[playerCar.getY()]) {
-        playerCar.shiftOffset(15);
+        playerCar.addAngle(15);
         playerCar.moveBy(15, 0);
-        playerCar.decayBy(2);
+        playerCar.slowBy(2);
         flappingLeft = true;
       }
       if ((playerCar.getX() + playerCar.getFrameWidth()) > carAngle[playerCar.getY()]) {
-        playerCar.shiftOffset(-15);
+        playerCar.addAngle(-15);
         playerCar.moveBy((-15), 0);
-        playerCar.decayBy(2);
+        playerCar.slowBy(2);
         flappingRight = true;
       }
     }

@@ -1,49 +1,49 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Tracks a sprite's position and a progress value along a track of trackLength split into five
- * lanes. It also keeps a lateral value that rises, then drops in bursts.
+ * Tracks a car's position, steering angle and speed up to topSpeed in five gears. Its revs rise
+ * with each acceleration and drop during a gear shift.
  */
 public class Scroller
 {
 	private Image[] frames; // Image frame
 	private int frameWidth = 0;
     private int frameHeight = 0;
-    private int offset = 0;
+    private int angle = 0;
     private int x;
     private int y;
-    private int progress = 0;
-    private int trackLength = 130;
-    private int step = 2;
-    private int lateral = 0;
-    private int maxLateral = 140;
-    private int lane = 1;
-    private int segmentCount = 5;
-    private int laneThresholds[];
+    private int speed = 0;
+    private int topSpeed = 130;
+    private int speedStep = 2;
+    private int revs = 0;
+    private int maxRevs = 140;
+    private int gear = 1;
+    private int gearCount = 5;
+    private int shiftSpeeds[];
     private int tickCounter;
-    private int timer = 0;
-    private int value;
-    private int counter;
+    private int shiftTimer = 0;
+    private int section;
+    private int distance;
     Scroller(Image[] frames)
     {
     	this.x = 0;
         this.y = 0;
-        this.progress = 0;
-        this.offset = 0;
+        this.speed = 0;
+        this.angle = 0;
         this.frames = frames;
         // frames must hold at least one image; the reported size starts from frame 0.
         this.frameWidth = this.frames[0].getWidth();
         this.frameHeight = this.frames[0].getHeight();
-        laneThresholds = new int[segmentCount];
-        for(int i = 0; i < segmentCount; i++)
+        shiftSpeeds = new int[gearCount];
+        for(int i = 0; i < gearCount; i++)
         {
-        	// Uses integer division, so with trackLength 130 the thresholds are 26, 52, 78, 104
-        	// and 130. They are fixed here; a later setTrackLength leaves them as they were.
-        	laneThresholds[i] = (trackLength / segmentCount) * (i + 1);
-        	System.out.println("shiftPace[" + i + "]:" + laneThresholds[i]);
+        	// Uses integer division, so with topSpeed 130 the thresholds are 26, 52, 78, 104
+        	// and 130. They are fixed here; a later setTopSpeed leaves them as they were.
+        	shiftSpeeds[i] = (topSpeed / gearCount) * (i + 1);
+        	System.out.println("shiftPace[" + i + "]:" + shiftSpeeds[i]);
         }
     }
-    public javax.microedition.lcdui.Image imageAt(int i) // Image at a particular frame
+    public Image imageAt(int i) // Image at a particular frame
     {
         // The reported frame size follows the last frame fetched here.
         this.frameHeight = this.frames[i].getHeight();
@@ -56,102 +56,102 @@ public class Scroller
         this.x = x;
         this.y = y;
     }
-    public int getLane()
+    public int getGear()
     {
-    	return lane;
+    	return gear;
     }
 
-    public int getOffset() {
-        return this.offset;
+    public int getAngle() {
+        return this.angle;
     }
-    public void shiftOffset(int a)
+    public void addAngle(int delta)
     {
-        // Adding happens only while offset is within -50..50, so one call can carry it past a
+        // Adding happens only while angle is within -50..50, so one call can carry it past a
         // bound (48 + 5 = 53). The next call then clamps it to 50 instead of adding.
-        if(this.offset>=-50 && this.offset<=50)
-        	this.offset += a;
+        if(this.angle>=-50 && this.angle<=50)
+        	this.angle += delta;
         else
         {
-        	if(this.offset<-50)
-        		this.offset = -50;
-        	if(this.offset>50)
-        		this.offset = 50;
+        	if(this.angle<-50)
+        		this.angle = -50;
+        	if(this.angle>50)
+        		this.angle = 50;
         }	
         
     }
 
-    public void advance()
+    public void accelerate()
     {
-    	// 计时未结束时只减小 lateral
-    	if(timer != 0)
+    	// 计时未结束时只减小 revs
+    	if(shiftTimer != 0)
     	{
-    		lateral -= 8;
-    		timer--;
+    		revs -= 8;
+    		shiftTimer--;
     		return;
     	}
     	
-    	if(lateral < maxLateral)
-    		lateral+=5;
-    	if(lateral >= maxLateral)
-    		lateral = maxLateral;
-    	// Near the cap, while lane is below 5, this starts a 10-call cooldown. Each of those calls
-    	// lowers lateral by 8 (80 in all) and leaves progress unchanged.
-    	if(lateral >= (maxLateral -10) && lane < segmentCount)
+    	if(revs < maxRevs)
+    		revs+=5;
+    	if(revs >= maxRevs)
+    		revs = maxRevs;
+    	// Near the cap, while gear is below 5, this starts a 10-call cooldown. Each of those calls
+    	// lowers revs by 8 (80 in all) and leaves speed unchanged.
+    	if(revs >= (maxRevs -10) && gear < gearCount)
     	{
-    		timer = 10;
+    		shiftTimer = 10;
     	}
     	
     	
-    	// With step 2 from an even start, progress lands exactly on trackLength. An odd value
+    	// With speedStep 2 from an even start, speed lands exactly on topSpeed. An odd speed
     	// steps one past (129 to 131) and is set back on the next call.
-    	progress = progress < trackLength ? progress + step : trackLength;
+    	speed = speed < topSpeed ? speed + speedStep : topSpeed;
     	
-    	updateLane(progress);
+    	updateGear(speed);
     }
-    private void updateLane(int progress) {
-    	// Progress at or beyond the last threshold (130 by default), or below 0, matches no
-    	// branch, so lane keeps its previous value.
-    	if(progress >= 0 && progress < laneThresholds[0])
+    private void updateGear(int speed) {
+    	// A speed at or beyond the last threshold (130 by default), or below 0, matches no
+    	// branch, so gear keeps its previous value.
+    	if(speed >= 0 && speed < shiftSpeeds[0])
         {
-        	lane = 1;
-        }else if(progress >= laneThresholds[0] && progress < laneThresholds[1])
+        	gear = 1;
+        }else if(speed >= shiftSpeeds[0] && speed < shiftSpeeds[1])
         {
-        	lane = 2;
+        	gear = 2;
         }
-        else if(progress >= laneThresholds[1] && progress < laneThresholds[2])
+        else if(speed >= shiftSpeeds[1] && speed < shiftSpeeds[2])
         {
-        	lane = 3;
+        	gear = 3;
         }
-        else if(progress >= laneThresholds[2] && progress < laneThresholds[3])
+        else if(speed >= shiftSpeeds[2] && speed < shiftSpeeds[3])
         {
-        	lane = 4;
+        	gear = 4;
         }
-        else if(progress >= laneThresholds[3] && progress < laneThresholds[4])
+        else if(speed >= shiftSpeeds[3] && speed < shiftSpeeds[4])
         {
-        	lane = 5;
+        	gear = 5;
         }
     }
-	public void decayProgress() {
-		progress -= progress > 0?step:0;
-		progress = progress < 0 ? 0 : progress;
-		updateLane(progress);
+	public void brake() {
+		speed -= speed > 0?speedStep:0;
+		speed = speed < 0 ? 0 : speed;
+		updateGear(speed);
     }
-	public void decayBy(int aimnum)
+	public void slowBy(int amount)
 	{
-		progress -= progress > 0?aimnum:0;
-		// Unlike decayProgress, this floors at 1 instead of 0, and a progress of 0 is raised to 1.
-		progress = progress <= 0 ? 1 : progress;
-		updateLane(progress);
+		speed -= speed > 0?amount:0;
+		// Unlike brake, this floors at 1 instead of 0, and a speed of 0 is raised to 1.
+		speed = speed <= 0 ? 1 : speed;
+		updateGear(speed);
 	}
-	public void reduceLateral(int lat)
+	public void reduceRevs(int amount)
 	{
-		lateral -= lateral > 0 ? lat : 0;
-		lateral = lateral < 0 ? 0 : lateral;
+		revs -= revs > 0 ? amount : 0;
+		revs = revs < 0 ? 0 : revs;
 	}
-	public void moveBy(int AimDistance, int step)
+	public void moveBy(int dx, int dy)
 	{
-		 x += AimDistance;
-		 y += step;
+		 x += dx;
+		 y += dy;
 	}
     public int getX() {
         return this.x;
@@ -166,63 +166,63 @@ public class Scroller
     public int getFrameWidth() {
         return this.frameWidth;
     }
-    public int getProgress() {
-		return progress;
+    public int getSpeed() {
+		return speed;
 	}
 
-	public void setProgress(int progress) {
-		this.progress = progress;
+	public void setSpeed(int speed) {
+		this.speed = speed;
 	}
-	 public int getTrackLength() {
-			return trackLength;
+	 public int getTopSpeed() {
+			return topSpeed;
 	}
 
-    public void setTrackLength(int mLength) {
-		this.trackLength = mLength;
+    public void setTopSpeed(int topSpeed) {
+		this.topSpeed = topSpeed;
     }
     /**
      * The bands are fixed at 26, 52, 78 and 104, matching the default thresholds, and run opposite
-     * to lane: low progress gives tier 4. Progress of 0 or less, or above trackLength, gives -1.
+     * to gear: low speed gives tier 4. A speed of 0 or less, or above topSpeed, gives -1.
      */
     public int getTier()
     {
     	int tier = -1;
-    	if(progress <= 0)
+    	if(speed <= 0)
     	{
     		tier = -1;
     	}
-    	else if(progress <= 26)
+    	else if(speed <= 26)
     	{
     		tier = 4;
     	}
-    	else if(progress <= 52)
+    	else if(speed <= 52)
     	{
     		tier = 3;
     	}
-    	else if(progress <= 78)
+    	else if(speed <= 78)
     	{
     		tier = 2;
     	}
-    	else if(progress <= 104)
+    	else if(speed <= 104)
     	{
     		tier = 1;
     	}
-    	else if(progress <= trackLength)
+    	else if(speed <= topSpeed)
     	{
     		tier = 0;
     	}
     	return tier;
     }
-	public int getLateral() {
-		return this.lateral;
+	public int getRevs() {
+		return this.revs;
 	}
 
-	public void setLateral(int lateral) {
-		this.lateral = lateral;
+	public void setRevs(int revs) {
+		this.revs = revs;
 	}
-	public int getTimer()
+	public int getShiftTimer()
 	{
-		return timer;
+		return shiftTimer;
 	}
 	/**
 	 * Returns true once every tier + 1 calls: tier 4 fires on every fifth call, while tiers 0 and
@@ -245,31 +245,31 @@ public class Scroller
 		return tick;
 	}
 	
-	public int getCounter()
+	public int getSection()
 	{
-		return value;
+		return section;
 	}
 
-	public void setValue(int a)
+	public void setSection(int section)
 	{
-		value = a;
+		this.section = section;
 	}
 
 	/**
-	 * Reads counter, which setCount and increment write; value is read through getCounter.
+	 * The distance run inside the current section, whose index getSection gives.
 	 */
-	public int getCount()
+	public int getDistance()
 	{
-		return counter;
+		return distance;
 	}
 
-	public void increment()
+	public void incrementDistance()
 	{
-		counter++;
+		distance++;
 	}
 	
-	public void setCount(int a)
+	public void setDistance(int distance)
 	{
-		counter = a;
+		this.distance = distance;
 	}
 }

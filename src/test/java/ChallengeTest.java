@@ -22,7 +22,7 @@ public class ChallengeTest {
         Emulator.press(SOFT_RIGHT);
         Emulator.awaitState(1);
         assertTrue(Emulator.is("challengeMode"));
-        assertEquals(220, ((Scroller) Emulator.get(canvas, "playerCar")).getTrackLength());
+        assertEquals(220, ((Scroller) Emulator.get(canvas, "playerCar")).getTopSpeed());
         assertEquals(null, Emulator.get(canvas, "rival"));
         // The race itself is RaceTest's: here it ends as soon as it starts.
         for (int i = 0; i < 400 && !Emulator.is("started"); i++) {

@@ -134,11 +134,11 @@ public class ModeRulesTest {
         update.setAccessible(true);
         for (int direction = 0; direction < 2; direction++) {
             Scroller rival = carAt(50);
-            rival.setProgress(125);
+            rival.setSpeed(125);
             Emulator.set(canvas, "rival", rival);
             Emulator.set(canvas, "direction", new Integer(direction));
             update.invoke(canvas, new Object[] {new Integer(0)});
-            assertEquals(110, rival.getProgress());
+            assertEquals(110, rival.getSpeed());
         }
     }
 
@@ -169,6 +169,6 @@ public class ModeRulesTest {
         Emulator.set(canvas, "ballPoints", new int[][] {{Emulator.getInt("leftLimit"), 0}, {-1000, 150}, {0, 0}, {0, 0}});
         Emulator.call("update");
         assertEquals(0, Emulator.getInt("phase"));
-        assertEquals(1, ((Scroller) Emulator.get(canvas, "playerCar")).getCounter());
+        assertEquals(1, ((Scroller) Emulator.get(canvas, "playerCar")).getSection());
     }
 }

@@ -18,7 +18,7 @@ public class RaceTest {
         assertTrue(Emulator.is("countdownDone"));
         Scroller car = (Scroller) Emulator.get(canvas, "playerCar");
         int[][] sections = (int[][]) Emulator.get(canvas, "progressPoints");
-        assertEquals(sections.length - 1, car.getCounter());
+        assertEquals(sections.length - 1, car.getSection());
         assertTrue(Emulator.is("inPits"));
         assertTrue(Emulator.is("introDone"));
         assertTrue(Emulator.screen().indexOf("胜 利") >= 0);

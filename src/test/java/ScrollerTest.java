@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The car's speed (progress), gear (lane), revs (lateral) and section counting. */
+/** The car's speed, gear, revs and section counting. */
 public class ScrollerTest {
     static Image frame;
 
@@ -21,14 +21,14 @@ public class ScrollerTest {
         Scroller car = new Scroller(new Image[] {frame});
         int[] gearAt = new int[131];
         for (int i = 0; i < 200; i++) {
-            car.advance();
-            gearAt[car.getProgress()] = car.getLane();
+            car.accelerate();
+            gearAt[car.getSpeed()] = car.getGear();
         }
-        assertEquals(130, car.getProgress());
+        assertEquals(130, car.getSpeed());
         assertEquals(1, gearAt[24]);
         assertEquals(2, gearAt[26]);
         assertEquals(5, gearAt[104]);
-        assertEquals(5, car.getLane());
+        assertEquals(5, car.getGear());
         assertEquals(0, car.getTier());
     }
 
@@ -36,45 +36,45 @@ public class ScrollerTest {
     public void revsNearTheirTopHoldTheSpeedWhileTheyDropInAShift() {
         Scroller car = new Scroller(new Image[] {frame});
         for (int i = 0; i < 26; i++) {
-            car.advance();
+            car.accelerate();
         }
         // revs reach 130 of 140 in gear 1 (speed 52): the next ten calls only drop them.
-        assertEquals(10, car.getTimer());
-        int speed = car.getProgress();
-        car.advance();
-        assertEquals(speed, car.getProgress());
-        assertEquals(122, car.getLateral());
+        assertEquals(10, car.getShiftTimer());
+        int speed = car.getSpeed();
+        car.accelerate();
+        assertEquals(speed, car.getSpeed());
+        assertEquals(122, car.getRevs());
     }
 
     @Test
     public void brakingStopsAtZeroWhileAHitLeavesTheCarRolling() {
         Scroller car = new Scroller(new Image[] {frame});
-        car.setProgress(3);
-        car.decayProgress();
-        car.decayProgress();
-        assertEquals(0, car.getProgress());
+        car.setSpeed(3);
+        car.brake();
+        car.brake();
+        assertEquals(0, car.getSpeed());
         assertEquals(-1, car.getTier());
-        car.setProgress(3);
-        car.decayBy(5);
-        assertEquals(1, car.getProgress());
+        car.setSpeed(3);
+        car.slowBy(5);
+        assertEquals(1, car.getSpeed());
     }
 
     @Test
     public void sectionIndexAndDistanceInTheSectionAreCountedApart() {
         Scroller car = new Scroller(new Image[] {frame});
-        car.setValue(-1);
-        car.setCount(0);
-        car.setValue(car.getCounter() + 1);
-        car.increment();
-        car.increment();
-        assertEquals(0, car.getCounter());
-        assertEquals(2, car.getCount());
+        car.setSection(-1);
+        car.setDistance(0);
+        car.setSection(car.getSection() + 1);
+        car.incrementDistance();
+        car.incrementDistance();
+        assertEquals(0, car.getSection());
+        assertEquals(2, car.getDistance());
     }
 
     @Test
     public void theCarMovesOnEveryTierPlusOneTicks() {
         Scroller car = new Scroller(new Image[] {frame});
-        car.setProgress(20);
+        car.setSpeed(20);
         int moves = 0;
         for (int i = 0; i < 20; i++) {
             if (car.tick()) {
@@ -82,7 +82,7 @@ public class ScrollerTest {
             }
         }
         assertEquals(4, moves);
-        car.setProgress(120);
+        car.setSpeed(120);
         assertTrue(car.tick());
         assertTrue(car.tick());
     }
