@@ -57,7 +57,7 @@ public class InitialDmid extends MIDlet {
     public void pauseApp() {
         notifyPaused();
         if (raceCanvas != null) {
-            raceCanvas.onGameResume();
+            raceCanvas.pauseRace();
         }
     }
 
@@ -72,14 +72,14 @@ public class InitialDmid extends MIDlet {
     //处理程序的暂停;
     public void handlePause() {
         if (raceCanvas != null) {
-            raceCanvas.onGameResume();
+            raceCanvas.pauseRace();
         }
     }
 
     //处理程序的继续运行;
     public void handleResume() {
         if (raceCanvas != null) {
-            raceCanvas.onGameResume();
+            raceCanvas.pauseRace();
         }
     }
 
@@ -93,7 +93,7 @@ public class InitialDmid extends MIDlet {
         if (raceCanvas == null) {
             raceCanvas = new RaceCanvas(this);
         } else {
-            raceCanvas.onGameStop();
+            raceCanvas.returnToMenu();
         }
 
         raceCanvas.startThread();

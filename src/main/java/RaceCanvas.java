@@ -105,8 +105,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     private int pauseSelection;
     private int helpSelection;
     private int state;
-    private byte carType;
-    private int pageIndex;
+    private byte stageNumber;
+    private int scriptNumber;
     private int frameCounter;
     private int distanceOffset;
     private int scrollOffset;
@@ -122,7 +122,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private int roadTop;
     private int roadBottom;
     private int lap;
-    private int hideTimer;
+    private int heldKey;
     private int shakeAmount;
     private int cameraX;
     private int cameraY;
@@ -179,15 +179,15 @@ public class RaceCanvas extends Canvas implements Runnable {
     private byte menuAnim;
     private byte blinkTimer;
     private byte soundVolume;
-    private byte maxLevel;
+    private byte maxStage;
     private byte challengeStep;
     private String statusText;
     private String messageText;
     private String[] menuItems;
     private TrackTable trackTable;
-    private StageDialogue dialplayer;
+    private StageDialogue dialogue;
     private Vector items;
-    private InitialDmid levelLoader;
+    private InitialDmid midlet;
     private Scroller playerCar;
     private Scroller rival;
     private String carCode;
@@ -216,10 +216,10 @@ public class RaceCanvas extends Canvas implements Runnable {
             174, 177, 181, 184, 187, 190, 193, 196, 198, 201, 204, 207, 209, 212, 214, 217, 219, 221, 223, 226, 228,
             230, 232, 233, 235, 237, 238, 240, 242, 243, 244, 246, 247, 248, 249, 250, 251, 252, 252, 253, 254, 254,
             255, 255, 255, 255, 255, 256};
-    private int fillValue;
+    private int logoStep;
     private int introFrame;
-    private Image imageGo;
-    private Image imageLogo;
+    private Image logoImage;
+    private Image logoFillImage;
     private Image titleImage;
     private Image arrowImage;
     private Image frameImage;
@@ -236,7 +236,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private boolean confirmExit;
     private boolean animDirection;
     private Image[] sprites;
-    private int menuBase;
+    private int settingsRow;
     private int frameCount;
     private int leftLimit;
     private int rightLimit;
@@ -251,7 +251,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private int baseX;
     private int tickCount;
     private int curveTicks;
-    private int enemyZ5;
+    private int dialogueTicks;
     private int x;
     private int stepCount;
     private int[][] progressPoints;
@@ -297,7 +297,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private int[] anchorPoint;
     private Image[] carFrames;
     private Image[] uiImages;
-    private Image background;
+    private Image monternetWordImage;
     private int animFrame2;
     private byte frameTicks;
     private byte effectTimer;
@@ -345,7 +345,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private String message;
     private String treeSet;
     private int[] bgIndices;
-    private Image imageCar, imageRoad;
+    private Image monternetImage, sinaLogoImage;
     private Image[] aeCarImages, fontImages, fcCarImages;
     private Image[] flagFrames;
     private Player engineSound;
@@ -354,7 +354,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private int[] laneOffsets;
     private int arrowFrame, lapTimer;
 
-    RaceCanvas(InitialDmid levelLoader) {
+    RaceCanvas(InitialDmid midlet) {
         screenWidth = 176;
         screenHeight = 208;
         versionText = "ver 1.0.9";
@@ -455,15 +455,15 @@ public class RaceCanvas extends Canvas implements Runnable {
         menuSelection = 0;
         pauseSelection = 0;
         helpSelection = 0;
-        carType = 2;
-        pageIndex = 1;
+        stageNumber = 2;
+        scriptNumber = 1;
         frameCounter = 0;
         scrollOffset = 0;
         carFrame = 14;
         animFrame = 0;
         bounceIndex = 19;
         lap = 0;
-        hideTimer = -100;
+        heldKey = -100;
         shakeAmount = 5;
         cameraX = 0;
         cameraY = 0;
@@ -509,7 +509,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         menuAnim = 0;
         blinkTimer = 0;
         soundVolume = 0;
-        maxLevel = 3;
+        maxStage = 3;
         challengeStep = 0;
         statusText = "";
         messageText = "";
@@ -539,9 +539,9 @@ public class RaceCanvas extends Canvas implements Runnable {
         screenHeight = 204;
         System.out.println("screenWidth:" + screenWidth);
         System.out.println("screenHeight:" + screenHeight);
-        this.levelLoader = levelLoader;
-        maxLevel = levelLoader.getMaxState();
-        bestTimes = levelLoader.getBestTimes();
+        this.midlet = midlet;
+        maxStage = midlet.getMaxState();
+        bestTimes = midlet.getBestTimes();
         uiImages = loadImages(new String[]{"/select0.png", "/select1.png", "/main1.png"});
         // Start-up begins in the logo state (stateLogo).
         state = 8;
@@ -575,7 +575,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     synchronized (this) {
                         switch (this.state) {
                             case 0:
-                                this.updateTitle();
+                                this.updateMainMenu();
                                 break;
                             case 1:
                                 // statusText carries the race mode name that updateModeSelection
@@ -584,13 +584,13 @@ public class RaceCanvas extends Canvas implements Runnable {
                                 this.updateGame();
                                 break;
                             case 3:
-                                this.handlePauseInput();
+                                this.updateSettings();
                                 break;
                             case 4:
-                                this.updateMenuCursor();
+                                this.updateHelp();
                                 break;
                             case 6:
-                                this.updateMenu();
+                                this.updateVehicleSelect();
                                 break;
                             default:
                                 break;
@@ -622,10 +622,10 @@ public class RaceCanvas extends Canvas implements Runnable {
     public void keyPressed(int rawKey) {
         int keyCode = InitialDmid.minisoyoKeyConvert(rawKey);
         // Only soft-left during a race, soft-right and key 53 (Canvas.KEY_NUM5) reach handleKey.
-        // All other keys are only recorded in hideTimer for the per-frame update methods to poll.
+        // All other keys are only recorded in heldKey for the per-frame update methods to poll.
         if (keyCode == -21 && this.state == 1 || keyCode == -22 || keyCode == 53) {
             this.handleKey(keyCode);
-            this.hideTimer = -100;
+            this.heldKey = -100;
         }
 
         // Pausing by these keys is allowed only after the race has started and before
@@ -635,14 +635,14 @@ public class RaceCanvas extends Canvas implements Runnable {
             this.paused = true;
         }
 
-        // hideTimer ends up as the last pressed code whatever happened above. keyReleased puts it
+        // heldKey ends up as the last pressed code whatever happened above. keyReleased puts it
         // back to -100, which the code uses for no key held.
-        this.hideTimer = keyCode;
+        this.heldKey = keyCode;
     }
 
     public void keyReleased(int rawKey) {
         InitialDmid.minisoyoKeyConvert(rawKey);
-        this.hideTimer = -100;
+        this.heldKey = -100;
     }
 
     // Synchronized like handleKey, so a key that leaves the race never frees what a paint is drawing.
@@ -652,7 +652,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             graphics.setFont(Font.getFont(32, 0, 8));
             switch (state) {
                 case 0:
-                    this.drawIntroScreen(graphics);
+                    this.drawMainMenu(graphics);
                     break;
                 case 1:
                     // The race layers are drawn shifted down by bandIndex. The error text below
@@ -685,7 +685,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     this.drawResultPanel(graphics, 40);
                     break;
                 case 2:
-                    this.drawRaceScreen(graphics);
+                    this.drawDialogue(graphics);
                     this.updateFade(graphics);
                     break;
                 case 3:
@@ -704,11 +704,11 @@ public class RaceCanvas extends Canvas implements Runnable {
                     this.drawAbout(graphics);
                     break;
                 case 8:
-                    // fillValue picks the logo stage. Stage 2 loads its two images once, then
+                    // logoStep picks the logo stage. Stage 2 loads its two images once, then
                     // advances introFrame by 4 on each paint before the call uses it. Starting
                     // from 0, the 11th paint reaches 44 (> 40), which loads the menu images and
                     // switches state from inside paint.
-                    switch (this.fillValue) {
+                    switch (this.logoStep) {
                         case 0:
                             this.drawIntro(graphics);
                             break;
@@ -716,14 +716,14 @@ public class RaceCanvas extends Canvas implements Runnable {
                             this.drawSplash(graphics);
                             break;
                         case 2:
-                            if (this.imageGo == null) {
-                                this.imageGo = RaceCanvas.loadImage("/01.png");
+                            if (this.logoImage == null) {
+                                this.logoImage = RaceCanvas.loadImage("/01.png");
                             }
-                            if (this.imageLogo == null) {
-                                this.imageLogo = RaceCanvas.loadImage("/02.png");
+                            if (this.logoFillImage == null) {
+                                this.logoFillImage = RaceCanvas.loadImage("/02.png");
                             }
 
-                            this.drawLogoMask(40, this.introFrame += 4, 0, this.screenWidth, this.screenHeight, this.imageGo, this.imageLogo, graphics);
+                            this.drawLogoMask(40, this.introFrame += 4, 0, this.screenWidth, this.screenHeight, this.logoImage, this.logoFillImage, graphics);
                             if (this.introFrame > 40) {
                                 this.loadMenuImages();
                                 this.state = 3;
@@ -814,19 +814,19 @@ public class RaceCanvas extends Canvas implements Runnable {
             case 0:
                 switch (this.menuSelection) {
                     case 0:
-                        // The first press only arms confirmation and sets carType 1. On the second
-                        // press, carType 0 cancels, and any other value starts the story at page
-                        // carType*2-1. For example, carType 3 gives page 5.
+                        // The first press only arms confirmation and sets stageNumber 1. On the second
+                        // press, stageNumber 0 cancels, and any other value starts the story at page
+                        // stageNumber*2-1. For example, stageNumber 3 gives page 5.
                         if (!this.confirmPending) {
-                            this.carType = 1;
+                            this.stageNumber = 1;
                             this.confirmPending = true;
                             break;
                         }
-                        if (this.carType == 0) {
+                        if (this.stageNumber == 0) {
                             this.confirmPending = false;
                             break;
                         }
-                        this.pageIndex = this.carType * 2 - 1;
+                        this.scriptNumber = this.stageNumber * 2 - 1;
                         // A story race is never a challenge, whatever the last race was.
                         this.challengeMode = false;
                         this.initGame();
@@ -839,10 +839,10 @@ public class RaceCanvas extends Canvas implements Runnable {
                         this.aeImages = this.loadImageSequence("ae", 11);
                         this.aesImages = this.loadImageSequence("aes", 10);
                         this.counter = 0;
-                        this.carType = 1;
+                        this.stageNumber = 1;
                         this.bannerStep = 0;
                         this.state = 6;
-                        this.hideTimer = -100;
+                        this.heldKey = -100;
                         break;
                     case 2:
                         this.state = 3;
@@ -852,7 +852,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                         this.resetTick();
                         this.scrollOffset = 0;
                         this.state = 4;
-                        this.hideTimer = -100;
+                        this.heldKey = -100;
                         this.inputDelay = 0;
                         break;
                     case 4:
@@ -860,12 +860,12 @@ public class RaceCanvas extends Canvas implements Runnable {
                         break;
                     case 5:
                         this.state = 9;
-                        this.hideTimer = -100;
+                        this.heldKey = -100;
                         this.inputDelay = 0;
                         break;
                     case 6:
                         this.exiting = true;
-                        this.levelLoader.destroyApp(true);
+                        this.midlet.destroyApp(true);
                         break;
                     default:
                         break;
@@ -886,49 +886,49 @@ public class RaceCanvas extends Canvas implements Runnable {
                 if (!paused && !busy) {
                     if (this.countdownDone && keyCode == -22) {
                         if (challengeMode) {
-                            // carType is a 1-based stage number that indexes bestTimes (eight
+                            // stageNumber is 1-based and indexes bestTimes (eight
                             // entries), so it must stay within 1..8. A smaller distance2 counts as
                             // the better time.
-                            if (this.distance2 < this.bestTimes[this.carType - 1]) {
-                                this.bestTimes[this.carType - 1] = this.distance2;
-                                this.levelLoader.saveRecords(maxLevel, this.bestTimes);
+                            if (this.distance2 < this.bestTimes[this.stageNumber - 1]) {
+                                this.bestTimes[this.stageNumber - 1] = this.distance2;
+                                this.midlet.saveRecords(maxStage, this.bestTimes);
                             }
                             this.needsInit = true;
                             this.releaseResources();
-                            this.levelLoader.showScoreCanvas(new int[]{this.carType, (int) this.distance2});
+                            this.midlet.showScoreCanvas(new int[]{this.stageNumber, (int) this.distance2});
                             break;
                         }
                         if (this.introDone) {
-                            // A won stage shows the even page carType*2, and a lost one shows the
+                            // A won stage shows the even page stageNumber*2, and a lost one shows the
                             // odd page before it.
-                            this.pageIndex = this.carType * 2;
+                            this.scriptNumber = this.stageNumber * 2;
                             int newRecord = 0;
                             int unlocked = 0;
-                            if (this.distance2 < this.bestTimes[this.carType - 1]) {
+                            if (this.distance2 < this.bestTimes[this.stageNumber - 1]) {
                                 newRecord = 1;
                             }
                             // Stage 7 outside challenge mode never stores a record.
-                            if (!this.challengeMode && this.carType == 7) {
+                            if (!this.challengeMode && this.stageNumber == 7) {
                                 newRecord = 0;
                             }
                             if (newRecord != 0) {
-                                this.bestTimes[this.carType - 1] = this.distance2;
+                                this.bestTimes[this.stageNumber - 1] = this.distance2;
                             }
 
-                            System.out.println("maxState=" + this.maxLevel + "  currentState=" + this.carType);
+                            System.out.println("maxState=" + this.maxStage + "  currentState=" + this.stageNumber);
                             // Unlock the next stage, up to stage 8
-                            if (!this.challengeMode && this.maxLevel < this.carType + 1 && this.maxLevel + 1 <= 8 && this.carType + 1 <= 8) {
-                                this.maxLevel = (byte) (this.carType + 1);
+                            if (!this.challengeMode && this.maxStage < this.stageNumber + 1 && this.maxStage + 1 <= 8 && this.stageNumber + 1 <= 8) {
+                                this.maxStage = (byte) (this.stageNumber + 1);
                                 unlocked = 1;
-                                System.out.println("SaveState Max=" + this.maxLevel);
+                                System.out.println("SaveState Max=" + this.maxStage);
                             }
 
                             // Records are written only when a time or an unlock changed.
                             if (newRecord != 0 || unlocked != 0) {
-                                this.levelLoader.saveRecords(this.maxLevel, this.bestTimes);
+                                this.midlet.saveRecords(this.maxStage, this.bestTimes);
                             }
                         } else {
-                            this.pageIndex = this.carType * 2 - 1;
+                            this.scriptNumber = this.stageNumber * 2 - 1;
                         }
 
                         this.releaseResources();
@@ -951,7 +951,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                this.advanceAnimation();
+                this.advanceDialogue();
                 break;
             case 7:
                 // About returns to the settings list when it was opened from there (helpSelection
@@ -970,7 +970,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateMenuCursor() {
+    private void updateHelp() {
         // inputDelay counts frames up to 10, and each action needs more than 5. A held key
         // therefore repeats about every 6 frames, roughly 300 ms at the 50 ms frame time.
         if (this.inputDelay < 10) {
@@ -978,7 +978,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
 
         // 50 and 56 are Canvas.KEY_NUM2 and KEY_NUM8, accepted alongside the direction keys.
-        if ((this.hideTimer == 50 || this.hideTimer == keyUp) && this.inputDelay > 5) {
+        if ((this.heldKey == 50 || this.heldKey == keyUp) && this.inputDelay > 5) {
             // Selections 0..3 are the list and wrap at both ends. Selections 4 and 5 are sub-pages
             // where up and down scroll by 5 only while the matching limit flag allows it.
             if (this.helpSelection > 3) {
@@ -990,7 +990,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
 
             this.inputDelay = 0;
-        } else if ((this.hideTimer == 56 || this.hideTimer == keyDown) && this.inputDelay > 5) {
+        } else if ((this.heldKey == 56 || this.heldKey == keyDown) && this.inputDelay > 5) {
             if (this.helpSelection > 3) {
                 if (this.atScrollBottom) {
                     scrollOffset -= 5;
@@ -1000,7 +1000,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
 
             this.inputDelay = 0;
-        } else if (this.hideTimer == -22 && this.inputDelay > 5) {
+        } else if (this.heldKey == -22 && this.inputDelay > 5) {
             if (this.helpSelection == 0) {
                 this.resetTick();
                 this.helpSelection = 4;
@@ -1036,16 +1036,16 @@ public class RaceCanvas extends Canvas implements Runnable {
         g.drawLine(0, screenHeight - 30, screenWidth, screenHeight - 30);
     }
 
-    // Settings, driven by handlePauseInput: the sound row (menuBase 0) and the back row (1).
+    // Settings, driven by updateSettings: the sound row (settingsRow 0) and the back row (1).
     private void drawSettings(Graphics g) {
         drawPanel(g, "[ 设 置 ]");
         drawColoredText(g, "声音:  < " + (soundEnabled ? "开" : "关") + " >", 30, 60, Graphics.TOP | Graphics.LEFT,
-                menuBase == 0 ? 0xf4f106 : 0xffffff);
-        drawColoredText(g, "返 回", 30, 85, Graphics.TOP | Graphics.LEFT, menuBase == 1 ? 0xf4f106 : 0xffffff);
+                settingsRow == 0 ? 0xf4f106 : 0xffffff);
+        drawColoredText(g, "返 回", 30, 85, Graphics.TOP | Graphics.LEFT, settingsRow == 1 ? 0xf4f106 : 0xffffff);
         g.drawImage(uiImages[1], 3, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    // Help, driven by updateMenuCursor: the list of four (helpSelection 0-3), or page 4 (helpLines)
+    // Help, driven by updateHelp: the list of four (helpSelection 0-3), or page 4 (helpLines)
     // or page 5 (the race type of each track), scrolled by scrollOffset.
     private void drawHelp(Graphics g) {
         drawPanel(g, "[ 帮 助 ]");
@@ -1098,13 +1098,13 @@ public class RaceCanvas extends Canvas implements Runnable {
         loadNextAsset();
     }
 
-    // Challenge set-up, driven by updateMenu: rows car, track, start and back (optionRow).
+    // Challenge set-up, driven by updateVehicleSelect: rows car, track, start and back (optionRow).
     private void drawVehicleSelect(Graphics g) {
         drawPanel(g, "[ 挑 战 赛 ]");
         bannerStep = (bannerStep + 1) % 12;
         g.drawImage(aeImages[0], screenWidth / 2, 65, Graphics.VCENTER | Graphics.HCENTER);
         drawColoredText(g, carTopSpeeds[selectedCar] + " KPH", screenWidth / 2, 85, Graphics.TOP | Graphics.HCENTER, 0xffffff);
-        String[] rows = {carNames[selectedCar], TrackTable.trackNames[carType - 1], "开 始", "返 回"};
+        String[] rows = {carNames[selectedCar], TrackTable.trackNames[stageNumber - 1], "开 始", "返 回"};
         for (int i = 0; i < rows.length; i++) {
             String text = rows[i];
             if (i == optionRow && i < 2) {
@@ -1117,29 +1117,29 @@ public class RaceCanvas extends Canvas implements Runnable {
         g.drawImage(uiImages[0], screenWidth - 3, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    // Story script of page pageIndex, rows {speaker, portrait number (100: none), text}. The text
-    // is typed out a character a frame; advanceAnimation, once enemyZ5 reaches 10, shows the rest
+    // Story script of page scriptNumber, rows {speaker, portrait number (100: none), text}. The text
+    // is typed out a character a frame; advanceDialogue, once dialogueTicks reaches 10, shows the rest
     // (showRest) or moves to the next row when rowShown says the row is whole.
-    private void drawRaceScreen(Graphics g) {
-        String[][] script = dialplayer.getStageScript(pageIndex);
-        if (script == null || dialplayer.rowIndex >= script.length) {
+    private void drawDialogue(Graphics g) {
+        String[][] script = dialogue.getStageScript(scriptNumber);
+        if (script == null || dialogue.rowIndex >= script.length) {
             // An opening is over, or no script follows the last stage: load the race or the end scene.
             state = 5;
             return;
         }
-        String[] row = script[dialplayer.rowIndex];
-        if (!dialplayer.rowShown) {
-            if (dialplayer.rowTicks == 0 && dialplayer.showRest == 0) {
-                dialplayer.typedLength = 0;
+        String[] row = script[dialogue.rowIndex];
+        if (!dialogue.rowShown) {
+            if (dialogue.rowTicks == 0 && dialogue.showRest == 0) {
+                dialogue.typedLength = 0;
             }
-            dialplayer.rowTicks++;
-            dialplayer.typedLength = dialplayer.showRest != 0 ? row[2].length() : dialplayer.typedLength + 1;
-            if (dialplayer.typedLength >= row[2].length()) {
-                dialplayer.typedLength = row[2].length();
-                dialplayer.rowShown = true;
+            dialogue.rowTicks++;
+            dialogue.typedLength = dialogue.showRest != 0 ? row[2].length() : dialogue.typedLength + 1;
+            if (dialogue.typedLength >= row[2].length()) {
+                dialogue.typedLength = row[2].length();
+                dialogue.rowShown = true;
             }
         }
-        enemyZ5++;
+        dialogueTicks++;
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         int portrait = Integer.parseInt(row[1]);
@@ -1150,14 +1150,14 @@ public class RaceCanvas extends Canvas implements Runnable {
         g.setColor(41, 41, 41);
         g.fillRect(0, 100, screenWidth, screenHeight - 100);
         drawColoredText(g, row[0], 6, 103, Graphics.TOP | Graphics.LEFT, 0xf4f106);
-        String text = row[2].substring(0, dialplayer.typedLength);
+        String text = row[2].substring(0, dialogue.typedLength);
         int perLine = (screenWidth - 16) / g.getFont().getHeight();
         g.setColor(0xffffff);
         for (int i = 0; i * perLine < text.length(); i++) {
             g.drawString(text.substring(i * perLine, Math.min(text.length(), (i + 1) * perLine)), 8,
                     120 + i * (g.getFont().getHeight() + 1), Graphics.TOP | Graphics.LEFT);
         }
-        if (dialplayer.rowShown) {
+        if (dialogue.rowShown) {
             g.drawImage(uiImages[0], screenWidth - 3, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
@@ -1240,20 +1240,20 @@ public class RaceCanvas extends Canvas implements Runnable {
     }
 
 	/** Handle some pause menu functionality.*/
-	private void handlePauseInput() {
+	private void updateSettings() {
 		if(inputDelay < 10) ++inputDelay;
 	
 		// On key codes 50 and 56 (Canvas.KEY_NUM2 and KEY_NUM8) and the two negative codes,
-		// menuBase flips between 0 and 1 at most every 6 frames.
-		if(hideTimer == 56 || hideTimer == -6 || hideTimer == 50 || hideTimer == -1)
+		// settingsRow flips between 0 and 1 at most every 6 frames.
+		if(heldKey == 56 || heldKey == -6 || heldKey == 50 || heldKey == -1)
 			if(inputDelay > 5) {
 				inputDelay = 0;
-				menuBase = menuBase == 0 ? 1 : 0;
+				settingsRow = settingsRow == 0 ? 1 : 0;
 			}
 			
-		// The sound toggle acts only while menuBase is 0. Resetting delay stops one press from
+		// The sound toggle acts only while settingsRow is 0. Resetting delay stops one press from
 		// toggling twice.
-		if((hideTimer == -2 || hideTimer == 52) && inputDelay > 5 && menuBase == 0) {
+		if((heldKey == -2 || heldKey == 52) && inputDelay > 5 && settingsRow == 0) {
 			if(!soundEnabled) {
 				soundEnabled = true;
 				if(paused)
@@ -1266,7 +1266,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 			inputDelay = 0;
 		}
 		
-		if((hideTimer == -5 || hideTimer == 54) && inputDelay > 5 && menuBase == 0) {
+		if((heldKey == -5 || heldKey == 54) && inputDelay > 5 && settingsRow == 0) {
 			if(!soundEnabled) {
 				soundEnabled = true;
 				if(paused)
@@ -1281,57 +1281,57 @@ public class RaceCanvas extends Canvas implements Runnable {
 			
 		// Leaving needs a longer wait than moving, and the menu returns to state 1 if paused,
 		// otherwise 0.
-		if((hideTimer == -21 || (menuBase == 1 && (hideTimer == -22 || hideTimer == -20))) && inputDelay > 9) {
+		if((heldKey == -21 || (settingsRow == 1 && (heldKey == -22 || heldKey == -20))) && inputDelay > 9) {
 			inputDelay = 0;
 			state = paused ? 1 : 0;
 		}
 	}
 	
 	/** Advances the stage script and moves on to the next level when the script ends.*/	
-	private void advanceAnimation() {
-		// enemyZ5 acts as a divider. The script only steps once it reaches 10, and it is reset
+	private void advanceDialogue() {
+		// dialogueTicks acts as a divider. The script only steps once it reaches 10, and it is reset
 		// here, not incremented.
-		if(enemyZ5 < 10) return;
-		enemyZ5 = 0;
-		if(dialplayer.rowShown) {
-			dialplayer.rowIndex++;
-			dialplayer.rowShown = false;
-			dialplayer.showRest = 0;
+		if(dialogueTicks < 10) return;
+		dialogueTicks = 0;
+		if(dialogue.rowShown) {
+			dialogue.rowIndex++;
+			dialogue.rowShown = false;
+			dialogue.showRest = 0;
 			animDirection = !animDirection;
 		}
-		else dialplayer.showRest = dialplayer.scrollStep;
-		if(dialplayer.rowIndex >= dialplayer.getStageScript(pageIndex).length) {
+		else dialogue.showRest = dialogue.scrollStep;
+		if(dialogue.rowIndex >= dialogue.getStageScript(scriptNumber).length) {
 			// While introDone is false, a finished script waits here and leaves rowTicks,
 			// lapCount and retryCount untouched.
 			if(!introDone) return;
-			dialplayer.rowIndex = 0;
+			dialogue.rowIndex = 0;
 			introDone = false;
-			carType++;
+			stageNumber++;
 			// Unlock the reached level and store the records
-			if(maxLevel < carType && maxLevel <= 8 && carType <= 8) {
-				maxLevel = carType;
-				levelLoader.saveRecords(maxLevel, bestTimes);
+			if(maxStage < stageNumber && maxStage <= 8 && stageNumber <= 8) {
+				maxStage = stageNumber;
+				midlet.saveRecords(maxStage, bestTimes);
 			}
 			// Each level has its own script index: level 3 gives 3 * 2 - 1 = 5.
-			pageIndex = carType * 2 - 1;
+			scriptNumber = stageNumber * 2 - 1;
 		}
-		dialplayer.rowTicks = 0;
-		dialplayer.lapCount = 0;
-		dialplayer.retryCount = 0;
+		dialogue.rowTicks = 0;
+		dialogue.lapCount = 0;
+		dialogue.retryCount = 0;
 	}
 	
 	/** Selection of a tab, or of a level while the level choice is open. */
-	private void updateTitle() {
+	private void updateMainMenu() {
 		if(inputDelay < 10) ++inputDelay;
 		
-		if(hideTimer == 54 || hideTimer == -5 || hideTimer == -6) {
+		if(heldKey == 54 || heldKey == -5 || heldKey == -6) {
 			if(inputDelay > 5) {
 				inputDelay = 0;
 				if(confirmPending) {
-					carType++;
-					// While choosing, the level wraps within 0 to maxLevel, which holds the
+					stageNumber++;
+					// While choosing, the level wraps within 0 to maxStage, which holds the
 					// highest unlocked level.
-					if(carType > maxLevel) carType = 0;
+					if(stageNumber > maxStage) stageNumber = 0;
 					return;
 				}
 				menuSelection += 1;
@@ -1340,12 +1340,12 @@ public class RaceCanvas extends Canvas implements Runnable {
 			}
 		}
 			
-		if(hideTimer == 52 || hideTimer == -2 || hideTimer == -1) {
+		if(heldKey == 52 || heldKey == -2 || heldKey == -1) {
 			if(inputDelay > 5) {
 				inputDelay = 0;
 				if(confirmPending) {
-					carType--;
-					if(carType < 0) carType = maxLevel;
+					stageNumber--;
+					if(stageNumber < 0) stageNumber = maxStage;
 					return;
 				}
 				menuSelection -= 1;
@@ -1354,18 +1354,18 @@ public class RaceCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		if(hideTimer == -21 && confirmPending) {
+		if(heldKey == -21 && confirmPending) {
 			confirmPending = false;
 		}
 	}
 	
 	/** Take care all the menu related activities.*/
-	private void updateMenu() {
+	private void updateVehicleSelect() {
 		// delay counts to 16 here because changing the car needs more than 15 frames, while moving
 		// between rows needs more than 5.
 		if(inputDelay < 0x10) inputDelay++;
 		
-		if(hideTimer == 50 || hideTimer == -1) {
+		if(heldKey == 50 || heldKey == -1) {
 			if(inputDelay > 5) {
 				optionRow--;
 				// optionRow cycles through rows 0 to 3.
@@ -1374,7 +1374,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 			}
 		}
 			
-		if(hideTimer == 56 || hideTimer == -6) {
+		if(heldKey == 56 || heldKey == -6) {
 			if(inputDelay > 5) {
 				optionRow++;
 				if(optionRow > 3) optionRow = 0;
@@ -1384,14 +1384,14 @@ public class RaceCanvas extends Canvas implements Runnable {
 		
 		switch(optionRow) {
 		case 0:
-			if(hideTimer == 52 || hideTimer == -2) {
+			if(heldKey == 52 || heldKey == -2) {
 				if(inputDelay > 15) {
 					inputDelay = 0;
 					selectedCar = (selectedCar < carNames.length - 1) ? selectedCar + 1 : 0;
 				}
 			}
 			
-			if(hideTimer == 54 || hideTimer == -5) {
+			if(heldKey == 54 || heldKey == -5) {
 				if(inputDelay > 15) {
 					inputDelay = 0;
 					selectedCar = (selectedCar > 0) ? selectedCar - 1 : carNames.length - 1;
@@ -1410,22 +1410,22 @@ public class RaceCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 1:
-			if(hideTimer == 52 || hideTimer == -2) {
+			if(heldKey == 52 || heldKey == -2) {
 				if(inputDelay > 5) {
 					inputDelay = 0;
-					// Here the level wraps within 1 to maxLevel. In updateTitle it wraps within 0
-					// to maxLevel.
-					if(carType > 1) carType -= 1;
-					else carType = maxLevel;
+					// Here the level wraps within 1 to maxStage. In updateMainMenu it wraps within 0
+					// to maxStage.
+					if(stageNumber > 1) stageNumber -= 1;
+					else stageNumber = maxStage;
 					break;
 				}
 			}
 			
-			if(hideTimer == 54  || hideTimer == -5) {
+			if(heldKey == 54  || heldKey == -5) {
 				if(inputDelay > 5) {
 					inputDelay = 0;
-					if(carType < maxLevel) carType += 1;
-					else carType = 1;
+					if(stageNumber < maxStage) stageNumber += 1;
+					else stageNumber = 1;
 				}
 			}
 			break;
@@ -1433,7 +1433,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 			break;
 		}
 			
-		if(hideTimer == -22) {
+		if(heldKey == -22) {
 			if(optionRow == 3) {
 				clearImages();
 				state = 0;
@@ -1444,7 +1444,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		if(hideTimer == -21) {
+		if(heldKey == -21) {
 			clearImages();
 			state = 0;
 		}
@@ -1458,7 +1458,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 		if(paused) {
 			if(inputDelay < 15) ++inputDelay;
 			
-			if(hideTimer == 50 || hideTimer == -1) {
+			if(heldKey == 50 || heldKey == -1) {
 				if(inputDelay > 10) {
 					inputDelay = 0;
 					pauseSelection--;
@@ -1468,7 +1468,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 				}
 			}
 			
-			if(hideTimer == 56 || hideTimer == -6) {
+			if(heldKey == 56 || heldKey == -6) {
 				if(inputDelay > 10) {
 					inputDelay = 0;
 					pauseSelection++;
@@ -1488,18 +1488,18 @@ public class RaceCanvas extends Canvas implements Runnable {
 		// applied.
 		update2();
 		
-		if(hideTimer == 50 || hideTimer == 53 || hideTimer == -1 || hideTimer == -20) {
+		if(heldKey == 50 || heldKey == 53 || heldKey == -1 || heldKey == -20) {
 			// Off the straight, accelerating is refused while leaning below -45 at a speed of 110
 			// or more.
 			if(phase != 0 && playerCar.getAngle() < -45 && playerCar.getSpeed() >= 110)
 				return;
 			playerCar.accelerate();
 		}
-		else if(hideTimer == 56 || hideTimer == -6) {
+		else if(heldKey == 56 || heldKey == -6) {
 			playerCar.brake();
 			playerCar.reduceRevs(3);
 		}
-		else if(hideTimer == 54 || hideTimer == -5) {
+		else if(heldKey == 54 || heldKey == -5) {
 			// Steering needs a positive speed, so a stopped car cannot turn.
 			if(playerCar.getSpeed() <= 0) return;
 			playerCar.reduceRevs(1);
@@ -1518,7 +1518,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 				break;
 			}
 		}
-		else if(hideTimer == 52 || hideTimer == -2) {
+		else if(heldKey == 52 || heldKey == -2) {
 			if(playerCar.getSpeed() <= 0) return;
 			playerCar.reduceRevs(1);
 			switch(phase) {
@@ -1536,7 +1536,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 				break;
 			}
 		}
-		else if(hideTimer == -100) {
+		else if(heldKey == -100) {
 			playerCar.reduceRevs(1);
 			// No key held: let the steering drift back to straight
 			if(phase == 0 && !paused) {
@@ -1571,7 +1571,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 2:
-			menuBase = 0;
+			settingsRow = 0;
 			state = 3;
 			inputDelay = 0;
 			break;
@@ -3506,9 +3506,9 @@ public class RaceCanvas extends Canvas implements Runnable {
           Graphics.TOP | Graphics.LEFT);
     }
 
-    // && binds tighter than ||, so this reads (!challengeMode && carType != 7) || (counter == 0 &&
+    // && binds tighter than ||, so this reads (!challengeMode && stageNumber != 7) || (counter == 0 &&
     // challengeMode).
-    if (!this.challengeMode && this.carType != 7 || this.counter == 0
+    if (!this.challengeMode && this.stageNumber != 7 || this.counter == 0
         && this.challengeMode) {
       this.drawBonusIcons(g, this.playerCar.getX(), this.playerCar.getY(),
           img, 0);
@@ -4120,11 +4120,11 @@ public class RaceCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private void drawIntroScreen(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         // Resources are released only on the first frame after needsInit is set.
         if (needsInit) {
             releaseResources();
-            clearSprites();
+            clearStory();
             needsInit = false;
         }
         g.setColor(0);
@@ -4168,11 +4168,11 @@ public class RaceCanvas extends Canvas implements Runnable {
             g.drawImage(menuImages[5], 40, 173, 20);
             g.setColor(0xFFFFFF);
             if (confirmPending) {
-                // A carType of 0 shows the back label instead of a level number.
-                if (carType == 0) {
+                // A stageNumber of 0 shows the back label instead of a level number.
+                if (stageNumber == 0) {
                     g.drawString("返回", 87, 176, 17);
                 } else {
-                    g.drawString("第 " + Integer.toString(carType) + " 关", 87, 176, 17);
+                    g.drawString("第 " + Integer.toString(stageNumber) + " 关", 87, 176, 17);
                 }
             } else {
                 g.drawString(menuItems[menuSelection], 87, 176, 17);
@@ -4681,14 +4681,14 @@ public class RaceCanvas extends Canvas implements Runnable {
 
     private void loadManImages() {
         this.manImages = this.loadImageSequence("man", 20);
-        this.dialplayer = new StageDialogue();
+        this.dialogue = new StageDialogue();
     }
 
     // loads one step of the race data per call; after the last step the race starts
     private void loadNextAsset() {
         if (this.loading == 0) {
             this.releaseResources();
-            this.clearSprites();
+            this.clearStory();
             System.out.println("ReleaseData OK");
         } else if (this.loading == 1) {
             // Array position fixes each frame's index. For example numbig0 to numbig5 are 15 to 20
@@ -4698,19 +4698,19 @@ public class RaceCanvas extends Canvas implements Runnable {
             this.bgIndices = new int[2];
             System.out.println("Load Road Image OK");
         } else if (this.loading == 2) {
-            // carType 1, 7 and 8 use tree set A with backgrounds 2 and 0. Types 2 and 3 use C with
-            // 0 and 1. Types 4 and 5 use B with 2 and 0. Type 6 uses B with 0 and 1. Any other
-            // type leaves bgIndices at 0, 0 and treeSet unchanged.
-            if (carType != 1 && carType != 7 && carType != 8) {
-                if (carType == 2 || carType == 3) {
+            // Stages 1, 7 and 8 use tree set A with backgrounds 2 and 0. Stages 2 and 3 use C with
+            // 0 and 1. Stages 4 and 5 use B with 2 and 0. Stage 6 uses B with 0 and 1. Any other
+            // stage leaves bgIndices at 0, 0 and treeSet unchanged.
+            if (stageNumber != 1 && stageNumber != 7 && stageNumber != 8) {
+                if (stageNumber == 2 || stageNumber == 3) {
                     this.treeSet = "C";
                     this.bgIndices[0] = 0;
                     this.bgIndices[1] = 1;
-                } else if (carType == 4 || carType == 5) {
+                } else if (stageNumber == 4 || stageNumber == 5) {
                     this.treeSet = "B";
                     this.bgIndices[0] = 2;
                     this.bgIndices[1] = 0;
-                } else if (carType == 6) {
+                } else if (stageNumber == 6) {
                     this.treeSet = "B";
                     this.bgIndices[0] = 0;
                     this.bgIndices[1] = 1;
@@ -4730,15 +4730,15 @@ public class RaceCanvas extends Canvas implements Runnable {
             this.initGame();
             System.out.println("Init Road Road OK");
         } else if (this.loading == 4) {
-            // pageIndex 17 forces carType 1 before the layout, names and cars are chosen from it.
-            if (this.pageIndex == 17) {
-                carType = 1;
+            // scriptNumber 17 forces stageNumber 1 before the layout, names and cars are chosen from it.
+            if (this.scriptNumber == 17) {
+                stageNumber = 1;
             }
 
             this.trackTable = new TrackTable();
-            this.progressPoints = this.trackTable.getTrackLayout(carType);
-            this.label = this.trackTable.getTrackName(carType);
-            this.statusText = this.challengeMode ? "标准赛" : this.trackTable.getModeName(carType);
+            this.progressPoints = this.trackTable.getTrackLayout(stageNumber);
+            this.label = this.trackTable.getTrackName(stageNumber);
+            this.statusText = this.challengeMode ? "标准赛" : this.trackTable.getModeName(stageNumber);
             // The table is read only in this step, so the reference is cleared once the layout and
             // names are copied out.
             this.trackTable = null;
@@ -4751,7 +4751,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             this.initPlayerCar();
             System.out.println("Init Player Car OK");
         } else if (this.loading == 6) {
-            if (this.pageIndex == 17) {
+            if (this.scriptNumber == 17) {
                 this.hasRival = false;
             }
 
@@ -4759,9 +4759,9 @@ public class RaceCanvas extends Canvas implements Runnable {
                 this.initRivalCar();
             }
 
-            // Outside challenge mode, carType 2 and 7 start the rival 30 right and 30 up, with
+            // Outside challenge mode, stages 2 and 7 start the rival 30 right and 30 up, with
             // speed 100 against the player's 90.
-            if (!this.challengeMode && (carType == 2 || carType == 7)) {
+            if (!this.challengeMode && (stageNumber == 2 || stageNumber == 7)) {
                 this.rival.moveBy(30, -30);
                 this.rival.setSpeed(100);
                 this.playerCar.setSpeed(90);
@@ -4782,7 +4782,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         // At 10 the counter returns to 0, so the next load begins with the release step.
         ++this.loading;
         if (this.loading == 10) {
-            if (this.pageIndex == 17 && !this.challengeMode) {
+            if (this.scriptNumber == 17 && !this.challengeMode) {
                 this.state = 5;
                 this.crashed = false;
                 this.braking = false;
@@ -4831,12 +4831,12 @@ public class RaceCanvas extends Canvas implements Runnable {
 
     private void initRivalCar() {
         if (!this.challengeMode) {
-            // carType 5 races the ae car, 7 and 8 the fc car, and every other type the gt car. The
+            // Stage 5 races the ae car, 7 and 8 the fc car, and every other stage the gt car. The
             // shared image field is reassigned to the rival's new frames.
-            if (carType == 5) {
+            if (stageNumber == 5) {
                 this.aeImages = this.loadImageSequence("ae", 12);
                 this.rival = new Scroller(this.aeImages);
-            } else if (carType != 7 && carType != 8) {
+            } else if (stageNumber != 7 && stageNumber != 8) {
                 this.gtImages = this.loadImageSequence("gt", 12);
                 this.rival = new Scroller(this.gtImages);
             } else {
@@ -5170,10 +5170,10 @@ public class RaceCanvas extends Canvas implements Runnable {
     paused = false;
   }
 
-  private void clearSprites() {
+  private void clearStory() {
     manImages = null;
 
-    dialplayer = null;
+    dialogue = null;
   }
 
   private void clearCars() {
@@ -5347,12 +5347,12 @@ public class RaceCanvas extends Canvas implements Runnable {
 
   // ===== Lifecycle Callbacks =====
 
-  public void onGameStop() {
+  public void returnToMenu() {
     loadMenuImages();
     state = 0;
   }
 
-  public void onGameResume() {
+  public void pauseRace() {
     if (state == 1)
       paused = true;
   }
@@ -5364,7 +5364,7 @@ public class RaceCanvas extends Canvas implements Runnable {
       paused = true;
       modeRunnable = false;
     }
-    hideTimer = -100;
+    heldKey = -100;
     stopMusic();
   }
 
@@ -5373,7 +5373,7 @@ public class RaceCanvas extends Canvas implements Runnable {
       modeRunnable = true;
       paused = true;
     }
-    hideTimer = -100;
+    heldKey = -100;
   }
 
   // ===== Static Utilities: Image Loading =====
@@ -5493,45 +5493,45 @@ public class RaceCanvas extends Canvas implements Runnable {
     if (introFrame == 0) {
       // introFrame steps by 2, and the clip width introFrame * 10 reveals the wordmark, growing to
       // 120 px by frame 12. Both images then show until frame 30, when they are released and
-      // fillValue becomes 1.
+      // logoStep becomes 1.
       introFrame += 2;
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
-      imageCar = loadImage("/monternet.png");
-      background = loadImage("/monternetword.png");
+      monternetImage = loadImage("/monternet.png");
+      monternetWordImage = loadImage("/monternetword.png");
       graphics.setClip(28, 105, introFrame * 10, 20);
-      graphics.drawImage(background, 28, 105, 20);
+      graphics.drawImage(monternetWordImage, 28, 105, 20);
     } else if (introFrame < 12) {
       introFrame += 2;
       graphics.setClip(28, 105, introFrame * 10, 20);
-      graphics.drawImage(background, 28, 105, 20);
+      graphics.drawImage(monternetWordImage, 28, 105, 20);
     } else if (introFrame == 12) {
       introFrame += 2;
       graphics.setClip(0, 0, screenWidth, screenHeight);
     } else if (introFrame < 30) {
       introFrame += 2;
-      graphics.drawImage(imageCar, 27, 30, 20);
-      graphics.drawImage(background, 28, 105, 20);
+      graphics.drawImage(monternetImage, 27, 30, 20);
+      graphics.drawImage(monternetWordImage, 28, 105, 20);
     } else if (introFrame == 30) {
-      fillValue = 1;
-      imageCar = null;
-      background = null;
+      logoStep = 1;
+      monternetImage = null;
+      monternetWordImage = null;
       introFrame = 0;
     }
   }
 
   private void drawSplash(Graphics graphics) {
     if (introFrame < 30) {
-      if (imageRoad == null) {
-        imageRoad = loadImage("/sinalogo.png");
+      if (sinaLogoImage == null) {
+        sinaLogoImage = loadImage("/sinalogo.png");
       }
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(imageRoad, (screenWidth / 2), (screenHeight / 2 - imageRoad.getHeight() / 2), 17);
+      graphics.drawImage(sinaLogoImage, (screenWidth / 2), (screenHeight / 2 - sinaLogoImage.getHeight() / 2), 17);
       introFrame++;
     } else {
       introFrame = 0;
-      fillValue = 2;
+      logoStep = 2;
     }
   }
 

@@ -13,8 +13,8 @@ public class EndSceneTest {
         synchronized (canvas) {
             Emulator.set(canvas, "treeSet", "A");
             Emulator.call("loadManImages");
-            Emulator.set(canvas, "carType", new Byte((byte) 8));
-            Emulator.set(canvas, "pageIndex", new Integer(16));
+            Emulator.set(canvas, "stageNumber", new Byte((byte) 8));
+            Emulator.set(canvas, "scriptNumber", new Integer(16));
             Emulator.set(canvas, "introDone", Boolean.TRUE);
             Emulator.set(canvas, "state", new Integer(2));
         }

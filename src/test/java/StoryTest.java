@@ -26,12 +26,12 @@ public class StoryTest {
         }
         Emulator.press(-7);
         Emulator.awaitState(2);
-        assertEquals(2, Emulator.getInt("pageIndex"));
-        for (int i = 0; i < 10 && Emulator.getInt("pageIndex") == 2; i++) {
+        assertEquals(2, Emulator.getInt("scriptNumber"));
+        for (int i = 0; i < 10 && Emulator.getInt("scriptNumber") == 2; i++) {
             Emulator.press(KEY_5);
         }
-        assertEquals(3, Emulator.getInt("pageIndex"));
-        assertEquals(2, Emulator.getInt("carType"));
+        assertEquals(3, Emulator.getInt("scriptNumber"));
+        assertEquals(2, Emulator.getInt("stageNumber"));
         assertTrue(Emulator.screen().indexOf("第 二 关") >= 0);
         RecordStore store = RecordStore.openRecordStore("INITIALD", false);
         assertEquals(2, store.getRecord(1)[0]);
