@@ -60,12 +60,12 @@ public class RaceCanvas extends Canvas implements Runnable {
     private boolean soundEnabled;
     private boolean turningLeft;
     private boolean turningRight;
-    private boolean crashed;
+    private boolean curveShown;
     private boolean drifting;
     private boolean soundOn;
     private boolean vibrateOn;
     private boolean braking;
-    private boolean boostActive;
+    private boolean pulseRising;
     private boolean atScrollBottom;
     private boolean atScrollTop;
     private boolean started;
@@ -74,11 +74,11 @@ public class RaceCanvas extends Canvas implements Runnable {
     private boolean firstFrame;
     private boolean finished;
     private boolean overtaking;
-    private boolean countdownDone;
-    private boolean introDone;
+    private boolean raceOver;
+    private boolean won;
     private boolean confirmPending;
     private boolean isBehind;
-    private boolean busy;
+    private boolean inEndScene;
     private boolean collided;
     private boolean modeRunnable;
     private boolean lapDone;
@@ -95,7 +95,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private Image[] smokeImages;
     private Image[] signImages;
     private Image[] sceneryImages;
-    private long distance2;
+    private long raceMillis;
     private long[] bestTimes;
     private int speed;
     private int steerLimit;
@@ -132,8 +132,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     private int segmentIndex;
     private int segmentOffset;
     private int horizonY;
-    private int laneRow;
-    private int bandIndex;
+    private int finishLineRow;
+    private int layerOffsetY;
     private int skidX;
     private int skidY;
     private int flashTimer;
@@ -180,8 +180,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     private byte blinkTimer;
     private byte soundVolume;
     private byte maxStage;
-    private byte challengeStep;
-    private String statusText;
+    private byte endSceneStep;
+    private String modeName;
     private String messageText;
     private String[] menuItems;
     private TrackTable trackTable;
@@ -229,7 +229,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private boolean outerRailHit;
     private boolean atFinish;
     private boolean stageDone;
-    private boolean inPits;
+    private boolean finishing;
     private boolean locked;
     private boolean collisionFlag;
     private boolean hasRival;
@@ -283,14 +283,14 @@ public class RaceCanvas extends Canvas implements Runnable {
     private byte availableCount;
     private String[] levelNames;
     private int score;
-    private boolean endSent;
-    private boolean raceReady;
+    private boolean routesSet;
+    private boolean curveReached;
     private boolean drawPending;
     private boolean drawPendingAlt;
     private boolean flappingLeft;
     private boolean flappingRight;
     private boolean clipEnabled;
-    private boolean ready;
+    private boolean showTurnSign;
     private boolean blocked;
     private boolean fading;
     private boolean countdownHeld;
@@ -302,7 +302,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private byte frameTicks;
     private byte effectTimer;
     private int bonusPoints;
-    private String label;
+    private String trackName;
     private int introState;
     private int speedDelta;
     private int countdownValue;
@@ -311,8 +311,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     private int sectionMarks[];
     private byte animTimer;
     private boolean inputLatch;
-    private byte flashTimer2;
-    private byte flagTimer;
+    private byte countdownTicks;
+    private byte turnSignTimer;
     private int distanceGap;
     private boolean courseHidden;
     private boolean cornering;
@@ -348,7 +348,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private Image monternetImage, sinaLogoImage;
     private Image[] aeCarImages, fontImages, fcCarImages;
     private Image[] flagFrames;
-    private Player engineSound;
+    private Player music;
     private int flashColor;
     private int marginX;
     private int[] laneOffsets;
@@ -388,8 +388,8 @@ public class RaceCanvas extends Canvas implements Runnable {
         stateAbout = 7;
         stateLogo = 8;
         stateRecords = 9;
-        // Same figure as the distance2 limit checked for the first race mode in
-        // updateModeSelection.
+        // Same figure as the raceMillis limit checked for the first race mode in
+        // decideOutcome.
         timeLimit = 600000;
         maxPercent = 100;
         helpLines = new String[]{"\u5728\u901f\u5ea6\u4e3a 0\u65f6\uff0c\u65e0\u6cd5\u8f6c",
@@ -420,23 +420,23 @@ public class RaceCanvas extends Canvas implements Runnable {
         soundEnabled = false;
         turningLeft = false;
         turningRight = false;
-        crashed = false;
+        curveShown = false;
         drifting = false;
         soundOn = true;
         vibrateOn = true;
         braking = false;
-        boostActive = false;
+        pulseRising = false;
         started = false;
         paused = false;
         altMode = false;
         firstFrame = true;
         finished = false;
         overtaking = false;
-        countdownDone = false;
-        introDone = false;
+        raceOver = false;
+        won = false;
         confirmPending = false;
         isBehind = false;
-        busy = false;
+        inEndScene = false;
         collided = false;
         modeRunnable = true;
         lapDone = false;
@@ -444,7 +444,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         slowMotion = false;
         redrawAll = true;
         needsInit = false;
-        distance2 = 0L;
+        raceMillis = 0L;
         // The loader's values replace these in the constructor. The array needs eight entries, one
         // per stage.
         bestTimes = new long[]{0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L};
@@ -473,8 +473,8 @@ public class RaceCanvas extends Canvas implements Runnable {
         segmentIndex = 0;
         segmentOffset = 0;
         horizonY = 0;
-        laneRow = 0;
-        bandIndex = 0;
+        finishLineRow = 0;
+        layerOffsetY = 0;
         skidX = 0;
         skidY = 0;
         flashTimer = 0;
@@ -510,8 +510,8 @@ public class RaceCanvas extends Canvas implements Runnable {
         blinkTimer = 0;
         soundVolume = 0;
         maxStage = 3;
-        challengeStep = 0;
-        statusText = "";
+        endSceneStep = 0;
+        modeName = "";
         messageText = "";
         menuItems = new String[]{"\u6545\u4e8b\u6a21\u5f0f", "\u6311\u6218\u6a21\u5f0f", "\u8bbe \u7f6e ", "\u5e2e \u52a9",
                 "\u5173 \u4e8e", "\u6700\u597d\u6210\u7ee9", "\u9000 \u51fa"};
@@ -578,9 +578,9 @@ public class RaceCanvas extends Canvas implements Runnable {
                                 this.updateMainMenu();
                                 break;
                             case 1:
-                                // statusText carries the race mode name that updateModeSelection
+                                // modeName carries the race mode name that decideOutcome
                                 // matches against.
-                                this.updateModeSelection(this.statusText);
+                                this.decideOutcome(this.modeName);
                                 this.updateGame();
                                 break;
                             case 3:
@@ -629,8 +629,8 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
 
         // Pausing by these keys is allowed only after the race has started and before
-        // countdownDone.
-        if (this.state == 1 && this.started && !this.countdownDone && (keyCode == -23 || keyCode == -10) && !this.paused) {
+        // raceOver.
+        if (this.state == 1 && this.started && !this.raceOver && (keyCode == -23 || keyCode == -10) && !this.paused) {
             this.pauseSelection = 0;
             this.paused = true;
         }
@@ -655,9 +655,9 @@ public class RaceCanvas extends Canvas implements Runnable {
                     this.drawMainMenu(graphics);
                     break;
                 case 1:
-                    // The race layers are drawn shifted down by bandIndex. The error text below
+                    // The race layers are drawn shifted down by layerOffsetY. The error text below
                     // subtracts it again so it stays at the top of the screen.
-                    graphics.translate(0, bandIndex);
+                    graphics.translate(0, layerOffsetY);
 
                     // The layers are painted back to front, so reordering these calls changes what
                     // covers what.
@@ -669,14 +669,14 @@ public class RaceCanvas extends Canvas implements Runnable {
                     this.drawCourse(graphics);
                     this.paintLanes(graphics);
                     this.paintFlaps(graphics);
-                    // While busy, the end scene takes the place of the cars, the HUD and the
+                    // In the end scene, paintEndScene takes the place of the cars, the HUD and the
                     // overlays.
-                    if (busy) {
+                    if (inEndScene) {
                         this.paintEndScene(graphics);
                         break;
                     }
-                    // After a crash the player cars are drawn only in altMode.
-                    if (!crashed || altMode) {
+                    // While a curve is shown outside altMode, paintPlayfield draws the player cars.
+                    if (!curveShown || altMode) {
                         this.paintPlayers(graphics);
                     }
                     this.drawHud(graphics);
@@ -741,67 +741,67 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
         } catch (Exception ex) {
             graphics.setColor(0xffffff);
-            graphics.drawString(ex.toString(), 0, -bandIndex, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(ex.toString(), 0, -layerOffsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     // Decides win or loss for the current race mode once, then stops the music on a win.
-    private void updateModeSelection(String mode) {
+    private void decideOutcome(String mode) {
         if (!this.modeRunnable) {
             return;
         }
         setMusicEnabled(this.soundEnabled && this.started);
-        // This mode is lost when distance2 passes 600000, the same figure as timeLimit. It is won
-        // if countdownDone arrives first.
+        // This mode is lost when raceMillis passes 600000, the same figure as timeLimit. It is won
+        // if raceOver arrives first.
         if (mode == "限时赛" && this.started) {
-            if (this.distance2 > 600000L) {
-                this.introDone = false;
-                this.countdownDone = true;
+            if (this.raceMillis > 600000L) {
+                this.won = false;
+                this.raceOver = true;
                 modeRunnable = false;
-            } else if (this.countdownDone) {
-                this.introDone = true;
+            } else if (this.raceOver) {
+                this.won = true;
                 modeRunnable = false;
             }
         } else if (mode == "限速赛") {
             // This mode is lost as soon as overspeedMillis drops below zero. Otherwise it is won
-            // at countdownDone.
+            // at raceOver.
             if (this.overspeedMillis < 0L) {
-                this.introDone = false;
-                this.countdownDone = true;
+                this.won = false;
+                this.raceOver = true;
                 modeRunnable = false;
-            } else if (this.countdownDone) {
-                this.introDone = true;
+            } else if (this.raceOver) {
+                this.won = true;
                 modeRunnable = false;
             }
         } else if (mode == "超车赛") {
             // This mode is won at once when not behind and rivalOnTrack is off. Reaching
-            // countdownDone first is a loss.
+            // raceOver first is a loss.
             if (!this.isBehind && !this.rivalOnTrack) {
-                this.introDone = true;
-                this.countdownDone = true;
+                this.won = true;
+                this.raceOver = true;
                 modeRunnable = false;
-            } else if (this.countdownDone) {
-                this.introDone = false;
+            } else if (this.raceOver) {
+                this.won = false;
                 modeRunnable = false;
             }
-        } else if (mode == "标准赛" && this.countdownDone) {
-            // In challenge mode this mode sets no outcome here, so introDone keeps its earlier
+        } else if (mode == "标准赛" && this.raceOver) {
+            // In challenge mode this mode sets no outcome here, so won keeps its earlier
             // value.
             if (this.challengeMode) {
                 modeRunnable = false;
                 return;
             }
             if (this.rivalOnTrack) {
-                // laneRow is subtracted on both sides, so this is simply the player's Y being
+                // finishLineRow is subtracted on both sides, so this is simply the player's Y being
                 // smaller than the rival's.
-                this.introDone = (this.playerCar.getY() - this.laneRow) < (this.rival.getY() - this.laneRow);
+                this.won = (this.playerCar.getY() - this.finishLineRow) < (this.rival.getY() - this.finishLineRow);
                 modeRunnable = false;
             } else {
-                this.introDone = !isBehind;
+                this.won = !isBehind;
                 modeRunnable = false;
             }
         }
-        if (this.introDone) {
+        if (this.won) {
             stopMusic();
         }
     }
@@ -872,39 +872,39 @@ public class RaceCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                // The final end scene is left only by soft-right when busy and challengeStep is 4.
+                // The final end scene is left only by soft-right at its last step (endSceneStep 4).
                 // That path also frees the race resources and returns to the main menu.
-                if (busy && challengeStep == 4 && keyCode == -22) {
+                if (inEndScene && endSceneStep == 4 && keyCode == -22) {
                     stopMusic();
-                    busy = false;
+                    inEndScene = false;
                     needsInit = true;
                     this.releaseResources();
                     this.loadMenuImages();
                     this.state = 0;
                     break;
                 }
-                if (!paused && !busy) {
-                    if (this.countdownDone && keyCode == -22) {
+                if (!paused && !inEndScene) {
+                    if (this.raceOver && keyCode == -22) {
                         if (challengeMode) {
                             // stageNumber is 1-based and indexes bestTimes (eight
-                            // entries), so it must stay within 1..8. A smaller distance2 counts as
+                            // entries), so it must stay within 1..8. A smaller raceMillis counts as
                             // the better time.
-                            if (this.distance2 < this.bestTimes[this.stageNumber - 1]) {
-                                this.bestTimes[this.stageNumber - 1] = this.distance2;
+                            if (this.raceMillis < this.bestTimes[this.stageNumber - 1]) {
+                                this.bestTimes[this.stageNumber - 1] = this.raceMillis;
                                 this.midlet.saveRecords(maxStage, this.bestTimes);
                             }
                             this.needsInit = true;
                             this.releaseResources();
-                            this.midlet.showScoreCanvas(new int[]{this.stageNumber, (int) this.distance2});
+                            this.midlet.showScoreCanvas(new int[]{this.stageNumber, (int) this.raceMillis});
                             break;
                         }
-                        if (this.introDone) {
+                        if (this.won) {
                             // A won stage shows the even page stageNumber*2, and a lost one shows the
                             // odd page before it.
                             this.scriptNumber = this.stageNumber * 2;
                             int newRecord = 0;
                             int unlocked = 0;
-                            if (this.distance2 < this.bestTimes[this.stageNumber - 1]) {
+                            if (this.raceMillis < this.bestTimes[this.stageNumber - 1]) {
                                 newRecord = 1;
                             }
                             // Stage 7 outside challenge mode never stores a record.
@@ -912,7 +912,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                                 newRecord = 0;
                             }
                             if (newRecord != 0) {
-                                this.bestTimes[this.stageNumber - 1] = this.distance2;
+                                this.bestTimes[this.stageNumber - 1] = this.raceMillis;
                             }
 
                             System.out.println("maxState=" + this.maxStage + "  currentState=" + this.stageNumber);
@@ -944,7 +944,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (paused && !busy) {
+                if (paused && !inEndScene) {
                     if (keyCode == keySoftRight) {
                         this.handleMenuChoice();
                     }
@@ -1176,17 +1176,17 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Once the race is over: won or lost (introDone), or done in challenge mode, and the time.
+    // Once the race is over: won or lost, or done in challenge mode, and the time.
     private void drawResultPanel(Graphics g, int y) {
-        if (!countdownDone) {
+        if (!raceOver) {
             return;
         }
         g.setColor(41, 41, 41);
         g.fillRect(20, y, screenWidth - 40, 56);
-        drawColoredText(g, challengeMode ? "完 成" : introDone ? "胜 利" : "失 败", screenWidth / 2, y + 8,
+        drawColoredText(g, challengeMode ? "完 成" : won ? "胜 利" : "失 败", screenWidth / 2, y + 8,
                 Graphics.TOP | Graphics.HCENTER, 0xf4f106);
-        drawColoredText(g, "时间: " + splitTime(distance2), screenWidth / 2, y + 30, Graphics.TOP | Graphics.HCENTER, 0xffffff);
-        g.drawImage(uiImages[0], screenWidth - 3, screenHeight - 3 - bandIndex, Graphics.BOTTOM | Graphics.RIGHT);
+        drawColoredText(g, "时间: " + splitTime(raceMillis), screenWidth / 2, y + 30, Graphics.TOP | Graphics.HCENTER, 0xffffff);
+        g.drawImage(uiImages[0], screenWidth - 3, screenHeight - 3 - layerOffsetY, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     // A time in ms as minutes, seconds and hundredths, two digits each: 3599590 is 59:59:59.
@@ -1301,11 +1301,11 @@ public class RaceCanvas extends Canvas implements Runnable {
 		}
 		else dialogue.showRest = dialogue.scrollStep;
 		if(dialogue.rowIndex >= dialogue.getStageScript(scriptNumber).length) {
-			// While introDone is false, a finished script waits here and leaves rowTicks,
+			// While won is false, a finished script waits here and leaves rowTicks,
 			// lapCount and retryCount untouched.
-			if(!introDone) return;
+			if(!won) return;
 			dialogue.rowIndex = 0;
-			introDone = false;
+			won = false;
 			stageNumber++;
 			// Unlock the reached level and store the records
 			if(maxStage < stageNumber && maxStage <= 8 && stageNumber <= 8) {
@@ -1452,7 +1452,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 	
 	/**Update the game variables like time pause etc.*/
 	private void updateGame() {
-		if(countdownDone) return;
+		if(raceOver) return;
 		
 		// While paused, only pause menu navigation runs, and race time does not advance.
 		if(paused) {
@@ -1481,8 +1481,8 @@ public class RaceCanvas extends Canvas implements Runnable {
 		if(!started) return;
 		
 		// Race time grows by frameDelay once per update while racing.
-		if(!countdownDone && started && !paused)
-			distance2 += (long)frameDelay;
+		if(!raceOver && started && !paused)
+			raceMillis += (long)frameDelay;
 		
 		// The track moves with the angle from the previous frame, before this frame's key is
 		// applied.
@@ -1585,7 +1585,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 			// is loaded.
 			confirmPending = false;
 			needsInit = true;
-			busy = false;
+			inEndScene = false;
 			stopMusic();
 			releaseResources();
 			loadMenuImages();
@@ -1598,7 +1598,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 	
 	/** Moves the track according to the kind of the current section. */
 	private void update2() {
-		if(countdownDone) return;
+		if(raceOver) return;
 		
 		// A status of -1, a lock or a car that cannot move freezes the track.
 		if(playerCar.getTier() != -1 && !locked && playerCar.tick())
@@ -1629,11 +1629,11 @@ public class RaceCanvas extends Canvas implements Runnable {
 		else if(inRange(playerCar.getAngle(), -25, -10) && !collisionFlag) playerCar.moveBy(-3, 0);
 		else if(playerCar.getAngle() < -25 && !collisionFlag) playerCar.moveBy(-5, 0);
 		
-		// laneRow grows one row per frame up to screenHeight. Once the car is above it, drawing
-		// is set and every update stops.
-		if(inPits) {
-			if(laneRow < screenHeight) laneRow++;
-			if(playerCar.getY() < laneRow) countdownDone = true;
+		// finishLineRow grows one row per frame up to screenHeight. Once the car is above it, the
+		// race is over and every update stops.
+		if(finishing) {
+			if(finishLineRow < screenHeight) finishLineRow++;
+			if(playerCar.getY() < finishLineRow) raceOver = true;
 		}
 		else if(playerCar.getDistance() < progressPoints[playerCar.getSection()][0] * 10 - 5) {
 			airborne = false;
@@ -1894,7 +1894,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         // right limits swapped, carSpeed and carAngle exchanged, x steps negated.
         if (direction == 0)
         {
-            crashed = false;
+            curveShown = false;
             frame += 1;
             playerCar.addAngle(1);
             playerCar.moveBy(2, 0);
@@ -2036,7 +2036,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
         else if (direction == 1)
         {
-            crashed = false;
+            curveShown = false;
             frame -= 1;
             playerCar.addAngle(-1);
             playerCar.moveBy(-2, 0);
@@ -2422,15 +2422,15 @@ public class RaceCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        if (inPits)
+        if (finishing)
         {
             g.setColor(180, 180, 180);
-            // Three rows are drawn, at laneRow and the two rows above it, each inset 6 pixels
-            // from both edges. laneRow must be at least 2 and inside the edge tables.
-            g.drawLine((carSpeed[laneRow] + 6), laneRow, (carAngle[laneRow] - 6), laneRow);
-            g.drawLine((carSpeed[laneRow - 2] + 6), laneRow - 2, (carAngle[laneRow - 2] - 6), laneRow - 2);
+            // Three rows are drawn, at finishLineRow and the two rows above it, each inset 6 pixels
+            // from both edges. finishLineRow must be at least 2 and inside the edge tables.
+            g.drawLine((carSpeed[finishLineRow] + 6), finishLineRow, (carAngle[finishLineRow] - 6), finishLineRow);
+            g.drawLine((carSpeed[finishLineRow - 2] + 6), finishLineRow - 2, (carAngle[finishLineRow - 2] - 6), finishLineRow - 2);
             g.setColor(150, 150, 150);
-            g.drawLine((carSpeed[laneRow - 1] + 6), laneRow - 1, (carAngle[laneRow - 1] - 6), laneRow - 1);
+            g.drawLine((carSpeed[finishLineRow - 1] + 6), finishLineRow - 1, (carAngle[finishLineRow - 1] - 6), finishLineRow - 1);
         }
         g.setColor(0xffffff);
         int leftLeadX = frontPoint[0];
@@ -2809,7 +2809,7 @@ public class RaceCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Paints nothing in state 3. The track, trails and cars are drawn only when crashed is set and
+   * Paints nothing in state 3. The track, trails and cars are drawn only when curveShown is set and
    * altMode is not; otherwise only obstacles. The cars are painted either before or after the
    * second track strip, depending on how far the rival is above the near end. This puts the rival
    * in front of or behind the track it overlaps.
@@ -2818,7 +2818,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     if (this.phase == 3) {
       return;
     }
-    if (this.crashed && !this.altMode) {
+    if (this.curveShown && !this.altMode) {
       int horizontalDist = 0;
       int verticalDist = 0;
       horizontalDist = Math.abs(this.endPoint[0] - this.enemyScoreA[0]);
@@ -3265,10 +3265,10 @@ public class RaceCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Ending sequence driven by challengeStep from 0 to 4, one step of progress per paint.
+   * Ending sequence driven by endSceneStep from 0 to 4, one step of progress per paint.
    */
   private void paintEndScene(Graphics g) {
-    if (this.challengeStep == 0) {
+    if (this.endSceneStep == 0) {
 
       int iconIndex = 0;
       int imageLimit = 0;
@@ -3276,7 +3276,7 @@ public class RaceCanvas extends Canvas implements Runnable {
       // px, with its frame chosen by depth. It is drawn only while at or below difficultyOffset
       // and moves on to step 1 once above offset-10.
       if (this.playerCar.getY() < this.difficultyOffset - 10) {
-        this.challengeStep = 1;
+        this.endSceneStep = 1;
       }
       if (this.playerCar.getY() >= this.difficultyOffset + 30) {
         iconIndex = 0;
@@ -3299,10 +3299,10 @@ public class RaceCanvas extends Canvas implements Runnable {
       }
       return;
     }
-    if (this.challengeStep == 1) {
+    if (this.endSceneStep == 1) {
       g.setColor(this.bgColor[0], this.bgColor[1], this.bgColor[2]);
       // The clip is extended upward to -screenHeight-20 so the panel drawn at negative y is not
-      // clipped. bandIndex rises 3 per paint until it reaches screenHeight.
+      // clipped. layerOffsetY rises 3 per paint until it reaches screenHeight.
       g.setClip(0, -this.screenHeight - 20, this.screenWidth,
           this.screenHeight * 2 + 40);
       g.fillRect(0, -this.screenHeight, this.screenWidth, this.screenHeight);
@@ -3314,16 +3314,16 @@ public class RaceCanvas extends Canvas implements Runnable {
 
       g.drawImage(this.carFrames[9], this.iconX, 45,
           Graphics.BOTTOM | Graphics.LEFT);
-      this.bandIndex += 3;
-      if (this.bandIndex >= this.screenHeight) {
-        this.challengeStep = 2;
+      this.layerOffsetY += 3;
+      if (this.layerOffsetY >= this.screenHeight) {
+        this.endSceneStep = 2;
         g.translate(0, 0);
-        this.bandIndex = 0;
+        this.layerOffsetY = 0;
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
       }
       return;
     }
-    if (this.challengeStep == 2) {
+    if (this.endSceneStep == 2) {
       g.setClip(0, -this.screenHeight - 20, this.screenWidth + 10,
           this.screenHeight * 2 + 40);
       g.setColor(this.bgColor[0], this.bgColor[1], this.bgColor[2]);
@@ -3345,11 +3345,11 @@ public class RaceCanvas extends Canvas implements Runnable {
         this.bgColor[0] = 0xff;
         this.bgColor[1] = 0xff;
         this.bgColor[2] = 0;
-        this.challengeStep = 3;
+        this.endSceneStep = 3;
       }
       return;
     }
-    if (this.challengeStep == 3) {
+    if (this.endSceneStep == 3) {
       g.setClip(0, -this.screenHeight - 20, this.screenWidth + 10,
           this.screenHeight * 2 + 40);
       g.setColor(0, 0, 0);
@@ -3367,11 +3367,11 @@ public class RaceCanvas extends Canvas implements Runnable {
       g.drawString("感 谢 您 的 参 与", this.screenWidth / 2, this.screenHeight / 2
           + 10, Graphics.TOP | Graphics.HCENTER);
       if (this.bgColor[0] == 0 && this.bgColor[1] == 0 && this.bgColor[2] == 0) {
-        this.challengeStep = 4;
+        this.endSceneStep = 4;
       }
       return;
     }
-    if (this.challengeStep == 4) {
+    if (this.endSceneStep == 4) {
       g.setClip(0, -this.screenHeight - 20, this.screenWidth + 10,
           this.screenHeight * 2 + 40);
       g.setColor(0, 0, 0);
@@ -3396,15 +3396,15 @@ public class RaceCanvas extends Canvas implements Runnable {
 
   /**
    * Paint order follows depth. If the player is more than 10 px above the rival, the player goes
-   * first and the rival is drawn over it; otherwise the rival goes first. With hasRival on, busy
-   * suppresses both cars.
+   * first and the rival is drawn over it; otherwise the rival goes first. With hasRival on, the end
+   * scene (inEndScene) suppresses both cars.
    */
   private void paintPlayers(Graphics g) {
     if (this.paused) {
       return;
     }
     if (this.hasRival) {
-      if (this.playerCar.getY() < this.rival.getY() - 10 && !this.busy) {
+      if (this.playerCar.getY() < this.rival.getY() - 10 && !this.inEndScene) {
         this.updatePlayer(g);
         this.drawPlayerCar(g);
         this.paintWings(g, this.playerCar);
@@ -3412,7 +3412,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         this.updateRival(g);
         this.drawRival(g);
       } else if (this.playerCar.getY() >= this.rival.getY() - 10
-          && !this.busy) {
+          && !this.inEndScene) {
         this.updateRival(g);
         this.drawRival(g);
         this.checkCollision(g, this.playerCar, this.rival);
@@ -3429,14 +3429,14 @@ public class RaceCanvas extends Canvas implements Runnable {
 
   private void updatePlayer(Graphics g) {
     int img = 0;
-    // Past baseStep the state becomes 3, and updateRoutes runs only once thanks to endSent. The
-    // near end within 30 px of the bottom gives state 2. Once raceReady is set the state is 1.
-    // raceReady itself is set only when the near end lies below the car, without changing the
+    // Past baseStep the state becomes 3, and updateRoutes runs only once thanks to routesSet. The
+    // near end within 30 px of the bottom gives state 2. Once curveReached is set the state is 1.
+    // curveReached itself is set only when the near end lies below the car, without changing the
     // state on that paint.
     if (this.distance > this.baseStep) {
-      if (!this.endSent) {
+      if (!this.routesSet) {
         this.updateRoutes(this.direction);
-        this.endSent = true;
+        this.routesSet = true;
       }
       this.phase = 3;
     } else if (!this.altMode && this.direction == 0
@@ -3445,17 +3445,17 @@ public class RaceCanvas extends Canvas implements Runnable {
     } else if (!this.altMode && this.direction == 1
         && this.bottomStart[1] >= this.screenHeight - 30) {
       this.phase = 2;
-    } else if (this.raceReady) {
+    } else if (this.curveReached) {
       this.phase = 1;
-    } else if (!this.raceReady) {
+    } else if (!this.curveReached) {
       if (this.direction == 0) {
         if (this.frontPoint[1] > this.playerCar.getY()) {
-          this.raceReady = true;
+          this.curveReached = true;
         }
       }
       if (this.direction == 1) {
         if (this.bottomStart[1] > this.playerCar.getY()) {
-          this.raceReady = true;
+          this.curveReached = true;
         }
       }
     } else {
@@ -3571,7 +3571,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 
     private void updateRival(Graphics g) {
         // Nothing is updated or drawn while paused or once the countdown is done.
-        if (paused || countdownDone) {
+        if (paused || raceOver) {
             return;
         } else {
             if (started) {
@@ -3691,14 +3691,14 @@ public class RaceCanvas extends Canvas implements Runnable {
         int indx9;
         // The uiImages[0] icon is anchored BOTTOM|RIGHT when paused and BOTTOM|LEFT otherwise. It
         // is placed 20 px below the bottom edge, offsetting the translated origin.
-        if (!countdownDone) {
+        if (!raceOver) {
             if (paused) {
                 g.drawImage(uiImages[0], screenWidth - 3, (screenHeight - 3) + 20, 40);
             } else {
                 g.drawImage(uiImages[0], 3, (screenHeight - 3) + 20, 36);
             }
         }
-        if (countdownDone || paused) {
+        if (raceOver || paused) {
             return;
         } else {
             drawGauge(g, carFrames[27], (screenWidth / 2) - 45, screenHeight - 2, 24, playerCar.getSpeed());
@@ -3707,18 +3707,18 @@ public class RaceCanvas extends Canvas implements Runnable {
             g.drawImage(carFrames[15 + playerCar.getGear()], (screenWidth / 2), (screenHeight - 20) - g.getTranslateY(), 33);
             drawColoredText(g, String.valueOf(playerCar.getSpeed()) + "KPH", (screenWidth / 2), screenHeight - g.getTranslateY(), 33, 0xFFFFFF);
 
-            drawProgressBar(g, progressPoints, playerCar, 5 - bandIndex);
+            drawProgressBar(g, progressPoints, playerCar, 5 - layerOffsetY);
             if (challengeMode) {
                 drawColoredText(g, "挑战赛", screenWidth - 2, 53, 24, 0xF8A800);
             } else {
-                drawColoredText(g, statusText, screenWidth - 2, 53, 24, 0xF8A800);
+                drawColoredText(g, modeName, screenWidth - 2, 53, 24, 0xF8A800);
             }
-            drawColoredText(g, label, screenWidth - 2, 33, 24, 0xF8A800);
+            drawColoredText(g, trackName, screenWidth - 2, 33, 24, 0xF8A800);
             drawColoredText(g, "时间:", 2, 33, 20, 0xFFFFFF);
-            drawPulsingText(g, splitTime(distance2), 38, 33, 20);
+            drawPulsingText(g, splitTime(raceMillis), 38, 33, 20);
 
-            // The flag image stays for 6 HUD frames, then ready clears itself.
-            if (ready) {
+            // The flag image stays for 6 HUD frames, then showTurnSign clears itself.
+            if (showTurnSign) {
                 if (courseHidden) {
                     if (direction == 0) {
                         indx9 = 22;
@@ -3730,18 +3730,18 @@ public class RaceCanvas extends Canvas implements Runnable {
                 } else {
                     indx9 = 25;
                 }
-                flagTimer++;
-                if (flagTimer >= 6) {
-                    flagTimer = 0;
-                    ready = false;
+                turnSignTimer++;
+                if (turnSignTimer >= 6) {
+                    turnSignTimer = 0;
+                    showTurnSign = false;
                 }
 
                 g.drawImage(carFrames[indx9], (screenWidth / 2), difficultyOffset - 25, 33);
             }
-            if (statusText == "限时赛") {
+            if (modeName == "限时赛") {
                 drawColoredText(g, "限时: ", 2, 53, 20, 0xFFFFFF);
                 drawPulsingText(g, splitTime(600000L), 38, 53, 20);
-            } else if (statusText == "限速赛") {
+            } else if (modeName == "限速赛") {
                 drawColoredText(g, "限速: ", 2, 53, 20, 0xFFFFFF);
                 drawColoredText(g, String.valueOf(100) + " KPH", 38, 53, 20, 0xFFFFFF);
                 // While over the limit, the warning counts down 50 ms per frame from 3100, so the
@@ -3753,7 +3753,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                 } else {
                     overspeedMillis = 3100;
                 }
-            } else if (statusText == "挑战赛") {
+            } else if (modeName == "挑战赛") {
 
             } else if (!altMode) {
                 if (isBehind) {
@@ -3773,11 +3773,11 @@ public class RaceCanvas extends Canvas implements Runnable {
 
             // The countdown steps once every 21 frames. countdownHeld freezes it without resetting
             // the frame counter.
-            if ((flashTimer2 >= 20) && !countdownHeld) {
+            if ((countdownTicks >= 20) && !countdownHeld) {
                 countdownValue--;
-                flashTimer2 = 0;
+                countdownTicks = 0;
             } else {
-                flashTimer2++;
+                countdownTicks++;
             }
 
             int a, b;
@@ -4034,7 +4034,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         // 172, and section 50 of 100 route points gives 86 px.
         int j2 = (target.getSection() * i2) / route.length;
         // In the pits the bar is forced to 2 px less than the outline's full width.
-        if (inPits) {
+        if (finishing) {
             j2 = i2 - 2;
         }
         g.fillRect(4, rowOffset + 2, j2, 2);
@@ -4737,12 +4737,12 @@ public class RaceCanvas extends Canvas implements Runnable {
 
             this.trackTable = new TrackTable();
             this.progressPoints = this.trackTable.getTrackLayout(stageNumber);
-            this.label = this.trackTable.getTrackName(stageNumber);
-            this.statusText = this.challengeMode ? "标准赛" : this.trackTable.getModeName(stageNumber);
+            this.trackName = this.trackTable.getTrackName(stageNumber);
+            this.modeName = this.challengeMode ? "标准赛" : this.trackTable.getModeName(stageNumber);
             // The table is read only in this step, so the reference is cleared once the layout and
             // names are copied out.
             this.trackTable = null;
-            this.hasRival = (this.statusText == "标准赛" || this.statusText == "超车赛") && !this.challengeMode;
+            this.hasRival = (this.modeName == "标准赛" || this.modeName == "超车赛") && !this.challengeMode;
             // The two marks split the layout into thirds. 30 points give 10 and 20. Fewer than 3
             // points give 0 for both.
             this.sectionMarks[0] = this.progressPoints.length / 3;
@@ -4784,10 +4784,10 @@ public class RaceCanvas extends Canvas implements Runnable {
         if (this.loading == 10) {
             if (this.scriptNumber == 17 && !this.challengeMode) {
                 this.state = 5;
-                this.crashed = false;
+                this.curveShown = false;
                 this.braking = false;
                 this.paused = false;
-                this.busy = true;
+                this.inEndScene = true;
                 this.introX = this.screenWidth - 70;
                 this.playerCar.setPosition(screenWidth / 2, screenHeight + 50);
             }
@@ -4856,17 +4856,17 @@ public class RaceCanvas extends Canvas implements Runnable {
     }
 
   private void initGame() {
-    ready = false;
-    introDone = false;
-    countdownDone = false;
-    inPits = false;
+    showTurnSign = false;
+    won = false;
+    raceOver = false;
+    finishing = false;
     started = false;
     paused = false;
     modeRunnable = true;
-    busy = false;
-    bandIndex = -20;
-    challengeStep = (byte) 0;
-    flagTimer = (byte) 0;
+    inEndScene = false;
+    layerOffsetY = -20;
+    endSceneStep = (byte) 0;
+    turnSignTimer = (byte) 0;
     marginX = (screenWidth - 370) >> 1;
     difficultyOffset = screenHeight - 90;
     roadLeft = marginX;
@@ -4898,10 +4898,10 @@ public class RaceCanvas extends Canvas implements Runnable {
     bgColor[2] = 71;
     speedDelta = 0;
     distanceGap = 0;
-    distance2 = 0;
+    raceMillis = 0;
     countdownValue = 3;
     overspeedMillis = 3100;
-    laneRow = difficultyOffset;
+    finishLineRow = difficultyOffset;
     random = new Random();
     collisionMap = new int[10][];
     heightMap = new int[10][];
@@ -5008,9 +5008,9 @@ public class RaceCanvas extends Canvas implements Runnable {
   private void resetRace() {
     int i = 0;
     phase = 0;
-    crashed = false;
-    raceReady = false;
-    endSent = false;
+    curveShown = false;
+    curveReached = false;
+    routesSet = false;
     clipEnabled = true;
     distance = 0;
     playerCar.setDistance(0);
@@ -5099,8 +5099,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     // Once the section reaches the last progress point, no opponent is spawned and the pit state
     // is set instead.
     if (playerCar.getSection() >= progressPoints.length - 1) {
-      inPits = true;
-      laneRow = difficultyOffset;
+      finishing = true;
+      finishLineRow = difficultyOffset;
       return;
     }
     angle = Math.abs(i / 3);
@@ -5143,8 +5143,8 @@ public class RaceCanvas extends Canvas implements Runnable {
       enemyScoreA[1] = carPosY[1];
     }
     distance = 0;
-    crashed = true;
-    ready = true;
+    curveShown = true;
+    showTurnSign = true;
   }
 
   private void clearImages() {
@@ -5217,10 +5217,10 @@ public class RaceCanvas extends Canvas implements Runnable {
     // The red channel moves 20 per call, rising while below 120 and falling once above 220.
     // Starting from 0, it then cycles between 100 and 240, staying inside 0..255.
     if (flashColor < 120)
-      boostActive = true;
+      pulseRising = true;
     else if (flashColor > 220)
-      boostActive = false;
-    flashColor = (boostActive ? (flashColor + 16 + 4) : (flashColor - 16 - 4));
+      pulseRising = false;
+    flashColor = (pulseRising ? (flashColor + 16 + 4) : (flashColor - 16 - 4));
     graphics.setColor(flashColor, 100, 100);
     graphics.drawString(string, i, y, anchor);
   }
@@ -5275,30 +5275,30 @@ public class RaceCanvas extends Canvas implements Runnable {
 
   private void playMusic(boolean i) {
     if (i) {
-      if (engineSound == null) {
+      if (music == null) {
         // % keeps the sign of nextInt(), so abs is needed to land in 0..2. A player is created
         // only when none exists, so the chosen track is reused until stopMusic clears it.
         switch (Math.abs((new Random()).nextInt() % 3)) {
         case 0:
-          engineSound = createPlayer("/race1.mid", "audio/midi");
+          music = createPlayer("/race1.mid", "audio/midi");
           break;
         case 1:
-          engineSound = createPlayer("/race2.mid", "audio/midi");
+          music = createPlayer("/race2.mid", "audio/midi");
           break;
         case 2:
-          engineSound = createPlayer("/race3.mid", "audio/midi");
+          music = createPlayer("/race3.mid", "audio/midi");
           break;
         }
       }
-      startPlayer(engineSound);
+      startPlayer(music);
     }
   }
 
   public void setMusicEnabled(boolean i) {
     if (i) {
-      if (engineSound != null) {
+      if (music != null) {
         // A player that is not running is closed and rebuilt, which may pick a different track.
-        if (engineSound.getState() != Player.STARTED) {
+        if (music.getState() != Player.STARTED) {
           stopMusic();
           playMusic(i);
         }
@@ -5321,12 +5321,12 @@ public class RaceCanvas extends Canvas implements Runnable {
 
   public void stopMusic() {
     try {
-      if (engineSound != null) {
-        engineSound.stop();
-        engineSound.close();
+      if (music != null) {
+        music.stop();
+        music.close();
         System.gc();
       }
-      engineSound = null;
+      music = null;
     } catch (Exception exception) {
     }
   }

@@ -28,8 +28,8 @@ public class ChallengeTest {
         for (int i = 0; i < 400 && !Emulator.is("started"); i++) {
             Thread.sleep(50);
         }
-        Emulator.set(canvas, "countdownDone", Boolean.TRUE);
-        long time = ((Long) Emulator.get(canvas, "distance2")).longValue();
+        Emulator.set(canvas, "raceOver", Boolean.TRUE);
+        long time = ((Long) Emulator.get(canvas, "raceMillis")).longValue();
         Emulator.press(SOFT_RIGHT);
         Thread.sleep(500);
         assertEquals(time, InitialDmid.instance.getBestTimes()[0]);

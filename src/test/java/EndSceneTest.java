@@ -15,21 +15,21 @@ public class EndSceneTest {
             Emulator.call("loadManImages");
             Emulator.set(canvas, "stageNumber", new Byte((byte) 8));
             Emulator.set(canvas, "scriptNumber", new Integer(16));
-            Emulator.set(canvas, "introDone", Boolean.TRUE);
+            Emulator.set(canvas, "won", Boolean.TRUE);
             Emulator.set(canvas, "state", new Integer(2));
         }
         for (int i = 0; i < 30 && Emulator.getInt("state") == 2; i++) {
             Emulator.press(53);
         }
         Emulator.awaitState(1);
-        assertTrue(Emulator.is("busy"));
+        assertTrue(Emulator.is("inEndScene"));
         Emulator.set(canvas, "frameDelay", new Byte((byte) 1));
-        for (int i = 0; i < 600 && Emulator.getInt("challengeStep") != 4; i++) {
+        for (int i = 0; i < 600 && Emulator.getInt("endSceneStep") != 4; i++) {
             Thread.sleep(50);
         }
-        assertEquals(4, Emulator.getInt("challengeStep"));
+        assertEquals(4, Emulator.getInt("endSceneStep"));
         Emulator.press(-7);
         Emulator.awaitState(0);
-        assertFalse(Emulator.is("busy"));
+        assertFalse(Emulator.is("inEndScene"));
     }
 }

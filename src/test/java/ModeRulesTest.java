@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * updateModeSelection decides each race type, updateRival keeps the rival's standing and pace, and
+ * decideOutcome decides each race type, updateRival keeps the rival's standing and pace, and
  * a car that leaves a curve runs off the road (updateRoutes, update) until the next section.
  */
 public class ModeRulesTest {
@@ -25,11 +25,11 @@ public class ModeRulesTest {
         canvas.stopThread();
     }
 
-    static void decide(String mode, boolean countdownDone) throws Exception {
+    static void decide(String mode, boolean raceOver) throws Exception {
         Emulator.set(canvas, "modeRunnable", Boolean.TRUE);
         Emulator.set(canvas, "started", Boolean.TRUE);
-        Emulator.set(canvas, "countdownDone", Boolean.valueOf(countdownDone));
-        Method method = RaceCanvas.class.getDeclaredMethod("updateModeSelection", new Class[] {String.class});
+        Emulator.set(canvas, "raceOver", Boolean.valueOf(raceOver));
+        Method method = RaceCanvas.class.getDeclaredMethod("decideOutcome", new Class[] {String.class});
         method.setAccessible(true);
         method.invoke(canvas, new Object[] {mode});
     }
@@ -42,24 +42,24 @@ public class ModeRulesTest {
 
     @Test
     public void timeLimitIsLostPastTenMinutesAndWonAtTheFinishBefore() throws Exception {
-        Emulator.set(canvas, "distance2", new Long(600001L));
+        Emulator.set(canvas, "raceMillis", new Long(600001L));
         decide("限时赛", false);
-        assertTrue(Emulator.is("countdownDone"));
-        assertFalse(Emulator.is("introDone"));
-        Emulator.set(canvas, "distance2", new Long(599000L));
+        assertTrue(Emulator.is("raceOver"));
+        assertFalse(Emulator.is("won"));
+        Emulator.set(canvas, "raceMillis", new Long(599000L));
         decide("限时赛", true);
-        assertTrue(Emulator.is("introDone"));
+        assertTrue(Emulator.is("won"));
     }
 
     @Test
     public void speedLimitIsLostOnceTheOverspeedTimeRunsOut() throws Exception {
         Emulator.set(canvas, "overspeedMillis", new Long(-50L));
         decide("限速赛", false);
-        assertTrue(Emulator.is("countdownDone"));
-        assertFalse(Emulator.is("introDone"));
+        assertTrue(Emulator.is("raceOver"));
+        assertFalse(Emulator.is("won"));
         Emulator.set(canvas, "overspeedMillis", new Long(3100L));
         decide("限速赛", true);
-        assertTrue(Emulator.is("introDone"));
+        assertTrue(Emulator.is("won"));
     }
 
     @Test
@@ -67,11 +67,11 @@ public class ModeRulesTest {
         Emulator.set(canvas, "isBehind", Boolean.FALSE);
         Emulator.set(canvas, "rivalOnTrack", Boolean.FALSE);
         decide("超车赛", false);
-        assertTrue(Emulator.is("countdownDone"));
-        assertTrue(Emulator.is("introDone"));
+        assertTrue(Emulator.is("raceOver"));
+        assertTrue(Emulator.is("won"));
         Emulator.set(canvas, "isBehind", Boolean.TRUE);
         decide("超车赛", true);
-        assertFalse(Emulator.is("introDone"));
+        assertFalse(Emulator.is("won"));
     }
 
     @Test
@@ -81,19 +81,19 @@ public class ModeRulesTest {
         Emulator.set(canvas, "playerCar", carAt(100));
         Emulator.set(canvas, "rival", carAt(120));
         decide("标准赛", true);
-        assertTrue(Emulator.is("introDone"));
+        assertTrue(Emulator.is("won"));
         Emulator.set(canvas, "rival", carAt(80));
         decide("标准赛", true);
-        assertFalse(Emulator.is("introDone"));
+        assertFalse(Emulator.is("won"));
         Emulator.set(canvas, "rivalOnTrack", Boolean.FALSE);
         Emulator.set(canvas, "isBehind", Boolean.FALSE);
         decide("标准赛", true);
-        assertTrue(Emulator.is("introDone"));
+        assertTrue(Emulator.is("won"));
         // In challenge mode the race has no winner: the earlier outcome stays.
         Emulator.set(canvas, "challengeMode", Boolean.TRUE);
         Emulator.set(canvas, "isBehind", Boolean.TRUE);
         decide("标准赛", true);
-        assertTrue(Emulator.is("introDone"));
+        assertTrue(Emulator.is("won"));
     }
 
     @Test

@@ -20,8 +20,8 @@ public class StoryTest {
         for (int i = 0; i < 400 && !Emulator.is("started"); i++) {
             Thread.sleep(50);
         }
-        Emulator.set(canvas, "countdownDone", Boolean.TRUE);
-        for (int i = 0; i < 100 && !Emulator.is("introDone"); i++) {
+        Emulator.set(canvas, "raceOver", Boolean.TRUE);
+        for (int i = 0; i < 100 && !Emulator.is("won"); i++) {
             Thread.sleep(50);
         }
         Emulator.press(-7);
