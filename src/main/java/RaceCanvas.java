@@ -16,7 +16,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private int screenWidth;
     private int screenHeight;
     private final String versionText;
-    private final int backgroundColor;
+    private final int groundColor;
     private final int trackLength;
     private final int hudOffset;
     private final byte speedStep;
@@ -142,27 +142,27 @@ public class RaceCanvas extends Canvas implements Runnable {
     private int driftAngle;
     private int loadProgress;
     private int animTick;
-    private int[] carPosX;
-    private int[] carPosY;
+    private int[] leftEntryPoint;
+    private int[] rightEntryPoint;
     /**
      * x of the left road edge for each screen row, as used by the pit lines and roadside marks.
-     * carAngle holds the right edge.
+     * rightEdgeX holds the right edge.
      */
-    private int[] carSpeed;
-    private int[] carAngle;
+    private int[] leftEdgeX;
+    private int[] rightEdgeX;
     private int[] roadWidths;
     private int[] roadOffsets;
-    private int[] enemyScoreA;
-    private int[] endPoint;
-    private int[] enemyLaneY;
-    private int[] enemyRowA;
-    private int[] frontPoint;
-    private int[] bottomStart;
-    private int[] backPoint;
-    private int[] backEnd;
-    private int[] leftStart;
-    private int[] leftPoint;
-    private int[] bgColor;
+    private int[] rightArcTop;
+    private int[] rightArcSide;
+    private int[] leftArcTop;
+    private int[] leftArcSide;
+    private int[] leftCorner;
+    private int[] rightCorner;
+    private int[] leftEdgeNear;
+    private int[] rightEdgeNear;
+    private int[] leftBendPoint;
+    private int[] rightBendPoint;
+    private int[] skyColor;
     private int[][] roadPoints;
     private int[][] treePoints;
     private int[][] signPoints;
@@ -246,15 +246,15 @@ public class RaceCanvas extends Canvas implements Runnable {
     private int baseStep;
     private int distance;
     private int angle;
-    private int iconX;
-    private int baseY;
-    private int baseX;
+    private int moonX;
+    private int leftTrailRow;
+    private int rightTrailRow;
     private int tickCount;
     private int curveTicks;
     private int dialogueTicks;
     private int x;
     private int stepCount;
-    private int[][] progressPoints;
+    private int[][] trackLayout;
     private byte screenMode;
     private byte subState;
     private int optionRow;
@@ -266,19 +266,19 @@ public class RaceCanvas extends Canvas implements Runnable {
     private Image[] spriteImages;
     private int elapsedTime;
     private int steerTicks;
-    private int carWidth;
-    private int difficultyOffset;
+    private int farRoadWidth;
+    private int horizonRow;
     private int frame;
     private int animFrame3;
     private int stepCounter;
-    private int[] carScore;
+    private int[] homePosition;
     private int[][] ballPoints;
     /**
      * Each row is an [x, y] point in screen pixels, and the rows of ballPoints are the same.
      */
     private int[][] curveMap;
-    private int[][] heightMap;
-    private int[][] collisionMap;
+    private int[][] leftArcPoints;
+    private int[][] rightArcPoints;
     private byte stage;
     private byte availableCount;
     private String[] levelNames;
@@ -358,7 +358,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         screenWidth = 176;
         screenHeight = 208;
         versionText = "ver 1.0.9";
-        backgroundColor = 3682869;
+        groundColor = 3682869;
         trackLength = 370;
         hudOffset = 90;
         speedStep = 2;
@@ -481,23 +481,23 @@ public class RaceCanvas extends Canvas implements Runnable {
         messageTimer = 0;
         driftTimer = 0;
         driftAngle = 0;
-        carPosX = new int[]{0, 0};
-        carPosY = new int[]{0, 0};
-        carSpeed = new int[]{0, 0};
-        carAngle = new int[]{0, 0};
-        enemyScoreA = new int[]{30, 40};
-        endPoint = new int[]{150, 100};
-        enemyLaneY = new int[]{0, 0};
-        enemyRowA = new int[]{0, 0};
-        frontPoint = new int[]{0, 0};
-        bottomStart = new int[]{0, 0};
-        backPoint = new int[]{0, 0};
-        backEnd = new int[]{0, 0};
-        leftStart = new int[]{0, 0};
-        leftPoint = new int[]{0, 0};
-        carScore = new int[]{0, 0};
+        leftEntryPoint = new int[]{0, 0};
+        rightEntryPoint = new int[]{0, 0};
+        leftEdgeX = new int[]{0, 0};
+        rightEdgeX = new int[]{0, 0};
+        rightArcTop = new int[]{30, 40};
+        rightArcSide = new int[]{150, 100};
+        leftArcTop = new int[]{0, 0};
+        leftArcSide = new int[]{0, 0};
+        leftCorner = new int[]{0, 0};
+        rightCorner = new int[]{0, 0};
+        leftEdgeNear = new int[]{0, 0};
+        rightEdgeNear = new int[]{0, 0};
+        leftBendPoint = new int[]{0, 0};
+        rightBendPoint = new int[]{0, 0};
+        homePosition = new int[]{0, 0};
         sectionMarks = new int[]{0, 0};
-        bgColor = new int[]{41, 1, 71};
+        skyColor = new int[]{41, 1, 71};
         roadPoints = (int[][]) null;
         roadType = 0;
         skyType = 0;
@@ -1207,12 +1207,12 @@ public class RaceCanvas extends Canvas implements Runnable {
     }
 
     // The ten points, left to right, of the quarter arc that drawCurve draws from a (its top) to b
-    // (its side) around (a[0], b[1]): side 'r' is enemyScoreA to endPoint into collisionMap, 'l' is
-    // enemyLaneY to enemyRowA into heightMap.
+    // (its side) around (a[0], b[1]): side 'r' is rightArcTop to rightArcSide into rightArcPoints, 'l' is
+    // leftArcTop to leftArcSide into leftArcPoints.
     private void buildSkidMarks(int w, int h, char side) {
-        int[] a = side == 'r' ? enemyScoreA : enemyLaneY;
-        int[] b = side == 'r' ? endPoint : enemyRowA;
-        int[][] points = side == 'r' ? collisionMap : heightMap;
+        int[] a = side == 'r' ? rightArcTop : leftArcTop;
+        int[] b = side == 'r' ? rightArcSide : leftArcSide;
+        int[][] points = side == 'r' ? rightArcPoints : leftArcPoints;
         for (int i = 0; i < 10; i++) {
             int deg = direction == 0 ? 90 - i * 10 : 180 - i * 10;
             points[i][0] = a[0] + (cosDeg(deg) * w >> 8);
@@ -1635,66 +1635,66 @@ public class RaceCanvas extends Canvas implements Runnable {
 			if(finishLineRow < screenHeight) finishLineRow++;
 			if(playerCar.getY() < finishLineRow) raceOver = true;
 		}
-		else if(playerCar.getDistance() < progressPoints[playerCar.getSection()][0] * 10 - 5) {
+		else if(playerCar.getDistance() < trackLayout[playerCar.getSection()][0] * 10 - 5) {
 			airborne = false;
 			playerCar.incrementDistance();
 		}
-		else if(playerCar.getDistance() == progressPoints[playerCar.getSection()][0] * 10 - 5) {
+		else if(playerCar.getDistance() == trackLayout[playerCar.getSection()][0] * 10 - 5) {
 			playerCar.incrementDistance();
-			spawnOpponent(progressPoints[playerCar.getSection()][1]);
+			spawnOpponent(trackLayout[playerCar.getSection()][1]);
 		}
-		else if(playerCar.getDistance() > progressPoints[playerCar.getSection()][0] * 10 - 10) {
+		else if(playerCar.getDistance() > trackLayout[playerCar.getSection()][0] * 10 - 10) {
 			if(atFinish) {
 				updateRecovery();
 				return;
 			}
 			if(direction == 0) {
 				if(altMode) {
-					frontPoint[1]++;
-					bottomStart[1]++;
-					// frontPoint[1] and bottomStart[1] index the edge tables by screen row, so
-					// carSpeed and carAngle must hold an entry for every row these counters
+					leftCorner[1]++;
+					rightCorner[1]++;
+					// leftCorner[1] and rightCorner[1] index the edge tables by screen row, so
+					// leftEdgeX and rightEdgeX must hold an entry for every row these counters
 					// reach.
-					frontPoint[0] = carSpeed[frontPoint[1]];
-					bottomStart[0] = carAngle[bottomStart[1]];
-					int rise = bottomStart[1] - leftPoint[1];
+					leftCorner[0] = leftEdgeX[leftCorner[1]];
+					rightCorner[0] = rightEdgeX[rightCorner[1]];
+					int rise = rightCorner[1] - rightBendPoint[1];
 					// Fixed point offset of the road markers for the current angle
 					int shift = sinDeg(angle + 50) * (rise << 8) >> 16;
-					leftStart[0] = frontPoint[0] - shift;
+					leftBendPoint[0] = leftCorner[0] - shift;
 					// The two markers are always 10 pixels apart.
-					leftPoint[0] = leftStart[0] + 10;
-				} else if(enemyRowA[1] < screenHeight) {
-					enemyRowA[1] += 3;
-					endPoint[0] += 4;
-					endPoint[1] += 2;
+					rightBendPoint[0] = leftBendPoint[0] + 10;
+				} else if(leftArcSide[1] < screenHeight) {
+					leftArcSide[1] += 3;
+					rightArcSide[0] += 4;
+					rightArcSide[1] += 2;
 				} else {
-					enemyLaneY[0]--;
-					enemyLaneY[1] += 2;
-					enemyRowA[0]--;
-					enemyRowA[1] += 2;
-					enemyScoreA[1]++;
+					leftArcTop[0]--;
+					leftArcTop[1] += 2;
+					leftArcSide[0]--;
+					leftArcSide[1] += 2;
+					rightArcTop[1]++;
 				}
 			}
 			if(direction == 1) {
 				if(altMode) {
-					frontPoint[1]++;
-					bottomStart[1]++;
-					frontPoint[0] = carSpeed[frontPoint[1]];
-					bottomStart[0] = carAngle[bottomStart[1]];
-					int rise = frontPoint[1] - leftStart[1];
+					leftCorner[1]++;
+					rightCorner[1]++;
+					leftCorner[0] = leftEdgeX[leftCorner[1]];
+					rightCorner[0] = rightEdgeX[rightCorner[1]];
+					int rise = leftCorner[1] - leftBendPoint[1];
 					int shift = sinDeg(angle) * (rise << 8) >> 16;
-					leftStart[0] = frontPoint[0] + shift;
-					leftPoint[0] = leftStart[0] + 10;
-				} else if(endPoint[1] < screenHeight) {
-					endPoint[1] += 3;
-					enemyRowA[0] -= 4;
-					enemyRowA[1] += 2;
+					leftBendPoint[0] = leftCorner[0] + shift;
+					rightBendPoint[0] = leftBendPoint[0] + 10;
+				} else if(rightArcSide[1] < screenHeight) {
+					rightArcSide[1] += 3;
+					leftArcSide[0] -= 4;
+					leftArcSide[1] += 2;
 				} else {
-					enemyScoreA[0]++;
-					enemyScoreA[1] += 2;
-					endPoint[0]++;
-					endPoint[1] += 2;
-					enemyLaneY[1]++;
+					rightArcTop[0]++;
+					rightArcTop[1] += 2;
+					rightArcSide[0]++;
+					rightArcSide[1] += 2;
+					leftArcTop[1]++;
 				}
 			}
 		}
@@ -1706,63 +1706,63 @@ public class RaceCanvas extends Canvas implements Runnable {
 			if(altMode) {
 				// Markers and points move one row per frame until edgeLimit, then the points move
 				// 3 rows at a time.
-				if(leftStart[1] < edgeLimit) {
-					leftStart[1]++;
-					leftPoint[1]++;
-					frontPoint[1]++;
-					bottomStart[1]++;
-					baseY++;
-					baseX++;
+				if(leftBendPoint[1] < edgeLimit) {
+					leftBendPoint[1]++;
+					rightBendPoint[1]++;
+					leftCorner[1]++;
+					rightCorner[1]++;
+					leftTrailRow++;
+					rightTrailRow++;
 				} else {
-					bottomStart[1] += 3;
-					baseX++;
-					if(frontPoint[1] < screenHeight) {
-						baseY += 3;
-						frontPoint[1] += 3;
+					rightCorner[1] += 3;
+					rightTrailRow++;
+					if(leftCorner[1] < screenHeight) {
+						leftTrailRow += 3;
+						leftCorner[1] += 3;
 					}
 				}
 				// Rows are only looked up while they stay within screenHeight, so the edge tables
 				// need screenHeight + 1 entries.
-				if(frontPoint[1] <= screenHeight) frontPoint[0] = carSpeed[frontPoint[1]];
-				if(bottomStart[1] <= screenHeight) bottomStart[0] = carAngle[bottomStart[1]];
+				if(leftCorner[1] <= screenHeight) leftCorner[0] = leftEdgeX[leftCorner[1]];
+				if(rightCorner[1] <= screenHeight) rightCorner[0] = rightEdgeX[rightCorner[1]];
 				// Leaning past the bend angle pushes strikes over baseStep at once.
 				if(playerCar.getAngle() <= -angle) distance = baseStep + 1;
 			} else {
-				frontPoint[0]++;
-				backPoint[0] += 3;
-				backPoint[1] += 3;
-				baseY++;
-				enemyScoreA[1]++;
-				enemyRowA[1]++;
-				// endPoint stops moving right 10 pixels past the screen edge.
-				if(endPoint[0] < screenWidth + 10) endPoint[0] += 3;
-				endPoint[1]++;
-				bottomStart[0] += 4;
-				if(enemyRowA[1] > screenHeight) {
-					enemyLaneY[1] += 2;
-					enemyRowA[1] += 3;
+				leftCorner[0]++;
+				leftEdgeNear[0] += 3;
+				leftEdgeNear[1] += 3;
+				leftTrailRow++;
+				rightArcTop[1]++;
+				leftArcSide[1]++;
+				// rightArcSide stops moving right 10 pixels past the screen edge.
+				if(rightArcSide[0] < screenWidth + 10) rightArcSide[0] += 3;
+				rightArcSide[1]++;
+				rightCorner[0] += 4;
+				if(leftArcSide[1] > screenHeight) {
+					leftArcTop[1] += 2;
+					leftArcSide[1] += 3;
 				}
-				backEnd[0] -= 5;
+				rightEdgeNear[0] -= 5;
 			}
 		} else if(direction == 1) {
 			if(altMode) {
-				if(leftStart[1] < edgeLimit) {
-					leftStart[1]++;
-					leftPoint[1]++;
-					frontPoint[1]++;
-					bottomStart[1]++;
-					baseY++;
-					baseX++;
+				if(leftBendPoint[1] < edgeLimit) {
+					leftBendPoint[1]++;
+					rightBendPoint[1]++;
+					leftCorner[1]++;
+					rightCorner[1]++;
+					leftTrailRow++;
+					rightTrailRow++;
 				} else {
-					frontPoint[1] += 3;
-					baseY++;
-					if(bottomStart[1] < screenHeight) {
-						bottomStart[1] += 3;
-						baseX += 2;
+					leftCorner[1] += 3;
+					leftTrailRow++;
+					if(rightCorner[1] < screenHeight) {
+						rightCorner[1] += 3;
+						rightTrailRow += 2;
 					}
 				}
-				if(frontPoint[1] <= screenHeight) frontPoint[0] = carSpeed[frontPoint[1]];
-				if(bottomStart[1] <= screenHeight) bottomStart[0] = carAngle[bottomStart[1]];
+				if(leftCorner[1] <= screenHeight) leftCorner[0] = leftEdgeX[leftCorner[1]];
+				if(rightCorner[1] <= screenHeight) rightCorner[0] = rightEdgeX[rightCorner[1]];
 				// In a right bend, a bend of 21 or more always counts as over the limit, whatever
 				// the car's angle.
 				if(playerCar.getAngle() >= angle || angle >= 21) {
@@ -1770,25 +1770,25 @@ public class RaceCanvas extends Canvas implements Runnable {
 					distance = baseStep + 1;
 				}
 			} else {
-				bottomStart[0]--;
-				backEnd[0]--;
-				backEnd[1]++;
-				baseX++;
-				enemyLaneY[1]++;
-				endPoint[1]++;
-				if(enemyRowA[0] > -10) enemyRowA[0] -= 3;
-				enemyRowA[1]++;
-				frontPoint[0] += 4;
-				if(endPoint[1] > screenHeight) {
-					enemyScoreA[1] += 2;
-					endPoint[1] += 3;
+				rightCorner[0]--;
+				rightEdgeNear[0]--;
+				rightEdgeNear[1]++;
+				rightTrailRow++;
+				leftArcTop[1]++;
+				rightArcSide[1]++;
+				if(leftArcSide[0] > -10) leftArcSide[0] -= 3;
+				leftArcSide[1]++;
+				leftCorner[0] += 4;
+				if(rightArcSide[1] > screenHeight) {
+					rightArcTop[1] += 2;
+					rightArcSide[1] += 3;
 				}
-				if(bottomStart[1] <= screenHeight - 30) {
-					bottomStart[1] += 2;
-					backEnd[1] += 2;
-					baseX += 2;
+				if(rightCorner[1] <= screenHeight - 30) {
+					rightCorner[1] += 2;
+					rightEdgeNear[1] += 2;
+					rightTrailRow += 2;
 				}
-				backPoint[0] -= 5;
+				leftEdgeNear[0] -= 5;
 			}
 		}
 	}
@@ -1835,52 +1835,52 @@ public class RaceCanvas extends Canvas implements Runnable {
 		if(direction == 0) {
 			if(hasRival) {
 				// The rival is only clamped when its row is within 5 of an edge point's row.
-				if(inRange(rival.getY(), frontPoint[1] - 5, frontPoint[1] + 5) && rival.getX() < frontPoint[0])
-					rival.moveBy(frontPoint[0] - rival.getX(), 0);
-				if(inRange(rival.getY(), bottomStart[1] - 5, bottomStart[1] + 5) && rival.getX() + rival.getFrameWidth() > bottomStart[0])
-					rival.moveBy(rival.getX() + rival.getFrameWidth() - bottomStart[0], 0);
+				if(inRange(rival.getY(), leftCorner[1] - 5, leftCorner[1] + 5) && rival.getX() < leftCorner[0])
+					rival.moveBy(leftCorner[0] - rival.getX(), 0);
+				if(inRange(rival.getY(), rightCorner[1] - 5, rightCorner[1] + 5) && rival.getX() + rival.getFrameWidth() > rightCorner[0])
+					rival.moveBy(rival.getX() + rival.getFrameWidth() - rightCorner[0], 0);
 			}
 			// Markers move 7 pixels per frame and can pass their target by up to 6. The turn
 			// finishes only when both have reached or passed it.
-			if(leftStart[0] < leftLimit) leftStart[0] += 7;
-			if(leftPoint[0] < rightLimit) leftPoint[0] += 7;
+			if(leftBendPoint[0] < leftLimit) leftBendPoint[0] += 7;
+			if(rightBendPoint[0] < rightLimit) rightBendPoint[0] += 7;
 			// The road edges only move every fourth frame
 			if(curveTicks >= 3) {
-				iconX++;
+				moonX++;
 				// Edge points stop advancing once they reach the screen sides.
-				if(frontPoint[0] > 0) {
-					frontPoint[1]++;
-					frontPoint[0] = carSpeed[frontPoint[1]];
+				if(leftCorner[0] > 0) {
+					leftCorner[1]++;
+					leftCorner[0] = leftEdgeX[leftCorner[1]];
 				}
-				if(bottomStart[0] < screenWidth) {
-					bottomStart[1]++;
-					bottomStart[0] = carAngle[bottomStart[1]];
+				if(rightCorner[0] < screenWidth) {
+					rightCorner[1]++;
+					rightCorner[0] = rightEdgeX[rightCorner[1]];
 				}
 				curveTicks = 0;
 			} else curveTicks++;
-			if(leftStart[0] >= leftLimit && leftPoint[0] >= rightLimit) resetRace();
+			if(leftBendPoint[0] >= leftLimit && rightBendPoint[0] >= rightLimit) resetRace();
 		} else if(direction == 1) {
 			if(hasRival) {
-				if(inRange(rival.getY(), frontPoint[1] - 5, frontPoint[1] + 5) && rival.getX() < frontPoint[0])
-					rival.moveBy(frontPoint[0] - rival.getX(), 0);
-				if(inRange(rival.getY(), bottomStart[1] - 5, bottomStart[1] + 5) && rival.getX() + rival.getFrameWidth() > bottomStart[0])
-					rival.moveBy(rival.getX() + rival.getFrameWidth() - bottomStart[0], 0);
+				if(inRange(rival.getY(), leftCorner[1] - 5, leftCorner[1] + 5) && rival.getX() < leftCorner[0])
+					rival.moveBy(leftCorner[0] - rival.getX(), 0);
+				if(inRange(rival.getY(), rightCorner[1] - 5, rightCorner[1] + 5) && rival.getX() + rival.getFrameWidth() > rightCorner[0])
+					rival.moveBy(rival.getX() + rival.getFrameWidth() - rightCorner[0], 0);
 			}
-			if(leftStart[0] > leftLimit) leftStart[0] -= 7;
-			if(leftPoint[0] > rightLimit) leftPoint[0] -= 7;
+			if(leftBendPoint[0] > leftLimit) leftBendPoint[0] -= 7;
+			if(rightBendPoint[0] > rightLimit) rightBendPoint[0] -= 7;
 			if(curveTicks >= 3) {
-				iconX--;
-				if(frontPoint[0] > 0) {
-					frontPoint[1]++;
-					frontPoint[0] = carSpeed[frontPoint[1]];
+				moonX--;
+				if(leftCorner[0] > 0) {
+					leftCorner[1]++;
+					leftCorner[0] = leftEdgeX[leftCorner[1]];
 				}
-				if(bottomStart[0] < screenWidth) {
-					bottomStart[1]++;
-					bottomStart[0] = carAngle[bottomStart[1]];
+				if(rightCorner[0] < screenWidth) {
+					rightCorner[1]++;
+					rightCorner[0] = rightEdgeX[rightCorner[1]];
 				}
 				curveTicks = 0;
 			} else curveTicks++;
-			if(leftStart[0] <= leftLimit && leftPoint[0] <= rightLimit) resetRace();
+			if(leftBendPoint[0] <= leftLimit && rightBendPoint[0] <= rightLimit) resetRace();
 		}
 	}
 
@@ -1891,7 +1891,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private void update()
     {
         // This branch handles direction 0. The direction 1 branch mirrors each step: left and
-        // right limits swapped, carSpeed and carAngle exchanged, x steps negated.
+        // right limits swapped, leftEdgeX and rightEdgeX exchanged, x steps negated.
         if (direction == 0)
         {
             curveShown = false;
@@ -1906,12 +1906,12 @@ public class RaceCanvas extends Canvas implements Runnable {
             {
                 curveMap[0][0] = rightLimit;
             }
-            if (curveMap[0][1] > difficultyOffset)
+            if (curveMap[0][1] > horizonRow)
             {
                 curveMap[0][1] -= 2;
             }
-            enemyScoreA[0] = curveMap[0][0];
-            enemyScoreA[1] = curveMap[0][1];
+            rightArcTop[0] = curveMap[0][0];
+            rightArcTop[1] = curveMap[0][1];
             curveMap[1][0] += 8;
             curveMap[1][1] += 4;
             curveMap[2][0] += 8;
@@ -1924,40 +1924,40 @@ public class RaceCanvas extends Canvas implements Runnable {
             {
                 curveMap[1][1] -= 5;
             }
-            // carAngle is indexed by y up to and including screenHeight, so it needs screenHeight
+            // rightEdgeX is indexed by y up to and including screenHeight, so it needs screenHeight
             // + 1 entries. Points below the screen skip the clamp.
             if (curveMap[1][1] <= screenHeight)
             {
-                if (curveMap[1][0] > carAngle[curveMap[1][1]])
+                if (curveMap[1][0] > rightEdgeX[curveMap[1][1]])
                 {
-                    curveMap[1][0] = carAngle[curveMap[1][1]];
+                    curveMap[1][0] = rightEdgeX[curveMap[1][1]];
                 }
             }
             if (curveMap[2][1] <= screenHeight)
             {
-                if (curveMap[2][0] > carAngle[curveMap[2][1]])
+                if (curveMap[2][0] > rightEdgeX[curveMap[2][1]])
                 {
-                    curveMap[2][0] = carAngle[curveMap[2][1]];
+                    curveMap[2][0] = rightEdgeX[curveMap[2][1]];
                 }
             }
-            // Once point 3 runs off the bottom, its y is taken from the first collisionMap row
-            // whose next entry lies right of its x. The loop reads rows 0 to 9, so collisionMap
+            // Once point 3 runs off the bottom, its y is taken from the first rightArcPoints row
+            // whose next entry lies right of its x. The loop reads rows 0 to 9, so rightArcPoints
             // needs at least 10 rows. With no match, y stays off-screen and the search repeats
             // next frame.
             if (curveMap[3][1] > screenHeight)
             {
                 for (int idx = 0; idx < 9; idx++)
                 {
-                    if (collisionMap[(idx + 1)][0] > curveMap[3][0])
+                    if (rightArcPoints[(idx + 1)][0] > curveMap[3][0])
                     {
-                        curveMap[3][1] = collisionMap[idx][1];
+                        curveMap[3][1] = rightArcPoints[idx][1];
                         break;
                     }
                 }
             }
-            else if (curveMap[3][0] > carAngle[curveMap[3][1]])
+            else if (curveMap[3][0] > rightEdgeX[curveMap[3][1]])
             {
-                curveMap[3][0] = carAngle[curveMap[3][1]];
+                curveMap[3][0] = rightEdgeX[curveMap[3][1]];
             }
             if (finishedFlag)
             {
@@ -1985,7 +1985,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             {
                 animFrame ++;
             }
-            if (ballPoints[0][1] > difficultyOffset)
+            if (ballPoints[0][1] > horizonRow)
             {
                 ballPoints[0][1] -= 5;
             }
@@ -2009,9 +2009,9 @@ public class RaceCanvas extends Canvas implements Runnable {
             {
                 ballPoints[1][0] += 5;
             }
-            if (ballPoints[1][0] <= carSpeed[ballPoints[1][1]])
+            if (ballPoints[1][0] <= leftEdgeX[ballPoints[1][1]])
             {
-                ballPoints[1][0] = carSpeed[ballPoints[1][1]];
+                ballPoints[1][0] = leftEdgeX[ballPoints[1][1]];
             }
             // A point that has left the screen on the left keeps moving away by 4 per frame. While
             // it is on the screen, nothing here moves it.
@@ -2027,8 +2027,8 @@ public class RaceCanvas extends Canvas implements Runnable {
             // frame. Point 1 run off the bottom never comes back, so it counts as at its edge.
             boolean cornerAtEdge = ballPoints[0][0] == leftLimit;
             boolean curveAtEdge = curveMap[0][0] == rightLimit;
-            boolean markerAtEdge = ballPoints[1][0] == carSpeed[ballPoints[1][1]];
-            boolean actionAtEdge = curveMap[1][1] > screenHeight || curveMap[1][0] == carAngle[curveMap[1][1]];
+            boolean markerAtEdge = ballPoints[1][0] == leftEdgeX[ballPoints[1][1]];
+            boolean actionAtEdge = curveMap[1][1] > screenHeight || curveMap[1][0] == rightEdgeX[curveMap[1][1]];
             if (cornerAtEdge && curveAtEdge && markerAtEdge && actionAtEdge)
             {
                 resetRace();
@@ -2048,12 +2048,12 @@ public class RaceCanvas extends Canvas implements Runnable {
             {
                 curveMap[0][0] = leftLimit;
             }
-            if (curveMap[0][1] > difficultyOffset)
+            if (curveMap[0][1] > horizonRow)
             {
                 curveMap[0][1] -= 2;
             }
-            enemyLaneY[0] = curveMap[0][0];
-            enemyLaneY[1] = curveMap[0][1];
+            leftArcTop[0] = curveMap[0][0];
+            leftArcTop[1] = curveMap[0][1];
             curveMap[1][0] -= 8;
             curveMap[1][1] += 4;
             curveMap[2][0] -= 8;
@@ -2066,34 +2066,34 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
             if (curveMap[1][1] <= screenHeight)
             {
-                if (curveMap[1][0] < carSpeed[curveMap[1][1]])
+                if (curveMap[1][0] < leftEdgeX[curveMap[1][1]])
                 {
-                    curveMap[1][0] = carSpeed[curveMap[1][1]];
+                    curveMap[1][0] = leftEdgeX[curveMap[1][1]];
                 }
             }
             if (curveMap[2][1] <= screenHeight)
             {
-                if (curveMap[2][0] < carSpeed[curveMap[2][1]])
+                if (curveMap[2][0] < leftEdgeX[curveMap[2][1]])
                 {
-                    curveMap[2][0] = carSpeed[curveMap[2][1]];
+                    curveMap[2][0] = leftEdgeX[curveMap[2][1]];
                 }
             }
             if (curveMap[3][1] > screenHeight)
             {
-                // Mirror of the search above, run on heightMap from the right. It also reads rows
+                // Mirror of the search above, run on leftArcPoints from the right. It also reads rows
                 // 0 to 9.
                 for (int jdx = 9; jdx > 0; jdx--)
                 {
-                    if (heightMap[(jdx - 1)][0] < curveMap[3][0])
+                    if (leftArcPoints[(jdx - 1)][0] < curveMap[3][0])
                     {
-                        curveMap[3][1] = heightMap[jdx][1];
+                        curveMap[3][1] = leftArcPoints[jdx][1];
                         break;
                     }
                 }
             }
-            else if (curveMap[3][0] < carSpeed[curveMap[3][1]])
+            else if (curveMap[3][0] < leftEdgeX[curveMap[3][1]])
             {
-                curveMap[3][0] = carSpeed[curveMap[3][1]];
+                curveMap[3][0] = leftEdgeX[curveMap[3][1]];
             }
             if (finishedFlag)
             {
@@ -2120,7 +2120,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             {
                 animFrame ++;
             }
-            if (ballPoints[0][1] > difficultyOffset)
+            if (ballPoints[0][1] > horizonRow)
             {
                 ballPoints[0][1] -= 5;
             }
@@ -2142,9 +2142,9 @@ public class RaceCanvas extends Canvas implements Runnable {
             {
                 ballPoints[1][0] -= 5;
             }
-            if (ballPoints[1][0] >= carAngle[ballPoints[1][1]])
+            if (ballPoints[1][0] >= rightEdgeX[ballPoints[1][1]])
             {
-                ballPoints[1][0] = carAngle[ballPoints[1][1]];
+                ballPoints[1][0] = rightEdgeX[ballPoints[1][1]];
             }
             if (ballPoints[3][0] > screenWidth)
             {
@@ -2156,8 +2156,8 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
             boolean cornerAtEdge = ballPoints[0][0] == rightLimit;
             boolean curveAtEdge = curveMap[0][0] == leftLimit;
-            boolean markerAtEdge = ballPoints[1][0] == carAngle[ballPoints[1][1]];
-            boolean actionAtEdge = curveMap[1][1] > screenHeight || curveMap[1][0] == carSpeed[curveMap[1][1]];
+            boolean markerAtEdge = ballPoints[1][0] == rightEdgeX[ballPoints[1][1]];
+            boolean actionAtEdge = curveMap[1][1] > screenHeight || curveMap[1][0] == leftEdgeX[curveMap[1][1]];
             if (cornerAtEdge && curveAtEdge && markerAtEdge && actionAtEdge)
             {
                 resetRace();
@@ -2233,11 +2233,11 @@ public class RaceCanvas extends Canvas implements Runnable {
             if (playerCar.getAngle() > -51)
             {
                 playerCar.addAngle(-10);
-                if (frontPoint[1] <= screenHeight - 30)
+                if (leftCorner[1] <= screenHeight - 30)
                 {
-                    frontPoint[0]++;
-                    backPoint[0]++;
-                    backPoint[1]++;
+                    leftCorner[0]++;
+                    leftEdgeNear[0]++;
+                    leftEdgeNear[1]++;
                 }
             }
             steerTicks++;
@@ -2254,8 +2254,8 @@ public class RaceCanvas extends Canvas implements Runnable {
             if (inRange(playerCar.getAngle(), -30, -10))
             {
                 playerCar.moveBy(-1, 0);
-                // y returns toward carScore[1] in steps of 2, so it can pass that row by one.
-                if (playerCar.getY() < carScore[1])
+                // y returns toward homePosition[1] in steps of 2, so it can pass that row by one.
+                if (playerCar.getY() < homePosition[1])
                 {
                     playerCar.moveBy(0, 2);
                 }
@@ -2263,7 +2263,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             if (playerCar.getAngle() <= -30)
             {
                 playerCar.moveBy(-2, 0);
-                if (playerCar.getY() < carScore[1])
+                if (playerCar.getY() < homePosition[1])
                 {
                     playerCar.moveBy(0, 2);
                 }
@@ -2279,11 +2279,11 @@ public class RaceCanvas extends Canvas implements Runnable {
             if (playerCar.getAngle() <= 51)
             {
                 playerCar.addAngle(10);
-                if (bottomStart[1] <= screenHeight - 30)
+                if (rightCorner[1] <= screenHeight - 30)
                 {
-                    bottomStart[0]--;
-                    backEnd[0]--;
-                    backEnd[1]++;
+                    rightCorner[0]--;
+                    rightEdgeNear[0]--;
+                    rightEdgeNear[1]++;
                 }
             }
             steerTicks++;
@@ -2298,7 +2298,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             if (inRange(playerCar.getAngle(), 10, 30))
             {
                 playerCar.moveBy(1, 0);
-                if (playerCar.getY() < carScore[1])
+                if (playerCar.getY() < homePosition[1])
                 {
                     playerCar.moveBy(0, 2);
                 }
@@ -2306,7 +2306,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             if (playerCar.getAngle() >= 30)
             {
                 playerCar.moveBy(2, 0);
-                if (playerCar.getY() < carScore[1])
+                if (playerCar.getY() < homePosition[1])
                 {
                     playerCar.moveBy(0, 2);
                 }
@@ -2334,16 +2334,16 @@ public class RaceCanvas extends Canvas implements Runnable {
     {
         if (direction == 0)
         {
-            // In direction 0 the shift always happens. y returns toward carScore[1] only while
+            // In direction 0 the shift always happens. y returns toward homePosition[1] only while
             // lean is 60 or less.
             playerCar.addAngle(10);
             if (playerCar.getAngle() <= 60)
             {
-                if (inRange(playerCar.getAngle(), 10, 30) && playerCar.getY() < carScore[1])
+                if (inRange(playerCar.getAngle(), 10, 30) && playerCar.getY() < homePosition[1])
                 {
                     playerCar.moveBy(0, 2);
                 }
-                if (playerCar.getAngle() >= 30 && playerCar.getY() < carScore[1])
+                if (playerCar.getAngle() >= 30 && playerCar.getY() < homePosition[1])
                 {
                     playerCar.moveBy(0, 2);
                 }
@@ -2355,11 +2355,11 @@ public class RaceCanvas extends Canvas implements Runnable {
             if (playerCar.getAngle() <= 51)
             {
                 playerCar.addAngle(10);
-                if (bottomStart[1] <= screenHeight - 30)
+                if (rightCorner[1] <= screenHeight - 30)
                 {
-                    bottomStart[0]--;
-                    backEnd[0]--;
-                    backEnd[1]++;
+                    rightCorner[0]--;
+                    rightEdgeNear[0]--;
+                    rightEdgeNear[1]++;
                 }
             }
             steerTicks++;
@@ -2374,7 +2374,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             if (inRange(playerCar.getAngle(), 10, 30))
             {
                 playerCar.moveBy(1, 0);
-                if (playerCar.getY() < carScore[1])
+                if (playerCar.getY() < homePosition[1])
                 {
                     playerCar.moveBy(0, 2);
                 }
@@ -2382,7 +2382,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             if (playerCar.getAngle() >= 30)
             {
                 playerCar.moveBy(2, 0);
-                if (playerCar.getY() < carScore[1])
+                if (playerCar.getY() < homePosition[1])
                 {
                     playerCar.moveBy(0, 2);
                 }
@@ -2408,12 +2408,12 @@ public class RaceCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        g.setColor(bgColor[0], bgColor[1], bgColor[2]);
-        g.fillRect(0, -20, screenWidth, difficultyOffset + 20);
+        g.setColor(skyColor[0], skyColor[1], skyColor[2]);
+        g.fillRect(0, -20, screenWidth, horizonRow + 20);
         g.setColor(3682869);
         // Subtracting the current translation makes the ground end at screenHeight in device
         // coordinates.
-        g.fillRect(0, difficultyOffset, screenWidth, (screenHeight - difficultyOffset) - g.getTranslateY());
+        g.fillRect(0, horizonRow, screenWidth, (screenHeight - horizonRow) - g.getTranslateY());
     }
 
     private void paintLanes(Graphics g)
@@ -2427,21 +2427,21 @@ public class RaceCanvas extends Canvas implements Runnable {
             g.setColor(180, 180, 180);
             // Three rows are drawn, at finishLineRow and the two rows above it, each inset 6 pixels
             // from both edges. finishLineRow must be at least 2 and inside the edge tables.
-            g.drawLine((carSpeed[finishLineRow] + 6), finishLineRow, (carAngle[finishLineRow] - 6), finishLineRow);
-            g.drawLine((carSpeed[finishLineRow - 2] + 6), finishLineRow - 2, (carAngle[finishLineRow - 2] - 6), finishLineRow - 2);
+            g.drawLine((leftEdgeX[finishLineRow] + 6), finishLineRow, (rightEdgeX[finishLineRow] - 6), finishLineRow);
+            g.drawLine((leftEdgeX[finishLineRow - 2] + 6), finishLineRow - 2, (rightEdgeX[finishLineRow - 2] - 6), finishLineRow - 2);
             g.setColor(150, 150, 150);
-            g.drawLine((carSpeed[finishLineRow - 1] + 6), finishLineRow - 1, (carAngle[finishLineRow - 1] - 6), finishLineRow - 1);
+            g.drawLine((leftEdgeX[finishLineRow - 1] + 6), finishLineRow - 1, (rightEdgeX[finishLineRow - 1] - 6), finishLineRow - 1);
         }
         g.setColor(0xffffff);
-        int leftLeadX = frontPoint[0];
-        int leftLeadY = frontPoint[1];
+        int leftLeadX = leftCorner[0];
+        int leftLeadY = leftCorner[1];
         // Each lane line is drawn twice, one pixel apart, to make it two pixels wide.
-        g.drawLine(backPoint[0], backPoint[1], leftLeadX, leftLeadY);
-        g.drawLine(backPoint[0] + 1, backPoint[1], leftLeadX, leftLeadY);
-        int rightLeadX = bottomStart[0];
-        int rightLeadY = bottomStart[1];
-        g.drawLine(backEnd[0], backEnd[1], rightLeadX, rightLeadY);
-        g.drawLine(backEnd[0] - 1, backEnd[1], rightLeadX, rightLeadY);
+        g.drawLine(leftEdgeNear[0], leftEdgeNear[1], leftLeadX, leftLeadY);
+        g.drawLine(leftEdgeNear[0] + 1, leftEdgeNear[1], leftLeadX, leftLeadY);
+        int rightLeadX = rightCorner[0];
+        int rightLeadY = rightCorner[1];
+        g.drawLine(rightEdgeNear[0], rightEdgeNear[1], rightLeadX, rightLeadY);
+        g.drawLine(rightEdgeNear[0] - 1, rightEdgeNear[1], rightLeadX, rightLeadY);
     }
 
     /**
@@ -2466,29 +2466,29 @@ public class RaceCanvas extends Canvas implements Runnable {
             return;
         }
         int leftPointX = 0;
-        int leftPointY = baseY;
+        int leftPointY = leftTrailRow;
         int rightPointX = screenWidth;
-        int rightPointY = baseX;
+        int rightPointY = rightTrailRow;
         // In phases 1 and 2 the trails start at the back points. In other phases they start at the
-        // screen sides, at rows baseY and baseX.
+        // screen sides, at rows leftTrailRow and rightTrailRow.
         if (((phase == 1) || (phase == 2)) && !altMode)
         {
-            leftPointX = backPoint[0];
-            leftPointY = backPoint[1];
-            rightPointX = backEnd[0];
-            rightPointY = backEnd[1];
+            leftPointX = leftEdgeNear[0];
+            leftPointY = leftEdgeNear[1];
+            rightPointX = rightEdgeNear[0];
+            rightPointY = rightEdgeNear[1];
         }
         g.setColor(162, 162, 162);
-        g.drawLine(leftPointX, leftPointY - 7, frontPoint[0], frontPoint[1] - 7);
-        g.drawLine(rightPointX, rightPointY - 7, bottomStart[0], bottomStart[1] - 7);
+        g.drawLine(leftPointX, leftPointY - 7, leftCorner[0], leftCorner[1] - 7);
+        g.drawLine(rightPointX, rightPointY - 7, rightCorner[0], rightCorner[1] - 7);
         g.setColor(99, 94, 82);
-        g.drawLine(leftPointX, leftPointY - 6, frontPoint[0], frontPoint[1] - 6);
-        g.drawLine(leftPointX, leftPointY - 5, frontPoint[0], frontPoint[1] - 5);
-        g.drawLine(rightPointX, rightPointY - 6, bottomStart[0], bottomStart[1] - 6);
-        g.drawLine(rightPointX, rightPointY - 5, bottomStart[0], bottomStart[1] - 5);
+        g.drawLine(leftPointX, leftPointY - 6, leftCorner[0], leftCorner[1] - 6);
+        g.drawLine(leftPointX, leftPointY - 5, leftCorner[0], leftCorner[1] - 5);
+        g.drawLine(rightPointX, rightPointY - 6, rightCorner[0], rightCorner[1] - 6);
+        g.drawLine(rightPointX, rightPointY - 5, rightCorner[0], rightCorner[1] - 5);
         g.setColor(41, 41, 41);
-        g.drawLine(leftPointX, leftPointY - 3, frontPoint[0], frontPoint[1] - 3);
-        g.drawLine(rightPointX, rightPointY - 3, bottomStart[0], bottomStart[1] - 3);
+        g.drawLine(leftPointX, leftPointY - 3, leftCorner[0], leftCorner[1] - 3);
+        g.drawLine(rightPointX, rightPointY - 3, rightCorner[0], rightCorner[1] - 3);
     }
 
     // Scrolls the roadside marks down, draws them beside both road edges and
@@ -2505,7 +2505,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                 entry[0] += 3;
             }
             entry[1] = rankForTime(entry[0]);
-            // entry[0] indexes carSpeed and carAngle, so marks at or past screenHeight are dropped
+            // entry[0] indexes leftEdgeX and rightEdgeX, so marks at or past screenHeight are dropped
             // before any lookup.
             if (entry[0] >= screenHeight)
             {
@@ -2514,29 +2514,29 @@ public class RaceCanvas extends Canvas implements Runnable {
             else
             {
                 int markHalfWidth = 0;
-                if (entry[0] > frontPoint[1])
+                if (entry[0] > leftCorner[1])
                 {
                     // The left image is pushed left so that its right end sits 13 pixels left of
-                    // frontPoint[0].
-                    int markX = carSpeed[entry[0]] - 13;
-                    if ((markX + backgroundImages[entry[1]].getWidth()) > frontPoint[0])
+                    // leftCorner[0].
+                    int markX = leftEdgeX[entry[0]] - 13;
+                    if ((markX + backgroundImages[entry[1]].getWidth()) > leftCorner[0])
                     {
-                        markX = (frontPoint[0] - backgroundImages[entry[1]].getWidth()) - 13;
+                        markX = (leftCorner[0] - backgroundImages[entry[1]].getWidth()) - 13;
                     }
                     g.drawImage(backgroundImages[entry[1]], markX, entry[0], Graphics.BOTTOM | Graphics.LEFT);
-                    drawMarker(g, carSpeed[entry[0]], entry[0]);
+                    drawMarker(g, leftEdgeX[entry[0]], entry[0]);
                 }
-                if (entry[0] > bottomStart[1])
+                if (entry[0] > rightCorner[1])
                 {
                     // Mirror: the right image's left end is kept 13 pixels right of
-                    // bottomStart[0].
-                    int markX = carAngle[entry[0]] + 13;
-                    if ((markX - backgroundImages[entry[1]].getWidth()) < bottomStart[0])
+                    // rightCorner[0].
+                    int markX = rightEdgeX[entry[0]] + 13;
+                    if ((markX - backgroundImages[entry[1]].getWidth()) < rightCorner[0])
                     {
-                        markX = bottomStart[0] + backgroundImages[entry[1]].getWidth() + 13;
+                        markX = rightCorner[0] + backgroundImages[entry[1]].getWidth() + 13;
                     }
                     g.drawImage(backgroundImages[entry[1]], markX, entry[0], Graphics.BOTTOM | Graphics.RIGHT);
-                    drawMarker(g, carAngle[entry[0]], entry[0]);
+                    drawMarker(g, rightEdgeX[entry[0]], entry[0]);
                 }
             }
         }
@@ -2549,7 +2549,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             {
                 if (blinkTimer >= 3)
                 {
-                    addRoadMark(items, difficultyOffset, 8);
+                    addRoadMark(items, horizonRow, 8);
                     blinkTimer = 0;
                 }
                 else
@@ -2588,30 +2588,30 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
         }
         g.setColor(3682869);
-        g.fillRect(leftStart[0] - 5, leftStart[1], 15, 10);
+        g.fillRect(leftBendPoint[0] - 5, leftBendPoint[1], 15, 10);
         // The side painted last overlaps the other, and the order flips with direction.
         if (direction == 0)
         {
             paintLeftSide(g, animFrame3);
-            drawShadowLine(g, leftPoint, bottomStart);
+            drawShadowLine(g, rightBendPoint, rightCorner);
             g.setColor(0xffffff);
-            g.drawLine(leftPoint[0], leftPoint[1], bottomStart[0], bottomStart[1]);
-            g.drawLine(leftPoint[0] - 1, leftPoint[1], bottomStart[0] - 1, bottomStart[1]);
-            g.drawLine(leftStart[0], leftStart[1], frontPoint[0], frontPoint[1]);
-            g.drawLine(leftStart[0] + 1, leftStart[1], frontPoint[0] + 1, frontPoint[1]);
-            drawShadowLine(g, leftStart, frontPoint);
+            g.drawLine(rightBendPoint[0], rightBendPoint[1], rightCorner[0], rightCorner[1]);
+            g.drawLine(rightBendPoint[0] - 1, rightBendPoint[1], rightCorner[0] - 1, rightCorner[1]);
+            g.drawLine(leftBendPoint[0], leftBendPoint[1], leftCorner[0], leftCorner[1]);
+            g.drawLine(leftBendPoint[0] + 1, leftBendPoint[1], leftCorner[0] + 1, leftCorner[1]);
+            drawShadowLine(g, leftBendPoint, leftCorner);
             paintRightSide(g, animFrame3);
         }
         else if (direction == 1)
         {
             paintRightSide(g, animFrame3);
-            drawShadowLine(g, leftStart, frontPoint);
+            drawShadowLine(g, leftBendPoint, leftCorner);
             g.setColor(0xffffff);
-            g.drawLine(leftStart[0], leftStart[1], frontPoint[0], frontPoint[1]);
-            g.drawLine(leftStart[0] + 1, leftStart[1], frontPoint[0] + 1, frontPoint[1]);
-            g.drawLine(leftPoint[0], leftPoint[1], bottomStart[0], bottomStart[1]);
-            g.drawLine(leftPoint[0] - 1, leftPoint[1], bottomStart[0] - 1, bottomStart[1]);
-            drawShadowLine(g, leftPoint, bottomStart);
+            g.drawLine(leftBendPoint[0], leftBendPoint[1], leftCorner[0], leftCorner[1]);
+            g.drawLine(leftBendPoint[0] + 1, leftBendPoint[1], leftCorner[0] + 1, leftCorner[1]);
+            g.drawLine(rightBendPoint[0], rightBendPoint[1], rightCorner[0], rightCorner[1]);
+            g.drawLine(rightBendPoint[0] - 1, rightBendPoint[1], rightCorner[0] - 1, rightCorner[1]);
+            drawShadowLine(g, rightBendPoint, rightCorner);
             paintLeftSide(g, animFrame3);
         }
     }
@@ -2620,10 +2620,10 @@ public class RaceCanvas extends Canvas implements Runnable {
     // and drawing a roadside image every few steps.
     private void paintRightSide(Graphics g, int teamA)
     {
-        int startX = leftStart[0];
-        int startY = leftStart[1];
-        int endX = frontPoint[0];
-        int endY = frontPoint[1];
+        int startX = leftBendPoint[0];
+        int startY = leftBendPoint[1];
+        int endX = leftCorner[0];
+        int endY = leftCorner[1];
         int counterA = 0;
         if ((endX - startX) == 0)
         {
@@ -2638,16 +2638,16 @@ public class RaceCanvas extends Canvas implements Runnable {
             return;
         }
         int curveBias = 0;
-        if ((direction == 1) && leftPoint[1] >= difficultyOffset && phase != 3)
+        if ((direction == 1) && rightBendPoint[1] >= horizonRow && phase != 3)
         {
             // The product is shifted right by 8, which divides it by 256. For example, a product
             // of 2560 gives a bias of 10 pixels.
-            curveBias = (cotDeg(angle) * (frontPoint[1] - leftStart[1])) >> 8;
+            curveBias = (cotDeg(angle) * (leftCorner[1] - leftBendPoint[1])) >> 8;
             // These writes go to the fields, so the moved points also hold for paintLeftSide and
-            // for later frames. leftPoint always stays carWidth to the right of leftStart.
-            leftStart[0] = frontPoint[0] + curveBias;
-            leftPoint[0] = leftStart[0] + carWidth;
-            startX = leftPoint[0];
+            // for later frames. rightBendPoint always stays farRoadWidth to the right of leftBendPoint.
+            leftBendPoint[0] = leftCorner[0] + curveBias;
+            rightBendPoint[0] = leftBendPoint[0] + farRoadWidth;
+            startX = rightBendPoint[0];
         }
         int dCounter = 0;
         for (int level = 0; level <= (endY - startY); level += 2)
@@ -2691,10 +2691,10 @@ public class RaceCanvas extends Canvas implements Runnable {
 
     private void paintLeftSide(Graphics g, int teamA)
     {
-        int startX = leftPoint[0];
-        int startY = leftPoint[1];
-        int endX = bottomStart[0];
-        int endY = bottomStart[1];
+        int startX = rightBendPoint[0];
+        int startY = rightBendPoint[1];
+        int endX = rightCorner[0];
+        int endY = rightCorner[1];
         int counterA = 0;
         if ((endX - startX) == 0)
         {
@@ -2708,12 +2708,12 @@ public class RaceCanvas extends Canvas implements Runnable {
         int curveBias = 0;
         // This is the same bend as in paintRightSide, but for direction 0, with angle offset by 50
         // and the bias subtracted.
-        if ((direction == 0) && leftStart[1] >= difficultyOffset && phase != 3)
+        if ((direction == 0) && leftBendPoint[1] >= horizonRow && phase != 3)
         {
-            curveBias = (cotDeg(angle + 50) * (bottomStart[1] - leftPoint[1])) >> 8;
-            leftStart[0] = frontPoint[0] - curveBias;
-            leftPoint[0] = leftStart[0] + carWidth;
-            startX = leftStart[0];
+            curveBias = (cotDeg(angle + 50) * (rightCorner[1] - rightBendPoint[1])) >> 8;
+            leftBendPoint[0] = leftCorner[0] - curveBias;
+            rightBendPoint[0] = leftBendPoint[0] + farRoadWidth;
+            startX = leftBendPoint[0];
         }
         int dCounter = 0;
         for (int level = 0; level <= (endY - startY); level += 2)
@@ -2821,11 +2821,11 @@ public class RaceCanvas extends Canvas implements Runnable {
     if (this.curveShown && !this.altMode) {
       int horizontalDist = 0;
       int verticalDist = 0;
-      horizontalDist = Math.abs(this.endPoint[0] - this.enemyScoreA[0]);
-      verticalDist = Math.abs(this.endPoint[1] - this.enemyScoreA[1]);
+      horizontalDist = Math.abs(this.rightArcSide[0] - this.rightArcTop[0]);
+      verticalDist = Math.abs(this.rightArcSide[1] - this.rightArcTop[1]);
       this.buildSkidMarks(horizontalDist, verticalDist, 'r');
-      horizontalDist = Math.abs(this.enemyRowA[0] - this.enemyLaneY[0]);
-      verticalDist = Math.abs(this.enemyRowA[1] - this.enemyLaneY[1]);
+      horizontalDist = Math.abs(this.leftArcSide[0] - this.leftArcTop[0]);
+      verticalDist = Math.abs(this.leftArcSide[1] - this.leftArcTop[1]);
       this.buildSkidMarks(horizontalDist, verticalDist, 'l');
       // Both flags are raised here so each loop below runs at least its first advance step. Each
       // loop stops as soon as its flag is found cleared.
@@ -2846,14 +2846,14 @@ public class RaceCanvas extends Canvas implements Runnable {
             // Worked example for the snap below: point y=80, rival y=60 and height 20 give a
             // centre of 70, which is less than 80. It moves by 80-60-10-5=5, leaving the centre 5
             // px above the point.
-            if (this.collisionMap[i][1] < this.bottomStart[1]
+            if (this.rightArcPoints[i][1] < this.rightCorner[1]
                 && this.phase != 3) {
-              if (this.rival.getY() < this.bottomStart[1]) {
-                if (this.inRange(this.collisionMap[i][0], this.rival.getX(),
+              if (this.rival.getY() < this.rightCorner[1]) {
+                if (this.inRange(this.rightArcPoints[i][0], this.rival.getX(),
                     this.rival.getX() + this.rival.getFrameWidth())) {
-                  if (this.rival.getY() + this.rival.getFrameHeight() / 2 < this.collisionMap[i][1]) {
+                  if (this.rival.getY() + this.rival.getFrameHeight() / 2 < this.rightArcPoints[i][1]) {
                     this.rival.moveBy(0,
-                        (this.collisionMap[i][1] - this.rival.getY() - this.rival.getFrameHeight() / 2) - 5);
+                        (this.rightArcPoints[i][1] - this.rival.getY() - this.rival.getFrameHeight() / 2) - 5);
                   }
                 }
               }
@@ -2864,17 +2864,17 @@ public class RaceCanvas extends Canvas implements Runnable {
           }
           this.advanceCheckpoint(i);
           if (i % 2 == 0) {
-            this.drawMarker(g, this.collisionMap[i][0],
-                this.collisionMap[i][1]);
+            this.drawMarker(g, this.rightArcPoints[i][0],
+                this.rightArcPoints[i][1]);
           }
         }
-        this.drawCurve(g, this.enemyScoreA, this.endPoint, 0,
-            this.bottomStart[0]);
+        this.drawCurve(g, this.rightArcTop, this.rightArcSide, 0,
+            this.rightCorner[0]);
         // With hasRival on, the cars are drawn here only if the rival is more than 20 px above
-        // frontPoint; the other case is handled after the near strip. With hasRival off they are
+        // leftCorner; the other case is handled after the near strip. With hasRival off they are
         // always drawn here, exactly once.
         if (this.hasRival) {
-          if (this.rival.getY() + 20 < this.frontPoint[1]) {
+          if (this.rival.getY() + 20 < this.leftCorner[1]) {
             this.paintPlayers(g);
           }
         } else {
@@ -2887,22 +2887,22 @@ public class RaceCanvas extends Canvas implements Runnable {
         // The loop either advances every point (continue) or draws a single white line with its
         // shadow to the previous point. That point's x then becomes the clip width for the next
         // bend.
-        int width = this.frontPoint[0];
+        int width = this.leftCorner[0];
         for (int i = 0; i < 9; i++) {
           if (this.drawPendingAlt) {
             this.advanceTrackPoint(i);
             continue;
           }
           g.setColor(0xffffff);
-          g.drawLine(this.frontPoint[0], this.frontPoint[1],
-              this.heightMap[i - 1][0], this.heightMap[i - 1][1]);
-          this.drawShadowLine(g, this.frontPoint, this.heightMap[i - 1]);
-          width = this.heightMap[i - 1][0];
+          g.drawLine(this.leftCorner[0], this.leftCorner[1],
+              this.leftArcPoints[i - 1][0], this.leftArcPoints[i - 1][1]);
+          this.drawShadowLine(g, this.leftCorner, this.leftArcPoints[i - 1]);
+          width = this.leftArcPoints[i - 1][0];
           break;
         }
-        this.drawCurve(g, this.enemyLaneY, this.enemyRowA, 0, width);
+        this.drawCurve(g, this.leftArcTop, this.leftArcSide, 0, width);
         if (this.hasRival) {
-          if (this.rival.getY() + 20 >= this.frontPoint[1]) {
+          if (this.rival.getY() + 20 >= this.leftCorner[1]) {
             this.paintPlayers(g);
           }
         }
@@ -2918,14 +2918,14 @@ public class RaceCanvas extends Canvas implements Runnable {
         for (int i = 9; i > 0; i--) {
           // keep the rival on top of the track segment it overlaps
           if (this.hasRival) {
-            if (this.heightMap[i][1] < this.frontPoint[1]
-                && this.rival.getY() < this.frontPoint[1]) {
+            if (this.leftArcPoints[i][1] < this.leftCorner[1]
+                && this.rival.getY() < this.leftCorner[1]) {
               if (this.phase != 3) {
-                if (this.inRange(this.heightMap[i][0], this.rival.getX(),
+                if (this.inRange(this.leftArcPoints[i][0], this.rival.getX(),
                     this.rival.getX() + this.rival.getFrameWidth())) {
-                  if (this.rival.getY() + this.rival.getFrameHeight() / 2 < this.heightMap[i][1]) {
+                  if (this.rival.getY() + this.rival.getFrameHeight() / 2 < this.leftArcPoints[i][1]) {
                     this.rival.moveBy(0,
-                        (this.heightMap[i][1] - this.rival.getY() - this.rival.getFrameHeight() / 2) - 5);
+                        (this.leftArcPoints[i][1] - this.rival.getY() - this.rival.getFrameHeight() / 2) - 5);
                   }
                 }
               }
@@ -2936,13 +2936,13 @@ public class RaceCanvas extends Canvas implements Runnable {
           }
           this.retreatTrackPoint(i);
           if (i % 2 == 0) {
-            this.drawMarker(g, this.heightMap[i][0], this.heightMap[i][1]);
+            this.drawMarker(g, this.leftArcPoints[i][0], this.leftArcPoints[i][1]);
           }
         }
-        this.drawCurve(g, this.enemyLaneY, this.enemyRowA,
-            this.frontPoint[0], this.screenWidth - this.frontPoint[0]);
+        this.drawCurve(g, this.leftArcTop, this.leftArcSide,
+            this.leftCorner[0], this.screenWidth - this.leftCorner[0]);
         if (this.hasRival) {
-          if (this.rival.getY() + 20 < this.bottomStart[1]) {
+          if (this.rival.getY() + 20 < this.rightCorner[1]) {
             this.paintPlayers(g);
           }
         } else {
@@ -2952,23 +2952,23 @@ public class RaceCanvas extends Canvas implements Runnable {
           g.setClip(this.leftLimit, 0, this.bonusPoints,
               this.screenHeight + 20);
         }
-        int width = this.bottomStart[0];
+        int width = this.rightCorner[0];
         for (int i = 9; i > 0; i--) {
           if (this.drawPending) {
             this.retreatCheckpoint(i);
             continue;
           }
           g.setColor(0xffffff);
-          g.drawLine(this.bottomStart[0], this.bottomStart[1],
-              this.collisionMap[i + 1][0], this.collisionMap[i + 1][1]);
-          this.drawShadowLine(g, this.bottomStart, this.collisionMap[i + 1]);
-          width = this.collisionMap[i + 1][0];
+          g.drawLine(this.rightCorner[0], this.rightCorner[1],
+              this.rightArcPoints[i + 1][0], this.rightArcPoints[i + 1][1]);
+          this.drawShadowLine(g, this.rightCorner, this.rightArcPoints[i + 1]);
+          width = this.rightArcPoints[i + 1][0];
           break;
         }
-        this.drawCurve(g, this.enemyScoreA, this.endPoint, width,
+        this.drawCurve(g, this.rightArcTop, this.rightArcSide, width,
             this.screenWidth);
         if (this.hasRival) {
-          if (this.rival.getY() + 20 >= this.bottomStart[1]) {
+          if (this.rival.getY() + 20 >= this.rightCorner[1]) {
             this.paintPlayers(g);
           }
         }
@@ -3009,28 +3009,28 @@ public class RaceCanvas extends Canvas implements Runnable {
     if (this.direction == 1) {
       int index = 0;
       int index3 = 0;
-      // Starts after the first point at or right of frontPoint. If frontPoint is off the left
+      // Starts after the first point at or right of leftCorner. If leftCorner is off the left
       // edge, it starts after the first on-screen point from 1. When nothing matches, index stays
       // 0 and points 1 to 9 are drawn.
-      if (this.frontPoint[0] >= 0) {
+      if (this.leftCorner[0] >= 0) {
         for (int i = 0; i < 9; i++) {
-          if (this.heightMap[i][0] >= this.frontPoint[0]) {
+          if (this.leftArcPoints[i][0] >= this.leftCorner[0]) {
             index = i;
             break;
           }
         }
       } else {
         for (int i = 1; i < 9; i++) {
-          if (this.heightMap[i][0] >= 0) {
+          if (this.leftArcPoints[i][0] >= 0) {
             index = i;
             break;
           }
         }
       }
       for (int i = index + 1; i < 10; i++) {
-        index3 = this.rankForTime(this.heightMap[i][1]);
-        g.drawImage(this.backgroundImages[index3], this.heightMap[i][0],
-            this.heightMap[i][1], Graphics.BOTTOM | Graphics.RIGHT);
+        index3 = this.rankForTime(this.leftArcPoints[i][1]);
+        g.drawImage(this.backgroundImages[index3], this.leftArcPoints[i][0],
+            this.leftArcPoints[i][1], Graphics.BOTTOM | Graphics.RIGHT);
       }
     }
   }
@@ -3057,13 +3057,13 @@ public class RaceCanvas extends Canvas implements Runnable {
       }
     }
     if (this.direction == 0) {
-      // index is the last point before bottomStart's x. It stays 9, covering every point, when
-      // bottomStart is past the right edge or no point reaches it.
+      // index is the last point before rightCorner's x. It stays 9, covering every point, when
+      // rightCorner is past the right edge or no point reaches it.
       int index = 9;
       int index2 = 0;
-      if (this.bottomStart[0] <= this.screenWidth) {
+      if (this.rightCorner[0] <= this.screenWidth) {
         for (int i = 1; i < 9; i++) {
-          if (this.collisionMap[i][0] >= this.bottomStart[0]) {
+          if (this.rightArcPoints[i][0] >= this.rightCorner[0]) {
             index = i - 1;
             break;
           }
@@ -3081,24 +3081,24 @@ public class RaceCanvas extends Canvas implements Runnable {
       // more pair at index.
       for (int i = 0; i < index; i += 3) {
         g.drawImage(this.backgroundImages[index2],
-            this.collisionMap[i][0], this.collisionMap[i][1],
+            this.rightArcPoints[i][0], this.rightArcPoints[i][1],
             Graphics.BOTTOM | Graphics.LEFT);
         g.drawImage(this.backgroundImages[index2],
-            this.collisionMap[i][0] + 40,
-            this.collisionMap[i][1] + 2,
+            this.rightArcPoints[i][0] + 40,
+            this.rightArcPoints[i][1] + 2,
             Graphics.BOTTOM | Graphics.LEFT);
       }
       g.drawImage(this.backgroundImages[index2],
-          this.collisionMap[index][0], this.collisionMap[index][1],
+          this.rightArcPoints[index][0], this.rightArcPoints[index][1],
           Graphics.BOTTOM | Graphics.LEFT);
       g.drawImage(this.backgroundImages[index2],
-          this.collisionMap[index][0] + 40,
-          this.collisionMap[index][1] + 2,
+          this.rightArcPoints[index][0] + 40,
+          this.rightArcPoints[index][1] + 2,
           Graphics.BOTTOM | Graphics.LEFT);
       index = 9;
-      if (this.frontPoint[0] >= 0) {
+      if (this.leftCorner[0] >= 0) {
         for (int i = 1; i < 9; i++) {
-          if (this.heightMap[i][0] >= this.frontPoint[0]) {
+          if (this.leftArcPoints[i][0] >= this.leftCorner[0]) {
             index = i - 1;
             return;
           }
@@ -3111,23 +3111,23 @@ public class RaceCanvas extends Canvas implements Runnable {
   /**
    * Draws the icon and two background layers, the second 10 px lower. Outside altMode it then
    * fills dark columns between neighbouring points, from the track height down to
-   * difficultyOffset.
+   * horizonRow.
    */
   private void paintGround(Graphics g) {
-    g.drawImage(this.carFrames[9], this.iconX, 45,
+    g.drawImage(this.carFrames[9], this.moonX, 45,
         Graphics.BOTTOM | Graphics.LEFT);
-    g.drawImage(this.backgroundImages[1], 0, this.difficultyOffset - 10,
+    g.drawImage(this.backgroundImages[1], 0, this.horizonRow - 10,
         Graphics.BOTTOM | Graphics.LEFT);
-    g.drawImage(this.backgroundImages[0], 0, this.difficultyOffset,
+    g.drawImage(this.backgroundImages[0], 0, this.horizonRow,
         Graphics.BOTTOM | Graphics.LEFT);
     if (this.direction == 1) {
       if (!this.altMode) {
         g.setColor(0x383235);
         for (int i = 9; i >= 1; i--) {
-          if (this.heightMap[i][1] <= this.difficultyOffset) {
-            g.fillRect(this.heightMap[i - 1][0], this.heightMap[i][1],
-                Math.abs(this.heightMap[i][0] - this.heightMap[i - 1][0]),
-                this.difficultyOffset - this.heightMap[i][1]);
+          if (this.leftArcPoints[i][1] <= this.horizonRow) {
+            g.fillRect(this.leftArcPoints[i - 1][0], this.leftArcPoints[i][1],
+                Math.abs(this.leftArcPoints[i][0] - this.leftArcPoints[i - 1][0]),
+                this.horizonRow - this.leftArcPoints[i][1]);
           }
         }
       }
@@ -3136,11 +3136,11 @@ public class RaceCanvas extends Canvas implements Runnable {
       if (!this.altMode) {
         g.setColor(0x383235);
         for (int i = 1; i < 10; i++) {
-          if (this.collisionMap[i][1] < this.difficultyOffset) {
-            g.fillRect(this.collisionMap[i - 1][0],
-                this.collisionMap[i - 1][1],
-                Math.abs(this.collisionMap[i - 1][0] - this.collisionMap[i][0]),
-                this.difficultyOffset - this.collisionMap[i - 1][1]);
+          if (this.rightArcPoints[i][1] < this.horizonRow) {
+            g.fillRect(this.rightArcPoints[i - 1][0],
+                this.rightArcPoints[i - 1][1],
+                Math.abs(this.rightArcPoints[i - 1][0] - this.rightArcPoints[i][0]),
+                this.horizonRow - this.rightArcPoints[i - 1][1]);
           }
         }
       }
@@ -3184,7 +3184,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     if (this.effectTimer > 0) {
       this.effectTimer--;
       g.drawImage(this.carFrames[26], this.screenWidth / 2 + 20,
-          this.difficultyOffset - 30, Graphics.BOTTOM
+          this.horizonRow - 30, Graphics.BOTTOM
               | Graphics.HCENTER);
     }
     if (this.flappingLeft) {
@@ -3272,19 +3272,19 @@ public class RaceCanvas extends Canvas implements Runnable {
 
       int iconIndex = 0;
       int imageLimit = 0;
-      // In step 0 the car climbs 2 px per paint while 20 px or more below difficultyOffset, else 1
-      // px, with its frame chosen by depth. It is drawn only while at or below difficultyOffset
+      // In step 0 the car climbs 2 px per paint while 20 px or more below horizonRow, else 1
+      // px, with its frame chosen by depth. It is drawn only while at or below horizonRow
       // and moves on to step 1 once above offset-10.
-      if (this.playerCar.getY() < this.difficultyOffset - 10) {
+      if (this.playerCar.getY() < this.horizonRow - 10) {
         this.endSceneStep = 1;
       }
-      if (this.playerCar.getY() >= this.difficultyOffset + 30) {
+      if (this.playerCar.getY() >= this.horizonRow + 30) {
         iconIndex = 0;
         imageLimit = -2;
-      } else if (this.playerCar.getY() >= this.difficultyOffset + 20) {
+      } else if (this.playerCar.getY() >= this.horizonRow + 20) {
         iconIndex = 6;
         imageLimit = -2;
-      } else if (this.playerCar.getY() >= this.difficultyOffset + 10) {
+      } else if (this.playerCar.getY() >= this.horizonRow + 10) {
         iconIndex = 9;
         imageLimit = -1;
       } else {
@@ -3292,7 +3292,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         imageLimit = -1;
       }
       this.playerCar.moveBy(0, imageLimit);
-      if (this.playerCar.getY() >= this.difficultyOffset) {
+      if (this.playerCar.getY() >= this.horizonRow) {
         g.drawImage(this.playerCar.imageAt(iconIndex),
             this.playerCar.getX(), this.playerCar.getY(), Graphics.TOP
                 | Graphics.HCENTER);
@@ -3300,7 +3300,7 @@ public class RaceCanvas extends Canvas implements Runnable {
       return;
     }
     if (this.endSceneStep == 1) {
-      g.setColor(this.bgColor[0], this.bgColor[1], this.bgColor[2]);
+      g.setColor(this.skyColor[0], this.skyColor[1], this.skyColor[2]);
       // The clip is extended upward to -screenHeight-20 so the panel drawn at negative y is not
       // clipped. layerOffsetY rises 3 per paint until it reaches screenHeight.
       g.setClip(0, -this.screenHeight - 20, this.screenWidth,
@@ -3312,7 +3312,7 @@ public class RaceCanvas extends Canvas implements Runnable {
       g.drawString("感 谢 您 的 参 与", this.screenWidth / 2, -this.screenHeight / 2
           + 10, Graphics.TOP | Graphics.HCENTER);
 
-      g.drawImage(this.carFrames[9], this.iconX, 45,
+      g.drawImage(this.carFrames[9], this.moonX, 45,
           Graphics.BOTTOM | Graphics.LEFT);
       this.layerOffsetY += 3;
       if (this.layerOffsetY >= this.screenHeight) {
@@ -3326,25 +3326,25 @@ public class RaceCanvas extends Canvas implements Runnable {
     if (this.endSceneStep == 2) {
       g.setClip(0, -this.screenHeight - 20, this.screenWidth + 10,
           this.screenHeight * 2 + 40);
-      g.setColor(this.bgColor[0], this.bgColor[1], this.bgColor[2]);
+      g.setColor(this.skyColor[0], this.skyColor[1], this.skyColor[2]);
       // Fades toward black 5 per channel, clamped at 0. The step ends only when all three channels
       // are 0, then the colour is reset to yellow for the text fade.
-      this.bgColor[0] -= 5;
-      this.bgColor[1] -= 5;
-      this.bgColor[2] -= 5;
-      this.bgColor[0] = this.bgColor[0] > 0 ? this.bgColor[0] : 0;
-      this.bgColor[1] = this.bgColor[1] > 0 ? this.bgColor[1] : 0;
-      this.bgColor[2] = this.bgColor[2] > 0 ? this.bgColor[2] : 0;
+      this.skyColor[0] -= 5;
+      this.skyColor[1] -= 5;
+      this.skyColor[2] -= 5;
+      this.skyColor[0] = this.skyColor[0] > 0 ? this.skyColor[0] : 0;
+      this.skyColor[1] = this.skyColor[1] > 0 ? this.skyColor[1] : 0;
+      this.skyColor[2] = this.skyColor[2] > 0 ? this.skyColor[2] : 0;
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       g.setColor(0xff, 0xff, 0);
       g.drawString("恭 喜 通 关", this.screenWidth / 2, this.screenHeight / 2
           - 10, Graphics.TOP | Graphics.HCENTER);
       g.drawString("感 谢 您 的 参 与", this.screenWidth / 2, this.screenHeight / 2
           + 10, Graphics.TOP | Graphics.HCENTER);
-      if (this.bgColor[0] == 0 && this.bgColor[1] == 0 && this.bgColor[2] == 0) {
-        this.bgColor[0] = 0xff;
-        this.bgColor[1] = 0xff;
-        this.bgColor[2] = 0;
+      if (this.skyColor[0] == 0 && this.skyColor[1] == 0 && this.skyColor[2] == 0) {
+        this.skyColor[0] = 0xff;
+        this.skyColor[1] = 0xff;
+        this.skyColor[2] = 0;
         this.endSceneStep = 3;
       }
       return;
@@ -3355,18 +3355,18 @@ public class RaceCanvas extends Canvas implements Runnable {
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, this.screenWidth + 10, this.screenHeight);
       // 255 steps down by 5 to exactly 0 in 51 paints, so the equality test below is reached.
-      this.bgColor[0] -= 5;
-      this.bgColor[1] -= 5;
-      this.bgColor[2] -= 5;
-      this.bgColor[0] = this.bgColor[0] > 0 ? this.bgColor[0] : 0;
-      this.bgColor[1] = this.bgColor[1] > 0 ? this.bgColor[1] : 0;
-      this.bgColor[2] = this.bgColor[2] > 0 ? this.bgColor[2] : 0;
-      g.setColor(this.bgColor[0], this.bgColor[1], this.bgColor[2]);
+      this.skyColor[0] -= 5;
+      this.skyColor[1] -= 5;
+      this.skyColor[2] -= 5;
+      this.skyColor[0] = this.skyColor[0] > 0 ? this.skyColor[0] : 0;
+      this.skyColor[1] = this.skyColor[1] > 0 ? this.skyColor[1] : 0;
+      this.skyColor[2] = this.skyColor[2] > 0 ? this.skyColor[2] : 0;
+      g.setColor(this.skyColor[0], this.skyColor[1], this.skyColor[2]);
       g.drawString("恭 喜 通 关", this.screenWidth / 2, this.screenHeight / 2
           - 10, Graphics.TOP | Graphics.HCENTER);
       g.drawString("感 谢 您 的 参 与", this.screenWidth / 2, this.screenHeight / 2
           + 10, Graphics.TOP | Graphics.HCENTER);
-      if (this.bgColor[0] == 0 && this.bgColor[1] == 0 && this.bgColor[2] == 0) {
+      if (this.skyColor[0] == 0 && this.skyColor[1] == 0 && this.skyColor[2] == 0) {
         this.endSceneStep = 4;
       }
       return;
@@ -3376,18 +3376,18 @@ public class RaceCanvas extends Canvas implements Runnable {
           this.screenHeight * 2 + 40);
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, this.screenWidth + 10, this.screenHeight);
-      g.setColor(this.bgColor[0], this.bgColor[1], this.bgColor[2]);
+      g.setColor(this.skyColor[0], this.skyColor[1], this.skyColor[2]);
       g.drawString("星 河 工 作 室", this.screenWidth / 2, this.screenHeight / 2
           - 10, Graphics.TOP | Graphics.HCENTER);
       g.drawString("荣 誉 出 品", this.screenWidth / 2, this.screenHeight / 2
           + 10, Graphics.TOP | Graphics.HCENTER);
       // Fades in from black by 5 up to 255, which takes 51 paints. The icon appears only once the
       // text is fully white.
-      this.bgColor[0] = (this.bgColor[0] < 0xff) ? this.bgColor[0] + 5 : 0xff;
-      this.bgColor[1] = (this.bgColor[1] < 0xff) ? this.bgColor[1] + 5 : 0xff;
-      this.bgColor[2] = (this.bgColor[2] < 0xff) ? this.bgColor[2] + 5 : 0xff;
-      if (this.bgColor[0] == 0xff && this.bgColor[1] == 0xff
-          && this.bgColor[2] == 0xff) {
+      this.skyColor[0] = (this.skyColor[0] < 0xff) ? this.skyColor[0] + 5 : 0xff;
+      this.skyColor[1] = (this.skyColor[1] < 0xff) ? this.skyColor[1] + 5 : 0xff;
+      this.skyColor[2] = (this.skyColor[2] < 0xff) ? this.skyColor[2] + 5 : 0xff;
+      if (this.skyColor[0] == 0xff && this.skyColor[1] == 0xff
+          && this.skyColor[2] == 0xff) {
         g.drawImage(this.uiImages[0], this.screenWidth - 3,
             this.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
       }
@@ -3440,21 +3440,21 @@ public class RaceCanvas extends Canvas implements Runnable {
       }
       this.phase = 3;
     } else if (!this.altMode && this.direction == 0
-        && this.frontPoint[1] >= this.screenHeight - 30) {
+        && this.leftCorner[1] >= this.screenHeight - 30) {
       this.phase = 2;
     } else if (!this.altMode && this.direction == 1
-        && this.bottomStart[1] >= this.screenHeight - 30) {
+        && this.rightCorner[1] >= this.screenHeight - 30) {
       this.phase = 2;
     } else if (this.curveReached) {
       this.phase = 1;
     } else if (!this.curveReached) {
       if (this.direction == 0) {
-        if (this.frontPoint[1] > this.playerCar.getY()) {
+        if (this.leftCorner[1] > this.playerCar.getY()) {
           this.curveReached = true;
         }
       }
       if (this.direction == 1) {
-        if (this.bottomStart[1] > this.playerCar.getY()) {
+        if (this.rightCorner[1] > this.playerCar.getY()) {
           this.curveReached = true;
         }
       }
@@ -3486,9 +3486,9 @@ public class RaceCanvas extends Canvas implements Runnable {
       img = -5;
     }
     this.checkWallCollision();
-    // Unless blocked, the car drifts up 1 px per paint until it reaches carScore[1].
+    // Unless blocked, the car drifts up 1 px per paint until it reaches homePosition[1].
     if (!this.blocked) {
-      if (this.playerCar.getY() > this.carScore[1]) {
+      if (this.playerCar.getY() > this.homePosition[1]) {
         this.playerCar.moveBy(0, -1);
       }
     }
@@ -3590,7 +3590,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     } else {
                         rival.accelerate();
                     }
-                } else if (inRange(playerCar.getSection(), sectionMarks[0], progressPoints.length)) {
+                } else if (inRange(playerCar.getSection(), sectionMarks[0], trackLayout.length)) {
                     if ((rival.getSpeed() > (playerCar.getSpeed() + 4)) && (playerCar.getSpeed() > 80)) {
                         rival.slowBy(8);
                     } else {
@@ -3707,7 +3707,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             g.drawImage(carFrames[15 + playerCar.getGear()], (screenWidth / 2), (screenHeight - 20) - g.getTranslateY(), 33);
             drawColoredText(g, String.valueOf(playerCar.getSpeed()) + "KPH", (screenWidth / 2), screenHeight - g.getTranslateY(), 33, 0xFFFFFF);
 
-            drawProgressBar(g, progressPoints, playerCar, 5 - layerOffsetY);
+            drawProgressBar(g, trackLayout, playerCar, 5 - layerOffsetY);
             if (challengeMode) {
                 drawColoredText(g, "挑战赛", screenWidth - 2, 53, 24, 0xF8A800);
             } else {
@@ -3736,7 +3736,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     showTurnSign = false;
                 }
 
-                g.drawImage(carFrames[indx9], (screenWidth / 2), difficultyOffset - 25, 33);
+                g.drawImage(carFrames[indx9], (screenWidth / 2), horizonRow - 25, 33);
             }
             if (modeName == "限时赛") {
                 drawColoredText(g, "限时: ", 2, 53, 20, 0xFFFFFF);
@@ -3748,7 +3748,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                 // first shown value is 3. Dropping to 100 or below resets it.
                 if (playerCar.getSpeed() > 100) {
                     g.setColor(0xE92727);
-                    drawPulsingText(g, "超速！！  " + String.valueOf(overspeedMillis / 1000), (screenWidth / 2), difficultyOffset + 15, 17);
+                    drawPulsingText(g, "超速！！  " + String.valueOf(overspeedMillis / 1000), (screenWidth / 2), horizonRow + 15, 17);
                     overspeedMillis -= 50;
                 } else {
                     overspeedMillis = 3100;
@@ -3782,7 +3782,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 
             int a, b;
             a = screenWidth / 2;
-            b = difficultyOffset - 30;
+            b = horizonRow - 30;
             // Positive values use frames 16 and up (15 + value); 0 shows frame 21.
             if (countdownValue > 0) {
                 g.drawImage(carFrames[15 + countdownValue], a, b, 33);
@@ -3805,8 +3805,8 @@ public class RaceCanvas extends Canvas implements Runnable {
         if (phase != 3 || courseHidden) {
             return;
         } else {
-            // The player sprite creeps down 1 px per frame until it reaches carScore[1].
-            if (playerCar.getY() < carScore[1]) {
+            // The player sprite creeps down 1 px per frame until it reaches homePosition[1].
+            if (playerCar.getY() < homePosition[1]) {
                 playerCar.moveBy(0, 1);
             }
 
@@ -3926,61 +3926,61 @@ public class RaceCanvas extends Canvas implements Runnable {
 
 
     /**
-     * This requires a + 1 < collisionMap.length. In phase 0 the target x comes from carAngle and
-     * is clamped to screenWidth. In phases 1 and 2 it is compared against the current bottomStart
+     * This requires a + 1 < rightArcPoints.length. In phase 0 the target x comes from rightEdgeX and
+     * is clamped to screenWidth. In phases 1 and 2 it is compared against the current rightCorner
      * x.
      */
     private void advanceCheckpoint(int a) {
         if (phase == 0) {
-            if (collisionMap[a + 1][0] > carAngle[collisionMap[a + 1][1]]) {
-                bottomStart[1] = collisionMap[a + 1][1];
-                bottomStart[0] = carAngle[bottomStart[1]];
-                if (bottomStart[0] >= screenWidth) {
-                    bottomStart[0] = screenWidth;
+            if (rightArcPoints[a + 1][0] > rightEdgeX[rightArcPoints[a + 1][1]]) {
+                rightCorner[1] = rightArcPoints[a + 1][1];
+                rightCorner[0] = rightEdgeX[rightCorner[1]];
+                if (rightCorner[0] >= screenWidth) {
+                    rightCorner[0] = screenWidth;
                 }
                 drawPending = false;
             }
         } else if (phase == 1 || phase == 2) {
-            if (collisionMap[a + 1][0] > bottomStart[0]) {
-                bottomStart[1] = collisionMap[a + 1][1];
-                bottomStart[0] = carAngle[bottomStart[1]];
+            if (rightArcPoints[a + 1][0] > rightCorner[0]) {
+                rightCorner[1] = rightArcPoints[a + 1][1];
+                rightCorner[0] = rightEdgeX[rightCorner[1]];
                 drawPending = false;
             }
         }
     }
 
     /**
-     * This requires i >= 1. In phases 1 and 2 only the index changes; bottomStart[0] keeps its old
+     * This requires i >= 1. In phases 1 and 2 only the index changes; rightCorner[0] keeps its old
      * x.
      */
     private void retreatCheckpoint(int i) {
         if (phase == 0) {
-            if (collisionMap[i - 1][0] < carAngle[collisionMap[i - 1][1]]) {
-                bottomStart[1] = collisionMap[i - 1][1];
-                bottomStart[0] = carAngle[bottomStart[1]];
+            if (rightArcPoints[i - 1][0] < rightEdgeX[rightArcPoints[i - 1][1]]) {
+                rightCorner[1] = rightArcPoints[i - 1][1];
+                rightCorner[0] = rightEdgeX[rightCorner[1]];
                 drawPending = false;
             }
         } else if (phase == 1 || phase == 2) {
-            if (collisionMap[i - 1][0] < bottomStart[0]) {
-                bottomStart[1] = collisionMap[i - 1][1];
+            if (rightArcPoints[i - 1][0] < rightCorner[0]) {
+                rightCorner[1] = rightArcPoints[i - 1][1];
                 drawPending = false;
             }
         }
     }
 
     /**
-     * This requires i + 1 < heightMap.length. It mirrors advanceCheckpoint for frontPoint.
+     * This requires i + 1 < leftArcPoints.length. It mirrors advanceCheckpoint for leftCorner.
      */
     private void advanceTrackPoint(int i) {
         if (phase == 0) {
-            if (heightMap[i + 1][0] > carSpeed[heightMap[i + 1][1]]) {
-                frontPoint[1] = heightMap[i + 1][1];
-                frontPoint[0] = carSpeed[frontPoint[1]];
+            if (leftArcPoints[i + 1][0] > leftEdgeX[leftArcPoints[i + 1][1]]) {
+                leftCorner[1] = leftArcPoints[i + 1][1];
+                leftCorner[0] = leftEdgeX[leftCorner[1]];
                 drawPendingAlt = false;
             }
         } else if (phase == 1 || phase == 2) {
-            if (heightMap[i + 1][0] > frontPoint[0]) {
-                frontPoint[1] = heightMap[i + 1][1];
+            if (leftArcPoints[i + 1][0] > leftCorner[0]) {
+                leftCorner[1] = leftArcPoints[i + 1][1];
                 drawPendingAlt = false;
             }
         }
@@ -3988,23 +3988,23 @@ public class RaceCanvas extends Canvas implements Runnable {
 
     /**
      * This requires j >= 1. In phase 0 the point moves back only when the previous entry is not
-     * beyond its carSpeed x, and the x is clamped at 0.
+     * beyond its leftEdgeX x, and the x is clamped at 0.
      */
     private void retreatTrackPoint(int j) {
         if (phase == 0) {
-            if (heightMap[j - 1][0] > carSpeed[heightMap[j - 1][1]]) {
+            if (leftArcPoints[j - 1][0] > leftEdgeX[leftArcPoints[j - 1][1]]) {
             } else {
-                frontPoint[1] = heightMap[j - 1][1];
-                frontPoint[0] = carSpeed[frontPoint[1]];
-                if (frontPoint[0] <= 0) {
-                    frontPoint[0] = 0;
+                leftCorner[1] = leftArcPoints[j - 1][1];
+                leftCorner[0] = leftEdgeX[leftCorner[1]];
+                if (leftCorner[0] <= 0) {
+                    leftCorner[0] = 0;
                 }
                 drawPendingAlt = false;
             }
         } else if (phase == 1 || phase == 2) {
-            if (heightMap[j - 1][0] < frontPoint[0]) {
-                frontPoint[1] = heightMap[j - 1][1];
-                frontPoint[0] = carSpeed[frontPoint[1]];
+            if (leftArcPoints[j - 1][0] < leftCorner[0]) {
+                leftCorner[1] = leftArcPoints[j - 1][1];
+                leftCorner[0] = leftEdgeX[leftCorner[1]];
                 drawPendingAlt = false;
             }
         }
@@ -4203,17 +4203,17 @@ public class RaceCanvas extends Canvas implements Runnable {
     private void checkRivalCollision() {
         innerRailHit = false;
         outerRailHit = false;
-        // Only the first ten rows of each map are read, so collisionMap and heightMap need at
+        // Only the first ten rows of each map are read, so rightArcPoints and leftArcPoints need at
         // least ten rows. updateRival also reads row 9.
         for (int layer = 0; layer < 10; layer++) {
             if (direction == 0) {
-                if (inRange(collisionMap[layer][0], playerCar.getX(), playerCar.getX() + playerCar.getFrameWidth()) && collisionMap[layer][1] > playerCar.getY() + 10) {
+                if (inRange(rightArcPoints[layer][0], playerCar.getX(), playerCar.getX() + playerCar.getFrameWidth()) && rightArcPoints[layer][1] > playerCar.getY() + 10) {
                     playerCar.addAngle(-5);
                     playerCar.moveBy(-1, 2);
                     playerCar.slowBy(5);
                     outerRailHit = true;
                     return;
-                } else if (inRange(heightMap[layer][1], playerCar.getY(), playerCar.getY() + playerCar.getFrameHeight()) && playerCar.getX() < heightMap[layer][0] && heightMap[layer][1] < frontPoint[1]) {
+                } else if (inRange(leftArcPoints[layer][1], playerCar.getY(), playerCar.getY() + playerCar.getFrameHeight()) && playerCar.getX() < leftArcPoints[layer][0] && leftArcPoints[layer][1] < leftCorner[1]) {
                     playerCar.addAngle(-5);
                     playerCar.moveBy(8, 1);
                     playerCar.slowBy(5);
@@ -4221,13 +4221,13 @@ public class RaceCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else if (direction == 1) {
-                if (inRange(collisionMap[layer][0], playerCar.getY(), playerCar.getY() + playerCar.getFrameHeight()) && playerCar.getX() + playerCar.getFrameWidth() > collisionMap[layer][0] && collisionMap[layer][1] < bottomStart[1]) {
+                if (inRange(rightArcPoints[layer][0], playerCar.getY(), playerCar.getY() + playerCar.getFrameHeight()) && playerCar.getX() + playerCar.getFrameWidth() > rightArcPoints[layer][0] && rightArcPoints[layer][1] < rightCorner[1]) {
                     playerCar.addAngle(5);
                     playerCar.moveBy(-8, 1);
                     playerCar.slowBy(5);
                     outerRailHit = true;
                     return;
-                } else if (inRange(heightMap[layer][0], playerCar.getX(), playerCar.getX() + playerCar.getFrameWidth()) && heightMap[layer][1] > playerCar.getY() + 10) {
+                } else if (inRange(leftArcPoints[layer][0], playerCar.getX(), playerCar.getX() + playerCar.getFrameWidth()) && leftArcPoints[layer][1] > playerCar.getY() + 10) {
                     playerCar.addAngle(5);
                     playerCar.moveBy(3, 2);
                     playerCar.slowBy(5);
@@ -4238,7 +4238,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
     }
     private void updateRival(int traction) {
-        if ((phase == 3 || rival.getY() < frontPoint[1] && direction == 0 || rival.getY() < bottomStart[1] && direction == 1) && rival.getSpeed() > rival.getTopSpeed() - 70) {
+        if ((phase == 3 || rival.getY() < leftCorner[1] && direction == 0 || rival.getY() < rightCorner[1] && direction == 1) && rival.getSpeed() > rival.getTopSpeed() - 70) {
             rival.slowBy(15);
         }
 
@@ -4259,20 +4259,20 @@ public class RaceCanvas extends Canvas implements Runnable {
                         // then placed at a rail end chosen by level and turn side.
                         rival.setTopSpeed(playerCar.getTopSpeed() + 3);
                         if (phase == 0) {
-                            rival.setPosition(frontPoint[0], frontPoint[1] + 5);
+                            rival.setPosition(leftCorner[0], leftCorner[1] + 5);
                             if (direction == 0 && !recovering) {
-                                rival.setPosition(collisionMap[0][0] + 10, collisionMap[0][1]);
+                                rival.setPosition(rightArcPoints[0][0] + 10, rightArcPoints[0][1]);
                             }
                             if (direction == 1 && !recovering) {
-                                rival.setPosition(heightMap[9][0] - rival.getFrameWidth() + 10, heightMap[9][1]);
+                                rival.setPosition(leftArcPoints[9][0] - rival.getFrameWidth() + 10, leftArcPoints[9][1]);
                             }
                         } else if (phase == 1 || phase == 2) {
                             if (direction == 0) {
-                                rival.setPosition(heightMap[9][0] + rival.getFrameWidth() - 10, heightMap[9][1]);
+                                rival.setPosition(leftArcPoints[9][0] + rival.getFrameWidth() - 10, leftArcPoints[9][1]);
                             }
 
                             if (direction == 1) {
-                                rival.setPosition(collisionMap[0][0] - rival.getFrameWidth() + 10, collisionMap[0][1]);
+                                rival.setPosition(rightArcPoints[0][0] - rival.getFrameWidth() + 10, rightArcPoints[0][1]);
                             }
 
                         } else if (phase == 3) {
@@ -4287,9 +4287,9 @@ public class RaceCanvas extends Canvas implements Runnable {
                         }
                     } else if (phase == 1 || phase == 2) {
                         if (direction == 0) {
-                            rival.setPosition(carAngle[screenHeight - 2], screenHeight - 2);
+                            rival.setPosition(rightEdgeX[screenHeight - 2], screenHeight - 2);
                         } else if (direction == 1) {
-                            rival.setPosition(carSpeed[screenHeight - 2], screenHeight - 2);
+                            rival.setPosition(leftEdgeX[screenHeight - 2], screenHeight - 2);
                         }
                     } else {
                         rival.setPosition(screenWidth / 2, screenHeight - 2);
@@ -4299,11 +4299,11 @@ public class RaceCanvas extends Canvas implements Runnable {
                 }
             } else {
                 // step follows traction: +1 moves the rival down the screen, -1 up. dirX and
-                // limitY mirror the turn: direction 1 uses +1 and frontPoint's row, otherwise -1
-                // and bottomStart's row.
+                // limitY mirror the turn: direction 1 uses +1 and leftCorner's row, otherwise -1
+                // and rightCorner's row.
                 int step = traction > 0 ? 1 : -1;
                 int dirX = direction == 1 ? 1 : -1;
-                int limitY = direction == 1 ? frontPoint[1] : bottomStart[1];
+                int limitY = direction == 1 ? leftCorner[1] : rightCorner[1];
                 if (phase == 0) {
                     if (rival.getY() < limitY && !altMode) {
                         rival.moveBy(10 * dirX, step * 3);
@@ -4311,15 +4311,15 @@ public class RaceCanvas extends Canvas implements Runnable {
                     } else {
                         rival.moveBy(0, step);
                         if (direction == 0 && cornering && rival.getY() < screenHeight) {
-                            if (rival.getX() + rival.getFrameWidth() < carAngle[rival.getY()] && rival.getX() + rival.getFrameWidth() < screenWidth) {
+                            if (rival.getX() + rival.getFrameWidth() < rightEdgeX[rival.getY()] && rival.getX() + rival.getFrameWidth() < screenWidth) {
                                 rival.moveBy(2, 0);
                             }
-                        } else if (direction == 1 && cornering && rival.getY() < screenHeight && rival.getX() > 0 && rival.getX() > carSpeed[rival.getY()]) {
+                        } else if (direction == 1 && cornering && rival.getY() < screenHeight && rival.getX() > 0 && rival.getX() > leftEdgeX[rival.getY()]) {
                             rival.moveBy(-2, 0);
                         }
 
-                        if (rival.getY() < screenHeight && rival.getX() + rival.getFrameWidth() > carAngle[rival.getY()] && direction == 0 && !altMode) {
-                            rival.setPosition(carAngle[rival.getY()] - rival.getFrameWidth(), rival.getY() + step);
+                        if (rival.getY() < screenHeight && rival.getX() + rival.getFrameWidth() > rightEdgeX[rival.getY()] && direction == 0 && !altMode) {
+                            rival.setPosition(rightEdgeX[rival.getY()] - rival.getFrameWidth(), rival.getY() + step);
                         }
 
                         // Below the limit the steering angle is pulled 10 toward zero on each
@@ -4346,8 +4346,8 @@ public class RaceCanvas extends Canvas implements Runnable {
                         rival.moveBy(0, step);
                         rival.addAngle(10 * dirX);
                     }
-                    if (rival.getY() < screenHeight && rival.getX() + rival.getFrameWidth() > carAngle[rival.getY()] && direction == 0 && !altMode) {
-                        rival.setPosition(carAngle[rival.getY()] - rival.getFrameWidth(), rival.getY() + step);
+                    if (rival.getY() < screenHeight && rival.getX() + rival.getFrameWidth() > rightEdgeX[rival.getY()] && direction == 0 && !altMode) {
+                        rival.setPosition(rightEdgeX[rival.getY()] - rival.getFrameWidth(), rival.getY() + step);
                     }
                 } else if (phase == 3) {
                     if (direction == 0) {
@@ -4374,13 +4374,13 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
         }
         // After every call the rival is clamped between the road edges for rows below the turn
-        // points. The y < screenHeight test keeps the row index inside carSpeed and carAngle,
+        // points. The y < screenHeight test keeps the row index inside leftEdgeX and rightEdgeX,
         // which are indexed by screen row.
-        if (rival.getY() > frontPoint[1] && rival.getY() < screenHeight && rival.getX() <= carSpeed[rival.getY()]) {
-            rival.setPosition(carSpeed[rival.getY()], rival.getY());
+        if (rival.getY() > leftCorner[1] && rival.getY() < screenHeight && rival.getX() <= leftEdgeX[rival.getY()]) {
+            rival.setPosition(leftEdgeX[rival.getY()], rival.getY());
         }
-        if (rival.getY() > bottomStart[1] && rival.getY() < screenHeight && rival.getX() + rival.getFrameWidth() >= carAngle[rival.getY()]) {
-            rival.setPosition(carAngle[rival.getY()] - rival.getFrameWidth(), rival.getY());
+        if (rival.getY() > rightCorner[1] && rival.getY() < screenHeight && rival.getX() + rival.getFrameWidth() >= rightEdgeX[rival.getY()]) {
+            rival.setPosition(rightEdgeX[rival.getY()] - rival.getFrameWidth(), rival.getY());
         }
     }
     private int computeRivalSteer(Scroller rival) {
@@ -4444,7 +4444,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
 
         int rivalRow = 0;
-        boolean isTurned = rival.getY() < bottomStart[1] && cornering;
+        boolean isTurned = rival.getY() < rightCorner[1] && cornering;
         // Speed 8 has no case in the switches below, so row 19 is kept whatever the angle.
         if (rivalSpeed == 8) {
             rivalRow = 19;
@@ -4632,26 +4632,26 @@ public class RaceCanvas extends Canvas implements Runnable {
         // gap of 20 in x takes 10 calls.
         if (altMode) {
             if (direction == 0) {
-                if (leftStart[0] > carPosX[0]) leftStart[0] -= 2;
-                if (leftPoint[0] > carPosY[0]) leftPoint[0] -= 2;
-                if (leftStart[1] > carPosX[1]) --leftStart[1];
-                if (leftPoint[1] > carPosY[1]) --leftPoint[1];
-                boolean left3 = leftStart[0] <= carPosX[0];
-                boolean left4 = leftPoint[0] <= carPosY[0];
-                boolean right3 = leftStart[1] <= carPosX[1];
-                boolean right4 = leftPoint[1] <= carPosY[1];
+                if (leftBendPoint[0] > leftEntryPoint[0]) leftBendPoint[0] -= 2;
+                if (rightBendPoint[0] > rightEntryPoint[0]) rightBendPoint[0] -= 2;
+                if (leftBendPoint[1] > leftEntryPoint[1]) --leftBendPoint[1];
+                if (rightBendPoint[1] > rightEntryPoint[1]) --rightBendPoint[1];
+                boolean left3 = leftBendPoint[0] <= leftEntryPoint[0];
+                boolean left4 = rightBendPoint[0] <= rightEntryPoint[0];
+                boolean right3 = leftBendPoint[1] <= leftEntryPoint[1];
+                boolean right4 = rightBendPoint[1] <= rightEntryPoint[1];
                 if (left3 && left4 && right3 && right4) {
                     recovering = false;
                 }
             } else if (direction == 1) {
-                if (leftStart[0] < carPosX[0]) leftStart[0] += 2;
-                if (leftPoint[0] < carPosY[0]) leftPoint[0] += 2;
-                if (leftStart[1] > carPosX[1]) --leftStart[1];
-                if (leftPoint[1] > carPosY[1]) --leftPoint[1];
-                boolean right1 = leftStart[0] >= carPosX[0];
-                boolean right2 = leftPoint[0] >= carPosY[0];
-                boolean right3 = leftStart[1] <= carPosX[1];
-                boolean right4 = leftPoint[1] <= carPosY[1];
+                if (leftBendPoint[0] < leftEntryPoint[0]) leftBendPoint[0] += 2;
+                if (rightBendPoint[0] < rightEntryPoint[0]) rightBendPoint[0] += 2;
+                if (leftBendPoint[1] > leftEntryPoint[1]) --leftBendPoint[1];
+                if (rightBendPoint[1] > rightEntryPoint[1]) --rightBendPoint[1];
+                boolean right1 = leftBendPoint[0] >= leftEntryPoint[0];
+                boolean right2 = rightBendPoint[0] >= rightEntryPoint[0];
+                boolean right3 = leftBendPoint[1] <= leftEntryPoint[1];
+                boolean right4 = rightBendPoint[1] <= rightEntryPoint[1];
                 if (right1 && right2 && right3 && right4) {
                     recovering = false;
                 }
@@ -4736,7 +4736,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
 
             this.trackTable = new TrackTable();
-            this.progressPoints = this.trackTable.getTrackLayout(stageNumber);
+            this.trackLayout = this.trackTable.getTrackLayout(stageNumber);
             this.trackName = this.trackTable.getTrackName(stageNumber);
             this.modeName = this.challengeMode ? "标准赛" : this.trackTable.getModeName(stageNumber);
             // The table is read only in this step, so the reference is cleared once the layout and
@@ -4745,7 +4745,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             this.hasRival = (this.modeName == "标准赛" || this.modeName == "超车赛") && !this.challengeMode;
             // The two marks split the layout into thirds. 30 points give 10 and 20. Fewer than 3
             // points give 0 for both.
-            this.sectionMarks[0] = this.progressPoints.length / 3;
+            this.sectionMarks[0] = this.trackLayout.length / 3;
             this.sectionMarks[1] = this.sectionMarks[0] * 2;
         } else if (this.loading == 5) {
             this.initPlayerCar();
@@ -4775,7 +4775,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             this.buildRoadMarks();
             System.out.println("Init Rail Tree OK");
         } else if (this.loading == 9) {
-            this.spawnOpponent(this.progressPoints[this.playerCar.getSection()][1]);
+            this.spawnOpponent(this.trackLayout[this.playerCar.getSection()][1]);
             System.out.println("Init Enter Curve OK");
         }
 
@@ -4820,12 +4820,12 @@ public class RaceCanvas extends Canvas implements Runnable {
 
         this.playerCar.setTopSpeed(this.carTopSpeeds[this.selectedCar]);
         // Horizontal centre of the screen.
-        this.carScore[0] = this.screenWidth >> 1;
+        this.homePosition[0] = this.screenWidth >> 1;
         // The start row sits 40 plus half the car height plus 5 above the bottom. screenHeight 208
         // with a 30-pixel frame gives 148.
-        this.carScore[1] = this.screenHeight - 40 - (this.playerCar.getFrameHeight() >> 1) - 5;
+        this.homePosition[1] = this.screenHeight - 40 - (this.playerCar.getFrameHeight() >> 1) - 5;
         // The player starts 10 right of centre.
-        this.playerCar.setPosition(this.carScore[0] + 10, this.carScore[1]);
+        this.playerCar.setPosition(this.homePosition[0] + 10, this.homePosition[1]);
         this.playerCar.setSection(-1);
     }
 
@@ -4846,7 +4846,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 
             // The rival starts 10 left of centre, leaving a 20-pixel gap to the player, with a top
             // speed 20 above the player's.
-            this.rival.setPosition(carScore[0] - this.rival.getFrameWidth() - 10, carScore[1]);
+            this.rival.setPosition(homePosition[0] - this.rival.getFrameWidth() - 10, homePosition[1]);
             this.rival.setTopSpeed(this.playerCar.getTopSpeed() + 20);
             this.rivalOnTrack = true;
         } else {
@@ -4868,22 +4868,22 @@ public class RaceCanvas extends Canvas implements Runnable {
     endSceneStep = (byte) 0;
     turnSignTimer = (byte) 0;
     marginX = (screenWidth - 370) >> 1;
-    difficultyOffset = screenHeight - 90;
+    horizonRow = screenHeight - 90;
     roadLeft = marginX;
     roadRight = screenWidth - marginX;
-    carWidth = 20;
-    leftLimit = (screenWidth >> 1) - (carWidth >> 1);
-    rightLimit = (screenWidth >> 1) + (carWidth >> 1);
-    carSpeed = new int[screenHeight + 1];
-    carAngle = new int[screenHeight + 1];
+    farRoadWidth = 20;
+    leftLimit = (screenWidth >> 1) - (farRoadWidth >> 1);
+    rightLimit = (screenWidth >> 1) + (farRoadWidth >> 1);
+    leftEdgeX = new int[screenHeight + 1];
+    rightEdgeX = new int[screenHeight + 1];
     // Worked numbers for a 176x208 screen: marginX = (176 - 370) >> 1 = -97, so row 208 spans
     // -105..281, and each row up narrows both sides by 2.
     int left = roadLeft;
     int right = roadRight;
     // Road edges narrow by 2 pixels per row going up the screen
     for (int i = screenHeight; i >= 0; i--) {
-      carSpeed[i] = left - 8;
-      carAngle[i] = right + 8;
+      leftEdgeX[i] = left - 8;
+      rightEdgeX[i] = right + 8;
       left += 2;
       right -= 2;
     }
@@ -4893,18 +4893,18 @@ public class RaceCanvas extends Canvas implements Runnable {
     laneOffsets[2] = 0;
     laneOffsets[3] = 0;
     laneOffsets[4] = 0;
-    bgColor[0] = 4;
-    bgColor[1] = 1;
-    bgColor[2] = 71;
+    skyColor[0] = 4;
+    skyColor[1] = 1;
+    skyColor[2] = 71;
     speedDelta = 0;
     distanceGap = 0;
     raceMillis = 0;
     countdownValue = 3;
     overspeedMillis = 3100;
-    finishLineRow = difficultyOffset;
+    finishLineRow = horizonRow;
     random = new Random();
-    collisionMap = new int[10][];
-    heightMap = new int[10][];
+    rightArcPoints = new int[10][];
+    leftArcPoints = new int[10][];
     ballPoints = new int[4][];
     curveMap = new int[4][];
     curveMap[0] = new int[2];
@@ -4916,92 +4916,92 @@ public class RaceCanvas extends Canvas implements Runnable {
     ballPoints[2] = new int[2];
     ballPoints[3] = new int[2];
     for (int i = 0; i < 10; i++) {
-      heightMap[i] = new int[2];
-      collisionMap[i] = new int[2];
+      leftArcPoints[i] = new int[2];
+      rightArcPoints[i] = new int[2];
     }
-    iconX = screenWidth - 70;
+    moonX = screenWidth - 70;
   }
 
   /**
-   * Route 0 picks from collisionMap the point nearest the right road edge (smallest carAngle[y] -
-   * x), stopping early once within 5 px. Route 1 mirrors this for heightMap against the left edge
-   * carSpeed. Points with y past screenHeight are skipped because the edge tables only hold rows
+   * Route 0 picks from rightArcPoints the point nearest the right road edge (smallest rightEdgeX[y] -
+   * x), stopping early once within 5 px. Route 1 mirrors this for leftArcPoints against the left edge
+   * leftEdgeX. Points with y past screenHeight are skipped because the edge tables only hold rows
    * 0..screenHeight.
    */
   private void updateRoutes(int i) {
     int nearest = 0;
     if (i == 0) {
-      curveMap[0][0] = enemyScoreA[0];
-      curveMap[0][1] = enemyScoreA[1];
-      curveMap[3][0] = collisionMap[0][0];
-      curveMap[3][1] = collisionMap[0][1];
+      curveMap[0][0] = rightArcTop[0];
+      curveMap[0][1] = rightArcTop[1];
+      curveMap[3][0] = rightArcPoints[0][0];
+      curveMap[3][1] = rightArcPoints[0][1];
       for (int j = 0; j < 10; j++) {
-        if (((collisionMap[j]))[1] <= screenHeight && (carAngle[curveMap[3][1]] - curveMap[3][0]) > (carAngle[collisionMap[j][1]] - collisionMap[j][0])) {
-          curveMap[3][0] = collisionMap[j][0];
-          curveMap[3][1] = collisionMap[j][1];
+        if (((rightArcPoints[j]))[1] <= screenHeight && (rightEdgeX[curveMap[3][1]] - curveMap[3][0]) > (rightEdgeX[rightArcPoints[j][1]] - rightArcPoints[j][0])) {
+          curveMap[3][0] = rightArcPoints[j][0];
+          curveMap[3][1] = rightArcPoints[j][1];
           nearest = j;
-          if (carAngle[curveMap[3][1]] - curveMap[3][0] < 5)
+          if (rightEdgeX[curveMap[3][1]] - curveMap[3][0] < 5)
             break;
         }
       }
       // Integer division makes nearest / 4 * 3 equal to (nearest / 4) * 3. So nearest 9 picks
       // indices 2 and 6, and nearest 0..3 picks index 0 for both.
-      curveMap[1][0] = collisionMap[nearest / 4][0];
-      curveMap[1][1] = collisionMap[nearest / 4][1];
-      curveMap[2][0] = collisionMap[nearest / 4 * 3][0];
-      curveMap[2][1] = collisionMap[nearest / 4 * 3][1];
-      ballPoints[0][0] = enemyLaneY[0];
-      ballPoints[0][1] = enemyLaneY[1];
+      curveMap[1][0] = rightArcPoints[nearest / 4][0];
+      curveMap[1][1] = rightArcPoints[nearest / 4][1];
+      curveMap[2][0] = rightArcPoints[nearest / 4 * 3][0];
+      curveMap[2][1] = rightArcPoints[nearest / 4 * 3][1];
+      ballPoints[0][0] = leftArcTop[0];
+      ballPoints[0][1] = leftArcTop[1];
       for (int j = 0; j < 9; j++) {
-        if (heightMap[j + 1][1] > frontPoint[1] - 20) {
+        if (leftArcPoints[j + 1][1] > leftCorner[1] - 20) {
           // A fresh array replaces ballPoints[1], so a reference to the old array held elsewhere
           // stops tracking it. If no pair matches, ballPoints[1] keeps its previous contents.
           ballPoints[1] = new int[2];
-          ballPoints[1][0] = heightMap[j][0];
-          ballPoints[1][1] = heightMap[j][1];
+          ballPoints[1][0] = leftArcPoints[j][0];
+          ballPoints[1][1] = leftArcPoints[j][1];
           break;
         }
       }
-      ballPoints[2][0] = frontPoint[0];
-      ballPoints[2][1] = frontPoint[1];
-      ballPoints[3][0] = backPoint[0];
-      ballPoints[3][1] = backPoint[1];
+      ballPoints[2][0] = leftCorner[0];
+      ballPoints[2][1] = leftCorner[1];
+      ballPoints[3][0] = leftEdgeNear[0];
+      ballPoints[3][1] = leftEdgeNear[1];
     } else if (i == 1) {
-      // Each route-1 call moves enemyLaneY 5 px left before it is copied.
-      enemyLaneY[0] -= 5;
-      curveMap[0][0] = (enemyLaneY[0]);
-      curveMap[0][1] = (enemyLaneY[1]);
-      curveMap[3][0] = heightMap[9][0];
-      curveMap[3][1] = heightMap[9][1];
+      // Each route-1 call moves leftArcTop 5 px left before it is copied.
+      leftArcTop[0] -= 5;
+      curveMap[0][0] = (leftArcTop[0]);
+      curveMap[0][1] = (leftArcTop[1]);
+      curveMap[3][0] = leftArcPoints[9][0];
+      curveMap[3][1] = leftArcPoints[9][1];
       for (int j = 9; j > 0; j--) {
-        if ((heightMap[j][1] <= screenHeight)
-            && (heightMap[j][0] - carSpeed[heightMap[j][1]] < curveMap[3][0] - carSpeed[curveMap[3][1]])) {
-          curveMap[3][0] = heightMap[j][0];
-          curveMap[3][1] = heightMap[j][1];
+        if ((leftArcPoints[j][1] <= screenHeight)
+            && (leftArcPoints[j][0] - leftEdgeX[leftArcPoints[j][1]] < curveMap[3][0] - leftEdgeX[curveMap[3][1]])) {
+          curveMap[3][0] = leftArcPoints[j][0];
+          curveMap[3][1] = leftArcPoints[j][1];
           nearest = j;
-          if (curveMap[3][0] - carSpeed[curveMap[3][1]] < 5)
+          if (curveMap[3][0] - leftEdgeX[curveMap[3][1]] < 5)
             break;
         }
       }
       // These are the mirrored indices: nearest 1 gives (10 - 1) / 4 = 2 and 2 * 3 = 6.
-      curveMap[2][0] = heightMap[(10 - nearest) / 4][0];
-      curveMap[2][1] = heightMap[(10 - nearest) / 4][1];
-      curveMap[1][0] = heightMap[(10 - nearest) / 4 * 3][0];
-      curveMap[1][1] = heightMap[(10 - nearest) / 4 * 3][1];
-      ballPoints[0][0] = enemyScoreA[0];
-      ballPoints[0][1] = enemyScoreA[1];
+      curveMap[2][0] = leftArcPoints[(10 - nearest) / 4][0];
+      curveMap[2][1] = leftArcPoints[(10 - nearest) / 4][1];
+      curveMap[1][0] = leftArcPoints[(10 - nearest) / 4 * 3][0];
+      curveMap[1][1] = leftArcPoints[(10 - nearest) / 4 * 3][1];
+      ballPoints[0][0] = rightArcTop[0];
+      ballPoints[0][1] = rightArcTop[1];
       for (int j = 9; j > 0; j--) {
-        if (collisionMap[j - 1][1] > bottomStart[1] - 20) {
+        if (rightArcPoints[j - 1][1] > rightCorner[1] - 20) {
           ballPoints[1] = new int[2];
-          ballPoints[1][0] = collisionMap[j][0];
-          ballPoints[1][1] = collisionMap[j][1];
+          ballPoints[1][0] = rightArcPoints[j][0];
+          ballPoints[1][1] = rightArcPoints[j][1];
           break;
         }
       }
-      ballPoints[2][0] = bottomStart[0];
-      ballPoints[2][1] = bottomStart[1];
-      ballPoints[3][0] = backEnd[0];
-      ballPoints[3][1] = backEnd[1];
+      ballPoints[2][0] = rightCorner[0];
+      ballPoints[2][1] = rightCorner[1];
+      ballPoints[3][0] = rightEdgeNear[0];
+      ballPoints[3][1] = rightEdgeNear[1];
     }
   }
 
@@ -5015,47 +5015,47 @@ public class RaceCanvas extends Canvas implements Runnable {
     distance = 0;
     playerCar.setDistance(0);
     playerCar.setSection(playerCar.getSection() + 1);
-    leftStart[0] = leftLimit;
-    leftStart[1] = difficultyOffset;
-    enemyLaneY[0] = leftLimit;
-    enemyLaneY[1] = difficultyOffset;
-    enemyRowA[0] = leftLimit;
-    enemyRowA[1] = difficultyOffset;
-    leftPoint[0] = rightLimit;
-    leftPoint[1] = difficultyOffset;
-    enemyScoreA[0] = rightLimit;
-    enemyScoreA[1] = difficultyOffset;
-    endPoint[0] = rightLimit;
-    endPoint[1] = difficultyOffset;
-    backPoint[0] = roadLeft;
-    backPoint[1] = screenHeight;
-    backEnd[0] = roadRight;
-    backEnd[1] = screenHeight;
-    frontPoint[0] = leftLimit;
-    frontPoint[1] = difficultyOffset;
-    bottomStart[0] = rightLimit;
-    bottomStart[1] = difficultyOffset;
+    leftBendPoint[0] = leftLimit;
+    leftBendPoint[1] = horizonRow;
+    leftArcTop[0] = leftLimit;
+    leftArcTop[1] = horizonRow;
+    leftArcSide[0] = leftLimit;
+    leftArcSide[1] = horizonRow;
+    rightBendPoint[0] = rightLimit;
+    rightBendPoint[1] = horizonRow;
+    rightArcTop[0] = rightLimit;
+    rightArcTop[1] = horizonRow;
+    rightArcSide[0] = rightLimit;
+    rightArcSide[1] = horizonRow;
+    leftEdgeNear[0] = roadLeft;
+    leftEdgeNear[1] = screenHeight;
+    rightEdgeNear[0] = roadRight;
+    rightEdgeNear[1] = screenHeight;
+    leftCorner[0] = leftLimit;
+    leftCorner[1] = horizonRow;
+    rightCorner[0] = rightLimit;
+    rightCorner[1] = horizonRow;
     // Finds the topmost row whose left edge is at or left of x = 0. With the 176x208 tables, -105
-    // + 2 * (208 - i) <= 0 first holds at i = 156. If no row qualifies, baseX and baseY keep their
+    // + 2 * (208 - i) <= 0 first holds at i = 156. If no row qualifies, rightTrailRow and leftTrailRow keep their
     // old values.
     for (i = 0; i <= screenHeight; i++) {
-      if (carSpeed[i] <= 0) {
-        baseY = baseX = i;
+      if (leftEdgeX[i] <= 0) {
+        leftTrailRow = rightTrailRow = i;
         break;
       }
     }
     for (i = 0; i < 10; i++) {
-      heightMap[i][0] = leftLimit;
-      heightMap[i][1] = difficultyOffset;
-      collisionMap[i][0] = rightLimit;
-      collisionMap[i][1] = difficultyOffset;
+      leftArcPoints[i][0] = leftLimit;
+      leftArcPoints[i][1] = horizonRow;
+      rightArcPoints[i][0] = rightLimit;
+      rightArcPoints[i][1] = horizonRow;
     }
   }
 
   /**
    * Pre-runs 31 scroll steps so marks are already spread down the road before the first frame.
    * Each step moves marks 2 px down and drops those at or below screenHeight. Whenever blinkTimer
-   * reaches 3, a new mark is added 5 px above difficultyOffset.
+   * reaches 3, a new mark is added 5 px above horizonRow.
    */
   private void buildRoadMarks() {
     laneOffsets[0] = screenHeight - 0;
@@ -5065,10 +5065,10 @@ public class RaceCanvas extends Canvas implements Runnable {
     laneOffsets[3] = screenHeight - 54;
     laneOffsets[4] = screenHeight - 72;
     items = new Vector();
-    addRoadMark(items, difficultyOffset, 8);
+    addRoadMark(items, horizonRow, 8);
     for (int i = 0; i <= 30; i++) {
       if (blinkTimer == 3) {
-        addRoadMark(items, difficultyOffset - 5, 8);
+        addRoadMark(items, horizonRow - 5, 8);
         blinkTimer = 0;
       } else {
         blinkTimer++;
@@ -5098,9 +5098,9 @@ public class RaceCanvas extends Canvas implements Runnable {
   private void spawnOpponent(int i) {
     // Once the section reaches the last progress point, no opponent is spawned and the pit state
     // is set instead.
-    if (playerCar.getSection() >= progressPoints.length - 1) {
+    if (playerCar.getSection() >= trackLayout.length - 1) {
       finishing = true;
-      finishLineRow = difficultyOffset;
+      finishLineRow = horizonRow;
       return;
     }
     angle = Math.abs(i / 3);
@@ -5110,37 +5110,37 @@ public class RaceCanvas extends Canvas implements Runnable {
     distance = 0;
     if (altMode) {
       if (direction == 0) {
-        // In altMode the car starts on row difficultyOffset - 5. It is offset sideways from the
-        // centre limits by 5 * cot(angle) px and is carWidth wide.
-        carPosX[0] = leftLimit - (cotDeg(angle) * 5 >> 8);
-        carPosY[0] = carPosX[0] + carWidth;
+        // In altMode the entry points sit on row horizonRow - 5, offset sideways from the
+        // centre limits by 5 * cot(angle) px and farRoadWidth apart.
+        leftEntryPoint[0] = leftLimit - (cotDeg(angle) * 5 >> 8);
+        rightEntryPoint[0] = leftEntryPoint[0] + farRoadWidth;
       }
       if (direction == 1) {
-        carPosY[0] = rightLimit + (cotDeg(angle) * 5 >> 8);
-        carPosX[0] = carPosY[0] - carWidth;
+        rightEntryPoint[0] = rightLimit + (cotDeg(angle) * 5 >> 8);
+        leftEntryPoint[0] = rightEntryPoint[0] - farRoadWidth;
       }
-      carPosX[1] = difficultyOffset - 5;
-      carPosY[1] = difficultyOffset - 5;
+      leftEntryPoint[1] = horizonRow - 5;
+      rightEntryPoint[1] = horizonRow - 5;
     } else {
       curveTicks = 0;
       if (direction == 0) {
-        carPosX[0] = 0;
-        carPosY[0] = 0;
-        // Outside altMode the car enters from the screen edge, raised by tan(angle) * leftLimit
-        // px. leftLimit is used for both sides.
-        carPosX[1] = difficultyOffset - (tanDeg(angle) * leftLimit >> 8);
-        carPosY[1] = carPosX[1] - 5;
+        leftEntryPoint[0] = 0;
+        rightEntryPoint[0] = 0;
+        // Outside altMode the entry points lie at the screen edge, raised by tan(angle) *
+        // leftLimit px. leftLimit is used for both sides.
+        leftEntryPoint[1] = horizonRow - (tanDeg(angle) * leftLimit >> 8);
+        rightEntryPoint[1] = leftEntryPoint[1] - 5;
       }
       if (direction == 1) {
-        carPosY[0] = screenWidth;
-        carPosX[0] = screenWidth;
-        carPosY[1] = difficultyOffset - (tanDeg(angle) * leftLimit >> 8);
-        carPosX[1] = carPosY[1] - 5;
+        rightEntryPoint[0] = screenWidth;
+        leftEntryPoint[0] = screenWidth;
+        rightEntryPoint[1] = horizonRow - (tanDeg(angle) * leftLimit >> 8);
+        leftEntryPoint[1] = rightEntryPoint[1] - 5;
       }
-      enemyLaneY[0] = carPosX[0];
-      enemyLaneY[1] = carPosX[1];
-      enemyScoreA[0] = carPosY[0];
-      enemyScoreA[1] = carPosY[1];
+      leftArcTop[0] = leftEntryPoint[0];
+      leftArcTop[1] = leftEntryPoint[1];
+      rightArcTop[0] = rightEntryPoint[0];
+      rightArcTop[1] = rightEntryPoint[1];
     }
     distance = 0;
     curveShown = true;
@@ -5162,9 +5162,9 @@ public class RaceCanvas extends Canvas implements Runnable {
 
     // After this call the edge tables, maps and playerCar are null. initGame must run and
     // playerCar must be set again before resetRace or checkWallCollision.
-    heightMap = (collisionMap = null);
+    leftArcPoints = (rightArcPoints = null);
     laneOffsets = null;
-    carAngle = (carSpeed = null);
+    rightEdgeX = (leftEdgeX = null);
     trackTable = null;
     clearCars();
     paused = false;
@@ -5193,13 +5193,13 @@ public class RaceCanvas extends Canvas implements Runnable {
       // This only applies in phase 0. getY() indexes the edge tables, so it must stay within
       // 0..screenHeight. Each touched side pushes the car 15 px back inward and calls slowBy(2);
       // touching both sides cancels the movement.
-      if (playerCar.getX() < carSpeed[playerCar.getY()]) {
+      if (playerCar.getX() < leftEdgeX[playerCar.getY()]) {
         playerCar.addAngle(15);
         playerCar.moveBy(15, 0);
         playerCar.slowBy(2);
         flappingLeft = true;
       }
-      if ((playerCar.getX() + playerCar.getFrameWidth()) > carAngle[playerCar.getY()]) {
+      if ((playerCar.getX() + playerCar.getFrameWidth()) > rightEdgeX[playerCar.getY()]) {
         playerCar.addAngle(-15);
         playerCar.moveBy((-15), 0);
         playerCar.slowBy(2);

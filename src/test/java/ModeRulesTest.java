@@ -100,7 +100,7 @@ public class ModeRulesTest {
     public void theRivalsStandingGivesTheLeadOnTheRoadAndOffIt() throws Exception {
         Emulator.call("initGame");
         Emulator.set(canvas, "started", Boolean.TRUE);
-        Emulator.set(canvas, "progressPoints", new int[30][2]);
+        Emulator.set(canvas, "trackLayout", new int[30][2]);
         Emulator.set(canvas, "rivalOnTrack", Boolean.TRUE);
         Emulator.set(canvas, "playerCar", carAt(100));
         Emulator.set(canvas, "rival", carAt(160));
@@ -128,8 +128,8 @@ public class ModeRulesTest {
         Emulator.set(canvas, "phase", new Integer(0));
         Emulator.set(canvas, "rivalOnTrack", Boolean.TRUE);
         Emulator.set(canvas, "playerCar", carAt(150));
-        Emulator.set(canvas, "frontPoint", new int[] {80, 100});
-        Emulator.set(canvas, "bottomStart", new int[] {100, 100});
+        Emulator.set(canvas, "leftCorner", new int[] {80, 100});
+        Emulator.set(canvas, "rightCorner", new int[] {100, 100});
         Method update = RaceCanvas.class.getDeclaredMethod("updateRival", new Class[] {int.class});
         update.setAccessible(true);
         for (int direction = 0; direction < 2; direction++) {
@@ -145,8 +145,8 @@ public class ModeRulesTest {
     @Test
     public void offTheRoadTheSecondRoutePicksThePointNearestTheLeftEdge() throws Exception {
         Emulator.call("initGame");
-        int[] leftEdge = (int[]) Emulator.get(canvas, "carSpeed");
-        int[][] points = (int[][]) Emulator.get(canvas, "heightMap");
+        int[] leftEdge = (int[]) Emulator.get(canvas, "leftEdgeX");
+        int[][] points = (int[][]) Emulator.get(canvas, "leftArcPoints");
         for (int j = 0; j < 10; j++) {
             points[j][1] = 120 + j * 8;
             points[j][0] = leftEdge[points[j][1]] + (j == 9 ? 40 : j == 5 ? 10 : 30);
@@ -164,7 +164,7 @@ public class ModeRulesTest {
         Emulator.set(canvas, "phase", new Integer(3));
         Emulator.set(canvas, "direction", new Integer(0));
         int bottom = Emulator.getInt("screenHeight");
-        Emulator.set(canvas, "curveMap", new int[][] {{Emulator.getInt("rightLimit"), Emulator.getInt("difficultyOffset")},
+        Emulator.set(canvas, "curveMap", new int[][] {{Emulator.getInt("rightLimit"), Emulator.getInt("horizonRow")},
                 {0, bottom - 2}, {0, bottom + 200}, {0, 0}});
         Emulator.set(canvas, "ballPoints", new int[][] {{Emulator.getInt("leftLimit"), 0}, {-1000, 150}, {0, 0}, {0, 0}});
         Emulator.call("update");

@@ -17,7 +17,7 @@ public class RaceTest {
         canvas.keyReleased(-1);
         assertTrue(Emulator.is("raceOver"));
         Scroller car = (Scroller) Emulator.get(canvas, "playerCar");
-        int[][] sections = (int[][]) Emulator.get(canvas, "progressPoints");
+        int[][] sections = (int[][]) Emulator.get(canvas, "trackLayout");
         assertEquals(sections.length - 1, car.getSection());
         assertTrue(Emulator.is("finishing"));
         assertTrue(Emulator.is("won"));
