@@ -145,7 +145,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private int[] leftEntryPoint;
     private int[] rightEntryPoint;
     /**
-     * x of the left road edge for each screen row, as used by the pit lines and roadside marks.
+     * x of the left road edge for each screen row, as used by the finish line and roadside marks.
      * rightEdgeX holds the right edge.
      */
     private int[] leftEdgeX;
@@ -177,7 +177,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private byte driftDirection;
     private byte collisionType;
     private byte menuAnim;
-    private byte blinkTimer;
+    private byte markTimer;
     private byte soundVolume;
     private byte maxStage;
     private byte endSceneStep;
@@ -186,7 +186,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private String[] menuItems;
     private TrackTable trackTable;
     private StageDialogue dialogue;
-    private Vector items;
+    private Vector roadMarks;
     private InitialDmid midlet;
     private Scroller playerCar;
     private Scroller rival;
@@ -264,12 +264,12 @@ public class RaceCanvas extends Canvas implements Runnable {
     private boolean finishedFlag;
     private Image[] backgroundImages;
     private Image[] spriteImages;
-    private int elapsedTime;
+    private int curtainStep;
     private int steerTicks;
     private int farRoadWidth;
     private int horizonRow;
     private int frame;
-    private int animFrame3;
+    private int bridgeFrame;
     private int stepCounter;
     private int[] homePosition;
     private int[][] ballPoints;
@@ -279,7 +279,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private int[][] curveMap;
     private int[][] leftArcPoints;
     private int[][] rightArcPoints;
-    private byte stage;
+    private byte scrollTick;
     private byte availableCount;
     private String[] levelNames;
     private int score;
@@ -287,21 +287,21 @@ public class RaceCanvas extends Canvas implements Runnable {
     private boolean curveReached;
     private boolean drawPending;
     private boolean drawPendingAlt;
-    private boolean flappingLeft;
-    private boolean flappingRight;
+    private boolean hitLeftWall;
+    private boolean hitRightWall;
     private boolean clipEnabled;
     private boolean showTurnSign;
     private boolean blocked;
     private boolean fading;
     private boolean countdownHeld;
     private int[] anchorPoint;
-    private Image[] carFrames;
+    private Image[] raceImages;
     private Image[] uiImages;
     private Image monternetWordImage;
     private int animFrame2;
     private byte frameTicks;
     private byte effectTimer;
-    private int bonusPoints;
+    private int revealSize;
     private String trackName;
     private int introState;
     private int speedDelta;
@@ -351,7 +351,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     private Player music;
     private int flashColor;
     private int marginX;
-    private int[] laneOffsets;
+    private int[] treeBands;
     private int arrowFrame, lapTimer;
 
     RaceCanvas(InitialDmid midlet) {
@@ -507,7 +507,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         driftDirection = 0;
         collisionType = 0;
         menuAnim = 0;
-        blinkTimer = 0;
+        markTimer = 0;
         soundVolume = 0;
         maxStage = 3;
         endSceneStep = 0;
@@ -668,7 +668,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     this.paintTrails(graphics);
                     this.drawCourse(graphics);
                     this.paintLanes(graphics);
-                    this.paintFlaps(graphics);
+                    this.paintWallHits(graphics);
                     // In the end scene, paintEndScene takes the place of the cars, the HUD and the
                     // overlays.
                     if (inEndScene) {
@@ -1196,10 +1196,10 @@ public class RaceCanvas extends Canvas implements Runnable {
     }
 
     // The tree size (backgroundImages 2 to 6, largest first) for a screen row, by the bands that
-    // buildRoadMarks puts in laneOffsets.
-    private int rankForTime(int row) {
-        for (int i = 1; i < laneOffsets.length; i++) {
-            if (row >= laneOffsets[i]) {
+    // buildRoadMarks puts in treeBands.
+    private int treeSizeForRow(int row) {
+        for (int i = 1; i < treeBands.length; i++) {
+            if (row >= treeBands[i]) {
                 return i + 1;
             }
         }
@@ -1209,7 +1209,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     // The ten points, left to right, of the quarter arc that drawCurve draws from a (its top) to b
     // (its side) around (a[0], b[1]): side 'r' is rightArcTop to rightArcSide into rightArcPoints, 'l' is
     // leftArcTop to leftArcSide into leftArcPoints.
-    private void buildSkidMarks(int w, int h, char side) {
+    private void buildArcPoints(int w, int h, char side) {
         int[] a = side == 'r' ? rightArcTop : leftArcTop;
         int[] b = side == 'r' ? rightArcSide : leftArcSide;
         int[][] points = side == 'r' ? rightArcPoints : leftArcPoints;
@@ -1222,7 +1222,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 
     // Keeps the player inside the bridge edge at (x, y): 2 is the edge on its left, 4 the one on
     // its right. Like checkWallCollision on the road, a touch pushes it back and slows it.
-    private void handleSteer(int side, int x, int y) {
+    private void keepInsideBendEdge(int side, int x, int y) {
         if (!inRange(playerCar.getY(), y, y + 2)) {
             return;
         }
@@ -1230,12 +1230,12 @@ public class RaceCanvas extends Canvas implements Runnable {
             playerCar.addAngle(15);
             playerCar.moveBy(15, 0);
             playerCar.slowBy(2);
-            flappingLeft = true;
+            hitLeftWall = true;
         } else if (side == 4 && playerCar.getX() + playerCar.getFrameWidth() > x) {
             playerCar.addAngle(-15);
             playerCar.moveBy(-15, 0);
             playerCar.slowBy(2);
-            flappingRight = true;
+            hitRightWall = true;
         }
     }
 
@@ -1486,7 +1486,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 		
 		// The track moves with the angle from the previous frame, before this frame's key is
 		// applied.
-		update2();
+		moveTrack();
 		
 		if(heldKey == 50 || heldKey == 53 || heldKey == -1 || heldKey == -20) {
 			// Off the straight, accelerating is refused while leaning below -45 at a speed of 110
@@ -1597,32 +1597,32 @@ public class RaceCanvas extends Canvas implements Runnable {
 	}
 	
 	/** Moves the track according to the kind of the current section. */
-	private void update2() {
+	private void moveTrack() {
 		if(raceOver) return;
 		
 		// A status of -1, a lock or a car that cannot move freezes the track.
 		if(playerCar.getTier() != -1 && !locked && playerCar.tick())
 			switch(phase) {
 			case 0:
-				onb3();
+				moveStraight();
 				break;
 			case 1:
-				carSetName();
+				moveBend();
 				break;
 			case 2:
-				onb4();
+				moveSlope();
 				break;
 			case 3:
 				if(altMode)
-					carAngle3();
+					moveAngledTurn();
 				else
-					update();
+					moveTurn();
 				break;
 			}
 	}
 	
 	/** Straight section: slides the car with the steering and moves the scenery. */
-	private void onb3() {
+	private void moveStraight() {
 		// Between -10 and 10 degrees the car does not slide sideways.
 		if(inRange(playerCar.getAngle(), 10, 25) && !collisionFlag) playerCar.moveBy(3, 0);
 		else if(playerCar.getAngle() >= 25 && !collisionFlag) playerCar.moveBy(5, 0);
@@ -1641,7 +1641,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 		}
 		else if(playerCar.getDistance() == trackLayout[playerCar.getSection()][0] * 10 - 5) {
 			playerCar.incrementDistance();
-			spawnOpponent(trackLayout[playerCar.getSection()][1]);
+			startCurve(trackLayout[playerCar.getSection()][1]);
 		}
 		else if(playerCar.getDistance() > trackLayout[playerCar.getSection()][0] * 10 - 10) {
 			if(atFinish) {
@@ -1701,7 +1701,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 	}
 	
 	/** Bend section: scrolls the road edges and the scenery through the bend. */
-	private void carSetName() {
+	private void moveBend() {
 		if(direction == 0) {
 			if(altMode) {
 				// Markers and points move one row per frame until edgeLimit, then the points move
@@ -1794,7 +1794,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 	}
 	
 	/** Slope section: pushes the car by its steering angle and counts strikes for leaning too far. */
-	private void onb4() {
+	private void moveSlope() {
 		if(altMode) {
 			// A slope on a shaking road exceeds the strike limit at once and hands over to the
 			// road handling.
@@ -1802,7 +1802,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 			phase = 3;
 			return;
 		}
-		checkRivalCollision();
+		checkRailCollision();
 		if(direction == 0) {
 			if(!innerRailHit && !outerRailHit && !collisionFlag) {
 				if(inRange(playerCar.getAngle(), -15, 0)) playerCar.moveBy(0, -3);
@@ -1831,7 +1831,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 	}
 	
 	/** Moves the road markers towards their targets and keeps the rival inside the road edges. */
-	private void carAngle3() {
+	private void moveAngledTurn() {
 		if(direction == 0) {
 			if(hasRival) {
 				// The rival is only clamped when its row is within 5 of an edge point's row.
@@ -1858,7 +1858,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 				}
 				curveTicks = 0;
 			} else curveTicks++;
-			if(leftBendPoint[0] >= leftLimit && rightBendPoint[0] >= rightLimit) resetRace();
+			if(leftBendPoint[0] >= leftLimit && rightBendPoint[0] >= rightLimit) startNextSection();
 		} else if(direction == 1) {
 			if(hasRival) {
 				if(inRange(rival.getY(), leftCorner[1] - 5, leftCorner[1] + 5) && rival.getX() < leftCorner[0])
@@ -1880,7 +1880,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 				}
 				curveTicks = 0;
 			} else curveTicks++;
-			if(leftBendPoint[0] <= leftLimit && rightBendPoint[0] <= rightLimit) resetRace();
+			if(leftBendPoint[0] <= leftLimit && rightBendPoint[0] <= rightLimit) startNextSection();
 		}
 	}
 
@@ -1888,7 +1888,7 @@ public class RaceCanvas extends Canvas implements Runnable {
      * Moves the scene one frame for the current direction. Then, when hasRival is set, it keeps
      * rival beside the road edge.
      */
-    private void update()
+    private void moveTurn()
     {
         // This branch handles direction 0. The direction 1 branch mirrors each step: left and
         // right limits swapped, leftEdgeX and rightEdgeX exchanged, x steps negated.
@@ -2031,7 +2031,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             boolean actionAtEdge = curveMap[1][1] > screenHeight || curveMap[1][0] == rightEdgeX[curveMap[1][1]];
             if (cornerAtEdge && curveAtEdge && markerAtEdge && actionAtEdge)
             {
-                resetRace();
+                startNextSection();
             }
         }
         else if (direction == 1)
@@ -2160,7 +2160,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             boolean actionAtEdge = curveMap[1][1] > screenHeight || curveMap[1][0] == leftEdgeX[curveMap[1][1]];
             if (cornerAtEdge && curveAtEdge && markerAtEdge && actionAtEdge)
             {
-                resetRace();
+                startNextSection();
             }
         }
         if (hasRival)
@@ -2493,23 +2493,23 @@ public class RaceCanvas extends Canvas implements Runnable {
 
     // Scrolls the roadside marks down, draws them beside both road edges and
     // periodically adds a new one at the horizon.
-    private void paintObstacles(Graphics g)
+    private void paintRoadMarks(Graphics g)
     {
-        for (int idx = 0; idx < items.size(); idx++)
+        for (int idx = 0; idx < roadMarks.size(); idx++)
         {
-            int[] entry = ((int[])items.elementAt(idx));
-            // Marks move 3 rows only on frames where state equals the tier, so a higher tier
+            int[] entry = ((int[])roadMarks.elementAt(idx));
+            // Marks move 3 rows only on frames where scrollTick equals the tier, so a higher tier
             // scrolls them less often.
-            if ((stage == playerCar.getTier()) && !paused)
+            if ((scrollTick == playerCar.getTier()) && !paused)
             {
                 entry[0] += 3;
             }
-            entry[1] = rankForTime(entry[0]);
+            entry[1] = treeSizeForRow(entry[0]);
             // entry[0] indexes leftEdgeX and rightEdgeX, so marks at or past screenHeight are dropped
             // before any lookup.
             if (entry[0] >= screenHeight)
             {
-                items.removeElementAt(idx--);
+                roadMarks.removeElementAt(idx--);
             }
             else
             {
@@ -2540,27 +2540,27 @@ public class RaceCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // state counts frames up to the tier and then resets, and every fourth reset adds a mark
+        // scrollTick counts frames up to the tier and then resets, and every fourth reset adds a mark
         // at the horizon. With tier 2 there is one reset per 3 frames and one new mark per 12. A
         // tier of -1 stops both.
         if ((playerCar.getTier() != -1) && !paused)
         {
-            if (stage >= playerCar.getTier())
+            if (scrollTick >= playerCar.getTier())
             {
-                if (blinkTimer >= 3)
+                if (markTimer >= 3)
                 {
-                    addRoadMark(items, horizonRow, 8);
-                    blinkTimer = 0;
+                    addRoadMark(roadMarks, horizonRow, 8);
+                    markTimer = 0;
                 }
                 else
                 {
-                    blinkTimer++;
+                    markTimer++;
                 }
-                stage = 0;
+                scrollTick = 0;
             }
             else
             {
-                stage ++;
+                scrollTick ++;
             }
         }
     }
@@ -2573,17 +2573,17 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
         if ((playerCar.getTier() != -1) && !paused)
         {
-            if (stage >= playerCar.getTier())
+            if (scrollTick >= playerCar.getTier())
             {
-                // animFrame3 runs from 1 to 5 and then wraps to 1. It is the image offset passed
+                // bridgeFrame runs from 1 to 5 and then wraps to 1. It is the image offset passed
                 // to both side painters.
-                if (animFrame3 >= 5)
+                if (bridgeFrame >= 5)
                 {
-                    animFrame3 = 1;
+                    bridgeFrame = 1;
                 }
                 else
                 {
-                    animFrame3 ++;
+                    bridgeFrame ++;
                 }
             }
         }
@@ -2592,7 +2592,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         // The side painted last overlaps the other, and the order flips with direction.
         if (direction == 0)
         {
-            paintLeftSide(g, animFrame3);
+            paintRightSide(g, bridgeFrame);
             drawShadowLine(g, rightBendPoint, rightCorner);
             g.setColor(0xffffff);
             g.drawLine(rightBendPoint[0], rightBendPoint[1], rightCorner[0], rightCorner[1]);
@@ -2600,11 +2600,11 @@ public class RaceCanvas extends Canvas implements Runnable {
             g.drawLine(leftBendPoint[0], leftBendPoint[1], leftCorner[0], leftCorner[1]);
             g.drawLine(leftBendPoint[0] + 1, leftBendPoint[1], leftCorner[0] + 1, leftCorner[1]);
             drawShadowLine(g, leftBendPoint, leftCorner);
-            paintRightSide(g, animFrame3);
+            paintLeftSide(g, bridgeFrame);
         }
         else if (direction == 1)
         {
-            paintRightSide(g, animFrame3);
+            paintLeftSide(g, bridgeFrame);
             drawShadowLine(g, leftBendPoint, leftCorner);
             g.setColor(0xffffff);
             g.drawLine(leftBendPoint[0], leftBendPoint[1], leftCorner[0], leftCorner[1]);
@@ -2612,13 +2612,13 @@ public class RaceCanvas extends Canvas implements Runnable {
             g.drawLine(rightBendPoint[0], rightBendPoint[1], rightCorner[0], rightCorner[1]);
             g.drawLine(rightBendPoint[0] - 1, rightBendPoint[1], rightCorner[0] - 1, rightCorner[1]);
             drawShadowLine(g, rightBendPoint, rightCorner);
-            paintLeftSide(g, animFrame3);
+            paintRightSide(g, bridgeFrame);
         }
     }
 
     // Walks the edge line two rows at a time, keeping the other car inside it
     // and drawing a roadside image every few steps.
-    private void paintRightSide(Graphics g, int teamA)
+    private void paintLeftSide(Graphics g, int teamA)
     {
         int startX = leftBendPoint[0];
         int startY = leftBendPoint[1];
@@ -2643,7 +2643,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             // The product is shifted right by 8, which divides it by 256. For example, a product
             // of 2560 gives a bias of 10 pixels.
             curveBias = (cotDeg(angle) * (leftCorner[1] - leftBendPoint[1])) >> 8;
-            // These writes go to the fields, so the moved points also hold for paintLeftSide and
+            // These writes go to the fields, so the moved points also hold for paintRightSide and
             // for later frames. rightBendPoint always stays farRoadWidth to the right of leftBendPoint.
             leftBendPoint[0] = leftCorner[0] + curveBias;
             rightBendPoint[0] = leftBendPoint[0] + farRoadWidth;
@@ -2660,16 +2660,16 @@ public class RaceCanvas extends Canvas implements Runnable {
             {
                 rival.moveBy((startX + xRun) - 5 - rival.getX(), 0);
             }
-            handleSteer(2, startX + xRun, startY + level);
+            keepInsideBendEdge(2, startX + xRun, startY + level);
             counterA++;
             // counterA starts at 0 and is raised before this test, so teamA picks the first step
             // that gets an image, and every third step after it gets one too. With teamA 2 the
-            // images fall on steps 2, 5 and 8, which are levels 2, 8 and 14. Because animFrame3
+            // images fall on steps 2, 5 and 8, which are levels 2, 8 and 14. Because bridgeFrame
             // cycles from 1 to 5, the images shift along the edge from frame to frame.
             if (teamA == counterA)
             {
                 int xRun1 = (level * 100) / rise1;
-                g.drawImage(backgroundImages[rankForTime(startY + level)], (startX + xRun1) - 5, startY + level, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(backgroundImages[treeSizeForRow(startY + level)], (startX + xRun1) - 5, startY + level, Graphics.BOTTOM | Graphics.RIGHT);
                 // Only every other image gets a marker. When curveBias has bent the line, the
                 // marker is raised 3 pixels.
                 if ((dCounter % 2) == 0)
@@ -2689,7 +2689,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void paintLeftSide(Graphics g, int teamA)
+    private void paintRightSide(Graphics g, int teamA)
     {
         int startX = rightBendPoint[0];
         int startY = rightBendPoint[1];
@@ -2706,7 +2706,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             return;
         }
         int curveBias = 0;
-        // This is the same bend as in paintRightSide, but for direction 0, with angle offset by 50
+        // This is the same bend as in paintLeftSide, but for direction 0, with angle offset by 50
         // and the bias subtracted.
         if ((direction == 0) && leftBendPoint[1] >= horizonRow && phase != 3)
         {
@@ -2730,12 +2730,12 @@ public class RaceCanvas extends Canvas implements Runnable {
                     rival.slowBy(10);
                 }
             }
-            handleSteer(4, startX + xRun, startY + level);
+            keepInsideBendEdge(4, startX + xRun, startY + level);
             counterA++;
             if (teamA == counterA)
             {
                 int xRun1 = (level * 100) / rise1;
-                g.drawImage(backgroundImages[rankForTime(startY + level)], (startX + xRun1) + 5, startY + level, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(backgroundImages[treeSizeForRow(startY + level)], (startX + xRun1) + 5, startY + level, Graphics.BOTTOM | Graphics.LEFT);
                 if ((dCounter % 2) == 0)
                 {
                     if (curveBias != 0)
@@ -2759,13 +2759,13 @@ public class RaceCanvas extends Canvas implements Runnable {
    * the top (a) clockwise to the right side (b). For a=(40,100) and b=(60,130) that gives cx=20,
    * cy=100, cw=40 and ch=60, so the centre is (40,130). For direction 1 the box starts at b's x
    * and sweeps from the top (a) to the left side (b). When clipEnabled is set, no clip is applied
-   * and bonusPoints grows by 2 per call instead.
+   * and revealSize grows by 2 per call instead.
    */
   private void drawCurve(
       Graphics g, int[] a, int[] b, int x, int w) {
     if (this.direction == 0) {
       if (this.clipEnabled) {
-        this.bonusPoints += 2;
+        this.revealSize += 2;
       } else {
         g.setClip(x, 0, w, this.screenHeight);
       }
@@ -2785,7 +2785,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     }
     if (this.direction == 1) {
       if (this.clipEnabled) {
-        this.bonusPoints += 2;
+        this.revealSize += 2;
       } else {
         g.setClip(x, 0, w, this.screenHeight);
       }
@@ -2810,7 +2810,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 
   /**
    * Paints nothing in state 3. The track, trails and cars are drawn only when curveShown is set and
-   * altMode is not; otherwise only obstacles. The cars are painted either before or after the
+   * altMode is not; otherwise only the roadside marks. The cars are painted either before or after the
    * second track strip, depending on how far the rival is above the near end. This puts the rival
    * in front of or behind the track it overlaps.
    */
@@ -2823,10 +2823,10 @@ public class RaceCanvas extends Canvas implements Runnable {
       int verticalDist = 0;
       horizontalDist = Math.abs(this.rightArcSide[0] - this.rightArcTop[0]);
       verticalDist = Math.abs(this.rightArcSide[1] - this.rightArcTop[1]);
-      this.buildSkidMarks(horizontalDist, verticalDist, 'r');
+      this.buildArcPoints(horizontalDist, verticalDist, 'r');
       horizontalDist = Math.abs(this.leftArcSide[0] - this.leftArcTop[0]);
       verticalDist = Math.abs(this.leftArcSide[1] - this.leftArcTop[1]);
-      this.buildSkidMarks(horizontalDist, verticalDist, 'l');
+      this.buildArcPoints(horizontalDist, verticalDist, 'l');
       // Both flags are raised here so each loop below runs at least its first advance step. Each
       // loop stops as soon as its flag is found cleared.
       this.drawPending = true;
@@ -2834,11 +2834,11 @@ public class RaceCanvas extends Canvas implements Runnable {
       if (this.direction == 0) {
         this.paintLeftTrail(g);
         if (this.clipEnabled) {
-          // The clip is a strip bonusPoints wide that ends at rightLimit. This path makes two
+          // The clip is a strip revealSize wide that ends at rightLimit. This path makes two
           // drawCurve calls, which add 4 px per paint under clipEnabled, so the strip widens
           // leftward each frame.
-          g.setClip(this.rightLimit - this.bonusPoints, 0,
-              this.bonusPoints, this.screenHeight + 20);
+          g.setClip(this.rightLimit - this.revealSize, 0,
+              this.revealSize, this.screenHeight + 20);
         }
         for (int i = 0; i < 9; i++) {
           // keep the rival on top of the track segment it overlaps
@@ -2881,8 +2881,8 @@ public class RaceCanvas extends Canvas implements Runnable {
           this.paintPlayers(g);
         }
         if (this.clipEnabled) {
-          g.setClip(this.rightLimit - this.bonusPoints, 0,
-              this.bonusPoints, this.screenHeight + 20);
+          g.setClip(this.rightLimit - this.revealSize, 0,
+              this.revealSize, this.screenHeight + 20);
         }
         // The loop either advances every point (continue) or draws a single white line with its
         // shadow to the previous point. That point's x then becomes the clip width for the next
@@ -2906,13 +2906,13 @@ public class RaceCanvas extends Canvas implements Runnable {
             this.paintPlayers(g);
           }
         }
-        this.paintObstacles(g);
+        this.paintRoadMarks(g);
       }
       if (this.direction == 1) {
         this.paintRightTrail(g);
         if (this.clipEnabled) {
           // Mirror of the direction 0 strip: it starts at leftLimit and grows rightward.
-          g.setClip(this.leftLimit, 0, this.bonusPoints,
+          g.setClip(this.leftLimit, 0, this.revealSize,
               this.screenHeight + 20);
         }
         for (int i = 9; i > 0; i--) {
@@ -2949,7 +2949,7 @@ public class RaceCanvas extends Canvas implements Runnable {
           this.paintPlayers(g);
         }
         if (this.clipEnabled) {
-          g.setClip(this.leftLimit, 0, this.bonusPoints,
+          g.setClip(this.leftLimit, 0, this.revealSize,
               this.screenHeight + 20);
         }
         int width = this.rightCorner[0];
@@ -2972,17 +2972,17 @@ public class RaceCanvas extends Canvas implements Runnable {
             this.paintPlayers(g);
           }
         }
-        this.paintObstacles(g);
+        this.paintRoadMarks(g);
       }
     } else {
-      this.paintObstacles(g);
+      this.paintRoadMarks(g);
     }
   }
 
   /**
    * Shared animation tick: animFrame2 cycles 0 to 3 and steps once frameTicks reaches (tier+1)*2.
    * Tier 0 therefore steps every 3rd call and tier 1 every 5th. It only ticks while unpaused, with
-   * a valid tier, in state 1 or 2. paintPlayfield calls only one of the two trail painters per
+   * a valid tier, in phase 1 or 2. paintPlayfield calls only one of the two trail painters per
    * paint, so the tick runs once per frame.
    */
   private void paintRightTrail(Graphics g) {
@@ -3028,7 +3028,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
       }
       for (int i = index + 1; i < 10; i++) {
-        index3 = this.rankForTime(this.leftArcPoints[i][1]);
+        index3 = this.treeSizeForRow(this.leftArcPoints[i][1]);
         g.drawImage(this.backgroundImages[index3], this.leftArcPoints[i][0],
             this.leftArcPoints[i][1], Graphics.BOTTOM | Graphics.RIGHT);
       }
@@ -3114,7 +3114,7 @@ public class RaceCanvas extends Canvas implements Runnable {
    * horizonRow.
    */
   private void paintGround(Graphics g) {
-    g.drawImage(this.carFrames[9], this.moonX, 45,
+    g.drawImage(this.raceImages[9], this.moonX, 45,
         Graphics.BOTTOM | Graphics.LEFT);
     g.drawImage(this.backgroundImages[1], 0, this.horizonRow - 10,
         Graphics.BOTTOM | Graphics.LEFT);
@@ -3176,18 +3176,18 @@ public class RaceCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * effectTimer shows carFrames[26] for 5 paints and is re-armed whenever a flap is active and it
-   * has run out. Once frame reaches 5 it alternates 5 and 6. It advances twice per paint if both
-   * flaps are active.
+   * effectTimer shows raceImages[26] for 5 paints and is re-armed whenever a wall hit is active and
+   * it has run out. Once frame reaches 5 it alternates 5 and 6. It advances twice per paint if both
+   * wall hits are active.
    */
-  private void paintFlaps(Graphics g) {
+  private void paintWallHits(Graphics g) {
     if (this.effectTimer > 0) {
       this.effectTimer--;
-      g.drawImage(this.carFrames[26], this.screenWidth / 2 + 20,
+      g.drawImage(this.raceImages[26], this.screenWidth / 2 + 20,
           this.horizonRow - 30, Graphics.BOTTOM
               | Graphics.HCENTER);
     }
-    if (this.flappingLeft) {
+    if (this.hitLeftWall) {
 
       if (this.effectTimer == 0) {
         this.effectTimer = 5;
@@ -3196,11 +3196,11 @@ public class RaceCanvas extends Canvas implements Runnable {
       if (this.frame > 6) {
         this.frame = 5;
       }
-      g.drawImage(this.carFrames[this.frame], this.playerCar.getX(),
+      g.drawImage(this.raceImages[this.frame], this.playerCar.getX(),
           this.playerCar.getY() + (this.playerCar.getFrameHeight() >> 1),
           Graphics.BOTTOM | Graphics.LEFT);
     }
-    if (this.flappingRight) {
+    if (this.hitRightWall) {
 
       if (this.effectTimer == 0) {
         this.effectTimer = 5;
@@ -3209,7 +3209,7 @@ public class RaceCanvas extends Canvas implements Runnable {
       if (this.frame > 6) {
         this.frame = 5;
       }
-      g.drawImage(this.carFrames[this.frame], this.playerCar.getX()
+      g.drawImage(this.raceImages[this.frame], this.playerCar.getX()
           + this.playerCar.getFrameWidth(), this.playerCar.getY()
           + (this.playerCar.getFrameHeight() >> 1), Graphics.BOTTOM
           | Graphics.RIGHT);
@@ -3312,7 +3312,7 @@ public class RaceCanvas extends Canvas implements Runnable {
       g.drawString("感 谢 您 的 参 与", this.screenWidth / 2, -this.screenHeight / 2
           + 10, Graphics.TOP | Graphics.HCENTER);
 
-      g.drawImage(this.carFrames[9], this.moonX, 45,
+      g.drawImage(this.raceImages[9], this.moonX, 45,
           Graphics.BOTTOM | Graphics.LEFT);
       this.layerOffsetY += 3;
       if (this.layerOffsetY >= this.screenHeight) {
@@ -3407,7 +3407,7 @@ public class RaceCanvas extends Canvas implements Runnable {
       if (this.playerCar.getY() < this.rival.getY() - 10 && !this.inEndScene) {
         this.updatePlayer(g);
         this.drawPlayerCar(g);
-        this.paintWings(g, this.playerCar);
+        this.paintExhaustFire(g, this.playerCar);
         this.checkCollision(g, this.playerCar, this.rival);
         this.updateRival(g);
         this.drawRival(g);
@@ -3418,12 +3418,12 @@ public class RaceCanvas extends Canvas implements Runnable {
         this.checkCollision(g, this.playerCar, this.rival);
         this.updatePlayer(g);
         this.drawPlayerCar(g);
-        this.paintWings(g, this.playerCar);
+        this.paintExhaustFire(g, this.playerCar);
       }
     } else {
       this.updatePlayer(g);
       this.drawPlayerCar(g);
-      this.paintWings(g, this.playerCar);
+      this.paintExhaustFire(g, this.playerCar);
     }
   }
 
@@ -3516,21 +3516,21 @@ public class RaceCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Timer values 9, 8, 6 and 5 show carFrames[29], and values 4 and 3 show carFrames[30]. Either
+   * Timer values 9, 8, 6 and 5 show raceImages[29], and values 4 and 3 show raceImages[30]. Either
    * is shown only while the angle is within -5 to 5, anchored at the sprite's bottom-left.
    */
-  private void paintWings(Graphics g, Scroller sprite) {
+  private void paintExhaustFire(Graphics g, Scroller sprite) {
     if (sprite.getShiftTimer() == 9 || sprite.getShiftTimer() == 8
         || sprite.getShiftTimer() == 6 || sprite.getShiftTimer() == 5) {
       if (this.inRange(sprite.getAngle(), -5, 5)) {
-        g.drawImage(this.carFrames[29], sprite.getX(),
+        g.drawImage(this.raceImages[29], sprite.getX(),
             sprite.getY() + sprite.getFrameHeight(),
             Graphics.BOTTOM | Graphics.LEFT);
       }
     }
     if (sprite.getShiftTimer() == 4 || sprite.getShiftTimer() == 3) {
       if (this.inRange(sprite.getAngle(), -5, 5)) {
-        g.drawImage(this.carFrames[30], sprite.getX(),
+        g.drawImage(this.raceImages[30], sprite.getX(),
             sprite.getY() + sprite.getFrameHeight(),
             Graphics.BOTTOM | Graphics.LEFT);
       }
@@ -3538,7 +3538,7 @@ public class RaceCanvas extends Canvas implements Runnable {
   }
 
     /**
-     * This method ticks animation state every unpaused frame while speed > 0. Sparks are drawn
+     * This method ticks animation state every unpaused frame while speed > 0. Dust is drawn
      * even when paused.
      */
     private void drawPlayerCar(Graphics g) {
@@ -3559,14 +3559,14 @@ public class RaceCanvas extends Canvas implements Runnable {
             // at the left.
             if ((playerCar.getAngle() <= -45) && (playerCar.getSpeed() >= 100)) {
                 playerCar.moveBy(1, 0);
-                g.drawImage(carFrames[(carFrame + 10)], playerCar.getX() + playerCar.getFrameWidth(), playerCar.getY() + playerCar.getFrameHeight(), 40);
+                g.drawImage(raceImages[(carFrame + 10)], playerCar.getX() + playerCar.getFrameWidth(), playerCar.getY() + playerCar.getFrameHeight(), 40);
             } else if ((playerCar.getAngle() >= 45) && (playerCar.getSpeed() >= 100)) {
                 playerCar.moveBy(-1, 0);
-                g.drawImage(carFrames[carFrame], playerCar.getX(), playerCar.getY() + playerCar.getFrameHeight(), 36);
+                g.drawImage(raceImages[carFrame], playerCar.getX(), playerCar.getY() + playerCar.getFrameHeight(), 36);
             }
         }
 
-        drawSparks(g, playerCar);
+        drawDust(g, playerCar);
     }
 
     private void updateRival(Graphics g) {
@@ -3608,7 +3608,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                 }
                 // A positive speedDelta means the player is faster than the rival.
                 speedDelta = playerCar.getSpeed() - rival.getSpeed();
-                updateRival(speedDelta);
+                moveRival(speedDelta);
                 // The rival's standing: on the road by its row against the player's, off it by the
                 // side it left on. The player's lead counts rows on the road, and off it the rival's
                 // moves away (rivalDelay, positive while the rival is ahead).
@@ -3634,44 +3634,44 @@ public class RaceCanvas extends Canvas implements Runnable {
         if (!altMode) {
             return;
         }
-        paintWings(g, rival);
+        paintExhaustFire(g, rival);
         if ((rival.getAngle() <= -45) && (rival.getSpeed() >= 100)) {
             rival.moveBy(1, 0);
-            g.drawImage(carFrames[(carFrame + 10)], rival.getX() + rival.getFrameWidth(), rival.getY() + rival.getFrameHeight(), 40);
+            g.drawImage(raceImages[(carFrame + 10)], rival.getX() + rival.getFrameWidth(), rival.getY() + rival.getFrameHeight(), 40);
         } else if ((rival.getAngle() >= 45) && (rival.getSpeed() >= 100)) {
             rival.moveBy(-1, 0);
-            g.drawImage(carFrames[carFrame], rival.getX(), rival.getY() + rival.getFrameHeight(), 36);
+            g.drawImage(raceImages[carFrame], rival.getX(), rival.getY() + rival.getFrameHeight(), 36);
         }
 
-        drawSparks(g, rival);
+        drawDust(g, rival);
     }
 
     /**
-     * Sparks are drawn only when the angle is within -10..10 and speed is above 5. The left
-     * spark is anchored BOTTOM|LEFT (36) at the sprite's left edge, and the right spark
+     * Dust is drawn only when the angle is within -10..10 and speed is above 5. The left
+     * cloud is anchored BOTTOM|LEFT (36) at the sprite's left edge, and the right cloud
      * BOTTOM|RIGHT (40) at its right edge.
      */
-    private void drawSparks(Graphics g, Scroller s) {
+    private void drawDust(Graphics g, Scroller s) {
         if (inRange(s.getAngle(), -10, 10)) {
             if (s.getSpeed() > 5) {
                 // Random.nextInt() can be negative, so "% 4" yields -3..3. Only 0, 1 and 3 pick a
-                // frame; 2 and the negative results draw nothing, so each side shows a spark in
+                // frame; 2 and the negative results draw nothing, so each side shows dust in
                 // about half the calls.
                 int spark = random.nextInt() % 4;
                 if (spark == 0) {
-                    g.drawImage(carFrames[31], s.getX(), s.getY() + s.getFrameHeight(), 36);
+                    g.drawImage(raceImages[31], s.getX(), s.getY() + s.getFrameHeight(), 36);
                 } else if (spark == 1) {
-                    g.drawImage(carFrames[32], s.getX(), s.getY() + s.getFrameHeight(), 36);
+                    g.drawImage(raceImages[32], s.getX(), s.getY() + s.getFrameHeight(), 36);
                 } else if (spark == 3) {
-                    g.drawImage(carFrames[33], s.getX(), s.getY() + s.getFrameHeight(), 36);
+                    g.drawImage(raceImages[33], s.getX(), s.getY() + s.getFrameHeight(), 36);
                 }
                 int spark2 = random.nextInt() % 4;
                 if (spark2 == 0) {
-                    g.drawImage(carFrames[31], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), 40);
+                    g.drawImage(raceImages[31], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), 40);
                 } else if (spark2 == 1) {
-                    g.drawImage(carFrames[32], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), 40);
+                    g.drawImage(raceImages[32], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), 40);
                 } else if (spark2 == 3) {
-                    g.drawImage(carFrames[33], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), 40);
+                    g.drawImage(raceImages[33], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), 40);
                 }
             }
         }
@@ -3701,10 +3701,10 @@ public class RaceCanvas extends Canvas implements Runnable {
         if (raceOver || paused) {
             return;
         } else {
-            drawGauge(g, carFrames[27], (screenWidth / 2) - 45, screenHeight - 2, 24, playerCar.getSpeed());
-            drawGauge(g, carFrames[28], (screenWidth / 2) + 45, screenHeight - 2, 24, playerCar.getRevs());
+            drawGauge(g, raceImages[27], (screenWidth / 2) - 45, screenHeight - 2, 24, playerCar.getSpeed());
+            drawGauge(g, raceImages[28], (screenWidth / 2) + 45, screenHeight - 2, 24, playerCar.getRevs());
             g.setColor(0xFFFFFF);
-            g.drawImage(carFrames[15 + playerCar.getGear()], (screenWidth / 2), (screenHeight - 20) - g.getTranslateY(), 33);
+            g.drawImage(raceImages[15 + playerCar.getGear()], (screenWidth / 2), (screenHeight - 20) - g.getTranslateY(), 33);
             drawColoredText(g, String.valueOf(playerCar.getSpeed()) + "KPH", (screenWidth / 2), screenHeight - g.getTranslateY(), 33, 0xFFFFFF);
 
             drawProgressBar(g, trackLayout, playerCar, 5 - layerOffsetY);
@@ -3736,7 +3736,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     showTurnSign = false;
                 }
 
-                g.drawImage(carFrames[indx9], (screenWidth / 2), horizonRow - 25, 33);
+                g.drawImage(raceImages[indx9], (screenWidth / 2), horizonRow - 25, 33);
             }
             if (modeName == "限时赛") {
                 drawColoredText(g, "限时: ", 2, 53, 20, 0xFFFFFF);
@@ -3785,9 +3785,9 @@ public class RaceCanvas extends Canvas implements Runnable {
             b = horizonRow - 30;
             // Positive values use frames 16 and up (15 + value); 0 shows frame 21.
             if (countdownValue > 0) {
-                g.drawImage(carFrames[15 + countdownValue], a, b, 33);
+                g.drawImage(raceImages[15 + countdownValue], a, b, 33);
             } else {
-                g.drawImage(carFrames[21], a, b, 33);
+                g.drawImage(raceImages[21], a, b, 33);
 
             }
             return;
@@ -3827,11 +3827,11 @@ public class RaceCanvas extends Canvas implements Runnable {
                 // Anchor BOTTOM|RIGHT (0x20|0x08) for direction 0 and BOTTOM|LEFT (0x20|0x04) for
                 // direction 1. Any other direction draws no decoration here.
                 if (direction == 0) {
-                    int j9 = rankForTime(half2);
+                    int j9 = treeSizeForRow(half2);
                     g.drawImage(backgroundImages[j9], half1, half2, 0x20 | 0x08);
                     drawMarker(g, half1, half2);
                 } else if (direction == 1) {
-                    int j8 = rankForTime(half2);
+                    int j8 = treeSizeForRow(half2);
                     g.drawImage(backgroundImages[j8], half1, half2, 0x20 | 0x04);
                     drawMarker(g, half1, half2);
                 }
@@ -3842,11 +3842,11 @@ public class RaceCanvas extends Canvas implements Runnable {
                     int j2 = (point1[0] + i3 * point2[0]) / (i3 + 1);
                     int k2 = (point1[1] + i3 * point2[1]) / (i3 + 1);
                     if (direction == 0) {
-                        int j9 = rankForTime(k2);
+                        int j9 = treeSizeForRow(k2);
                         g.drawImage(backgroundImages[j9], j2, k2, 0x20 | 0x08);
                         drawMarker(g, j2, k2);
                     } else if (direction == 1) {
-                        int j8 = rankForTime(k2);
+                        int j8 = treeSizeForRow(k2);
                         g.drawImage(backgroundImages[j8], j2, k2, 0x20 | 0x04);
                         drawMarker(g, j2, k2);
                     }
@@ -3854,11 +3854,11 @@ public class RaceCanvas extends Canvas implements Runnable {
                     j2 = (point2[0] + i3 * point1[0]) / (i3 + 1);
                     k2 = (point2[1] + i3 * point1[1]) / (i3 + 1);
                     if (direction == 0) {
-                        int j9 = rankForTime(k2);
+                        int j9 = treeSizeForRow(k2);
                         g.drawImage(backgroundImages[j9], j2, k2, 0x20 | 0x08);
                         drawMarker(g, j2, k2);
                     } else if (direction == 1) {
-                        int j8 = rankForTime(k2);
+                        int j8 = treeSizeForRow(k2);
                         g.drawImage(backgroundImages[j8], j2, k2, 0x20 | 0x04);
                         drawMarker(g, j2, k2);
                     }
@@ -3873,27 +3873,27 @@ public class RaceCanvas extends Canvas implements Runnable {
                 int a, b;
                 a = (point1[0] + 1 * point2[0]) / 2;
                 b = (point1[1] + 1 * point2[1]) / 2;
-                int j9 = rankForTime(b);
+                int j9 = treeSizeForRow(b);
                 g.drawImage(backgroundImages[j9], a, b - 8, 0x20 | 0x04);
                 drawMarker(g, a, b);
                 a = (point1[0] + 2 * point2[0]) / 3;
                 b = (point1[1] + 2 * point2[1]) / 3;
-                int j8 = rankForTime(b);
+                int j8 = treeSizeForRow(b);
                 g.drawImage(backgroundImages[j8], a, b - 8, 0x20 | 0x04);
                 drawMarker(g, a, b);
                 a = (point2[0] + 2 * point1[0]) / 3;
                 b = (point2[1] + 2 * point1[1]) / 3;
-                int i10 = rankForTime(b);
+                int i10 = treeSizeForRow(b);
                 g.drawImage(backgroundImages[i10], a, b - 8, 0x20 | 0x04);
                 drawMarker(g, a, b);
 
                 a = (point1[0] + 3 * point2[0]) / 4;
                 b = (point1[1] + 3 * point2[1]) / 4;
-                int h10 = rankForTime(b);
+                int h10 = treeSizeForRow(b);
                 g.drawImage(backgroundImages[h10], a, b - 8, 0x20 | 0x04);
                 a = (point2[0] + 3 * point1[0]) / 4;
                 b = (point2[1] + 3 * point1[1]) / 4;
-                h10 = rankForTime(b);
+                h10 = treeSizeForRow(b);
                 g.drawImage(backgroundImages[h10], a, b - 8, 0x20 | 0x04);
 
             }
@@ -4033,7 +4033,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         // Multiplying before dividing keeps integer precision. For example, width 176 gives i2 =
         // 172, and section 50 of 100 route points gives 86 px.
         int j2 = (target.getSection() * i2) / route.length;
-        // In the pits the bar is forced to 2 px less than the outline's full width.
+        // On the finish straight the bar is forced to 2 px less than the outline's full width.
         if (finishing) {
             j2 = i2 - 2;
         }
@@ -4097,7 +4097,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             return false;
         } else if (boEC) {
             collisionFlag = true;
-            g.drawImage(carFrames[7], e.getX(), e.getY() - 3, 20);
+            g.drawImage(raceImages[7], e.getX(), e.getY() - 3, 20);
             // The rival is pushed 3 px up. The player is pushed 3 px right if e's left edge
             // overlapped, otherwise left, plus 1 px down.
             rival.moveBy(0, -3);
@@ -4108,7 +4108,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
         } else if (boDC) {
             collisionFlag = true;
-            g.drawImage(carFrames[7], f.getX(), f.getY() - 3, 20);
+            g.drawImage(raceImages[7], f.getX(), f.getY() - 3, 20);
             // The rival is pushed 3 px down and the player 3 px sideways, with no vertical move.
             rival.moveBy(0, 3);
             if (overlapAC) {
@@ -4200,7 +4200,7 @@ public class RaceCanvas extends Canvas implements Runnable {
      * shifts its angle, slows it, sets one flag and returns. Both flags are cleared first, so at
      * most one is true after a call and it reflects only this frame.
      */
-    private void checkRivalCollision() {
+    private void checkRailCollision() {
         innerRailHit = false;
         outerRailHit = false;
         // Only the first ten rows of each map are read, so rightArcPoints and leftArcPoints need at
@@ -4237,7 +4237,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
         }
     }
-    private void updateRival(int traction) {
+    private void moveRival(int traction) {
         if ((phase == 3 || rival.getY() < leftCorner[1] && direction == 0 || rival.getY() < rightCorner[1] && direction == 1) && rival.getSpeed() > rival.getTopSpeed() - 70) {
             rival.slowBy(15);
         }
@@ -4693,7 +4693,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         } else if (this.loading == 1) {
             // Array position fixes each frame's index. For example numbig0 to numbig5 are 15 to 20
             // and go is 21, so inserting a name shifts every later index.
-            this.carFrames = this.loadImages(new String[]{"/drift0.png", "/drift1.png", "/drift2.png", "/drift3.png", "/drift4.png", "/bump0.png", "/bump1.png", "/bump2.png", "/bump3.png", "/moon.png", "/drift0s.png", "/drift1s.png", "/drift2s.png", "/drift3s.png", "/drift4s.png", "/numbig0.png", "/numbig1.png", "/numbig2.png", "/numbig3.png", "/numbig4.png", "/numbig5.png", "/go.png", "/signsmallleft.png", "/signsmallright.png", "/signbigleft.png", "/signbigright.png", "/signcollide.png", "/meterpace.png", "/meterrotote.png", "/fire0.png", "/fire1.png", "/dust1.png", "/dust2.png", "/dust3.png"});
+            this.raceImages = this.loadImages(new String[]{"/drift0.png", "/drift1.png", "/drift2.png", "/drift3.png", "/drift4.png", "/bump0.png", "/bump1.png", "/bump2.png", "/bump3.png", "/moon.png", "/drift0s.png", "/drift1s.png", "/drift2s.png", "/drift3s.png", "/drift4s.png", "/numbig0.png", "/numbig1.png", "/numbig2.png", "/numbig3.png", "/numbig4.png", "/numbig5.png", "/go.png", "/signsmallleft.png", "/signsmallright.png", "/signbigleft.png", "/signbigright.png", "/signcollide.png", "/meterpace.png", "/meterrotote.png", "/fire0.png", "/fire1.png", "/dust1.png", "/dust2.png", "/dust3.png"});
             Object o = null;
             this.bgIndices = new int[2];
             System.out.println("Load Road Image OK");
@@ -4769,13 +4769,13 @@ public class RaceCanvas extends Canvas implements Runnable {
 
             System.out.println("Init Rival Car OK");
         } else if (this.loading == 7) {
-            this.resetRace();
+            this.startNextSection();
             System.out.println("Init Enter Line OK");
         } else if (this.loading == 8) {
             this.buildRoadMarks();
             System.out.println("Init Rail Tree OK");
         } else if (this.loading == 9) {
-            this.spawnOpponent(this.trackLayout[this.playerCar.getSection()][1]);
+            this.startCurve(this.trackLayout[this.playerCar.getSection()][1]);
             System.out.println("Init Enter Curve OK");
         }
 
@@ -4887,12 +4887,12 @@ public class RaceCanvas extends Canvas implements Runnable {
       left += 2;
       right -= 2;
     }
-    laneOffsets = new int[5];
-    laneOffsets[0] = 0;
-    laneOffsets[1] = 0;
-    laneOffsets[2] = 0;
-    laneOffsets[3] = 0;
-    laneOffsets[4] = 0;
+    treeBands = new int[5];
+    treeBands[0] = 0;
+    treeBands[1] = 0;
+    treeBands[2] = 0;
+    treeBands[3] = 0;
+    treeBands[4] = 0;
     skyColor[0] = 4;
     skyColor[1] = 1;
     skyColor[2] = 71;
@@ -5005,7 +5005,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void resetRace() {
+  private void startNextSection() {
     int i = 0;
     phase = 0;
     curveShown = false;
@@ -5054,30 +5054,30 @@ public class RaceCanvas extends Canvas implements Runnable {
 
   /**
    * Pre-runs 31 scroll steps so marks are already spread down the road before the first frame.
-   * Each step moves marks 2 px down and drops those at or below screenHeight. Whenever blinkTimer
+   * Each step moves marks 2 px down and drops those at or below screenHeight. Whenever markTimer
    * reaches 3, a new mark is added 5 px above horizonRow.
    */
   private void buildRoadMarks() {
-    laneOffsets[0] = screenHeight - 0;
+    treeBands[0] = screenHeight - 0;
     // Lane marks sit 18 px apart, going up from the bottom row.
-    laneOffsets[1] = screenHeight - 18;
-    laneOffsets[2] = screenHeight - 36;
-    laneOffsets[3] = screenHeight - 54;
-    laneOffsets[4] = screenHeight - 72;
-    items = new Vector();
-    addRoadMark(items, horizonRow, 8);
+    treeBands[1] = screenHeight - 18;
+    treeBands[2] = screenHeight - 36;
+    treeBands[3] = screenHeight - 54;
+    treeBands[4] = screenHeight - 72;
+    roadMarks = new Vector();
+    addRoadMark(roadMarks, horizonRow, 8);
     for (int i = 0; i <= 30; i++) {
-      if (blinkTimer == 3) {
-        addRoadMark(items, horizonRow - 5, 8);
-        blinkTimer = 0;
+      if (markTimer == 3) {
+        addRoadMark(roadMarks, horizonRow - 5, 8);
+        markTimer = 0;
       } else {
-        blinkTimer++;
+        markTimer++;
       }
-      for (int j = 0; j < items.size(); j++) {
-        int[] is = ((int[]) items.elementAt(j));
-        is[1] = rankForTime(is[0]);
+      for (int j = 0; j < roadMarks.size(); j++) {
+        int[] is = ((int[]) roadMarks.elementAt(j));
+        is[1] = treeSizeForRow(is[0]);
         if ((is[0]) >= screenHeight)
-          items.removeElementAt(j--);
+          roadMarks.removeElementAt(j--);
         else
           is[0] += 2;
       }
@@ -5085,8 +5085,8 @@ public class RaceCanvas extends Canvas implements Runnable {
   }
 
   private void startRace() {
-    bonusPoints = 0;
-    elapsedTime = 3;
+    revealSize = 0;
+    curtainStep = 3;
     countdownHeld = true;
   }
 
@@ -5095,9 +5095,9 @@ public class RaceCanvas extends Canvas implements Runnable {
    * altMode, and angle is |i / 3|. For example, -45 gives angle 15, the left side and altMode.
    * Only i = ±1 gets the larger baseStep of 10.
    */
-  private void spawnOpponent(int i) {
-    // Once the section reaches the last progress point, no opponent is spawned and the pit state
-    // is set instead.
+  private void startCurve(int i) {
+    // Once the section reaches the last progress point, no curve is started and the finish
+    // straight begins instead.
     if (playerCar.getSection() >= trackLayout.length - 1) {
       finishing = true;
       finishLineRow = horizonRow;
@@ -5156,14 +5156,14 @@ public class RaceCanvas extends Canvas implements Runnable {
 
   private void releaseResources() {
     backgroundImages = null;
-    carFrames = null;
+    raceImages = null;
 
-    items = null;
+    roadMarks = null;
 
     // After this call the edge tables, maps and playerCar are null. initGame must run and
-    // playerCar must be set again before resetRace or checkWallCollision.
+    // playerCar must be set again before startNextSection or checkWallCollision.
     leftArcPoints = (rightArcPoints = null);
-    laneOffsets = null;
+    treeBands = null;
     rightEdgeX = (leftEdgeX = null);
     trackTable = null;
     clearCars();
@@ -5188,7 +5188,7 @@ public class RaceCanvas extends Canvas implements Runnable {
   }
 
   private void checkWallCollision() {
-    flappingLeft = (flappingRight = false);
+    hitLeftWall = (hitRightWall = false);
     if (phase == 0) {
       // This only applies in phase 0. getY() indexes the edge tables, so it must stay within
       // 0..screenHeight. Each touched side pushes the car 15 px back inward and calls slowBy(2);
@@ -5197,13 +5197,13 @@ public class RaceCanvas extends Canvas implements Runnable {
         playerCar.addAngle(15);
         playerCar.moveBy(15, 0);
         playerCar.slowBy(2);
-        flappingLeft = true;
+        hitLeftWall = true;
       }
       if ((playerCar.getX() + playerCar.getFrameWidth()) > rightEdgeX[playerCar.getY()]) {
         playerCar.addAngle(-15);
         playerCar.moveBy((-15), 0);
         playerCar.slowBy(2);
-        flappingRight = true;
+        hitRightWall = true;
       }
     }
   }
@@ -5239,18 +5239,18 @@ public class RaceCanvas extends Canvas implements Runnable {
   }
 
   private boolean scrollBackgroundLoop(Graphics graphics) {
-    // Bands of uiImages[2] grow from the top and bottom by elapsedTime px per frame. The clips
+    // Bands of uiImages[2] grow from the top and bottom by curtainStep px per frame. The clips
     // subtract the translation so they stay in screen coordinates. The method returns true once
-    // past half the screen (e.g. 35 frames at elapsedTime 3 on a 208 px screen) and resets
-    // bonusPoints for the next run.
-    graphics.setClip(0, (-(graphics.getTranslateY())), screenWidth, bonusPoints);
+    // past half the screen (e.g. 35 frames at curtainStep 3 on a 208 px screen) and resets
+    // revealSize for the next run.
+    graphics.setClip(0, (-(graphics.getTranslateY())), screenWidth, revealSize);
     graphics.drawImage(uiImages[2], 0, (-(graphics.getTranslateY())), 20);
-    graphics.setClip(0, (screenHeight - bonusPoints - graphics.getTranslateY()), screenWidth, bonusPoints);
+    graphics.setClip(0, (screenHeight - revealSize - graphics.getTranslateY()), screenWidth, revealSize);
     graphics.drawImage(uiImages[2], 0, (-(graphics.getTranslateY())), 20);
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    bonusPoints += elapsedTime;
-    if (bonusPoints > screenHeight / 2) {
-      bonusPoints = 0;
+    revealSize += curtainStep;
+    if (revealSize > screenHeight / 2) {
+      revealSize = 0;
       return true;
     }
     return false;
@@ -5258,14 +5258,14 @@ public class RaceCanvas extends Canvas implements Runnable {
 
   private boolean scrollBackgroundFade(Graphics graphics) {
     graphics.translate(0, 0);
-    // This is the reverse of the loop: the visible window shrinks from both edges by elapsedTime
+    // This is the reverse of the loop: the visible window shrinks from both edges by curtainStep
     // per frame, with the same completion rule.
-    graphics.setClip(0, bonusPoints, screenWidth, screenHeight - (bonusPoints * 2));
+    graphics.setClip(0, revealSize, screenWidth, screenHeight - (revealSize * 2));
     graphics.drawImage(uiImages[2], 0, 20, 20);
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    bonusPoints += elapsedTime;
-    if (bonusPoints > screenHeight / 2) {
-      bonusPoints = 0;
+    revealSize += curtainStep;
+    if (revealSize > screenHeight / 2) {
+      revealSize = 0;
       return true;
     }
     return false;
@@ -5459,7 +5459,7 @@ public class RaceCanvas extends Canvas implements Runnable {
   }
 
   public static final int cotDeg(int i) {
-    // Uses the same 256 scale as tanDeg; cotDeg(angle) * 5 >> 8 in spawnOpponent is five times the
+    // Uses the same 256 scale as tanDeg; cotDeg(angle) * 5 >> 8 in startCurve is five times the
     // cotangent, in pixels.
     return cosDeg(i) * 256 / sinDeg(i);
   }

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * decideOutcome decides each race type, updateRival keeps the rival's standing and pace, and
- * a car that leaves a curve runs off the road (updateRoutes, update) until the next section.
+ * a car that leaves a curve runs off the road (updateRoutes, moveTurn) until the next section.
  */
 public class ModeRulesTest {
     static RaceCanvas canvas;
@@ -130,7 +130,7 @@ public class ModeRulesTest {
         Emulator.set(canvas, "playerCar", carAt(150));
         Emulator.set(canvas, "leftCorner", new int[] {80, 100});
         Emulator.set(canvas, "rightCorner", new int[] {100, 100});
-        Method update = RaceCanvas.class.getDeclaredMethod("updateRival", new Class[] {int.class});
+        Method update = RaceCanvas.class.getDeclaredMethod("moveRival", new Class[] {int.class});
         update.setAccessible(true);
         for (int direction = 0; direction < 2; direction++) {
             Scroller rival = carAt(50);
@@ -167,7 +167,7 @@ public class ModeRulesTest {
         Emulator.set(canvas, "curveMap", new int[][] {{Emulator.getInt("rightLimit"), Emulator.getInt("horizonRow")},
                 {0, bottom - 2}, {0, bottom + 200}, {0, 0}});
         Emulator.set(canvas, "ballPoints", new int[][] {{Emulator.getInt("leftLimit"), 0}, {-1000, 150}, {0, 0}, {0, 0}});
-        Emulator.call("update");
+        Emulator.call("moveTurn");
         assertEquals(0, Emulator.getInt("phase"));
         assertEquals(1, ((Scroller) Emulator.get(canvas, "playerCar")).getSection());
     }
