@@ -2618,22 +2618,22 @@ public class RaceCanvas extends Canvas implements Runnable {
 
     // Walks the edge line two rows at a time, keeping the other car inside it
     // and drawing a roadside image every few steps.
-    private void paintLeftSide(Graphics g, int teamA)
+    private void paintLeftSide(Graphics g, int imageStep)
     {
         int startX = leftBendPoint[0];
         int startY = leftBendPoint[1];
         int endX = leftCorner[0];
         int endY = leftCorner[1];
-        int counterA = 0;
+        int step = 0;
         if ((endX - startX) == 0)
         {
             return;
         }
-        // Slope of the edge line in hundredths, so each x offset is level * 100 / rise1. For
+        // Slope of the edge line in hundredths, so each x offset is level * 100 / slope. For
         // example, 60 rows over 30 columns gives 200, and level 10 then lies 5 columns from the
         // start. A vertical line or a flat slope returns before any division by zero.
-        int rise1 = ((endY - startY) * 100) / (endX - startX);
-        if (rise1 == 0)
+        int slope = ((endY - startY) * 100) / (endX - startX);
+        if (slope == 0)
         {
             return;
         }
@@ -2649,10 +2649,10 @@ public class RaceCanvas extends Canvas implements Runnable {
             rightBendPoint[0] = leftBendPoint[0] + farRoadWidth;
             startX = rightBendPoint[0];
         }
-        int dCounter = 0;
+        int imageCount = 0;
         for (int level = 0; level <= (endY - startY); level += 2)
         {
-            int xRun = (level * 100) / rise1;
+            int xRun = (level * 100) / slope;
             // While rival lies in this two-row band and left of the edge minus 5, it is moved
             // right onto that line.
             if (hasRival && inRange(rival.getY(), level + startY, level + startY + 2) &&
@@ -2661,47 +2661,46 @@ public class RaceCanvas extends Canvas implements Runnable {
                 rival.moveBy((startX + xRun) - 5 - rival.getX(), 0);
             }
             keepInsideBendEdge(2, startX + xRun, startY + level);
-            counterA++;
-            // counterA starts at 0 and is raised before this test, so teamA picks the first step
-            // that gets an image, and every third step after it gets one too. With teamA 2 the
+            step++;
+            // step starts at 0 and is raised before this test, so imageStep picks the first step
+            // that gets an image, and every third step after it gets one too. With imageStep 2 the
             // images fall on steps 2, 5 and 8, which are levels 2, 8 and 14. Because bridgeFrame
             // cycles from 1 to 5, the images shift along the edge from frame to frame.
-            if (teamA == counterA)
+            if (imageStep == step)
             {
-                int xRun1 = (level * 100) / rise1;
-                g.drawImage(backgroundImages[treeSizeForRow(startY + level)], (startX + xRun1) - 5, startY + level, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(backgroundImages[treeSizeForRow(startY + level)], (startX + xRun) - 5, startY + level, Graphics.BOTTOM | Graphics.RIGHT);
                 // Only every other image gets a marker. When curveBias has bent the line, the
                 // marker is raised 3 pixels.
-                if ((dCounter % 2) == 0)
+                if ((imageCount % 2) == 0)
                 {
                     if (curveBias != 0)
                     {
-                        drawMarker(g, startX + xRun1, startY + level - 3);
+                        drawMarker(g, startX + xRun, startY + level - 3);
                     }
                     else
                     {
-                        drawMarker(g, startX + xRun1, startY + level);
+                        drawMarker(g, startX + xRun, startY + level);
                     }
                 }
-                dCounter++;
-                teamA = teamA + 3;
+                imageCount++;
+                imageStep = imageStep + 3;
             }
         }
     }
 
-    private void paintRightSide(Graphics g, int teamA)
+    private void paintRightSide(Graphics g, int imageStep)
     {
         int startX = rightBendPoint[0];
         int startY = rightBendPoint[1];
         int endX = rightCorner[0];
         int endY = rightCorner[1];
-        int counterA = 0;
+        int step = 0;
         if ((endX - startX) == 0)
         {
             return;
         }
-        int rise1 = ((endY - startY) * 100) / (endX - startX);
-        if (rise1 == 0)
+        int slope = ((endY - startY) * 100) / (endX - startX);
+        if (slope == 0)
         {
             return;
         }
@@ -2715,10 +2714,10 @@ public class RaceCanvas extends Canvas implements Runnable {
             rightBendPoint[0] = leftBendPoint[0] + farRoadWidth;
             startX = leftBendPoint[0];
         }
-        int dCounter = 0;
+        int imageCount = 0;
         for (int level = 0; level <= (endY - startY); level += 2)
         {
-            int xRun = (level * 100) / rise1;
+            int xRun = (level * 100) / slope;
             // Mirror: the object's right end is pushed back to the edge plus 5. Its speed
             // drops by 10 per push while it is above 50.
             if (hasRival && inRange(rival.getY(), level + startY, level + startY + 2) &&
@@ -2731,24 +2730,23 @@ public class RaceCanvas extends Canvas implements Runnable {
                 }
             }
             keepInsideBendEdge(4, startX + xRun, startY + level);
-            counterA++;
-            if (teamA == counterA)
+            step++;
+            if (imageStep == step)
             {
-                int xRun1 = (level * 100) / rise1;
-                g.drawImage(backgroundImages[treeSizeForRow(startY + level)], (startX + xRun1) + 5, startY + level, Graphics.BOTTOM | Graphics.LEFT);
-                if ((dCounter % 2) == 0)
+                g.drawImage(backgroundImages[treeSizeForRow(startY + level)], (startX + xRun) + 5, startY + level, Graphics.BOTTOM | Graphics.LEFT);
+                if ((imageCount % 2) == 0)
                 {
                     if (curveBias != 0)
                     {
-                        drawMarker(g, startX + xRun1, startY + level - 3);
+                        drawMarker(g, startX + xRun, startY + level - 3);
                     }
                     else
                     {
-                        drawMarker(g, startX + xRun1, startY + level);
+                        drawMarker(g, startX + xRun, startY + level);
                     }
                 }
-                dCounter++;
-                teamA = teamA + 3;
+                imageCount++;
+                imageStep = imageStep + 3;
             }
         }
     }
@@ -3008,7 +3006,6 @@ public class RaceCanvas extends Canvas implements Runnable {
     }
     if (this.direction == 1) {
       int index = 0;
-      int index3 = 0;
       // Starts after the first point at or right of leftCorner. If leftCorner is off the left
       // edge, it starts after the first on-screen point from 1. When nothing matches, index stays
       // 0 and points 1 to 9 are drawn.
@@ -3028,8 +3025,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
       }
       for (int i = index + 1; i < 10; i++) {
-        index3 = this.treeSizeForRow(this.leftArcPoints[i][1]);
-        g.drawImage(this.backgroundImages[index3], this.leftArcPoints[i][0],
+        g.drawImage(this.backgroundImages[this.treeSizeForRow(this.leftArcPoints[i][1])], this.leftArcPoints[i][0],
             this.leftArcPoints[i][1], Graphics.BOTTOM | Graphics.RIGHT);
       }
     }
@@ -3060,7 +3056,7 @@ public class RaceCanvas extends Canvas implements Runnable {
       // index is the last point before rightCorner's x. It stays 9, covering every point, when
       // rightCorner is past the right edge or no point reaches it.
       int index = 9;
-      int index2 = 0;
+      int treeImage = 0;
       if (this.rightCorner[0] <= this.screenWidth) {
         for (int i = 1; i < 9; i++) {
           if (this.rightArcPoints[i][0] >= this.rightCorner[0]) {
@@ -3070,28 +3066,28 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
       }
       if (this.phase == 0) {
-        index2 = 3;
+        treeImage = 3;
       } else if (this.phase == 1
           || this.phase == 2) {
-        index2 = 2;
+        treeImage = 2;
       } else {
-        index2 = 4;
+        treeImage = 4;
       }
       // Draws an image pair (the second 40 px right and 2 px lower) at every third point, then one
       // more pair at index.
       for (int i = 0; i < index; i += 3) {
-        g.drawImage(this.backgroundImages[index2],
+        g.drawImage(this.backgroundImages[treeImage],
             this.rightArcPoints[i][0], this.rightArcPoints[i][1],
             Graphics.BOTTOM | Graphics.LEFT);
-        g.drawImage(this.backgroundImages[index2],
+        g.drawImage(this.backgroundImages[treeImage],
             this.rightArcPoints[i][0] + 40,
             this.rightArcPoints[i][1] + 2,
             Graphics.BOTTOM | Graphics.LEFT);
       }
-      g.drawImage(this.backgroundImages[index2],
+      g.drawImage(this.backgroundImages[treeImage],
           this.rightArcPoints[index][0], this.rightArcPoints[index][1],
           Graphics.BOTTOM | Graphics.LEFT);
-      g.drawImage(this.backgroundImages[index2],
+      g.drawImage(this.backgroundImages[treeImage],
           this.rightArcPoints[index][0] + 40,
           this.rightArcPoints[index][1] + 2,
           Graphics.BOTTOM | Graphics.LEFT);
@@ -3615,14 +3611,14 @@ public class RaceCanvas extends Canvas implements Runnable {
                 isBehind = rivalOnTrack ? rival.getY() < playerCar.getY() : rivalAhead;
                 distanceGap = rivalOnTrack ? rival.getY() - playerCar.getY() : -rivalDelay * 30;
             }
-            int rivalladerect = computeRivalSteer(rival);
+            int rivalFrame = computeRivalSteer(rival);
 
             if (altMode) {
-                if (rivalladerect >= 0) {
-                    g.drawImage(rival.imageAt(rivalladerect), rival.getX(), rival.getY(), 20);
+                if (rivalFrame >= 0) {
+                    g.drawImage(rival.imageAt(rivalFrame), rival.getX(), rival.getY(), 20);
                 } else {
                     // negative steering draws the mirrored frame
-                    g.drawRegion(rival.imageAt(-rivalladerect), 0, 0, rival.getFrameWidth(),
+                    g.drawRegion(rival.imageAt(-rivalFrame), 0, 0, rival.getFrameWidth(),
                             rival.getFrameHeight(), Sprite.TRANS_MIRROR, rival.getX(), rival.getY(), 20);
                 }
             }
@@ -3657,20 +3653,20 @@ public class RaceCanvas extends Canvas implements Runnable {
                 // Random.nextInt() can be negative, so "% 4" yields -3..3. Only 0, 1 and 3 pick a
                 // frame; 2 and the negative results draw nothing, so each side shows dust in
                 // about half the calls.
-                int spark = random.nextInt() % 4;
-                if (spark == 0) {
+                int leftDust = random.nextInt() % 4;
+                if (leftDust == 0) {
                     g.drawImage(raceImages[31], s.getX(), s.getY() + s.getFrameHeight(), 36);
-                } else if (spark == 1) {
+                } else if (leftDust == 1) {
                     g.drawImage(raceImages[32], s.getX(), s.getY() + s.getFrameHeight(), 36);
-                } else if (spark == 3) {
+                } else if (leftDust == 3) {
                     g.drawImage(raceImages[33], s.getX(), s.getY() + s.getFrameHeight(), 36);
                 }
-                int spark2 = random.nextInt() % 4;
-                if (spark2 == 0) {
+                int rightDust = random.nextInt() % 4;
+                if (rightDust == 0) {
                     g.drawImage(raceImages[31], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), 40);
-                } else if (spark2 == 1) {
+                } else if (rightDust == 1) {
                     g.drawImage(raceImages[32], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), 40);
-                } else if (spark2 == 3) {
+                } else if (rightDust == 3) {
                     g.drawImage(raceImages[33], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), 40);
                 }
             }
@@ -3688,7 +3684,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     }
 
     private void drawHud(Graphics g) {
-        int indx9;
+        int signImage;
         // The uiImages[0] icon is anchored BOTTOM|RIGHT when paused and BOTTOM|LEFT otherwise. It
         // is placed 20 px below the bottom edge, offsetting the translated origin.
         if (!raceOver) {
@@ -3721,14 +3717,14 @@ public class RaceCanvas extends Canvas implements Runnable {
             if (showTurnSign) {
                 if (courseHidden) {
                     if (direction == 0) {
-                        indx9 = 22;
+                        signImage = 22;
                     } else {
-                        indx9 = 23;
+                        signImage = 23;
                     }
                 } else if (direction == 0) {
-                    indx9 = 24;
+                    signImage = 24;
                 } else {
-                    indx9 = 25;
+                    signImage = 25;
                 }
                 turnSignTimer++;
                 if (turnSignTimer >= 6) {
@@ -3736,7 +3732,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     showTurnSign = false;
                 }
 
-                g.drawImage(raceImages[indx9], (screenWidth / 2), horizonRow - 25, 33);
+                g.drawImage(raceImages[signImage], (screenWidth / 2), horizonRow - 25, 33);
             }
             if (modeName == "限时赛") {
                 drawColoredText(g, "限时: ", 2, 53, 20, 0xFFFFFF);
@@ -3822,45 +3818,39 @@ public class RaceCanvas extends Canvas implements Runnable {
                 point1[1] = ballPoints[k][1];
                 point2[0] = ballPoints[k + 1][0];
                 point2[1] = ballPoints[k + 1][1];
-                int half1 = (point1[0] + point2[0]) / 2;
-                int half2 = (point1[1] + point2[1]) / 2;
+                int midX = (point1[0] + point2[0]) / 2;
+                int midY = (point1[1] + point2[1]) / 2;
                 // Anchor BOTTOM|RIGHT (0x20|0x08) for direction 0 and BOTTOM|LEFT (0x20|0x04) for
                 // direction 1. Any other direction draws no decoration here.
                 if (direction == 0) {
-                    int j9 = treeSizeForRow(half2);
-                    g.drawImage(backgroundImages[j9], half1, half2, 0x20 | 0x08);
-                    drawMarker(g, half1, half2);
+                    g.drawImage(backgroundImages[treeSizeForRow(midY)], midX, midY, 0x20 | 0x08);
+                    drawMarker(g, midX, midY);
                 } else if (direction == 1) {
-                    int j8 = treeSizeForRow(half2);
-                    g.drawImage(backgroundImages[j8], half1, half2, 0x20 | 0x04);
-                    drawMarker(g, half1, half2);
+                    g.drawImage(backgroundImages[treeSizeForRow(midY)], midX, midY, 0x20 | 0x04);
+                    drawMarker(g, midX, midY);
                 }
-                for (int i3 = 2; i3 < 4; i3++) {
+                for (int i = 2; i < 4; i++) {
                     // (p1 + i*p2)/(i+1) is the point i/(i+1) of the way from p1 to p2. With p1 =
                     // (0,0), p2 = (30,60) and i = 2 it gives (20,40); the swapped form below gives
                     // (10,20).
-                    int j2 = (point1[0] + i3 * point2[0]) / (i3 + 1);
-                    int k2 = (point1[1] + i3 * point2[1]) / (i3 + 1);
+                    int x = (point1[0] + i * point2[0]) / (i + 1);
+                    int y = (point1[1] + i * point2[1]) / (i + 1);
                     if (direction == 0) {
-                        int j9 = treeSizeForRow(k2);
-                        g.drawImage(backgroundImages[j9], j2, k2, 0x20 | 0x08);
-                        drawMarker(g, j2, k2);
+                        g.drawImage(backgroundImages[treeSizeForRow(y)], x, y, 0x20 | 0x08);
+                        drawMarker(g, x, y);
                     } else if (direction == 1) {
-                        int j8 = treeSizeForRow(k2);
-                        g.drawImage(backgroundImages[j8], j2, k2, 0x20 | 0x04);
-                        drawMarker(g, j2, k2);
+                        g.drawImage(backgroundImages[treeSizeForRow(y)], x, y, 0x20 | 0x04);
+                        drawMarker(g, x, y);
                     }
 
-                    j2 = (point2[0] + i3 * point1[0]) / (i3 + 1);
-                    k2 = (point2[1] + i3 * point1[1]) / (i3 + 1);
+                    x = (point2[0] + i * point1[0]) / (i + 1);
+                    y = (point2[1] + i * point1[1]) / (i + 1);
                     if (direction == 0) {
-                        int j9 = treeSizeForRow(k2);
-                        g.drawImage(backgroundImages[j9], j2, k2, 0x20 | 0x08);
-                        drawMarker(g, j2, k2);
+                        g.drawImage(backgroundImages[treeSizeForRow(y)], x, y, 0x20 | 0x08);
+                        drawMarker(g, x, y);
                     } else if (direction == 1) {
-                        int j8 = treeSizeForRow(k2);
-                        g.drawImage(backgroundImages[j8], j2, k2, 0x20 | 0x04);
-                        drawMarker(g, j2, k2);
+                        g.drawImage(backgroundImages[treeSizeForRow(y)], x, y, 0x20 | 0x04);
+                        drawMarker(g, x, y);
                     }
 
                     drawShadowLine(g, point1, point2);
@@ -3873,28 +3863,23 @@ public class RaceCanvas extends Canvas implements Runnable {
                 int a, b;
                 a = (point1[0] + 1 * point2[0]) / 2;
                 b = (point1[1] + 1 * point2[1]) / 2;
-                int j9 = treeSizeForRow(b);
-                g.drawImage(backgroundImages[j9], a, b - 8, 0x20 | 0x04);
+                g.drawImage(backgroundImages[treeSizeForRow(b)], a, b - 8, 0x20 | 0x04);
                 drawMarker(g, a, b);
                 a = (point1[0] + 2 * point2[0]) / 3;
                 b = (point1[1] + 2 * point2[1]) / 3;
-                int j8 = treeSizeForRow(b);
-                g.drawImage(backgroundImages[j8], a, b - 8, 0x20 | 0x04);
+                g.drawImage(backgroundImages[treeSizeForRow(b)], a, b - 8, 0x20 | 0x04);
                 drawMarker(g, a, b);
                 a = (point2[0] + 2 * point1[0]) / 3;
                 b = (point2[1] + 2 * point1[1]) / 3;
-                int i10 = treeSizeForRow(b);
-                g.drawImage(backgroundImages[i10], a, b - 8, 0x20 | 0x04);
+                g.drawImage(backgroundImages[treeSizeForRow(b)], a, b - 8, 0x20 | 0x04);
                 drawMarker(g, a, b);
 
                 a = (point1[0] + 3 * point2[0]) / 4;
                 b = (point1[1] + 3 * point2[1]) / 4;
-                int h10 = treeSizeForRow(b);
-                g.drawImage(backgroundImages[h10], a, b - 8, 0x20 | 0x04);
+                g.drawImage(backgroundImages[treeSizeForRow(b)], a, b - 8, 0x20 | 0x04);
                 a = (point2[0] + 3 * point1[0]) / 4;
                 b = (point2[1] + 3 * point1[1]) / 4;
-                h10 = treeSizeForRow(b);
-                g.drawImage(backgroundImages[h10], a, b - 8, 0x20 | 0x04);
+                g.drawImage(backgroundImages[treeSizeForRow(b)], a, b - 8, 0x20 | 0x04);
 
             }
 
@@ -3926,14 +3911,14 @@ public class RaceCanvas extends Canvas implements Runnable {
 
 
     /**
-     * This requires a + 1 < rightArcPoints.length. In phase 0 the target x comes from rightEdgeX and
+     * This requires i + 1 < rightArcPoints.length. In phase 0 the target x comes from rightEdgeX and
      * is clamped to screenWidth. In phases 1 and 2 it is compared against the current rightCorner
      * x.
      */
-    private void advanceCheckpoint(int a) {
+    private void advanceCheckpoint(int i) {
         if (phase == 0) {
-            if (rightArcPoints[a + 1][0] > rightEdgeX[rightArcPoints[a + 1][1]]) {
-                rightCorner[1] = rightArcPoints[a + 1][1];
+            if (rightArcPoints[i + 1][0] > rightEdgeX[rightArcPoints[i + 1][1]]) {
+                rightCorner[1] = rightArcPoints[i + 1][1];
                 rightCorner[0] = rightEdgeX[rightCorner[1]];
                 if (rightCorner[0] >= screenWidth) {
                     rightCorner[0] = screenWidth;
@@ -3941,8 +3926,8 @@ public class RaceCanvas extends Canvas implements Runnable {
                 drawPending = false;
             }
         } else if (phase == 1 || phase == 2) {
-            if (rightArcPoints[a + 1][0] > rightCorner[0]) {
-                rightCorner[1] = rightArcPoints[a + 1][1];
+            if (rightArcPoints[i + 1][0] > rightCorner[0]) {
+                rightCorner[1] = rightArcPoints[i + 1][1];
                 rightCorner[0] = rightEdgeX[rightCorner[1]];
                 drawPending = false;
             }
@@ -3987,14 +3972,14 @@ public class RaceCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This requires j >= 1. In phase 0 the point moves back only when the previous entry is not
+     * This requires i >= 1. In phase 0 the point moves back only when the previous entry is not
      * beyond its leftEdgeX x, and the x is clamped at 0.
      */
-    private void retreatTrackPoint(int j) {
+    private void retreatTrackPoint(int i) {
         if (phase == 0) {
-            if (leftArcPoints[j - 1][0] > leftEdgeX[leftArcPoints[j - 1][1]]) {
+            if (leftArcPoints[i - 1][0] > leftEdgeX[leftArcPoints[i - 1][1]]) {
             } else {
-                leftCorner[1] = leftArcPoints[j - 1][1];
+                leftCorner[1] = leftArcPoints[i - 1][1];
                 leftCorner[0] = leftEdgeX[leftCorner[1]];
                 if (leftCorner[0] <= 0) {
                     leftCorner[0] = 0;
@@ -4002,8 +3987,8 @@ public class RaceCanvas extends Canvas implements Runnable {
                 drawPendingAlt = false;
             }
         } else if (phase == 1 || phase == 2) {
-            if (leftArcPoints[j - 1][0] < leftCorner[0]) {
-                leftCorner[1] = leftArcPoints[j - 1][1];
+            if (leftArcPoints[i - 1][0] < leftCorner[0]) {
+                leftCorner[1] = leftArcPoints[i - 1][1];
                 leftCorner[0] = leftEdgeX[leftCorner[1]];
                 drawPendingAlt = false;
             }
@@ -4014,30 +3999,30 @@ public class RaceCanvas extends Canvas implements Runnable {
      * Each of the three fields is drawn as two digits at fixed 7 px spacing, so {5,3,9} shows as
      * 05:03:09. A value above 99 puts a two-digit number in the tens slot.
      */
-    private void drawTime(Graphics g, int time[], int x, int y, int ds) {
-        g.drawString(String.valueOf(time[0] / 10), x, y, ds);
-        g.drawString(String.valueOf(time[0] % 10), x + 7, y, ds);
-        g.drawString(":", x + 15, y, ds);
-        g.drawString(String.valueOf(time[1] / 10), x + 18, y, ds);
-        g.drawString(String.valueOf(time[1] % 10), x + 25, y, ds);
-        g.drawString(":", x + 33, y, ds);
-        g.drawString(String.valueOf(time[2] / 10), x + 36, y, ds);
-        g.drawString(String.valueOf(time[2] % 10), x + 43, y, ds);
+    private void drawTime(Graphics g, int time[], int x, int y, int anchor) {
+        g.drawString(String.valueOf(time[0] / 10), x, y, anchor);
+        g.drawString(String.valueOf(time[0] % 10), x + 7, y, anchor);
+        g.drawString(":", x + 15, y, anchor);
+        g.drawString(String.valueOf(time[1] / 10), x + 18, y, anchor);
+        g.drawString(String.valueOf(time[1] % 10), x + 25, y, anchor);
+        g.drawString(":", x + 33, y, anchor);
+        g.drawString(String.valueOf(time[2] / 10), x + 36, y, anchor);
+        g.drawString(String.valueOf(time[2] % 10), x + 43, y, anchor);
     }
 
     private void drawProgressBar(Graphics g, int[][] route, Scroller target, int rowOffset) {
-        int i2 = screenWidth - 4;
+        int barWidth = screenWidth - 4;
         g.setColor(0xCF, 0xCF, 0xCF);
-        g.drawRect(2, rowOffset, i2, 6);
+        g.drawRect(2, rowOffset, barWidth, 6);
         g.setColor(0x75E2AD);
-        // Multiplying before dividing keeps integer precision. For example, width 176 gives i2 =
+        // Multiplying before dividing keeps integer precision. For example, width 176 gives barWidth =
         // 172, and section 50 of 100 route points gives 86 px.
-        int j2 = (target.getSection() * i2) / route.length;
+        int fillWidth = (target.getSection() * barWidth) / route.length;
         // On the finish straight the bar is forced to 2 px less than the outline's full width.
         if (finishing) {
-            j2 = i2 - 2;
+            fillWidth = barWidth - 2;
         }
-        g.fillRect(4, rowOffset + 2, j2, 2);
+        g.fillRect(4, rowOffset + 2, fillWidth, 2);
     }
 
     /**
@@ -4087,31 +4072,31 @@ public class RaceCanvas extends Canvas implements Runnable {
         int thirdE = e.getFrameHeight() / 3;
         int thirdF = f.getFrameHeight() / 3;
         collisionFlag = false;
-        boolean overlapAC = inRange(e.getX(), f.getX(), f.getX() + f.getFrameWidth());
-        boolean overlapBC = inRange(e.getX() + e.getFrameWidth(), f.getX(), f.getX() + f.getFrameWidth());
+        boolean leftOverlaps = inRange(e.getX(), f.getX(), f.getX() + f.getFrameWidth());
+        boolean rightOverlaps = inRange(e.getX() + e.getFrameWidth(), f.getX(), f.getX() + f.getFrameWidth());
         // Test e's one-third line and its "3 * third" line against f's band from one third down to
         // 3 * third. The upper match is checked first and wins.
-        boolean boEC = inRange(e.getY() + thirdE, f.getY() + thirdF, f.getY() + 3 * thirdF);
-        boolean boDC = inRange(e.getY() + 3 * thirdE, f.getY() + thirdF, f.getY() + 3 * thirdF);
-        if (!overlapAC && !overlapBC) {
+        boolean upperHit = inRange(e.getY() + thirdE, f.getY() + thirdF, f.getY() + 3 * thirdF);
+        boolean lowerHit = inRange(e.getY() + 3 * thirdE, f.getY() + thirdF, f.getY() + 3 * thirdF);
+        if (!leftOverlaps && !rightOverlaps) {
             return false;
-        } else if (boEC) {
+        } else if (upperHit) {
             collisionFlag = true;
             g.drawImage(raceImages[7], e.getX(), e.getY() - 3, 20);
             // The rival is pushed 3 px up. The player is pushed 3 px right if e's left edge
             // overlapped, otherwise left, plus 1 px down.
             rival.moveBy(0, -3);
-            if (overlapAC) {
+            if (leftOverlaps) {
                 playerCar.moveBy(3, 1);
             } else {
                 playerCar.moveBy(-3, 1);
             }
-        } else if (boDC) {
+        } else if (lowerHit) {
             collisionFlag = true;
             g.drawImage(raceImages[7], f.getX(), f.getY() - 3, 20);
             // The rival is pushed 3 px down and the player 3 px sideways, with no vertical move.
             rival.moveBy(0, 3);
-            if (overlapAC) {
+            if (leftOverlaps) {
                 playerCar.moveBy(3, 0);
             } else {
                 playerCar.moveBy(-3, 0);
@@ -4636,11 +4621,11 @@ public class RaceCanvas extends Canvas implements Runnable {
                 if (rightBendPoint[0] > rightEntryPoint[0]) rightBendPoint[0] -= 2;
                 if (leftBendPoint[1] > leftEntryPoint[1]) --leftBendPoint[1];
                 if (rightBendPoint[1] > rightEntryPoint[1]) --rightBendPoint[1];
-                boolean left3 = leftBendPoint[0] <= leftEntryPoint[0];
-                boolean left4 = rightBendPoint[0] <= rightEntryPoint[0];
-                boolean right3 = leftBendPoint[1] <= leftEntryPoint[1];
-                boolean right4 = rightBendPoint[1] <= rightEntryPoint[1];
-                if (left3 && left4 && right3 && right4) {
+                boolean leftXDone = leftBendPoint[0] <= leftEntryPoint[0];
+                boolean rightXDone = rightBendPoint[0] <= rightEntryPoint[0];
+                boolean leftYDone = leftBendPoint[1] <= leftEntryPoint[1];
+                boolean rightYDone = rightBendPoint[1] <= rightEntryPoint[1];
+                if (leftXDone && rightXDone && leftYDone && rightYDone) {
                     recovering = false;
                 }
             } else if (direction == 1) {
@@ -4648,11 +4633,11 @@ public class RaceCanvas extends Canvas implements Runnable {
                 if (rightBendPoint[0] < rightEntryPoint[0]) rightBendPoint[0] += 2;
                 if (leftBendPoint[1] > leftEntryPoint[1]) --leftBendPoint[1];
                 if (rightBendPoint[1] > rightEntryPoint[1]) --rightBendPoint[1];
-                boolean right1 = leftBendPoint[0] >= leftEntryPoint[0];
-                boolean right2 = rightBendPoint[0] >= rightEntryPoint[0];
-                boolean right3 = leftBendPoint[1] <= leftEntryPoint[1];
-                boolean right4 = rightBendPoint[1] <= rightEntryPoint[1];
-                if (right1 && right2 && right3 && right4) {
+                boolean leftXDone = leftBendPoint[0] >= leftEntryPoint[0];
+                boolean rightXDone = rightBendPoint[0] >= rightEntryPoint[0];
+                boolean leftYDone = leftBendPoint[1] <= leftEntryPoint[1];
+                boolean rightYDone = rightBendPoint[1] <= rightEntryPoint[1];
+                if (leftXDone && rightXDone && leftYDone && rightYDone) {
                     recovering = false;
                 }
             }
@@ -4928,9 +4913,9 @@ public class RaceCanvas extends Canvas implements Runnable {
    * leftEdgeX. Points with y past screenHeight are skipped because the edge tables only hold rows
    * 0..screenHeight.
    */
-  private void updateRoutes(int i) {
+  private void updateRoutes(int route) {
     int nearest = 0;
-    if (i == 0) {
+    if (route == 0) {
       curveMap[0][0] = rightArcTop[0];
       curveMap[0][1] = rightArcTop[1];
       curveMap[3][0] = rightArcPoints[0][0];
@@ -4966,7 +4951,7 @@ public class RaceCanvas extends Canvas implements Runnable {
       ballPoints[2][1] = leftCorner[1];
       ballPoints[3][0] = leftEdgeNear[0];
       ballPoints[3][1] = leftEdgeNear[1];
-    } else if (i == 1) {
+    } else if (route == 1) {
       // Each route-1 call moves leftArcTop 5 px left before it is copied.
       leftArcTop[0] -= 5;
       curveMap[0][0] = (leftArcTop[0]);
@@ -5074,12 +5059,12 @@ public class RaceCanvas extends Canvas implements Runnable {
         markTimer++;
       }
       for (int j = 0; j < roadMarks.size(); j++) {
-        int[] is = ((int[]) roadMarks.elementAt(j));
-        is[1] = treeSizeForRow(is[0]);
-        if ((is[0]) >= screenHeight)
+        int[] mark = ((int[]) roadMarks.elementAt(j));
+        mark[1] = treeSizeForRow(mark[0]);
+        if ((mark[0]) >= screenHeight)
           roadMarks.removeElementAt(j--);
         else
-          is[0] += 2;
+          mark[0] += 2;
       }
     }
   }
@@ -5091,11 +5076,11 @@ public class RaceCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * The sign of i picks the side (positive is right, zero counts as left), |i| >= 30 selects
-   * altMode, and angle is |i / 3|. For example, -45 gives angle 15, the left side and altMode.
-   * Only i = ±1 gets the larger baseStep of 10.
+   * The sign of curve picks the side (positive is right, zero counts as left), |curve| >= 30 selects
+   * altMode, and angle is |curve / 3|. For example, -45 gives angle 15, the left side and altMode.
+   * Only curve = ±1 gets the larger baseStep of 10.
    */
-  private void startCurve(int i) {
+  private void startCurve(int curve) {
     // Once the section reaches the last progress point, no curve is started and the finish
     // straight begins instead.
     if (playerCar.getSection() >= trackLayout.length - 1) {
@@ -5103,10 +5088,10 @@ public class RaceCanvas extends Canvas implements Runnable {
       finishLineRow = horizonRow;
       return;
     }
-    angle = Math.abs(i / 3);
-    direction = ((i > 0) ? 1 : 0);
-    altMode = Math.abs(i) >= 30;
-    baseStep = ((i == 1 || i == -1) ? 10 : 5);
+    angle = Math.abs(curve / 3);
+    direction = ((curve > 0) ? 1 : 0);
+    altMode = Math.abs(curve) >= 30;
+    baseStep = ((curve == 1 || curve == -1) ? 10 : 5);
     distance = 0;
     if (altMode) {
       if (direction == 0) {
@@ -5208,12 +5193,12 @@ public class RaceCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void drawColoredText(Graphics graphics, String string, int i, int y, int anchor, int color) {
+  private void drawColoredText(Graphics graphics, String text, int x, int y, int anchor, int color) {
     graphics.setColor(color);
-    graphics.drawString(string, i, y, anchor);
+    graphics.drawString(text, x, y, anchor);
   }
 
-  private void drawPulsingText(Graphics graphics, String string, int i, int y, int anchor) {
+  private void drawPulsingText(Graphics graphics, String text, int x, int y, int anchor) {
     // The red channel moves 20 per call, rising while below 120 and falling once above 220.
     // Starting from 0, it then cycles between 100 and 240, staying inside 0..255.
     if (flashColor < 120)
@@ -5222,20 +5207,19 @@ public class RaceCanvas extends Canvas implements Runnable {
       pulseRising = false;
     flashColor = (pulseRising ? (flashColor + 16 + 4) : (flashColor - 16 - 4));
     graphics.setColor(flashColor, 100, 100);
-    graphics.drawString(string, i, y, anchor);
+    graphics.drawString(text, x, y, anchor);
   }
 
-  private boolean inRange(int i, int min, int max) {
+  private boolean inRange(int value, int min, int max) {
     // Both bounds are inclusive.
-    if ((i < min) || (i > max))
+    if ((value < min) || (value > max))
       return false;
     else
       return true;
   }
 
-  private void addRoadMark(Vector vector, int i, int size) {
-    vector.addElement(new int[] { i, size });
-    int[] is = null;
+  private void addRoadMark(Vector marks, int row, int size) {
+    marks.addElement(new int[] { row, size });
   }
 
   private boolean scrollBackgroundLoop(Graphics graphics) {
@@ -5273,8 +5257,8 @@ public class RaceCanvas extends Canvas implements Runnable {
 
   // ===== Music Management =====
 
-  private void playMusic(boolean i) {
-    if (i) {
+  private void playMusic(boolean enabled) {
+    if (enabled) {
       if (music == null) {
         // % keeps the sign of nextInt(), so abs is needed to land in 0..2. A player is created
         // only when none exists, so the chosen track is reused until stopMusic clears it.
@@ -5294,16 +5278,16 @@ public class RaceCanvas extends Canvas implements Runnable {
     }
   }
 
-  public void setMusicEnabled(boolean i) {
-    if (i) {
+  public void setMusicEnabled(boolean enabled) {
+    if (enabled) {
       if (music != null) {
         // A player that is not running is closed and rebuilt, which may pick a different track.
         if (music.getState() != Player.STARTED) {
           stopMusic();
-          playMusic(i);
+          playMusic(enabled);
         }
       } else
-        playMusic(i);
+        playMusic(enabled);
     }
   }
 
@@ -5331,16 +5315,16 @@ public class RaceCanvas extends Canvas implements Runnable {
     }
   }
 
-  private Player createPlayer(String s, String string) {
+  private Player createPlayer(String name, String type) {
     Player player = null;
     // Returns null if the resource or player cannot be created; startPlayer ignores null.
-    InputStream inputstream = getClass().getResourceAsStream(s);
+    InputStream inputstream = getClass().getResourceAsStream(name);
     try {
-      player = Manager.createPlayer(inputstream, string);
+      player = Manager.createPlayer(inputstream, type);
     } catch (IOException ioexception) {
-      System.out.println((new StringBuffer(String.valueOf(s))).append(" excepiton").toString());
+      System.out.println((new StringBuffer(String.valueOf(name))).append(" excepiton").toString());
     } catch (Exception exception) {
-      System.out.println((new StringBuffer(String.valueOf(s))).append(" excepiton").toString());
+      System.out.println((new StringBuffer(String.valueOf(name))).append(" excepiton").toString());
     }
     return player;
   }
@@ -5378,42 +5362,42 @@ public class RaceCanvas extends Canvas implements Runnable {
 
   // ===== Static Utilities: Image Loading =====
 
-  public static final Image[] loadImageSequence(String string, int i) {
+  public static final Image[] loadImageSequence(String prefix, int count) {
     // Names are zero-padded to two digits: "car" with 12 gives /car00.png .. /car09.png,
     // /car10.png and /car11.png.
-    String[] strings = new String[i];
-    for (int index = 0; index < i; index++) {
+    String[] names = new String[count];
+    for (int index = 0; index < count; index++) {
       if (index < 10)
-        strings[index] = (new StringBuffer("/")).append(string).append("0").append(Integer.toString(index)).append(".png")
+        names[index] = (new StringBuffer("/")).append(prefix).append("0").append(Integer.toString(index)).append(".png")
             .toString();
       else
-        strings[index] = (new StringBuffer("/")).append(string).append(Integer.toString(index)).append(".png").toString();
+        names[index] = (new StringBuffer("/")).append(prefix).append(Integer.toString(index)).append(".png").toString();
     }
-    Image[] images = loadImages(strings);
-    strings = null;
+    Image[] images = loadImages(names);
+    names = null;
     return images;
   }
 
-  public static final Image[] loadImages(String[] strings) {
-    Image[] images = new Image[strings.length];
-    for (int i = 0; i < strings.length; i++)
-      images[i] = loadImage(strings[i]);
+  public static final Image[] loadImages(String[] names) {
+    Image[] images = new Image[names.length];
+    for (int i = 0; i < names.length; i++)
+      images[i] = loadImage(names[i]);
     return images;
   }
 
-  public static final Image loadImage(String string) {
+  public static final Image loadImage(String name) {
     Image image = null;
     try {
-      image = Image.createImage(string);
+      image = Image.createImage(name);
     } catch (IOException exception) {
-      System.out.println((new StringBuffer(String.valueOf(string))).append("  Image Null").toString());
+      System.out.println((new StringBuffer(String.valueOf(name))).append("  Image Null").toString());
     }
     return image;
   }
 
   // ===== Static Utilities: Math (Fixed-Point) =====
 
-  public static final int integerSqrt(int i) {
+  public static final int integerSqrt(int value) {
     // Digit-by-digit binary square root that returns the floor, e.g. 10 gives 3 and 1000000 gives
     // 1000. The starting bit 1048576 is 4^10, so results are exact for inputs below 4^11
     // (4194304). A negative input never passes the trial test and gives 0.
@@ -5421,8 +5405,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     for (int bit = 1048576; bit != 0; bit >>= 2) {
       int trial = root + bit;
       root >>= 1;
-      if (trial <= i) {
-        i -= trial;
+      if (trial <= value) {
+        value -= trial;
         root += bit;
       }
     }
@@ -5430,41 +5414,41 @@ public class RaceCanvas extends Canvas implements Runnable {
   }
 
   // Sine looked up from a quarter-wave table covering 0..90 degrees
-  public static final int sinDeg(int i) {
+  public static final int sinDeg(int degrees) {
     // Sine is odd, so the sign is taken first and the magnitude is folded into 0..359. For
     // example, -200 becomes 200, which looks up sinTable[20] negated; the sign flip then makes it
     // positive, matching sin(-200°) = sin(160°).
     int sign = 1;
-    if (i < 0)
+    if (degrees < 0)
       sign = -1;
-    i = Math.abs(i % 360);
-    if (i <= 90)
-      return sign * sinTable[i];
-    if (i <= 180)
-      return sign * sinTable[180 - i];
-    if (i <= 270)
-      return -sign * sinTable[i - 180];
+    degrees = Math.abs(degrees % 360);
+    if (degrees <= 90)
+      return sign * sinTable[degrees];
+    if (degrees <= 180)
+      return sign * sinTable[180 - degrees];
+    if (degrees <= 270)
+      return -sign * sinTable[degrees - 180];
     else
-      return -sign * sinTable[360 - i];
+      return -sign * sinTable[360 - degrees];
   }
 
-  public static final int cosDeg(int i) {
-    return sinDeg(i + 90);
+  public static final int cosDeg(int degrees) {
+    return sinDeg(degrees + 90);
   }
 
-  public static final int tanDeg(int i) {
+  public static final int tanDeg(int degrees) {
     // Both terms come from the same table, so the table's scale cancels and the result is the
     // ratio times 256. Callers multiply by a length and shift right by 8 to get pixels.
-    return sinDeg(i) * 256 / cosDeg(i);
+    return sinDeg(degrees) * 256 / cosDeg(degrees);
   }
 
-  public static final int cotDeg(int i) {
+  public static final int cotDeg(int degrees) {
     // Uses the same 256 scale as tanDeg; cotDeg(angle) * 5 >> 8 in startCurve is five times the
     // cotangent, in pixels.
-    return cosDeg(i) * 256 / sinDeg(i);
+    return cosDeg(degrees) * 256 / sinDeg(degrees);
   }
 
-  private void drawLogoMask(int i, int progress, int colorMode, int areaWidth, int areaHeight, Image image, Image fillImage,
+  private void drawLogoMask(int steps, int progress, int colorMode, int areaWidth, int areaHeight, Image image, Image fillImage,
       Graphics graphics) {
     try {
       int width = image.getWidth();
@@ -5478,10 +5462,10 @@ public class RaceCanvas extends Canvas implements Runnable {
       graphics.fillRect(left, top, width, height);
       if (colorMode == 0) {
         graphics.setColor(0);
-        // progress / i is the fill fraction, so i must be nonzero. With i 10, progress 5 and
+        // progress / steps is the fill fraction, so steps must be nonzero. With steps 10, progress 5 and
         // height 40, the fill image is drawn 20 px below top and black covers from there down.
-        graphics.fillRect(left, top + progress * height / i, width, top + height - (top + progress * height / i));
-        graphics.drawImage(fillImage, left, top + progress * height / i, 20);
+        graphics.fillRect(left, top + progress * height / steps, width, top + height - (top + progress * height / steps));
+        graphics.drawImage(fillImage, left, top + progress * height / steps, 20);
         graphics.drawImage(image, left, top, 20);
       }
     } catch (Exception exception) {
