@@ -388,8 +388,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         stateAbout = 7;
         stateLogo = 8;
         stateRecords = 9;
-        // Same figure as the raceMillis limit checked for the first race mode in
-        // decideOutcome.
+        // The time-limit race is lost past these ten minutes.
         timeLimit = 600000;
         maxPercent = 100;
         helpLines = new String[]{"\u5728\u901f\u5ea6\u4e3a 0\u65f6\uff0c\u65e0\u6cd5\u8f6c",
@@ -543,8 +542,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         maxStage = midlet.getMaxState();
         bestTimes = midlet.getBestTimes();
         uiImages = loadImages(new String[]{"/select0.png", "/select1.png", "/main1.png"});
-        // Start-up begins in the logo state (stateLogo).
-        state = 8;
+        state = stateLogo;
         setFullScreenMode(true);
     }
 
@@ -621,16 +619,16 @@ public class RaceCanvas extends Canvas implements Runnable {
 
     public void keyPressed(int rawKey) {
         int keyCode = InitialDmid.minisoyoKeyConvert(rawKey);
-        // Only soft-left during a race, soft-right and key 53 (Canvas.KEY_NUM5) reach handleKey.
+        // Only soft-left during a race, soft-right and key 5 reach handleKey.
         // All other keys are only recorded in heldKey for the per-frame update methods to poll.
-        if (keyCode == -21 && this.state == 1 || keyCode == -22 || keyCode == 53) {
+        if (keyCode == keySoftLeft && this.state == stateRace || keyCode == keySoftRight || keyCode == KEY_NUM5) {
             this.handleKey(keyCode);
             this.heldKey = -100;
         }
 
         // Pausing by these keys is allowed only after the race has started and before
         // raceOver.
-        if (this.state == 1 && this.started && !this.raceOver && (keyCode == -23 || keyCode == -10) && !this.paused) {
+        if (this.state == stateRace && this.started && !this.raceOver && (keyCode == -23 || keyCode == -10) && !this.paused) {
             this.pauseSelection = 0;
             this.paused = true;
         }
@@ -648,8 +646,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     // Synchronized like handleKey, so a key that leaves the race never frees what a paint is drawing.
     public synchronized void paint(Graphics graphics) {
         try {
-            // The arguments are Font.FACE_MONOSPACE, STYLE_PLAIN and SIZE_SMALL.
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             switch (state) {
                 case 0:
                     this.drawMainMenu(graphics);
@@ -726,7 +723,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                             this.drawLogoMask(40, this.introFrame += 4, 0, this.screenWidth, this.screenHeight, this.logoImage, this.logoFillImage, graphics);
                             if (this.introFrame > 40) {
                                 this.loadMenuImages();
-                                this.state = 3;
+                                this.state = stateSettings;
                             }
                             break;
                         default:
@@ -751,10 +748,9 @@ public class RaceCanvas extends Canvas implements Runnable {
             return;
         }
         setMusicEnabled(this.soundEnabled && this.started);
-        // This mode is lost when raceMillis passes 600000, the same figure as timeLimit. It is won
-        // if raceOver arrives first.
+        // This mode is lost when raceMillis passes timeLimit. It is won if raceOver arrives first.
         if (mode == "限时赛" && this.started) {
-            if (this.raceMillis > 600000L) {
+            if (this.raceMillis > timeLimit) {
                 this.won = false;
                 this.raceOver = true;
                 modeRunnable = false;
@@ -831,7 +827,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                         this.challengeMode = false;
                         this.initGame();
                         this.loadManImages();
-                        this.state = 2;
+                        this.state = stateStory;
                         break;
                     case 1:
                         // Entering challenge selection loads the car image sequences before the
@@ -841,25 +837,25 @@ public class RaceCanvas extends Canvas implements Runnable {
                         this.counter = 0;
                         this.stageNumber = 1;
                         this.bannerStep = 0;
-                        this.state = 6;
+                        this.state = stateChallenge;
                         this.heldKey = -100;
                         break;
                     case 2:
-                        this.state = 3;
+                        this.state = stateSettings;
                         this.inputDelay = 0;
                         break;
                     case 3:
                         this.resetTick();
                         this.scrollOffset = 0;
-                        this.state = 4;
+                        this.state = stateHelp;
                         this.heldKey = -100;
                         this.inputDelay = 0;
                         break;
                     case 4:
-                        this.state = 7;
+                        this.state = stateAbout;
                         break;
                     case 5:
-                        this.state = 9;
+                        this.state = stateRecords;
                         this.heldKey = -100;
                         this.inputDelay = 0;
                         break;
@@ -874,17 +870,17 @@ public class RaceCanvas extends Canvas implements Runnable {
             case 1:
                 // The final end scene is left only by soft-right at its last step (endSceneStep 4).
                 // That path also frees the race resources and returns to the main menu.
-                if (inEndScene && endSceneStep == 4 && keyCode == -22) {
+                if (inEndScene && endSceneStep == 4 && keyCode == keySoftRight) {
                     stopMusic();
                     inEndScene = false;
                     needsInit = true;
                     this.releaseResources();
                     this.loadMenuImages();
-                    this.state = 0;
+                    this.state = stateMenu;
                     break;
                 }
                 if (!paused && !inEndScene) {
-                    if (this.raceOver && keyCode == -22) {
+                    if (this.raceOver && keyCode == keySoftRight) {
                         if (challengeMode) {
                             // stageNumber is 1-based and indexes bestTimes (eight
                             // entries), so it must stay within 1..8. A smaller raceMillis counts as
@@ -933,12 +929,12 @@ public class RaceCanvas extends Canvas implements Runnable {
 
                         this.releaseResources();
                         this.loadManImages();
-                        this.state = 2;
+                        this.state = stateStory;
                         break;
                     }
-                    // keyPressed forwards -21 only in state 1, so this is the pause entry for
+                    // keyPressed forwards soft-left only in a race, so this is the pause entry for
                     // soft-left.
-                    if (keyCode == -21) {
+                    if (keyCode == keySoftLeft) {
                         this.pauseSelection = 0;
                         this.paused = true;
                     }
@@ -957,13 +953,13 @@ public class RaceCanvas extends Canvas implements Runnable {
                 // About returns to the settings list when it was opened from there (helpSelection
                 // 2), and to the main menu otherwise.
                 if (this.helpSelection == 2) {
-                    this.state = 4;
+                    this.state = stateHelp;
                     break;
                 }
-                this.state = 0;
+                this.state = stateMenu;
                 break;
             case 9:
-                this.state = 0;
+                this.state = stateMenu;
                 break;
             default:
                 break;
@@ -977,8 +973,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             ++this.inputDelay;
         }
 
-        // 50 and 56 are Canvas.KEY_NUM2 and KEY_NUM8, accepted alongside the direction keys.
-        if ((this.heldKey == 50 || this.heldKey == keyUp) && this.inputDelay > 5) {
+        if ((this.heldKey == KEY_NUM2 || this.heldKey == keyUp) && this.inputDelay > 5) {
             // Selections 0..3 are the list and wrap at both ends. Selections 4 and 5 are sub-pages
             // where up and down scroll by 5 only while the matching limit flag allows it.
             if (this.helpSelection > 3) {
@@ -990,7 +985,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
 
             this.inputDelay = 0;
-        } else if ((this.heldKey == 56 || this.heldKey == keyDown) && this.inputDelay > 5) {
+        } else if ((this.heldKey == KEY_NUM8 || this.heldKey == keyDown) && this.inputDelay > 5) {
             if (this.helpSelection > 3) {
                 if (this.atScrollBottom) {
                     scrollOffset -= 5;
@@ -1000,7 +995,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
 
             this.inputDelay = 0;
-        } else if (this.heldKey == -22 && this.inputDelay > 5) {
+        } else if (this.heldKey == keySoftRight && this.inputDelay > 5) {
             if (this.helpSelection == 0) {
                 this.resetTick();
                 this.helpSelection = 4;
@@ -1008,14 +1003,14 @@ public class RaceCanvas extends Canvas implements Runnable {
                 this.resetTick();
                 this.helpSelection = 5;
             } else if (this.helpSelection == 2) {
-                this.state = 7;
+                this.state = stateAbout;
             } else if (this.helpSelection == 3) {
                 // The exit item goes back to the race when a pause is pending, and to the main
                 // menu otherwise.
                 if (this.paused) {
-                    this.state = 1;
+                    this.state = stateRace;
                 } else {
-                    this.state = 0;
+                    this.state = stateMenu;
                 }
             } else if (this.helpSelection == 4) {
                 this.helpSelection = 0;
@@ -1124,7 +1119,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         String[][] script = dialogue.getStageScript(scriptNumber);
         if (script == null || dialogue.rowIndex >= script.length) {
             // An opening is over, or no script follows the last stage: load the race or the end scene.
-            state = 5;
+            state = stateLoading;
             return;
         }
         String[] row = script[dialogue.rowIndex];
@@ -1243,9 +1238,8 @@ public class RaceCanvas extends Canvas implements Runnable {
 	private void updateSettings() {
 		if(inputDelay < 10) ++inputDelay;
 	
-		// On key codes 50 and 56 (Canvas.KEY_NUM2 and KEY_NUM8) and the two negative codes,
-		// settingsRow flips between 0 and 1 at most every 6 frames.
-		if(heldKey == 56 || heldKey == -6 || heldKey == 50 || heldKey == -1)
+		// On up or down, settingsRow flips between 0 and 1 at most every 6 frames.
+		if(heldKey == KEY_NUM8 || heldKey == keyDown || heldKey == KEY_NUM2 || heldKey == keyUp)
 			if(inputDelay > 5) {
 				inputDelay = 0;
 				settingsRow = settingsRow == 0 ? 1 : 0;
@@ -1253,7 +1247,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 			
 		// The sound toggle acts only while settingsRow is 0. Resetting delay stops one press from
 		// toggling twice.
-		if((heldKey == -2 || heldKey == 52) && inputDelay > 5 && settingsRow == 0) {
+		if((heldKey == keyLeft || heldKey == KEY_NUM4) && inputDelay > 5 && settingsRow == 0) {
 			if(!soundEnabled) {
 				soundEnabled = true;
 				if(paused)
@@ -1266,7 +1260,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 			inputDelay = 0;
 		}
 		
-		if((heldKey == -5 || heldKey == 54) && inputDelay > 5 && settingsRow == 0) {
+		if((heldKey == keyRight || heldKey == KEY_NUM6) && inputDelay > 5 && settingsRow == 0) {
 			if(!soundEnabled) {
 				soundEnabled = true;
 				if(paused)
@@ -1279,11 +1273,11 @@ public class RaceCanvas extends Canvas implements Runnable {
 			inputDelay = 0;
 		}
 			
-		// Leaving needs a longer wait than moving, and the menu returns to state 1 if paused,
-		// otherwise 0.
-		if((heldKey == -21 || (settingsRow == 1 && (heldKey == -22 || heldKey == -20))) && inputDelay > 9) {
+		// Leaving needs a longer wait than moving, and the menu returns to the race if paused,
+		// otherwise to the main menu.
+		if((heldKey == keySoftLeft || (settingsRow == 1 && (heldKey == keySoftRight || heldKey == keySelect))) && inputDelay > 9) {
 			inputDelay = 0;
-			state = paused ? 1 : 0;
+			state = paused ? stateRace : stateMenu;
 		}
 	}
 	
@@ -1324,7 +1318,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 	private void updateMainMenu() {
 		if(inputDelay < 10) ++inputDelay;
 		
-		if(heldKey == 54 || heldKey == -5 || heldKey == -6) {
+		if(heldKey == KEY_NUM6 || heldKey == keyRight || heldKey == keyDown) {
 			if(inputDelay > 5) {
 				inputDelay = 0;
 				if(confirmPending) {
@@ -1340,7 +1334,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 			}
 		}
 			
-		if(heldKey == 52 || heldKey == -2 || heldKey == -1) {
+		if(heldKey == KEY_NUM4 || heldKey == keyLeft || heldKey == keyUp) {
 			if(inputDelay > 5) {
 				inputDelay = 0;
 				if(confirmPending) {
@@ -1354,7 +1348,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		if(heldKey == -21 && confirmPending) {
+		if(heldKey == keySoftLeft && confirmPending) {
 			confirmPending = false;
 		}
 	}
@@ -1365,7 +1359,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 		// between rows needs more than 5.
 		if(inputDelay < 0x10) inputDelay++;
 		
-		if(heldKey == 50 || heldKey == -1) {
+		if(heldKey == KEY_NUM2 || heldKey == keyUp) {
 			if(inputDelay > 5) {
 				optionRow--;
 				// optionRow cycles through rows 0 to 3.
@@ -1374,7 +1368,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 			}
 		}
 			
-		if(heldKey == 56 || heldKey == -6) {
+		if(heldKey == KEY_NUM8 || heldKey == keyDown) {
 			if(inputDelay > 5) {
 				optionRow++;
 				if(optionRow > 3) optionRow = 0;
@@ -1384,14 +1378,14 @@ public class RaceCanvas extends Canvas implements Runnable {
 		
 		switch(optionRow) {
 		case 0:
-			if(heldKey == 52 || heldKey == -2) {
+			if(heldKey == KEY_NUM4 || heldKey == keyLeft) {
 				if(inputDelay > 15) {
 					inputDelay = 0;
 					selectedCar = (selectedCar < carNames.length - 1) ? selectedCar + 1 : 0;
 				}
 			}
 			
-			if(heldKey == 54 || heldKey == -5) {
+			if(heldKey == KEY_NUM6 || heldKey == keyRight) {
 				if(inputDelay > 15) {
 					inputDelay = 0;
 					selectedCar = (selectedCar > 0) ? selectedCar - 1 : carNames.length - 1;
@@ -1410,7 +1404,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 1:
-			if(heldKey == 52 || heldKey == -2) {
+			if(heldKey == KEY_NUM4 || heldKey == keyLeft) {
 				if(inputDelay > 5) {
 					inputDelay = 0;
 					// Here the level wraps within 1 to maxStage. In updateMainMenu it wraps within 0
@@ -1421,7 +1415,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 				}
 			}
 			
-			if(heldKey == 54  || heldKey == -5) {
+			if(heldKey == KEY_NUM6  || heldKey == keyRight) {
 				if(inputDelay > 5) {
 					inputDelay = 0;
 					if(stageNumber < maxStage) stageNumber += 1;
@@ -1433,20 +1427,20 @@ public class RaceCanvas extends Canvas implements Runnable {
 			break;
 		}
 			
-		if(heldKey == -22) {
+		if(heldKey == keySoftRight) {
 			if(optionRow == 3) {
 				clearImages();
-				state = 0;
+				state = stateMenu;
 			}
 			else if(optionRow == 2) {
 				challengeMode = true;
-				state = 5;
+				state = stateLoading;
 			}
 		}
 		
-		if(heldKey == -21) {
+		if(heldKey == keySoftLeft) {
 			clearImages();
-			state = 0;
+			state = stateMenu;
 		}
 	}
 	
@@ -1458,7 +1452,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 		if(paused) {
 			if(inputDelay < 15) ++inputDelay;
 			
-			if(heldKey == 50 || heldKey == -1) {
+			if(heldKey == KEY_NUM2 || heldKey == keyUp) {
 				if(inputDelay > 10) {
 					inputDelay = 0;
 					pauseSelection--;
@@ -1468,7 +1462,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 				}
 			}
 			
-			if(heldKey == 56 || heldKey == -6) {
+			if(heldKey == KEY_NUM8 || heldKey == keyDown) {
 				if(inputDelay > 10) {
 					inputDelay = 0;
 					pauseSelection++;
@@ -1488,18 +1482,18 @@ public class RaceCanvas extends Canvas implements Runnable {
 		// applied.
 		moveTrack();
 		
-		if(heldKey == 50 || heldKey == 53 || heldKey == -1 || heldKey == -20) {
+		if(heldKey == KEY_NUM2 || heldKey == KEY_NUM5 || heldKey == keyUp || heldKey == keySelect) {
 			// Off the straight, accelerating is refused while leaning below -45 at a speed of 110
 			// or more.
 			if(phase != 0 && playerCar.getAngle() < -45 && playerCar.getSpeed() >= 110)
 				return;
 			playerCar.accelerate();
 		}
-		else if(heldKey == 56 || heldKey == -6) {
+		else if(heldKey == KEY_NUM8 || heldKey == keyDown) {
 			playerCar.brake();
 			playerCar.reduceRevs(3);
 		}
-		else if(heldKey == 54 || heldKey == -5) {
+		else if(heldKey == KEY_NUM6 || heldKey == keyRight) {
 			// Steering needs a positive speed, so a stopped car cannot turn.
 			if(playerCar.getSpeed() <= 0) return;
 			playerCar.reduceRevs(1);
@@ -1518,7 +1512,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 				break;
 			}
 		}
-		else if(heldKey == 52 || heldKey == -2) {
+		else if(heldKey == KEY_NUM4 || heldKey == keyLeft) {
 			if(playerCar.getSpeed() <= 0) return;
 			playerCar.reduceRevs(1);
 			switch(phase) {
@@ -1555,7 +1549,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 		// reloads the stage, any other entry cancels.
 		if(confirmExit) {
 			confirmExit = false;
-			if(pauseSelection == 1) state = 5;
+			if(pauseSelection == 1) state = stateLoading;
 			return;
 		}
 		
@@ -1565,19 +1559,19 @@ public class RaceCanvas extends Canvas implements Runnable {
 			break;
 		case 1:
 			if(challengeMode) {
-				state = 5;
+				state = stateLoading;
 			} else {
 				confirmExit = true;
 			}
 			break;
 		case 2:
 			settingsRow = 0;
-			state = 3;
+			state = stateSettings;
 			inputDelay = 0;
 			break;
 		case 3:
 			resetTick();
-			state = 4;
+			state = stateHelp;
 			inputDelay = 0;
 			break;
 		case 4:
@@ -1589,7 +1583,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 			stopMusic();
 			releaseResources();
 			loadMenuImages();
-			state = 0;
+			state = stateMenu;
 			break;
 		default:
 			break;
@@ -2410,7 +2404,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
         g.setColor(skyColor[0], skyColor[1], skyColor[2]);
         g.fillRect(0, -20, screenWidth, horizonRow + 20);
-        g.setColor(3682869);
+        g.setColor(groundColor);
         // Subtracting the current translation makes the ground end at screenHeight in device
         // coordinates.
         g.fillRect(0, horizonRow, screenWidth, (screenHeight - horizonRow) - g.getTranslateY());
@@ -2587,7 +2581,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        g.setColor(3682869);
+        g.setColor(groundColor);
         g.fillRect(leftBendPoint[0] - 5, leftBendPoint[1], 15, 10);
         // The side painted last overlaps the other, and the order flips with direction.
         if (direction == 0)
@@ -3118,7 +3112,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         Graphics.BOTTOM | Graphics.LEFT);
     if (this.direction == 1) {
       if (!this.altMode) {
-        g.setColor(0x383235);
+        g.setColor(groundColor);
         for (int i = 9; i >= 1; i--) {
           if (this.leftArcPoints[i][1] <= this.horizonRow) {
             g.fillRect(this.leftArcPoints[i - 1][0], this.leftArcPoints[i][1],
@@ -3130,7 +3124,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     }
     if (this.direction == 0) {
       if (!this.altMode) {
-        g.setColor(0x383235);
+        g.setColor(groundColor);
         for (int i = 1; i < 10; i++) {
           if (this.rightArcPoints[i][1] < this.horizonRow) {
             g.fillRect(this.rightArcPoints[i - 1][0],
@@ -3425,10 +3419,10 @@ public class RaceCanvas extends Canvas implements Runnable {
 
   private void updatePlayer(Graphics g) {
     int img = 0;
-    // Past baseStep the state becomes 3, and updateRoutes runs only once thanks to routesSet. The
-    // near end within 30 px of the bottom gives state 2. Once curveReached is set the state is 1.
+    // Past baseStep the phase becomes 3, and updateRoutes runs only once thanks to routesSet. The
+    // near end within 30 px of the bottom gives phase 2. Once curveReached is set the phase is 1.
     // curveReached itself is set only when the near end lies below the car, without changing the
-    // state on that paint.
+    // phase on that paint.
     if (this.distance > this.baseStep) {
       if (!this.routesSet) {
         this.updateRoutes(this.direction);
@@ -3555,10 +3549,10 @@ public class RaceCanvas extends Canvas implements Runnable {
             // at the left.
             if ((playerCar.getAngle() <= -45) && (playerCar.getSpeed() >= 100)) {
                 playerCar.moveBy(1, 0);
-                g.drawImage(raceImages[(carFrame + 10)], playerCar.getX() + playerCar.getFrameWidth(), playerCar.getY() + playerCar.getFrameHeight(), 40);
+                g.drawImage(raceImages[(carFrame + 10)], playerCar.getX() + playerCar.getFrameWidth(), playerCar.getY() + playerCar.getFrameHeight(), Graphics.BOTTOM | Graphics.RIGHT);
             } else if ((playerCar.getAngle() >= 45) && (playerCar.getSpeed() >= 100)) {
                 playerCar.moveBy(-1, 0);
-                g.drawImage(raceImages[carFrame], playerCar.getX(), playerCar.getY() + playerCar.getFrameHeight(), 36);
+                g.drawImage(raceImages[carFrame], playerCar.getX(), playerCar.getY() + playerCar.getFrameHeight(), Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -3615,11 +3609,11 @@ public class RaceCanvas extends Canvas implements Runnable {
 
             if (altMode) {
                 if (rivalFrame >= 0) {
-                    g.drawImage(rival.imageAt(rivalFrame), rival.getX(), rival.getY(), 20);
+                    g.drawImage(rival.imageAt(rivalFrame), rival.getX(), rival.getY(), Graphics.TOP | Graphics.LEFT);
                 } else {
                     // negative steering draws the mirrored frame
                     g.drawRegion(rival.imageAt(-rivalFrame), 0, 0, rival.getFrameWidth(),
-                            rival.getFrameHeight(), Sprite.TRANS_MIRROR, rival.getX(), rival.getY(), 20);
+                            rival.getFrameHeight(), Sprite.TRANS_MIRROR, rival.getX(), rival.getY(), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -3633,10 +3627,10 @@ public class RaceCanvas extends Canvas implements Runnable {
         paintExhaustFire(g, rival);
         if ((rival.getAngle() <= -45) && (rival.getSpeed() >= 100)) {
             rival.moveBy(1, 0);
-            g.drawImage(raceImages[(carFrame + 10)], rival.getX() + rival.getFrameWidth(), rival.getY() + rival.getFrameHeight(), 40);
+            g.drawImage(raceImages[(carFrame + 10)], rival.getX() + rival.getFrameWidth(), rival.getY() + rival.getFrameHeight(), Graphics.BOTTOM | Graphics.RIGHT);
         } else if ((rival.getAngle() >= 45) && (rival.getSpeed() >= 100)) {
             rival.moveBy(-1, 0);
-            g.drawImage(raceImages[carFrame], rival.getX(), rival.getY() + rival.getFrameHeight(), 36);
+            g.drawImage(raceImages[carFrame], rival.getX(), rival.getY() + rival.getFrameHeight(), Graphics.BOTTOM | Graphics.LEFT);
         }
 
         drawDust(g, rival);
@@ -3644,8 +3638,8 @@ public class RaceCanvas extends Canvas implements Runnable {
 
     /**
      * Dust is drawn only when the angle is within -10..10 and speed is above 5. The left
-     * cloud is anchored BOTTOM|LEFT (36) at the sprite's left edge, and the right cloud
-     * BOTTOM|RIGHT (40) at its right edge.
+     * cloud is anchored BOTTOM|LEFT at the sprite's left edge, and the right cloud
+     * BOTTOM|RIGHT at its right edge.
      */
     private void drawDust(Graphics g, Scroller s) {
         if (inRange(s.getAngle(), -10, 10)) {
@@ -3655,19 +3649,19 @@ public class RaceCanvas extends Canvas implements Runnable {
                 // about half the calls.
                 int leftDust = random.nextInt() % 4;
                 if (leftDust == 0) {
-                    g.drawImage(raceImages[31], s.getX(), s.getY() + s.getFrameHeight(), 36);
+                    g.drawImage(raceImages[31], s.getX(), s.getY() + s.getFrameHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 } else if (leftDust == 1) {
-                    g.drawImage(raceImages[32], s.getX(), s.getY() + s.getFrameHeight(), 36);
+                    g.drawImage(raceImages[32], s.getX(), s.getY() + s.getFrameHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 } else if (leftDust == 3) {
-                    g.drawImage(raceImages[33], s.getX(), s.getY() + s.getFrameHeight(), 36);
+                    g.drawImage(raceImages[33], s.getX(), s.getY() + s.getFrameHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 }
                 int rightDust = random.nextInt() % 4;
                 if (rightDust == 0) {
-                    g.drawImage(raceImages[31], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), 40);
+                    g.drawImage(raceImages[31], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                 } else if (rightDust == 1) {
-                    g.drawImage(raceImages[32], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), 40);
+                    g.drawImage(raceImages[32], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                 } else if (rightDust == 3) {
-                    g.drawImage(raceImages[33], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), 40);
+                    g.drawImage(raceImages[33], s.getX() + s.getFrameWidth(), s.getY() + s.getFrameHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
@@ -3689,9 +3683,9 @@ public class RaceCanvas extends Canvas implements Runnable {
         // is placed 20 px below the bottom edge, offsetting the translated origin.
         if (!raceOver) {
             if (paused) {
-                g.drawImage(uiImages[0], screenWidth - 3, (screenHeight - 3) + 20, 40);
+                g.drawImage(uiImages[0], screenWidth - 3, (screenHeight - 3) + 20, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
-                g.drawImage(uiImages[0], 3, (screenHeight - 3) + 20, 36);
+                g.drawImage(uiImages[0], 3, (screenHeight - 3) + 20, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (raceOver || paused) {
@@ -3700,18 +3694,18 @@ public class RaceCanvas extends Canvas implements Runnable {
             drawGauge(g, raceImages[27], (screenWidth / 2) - 45, screenHeight - 2, 24, playerCar.getSpeed());
             drawGauge(g, raceImages[28], (screenWidth / 2) + 45, screenHeight - 2, 24, playerCar.getRevs());
             g.setColor(0xFFFFFF);
-            g.drawImage(raceImages[15 + playerCar.getGear()], (screenWidth / 2), (screenHeight - 20) - g.getTranslateY(), 33);
-            drawColoredText(g, String.valueOf(playerCar.getSpeed()) + "KPH", (screenWidth / 2), screenHeight - g.getTranslateY(), 33, 0xFFFFFF);
+            g.drawImage(raceImages[15 + playerCar.getGear()], (screenWidth / 2), (screenHeight - 20) - g.getTranslateY(), Graphics.BOTTOM | Graphics.HCENTER);
+            drawColoredText(g, String.valueOf(playerCar.getSpeed()) + "KPH", (screenWidth / 2), screenHeight - g.getTranslateY(), Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF);
 
             drawProgressBar(g, trackLayout, playerCar, 5 - layerOffsetY);
             if (challengeMode) {
-                drawColoredText(g, "挑战赛", screenWidth - 2, 53, 24, 0xF8A800);
+                drawColoredText(g, "挑战赛", screenWidth - 2, 53, Graphics.TOP | Graphics.RIGHT, 0xF8A800);
             } else {
-                drawColoredText(g, modeName, screenWidth - 2, 53, 24, 0xF8A800);
+                drawColoredText(g, modeName, screenWidth - 2, 53, Graphics.TOP | Graphics.RIGHT, 0xF8A800);
             }
-            drawColoredText(g, trackName, screenWidth - 2, 33, 24, 0xF8A800);
-            drawColoredText(g, "时间:", 2, 33, 20, 0xFFFFFF);
-            drawPulsingText(g, splitTime(raceMillis), 38, 33, 20);
+            drawColoredText(g, trackName, screenWidth - 2, 33, Graphics.TOP | Graphics.RIGHT, 0xF8A800);
+            drawColoredText(g, "时间:", 2, 33, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+            drawPulsingText(g, splitTime(raceMillis), 38, 33, Graphics.TOP | Graphics.LEFT);
 
             // The flag image stays for 6 HUD frames, then showTurnSign clears itself.
             if (showTurnSign) {
@@ -3732,19 +3726,19 @@ public class RaceCanvas extends Canvas implements Runnable {
                     showTurnSign = false;
                 }
 
-                g.drawImage(raceImages[signImage], (screenWidth / 2), horizonRow - 25, 33);
+                g.drawImage(raceImages[signImage], (screenWidth / 2), horizonRow - 25, Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (modeName == "限时赛") {
-                drawColoredText(g, "限时: ", 2, 53, 20, 0xFFFFFF);
-                drawPulsingText(g, splitTime(600000L), 38, 53, 20);
+                drawColoredText(g, "限时: ", 2, 53, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+                drawPulsingText(g, splitTime(timeLimit), 38, 53, Graphics.TOP | Graphics.LEFT);
             } else if (modeName == "限速赛") {
-                drawColoredText(g, "限速: ", 2, 53, 20, 0xFFFFFF);
-                drawColoredText(g, String.valueOf(100) + " KPH", 38, 53, 20, 0xFFFFFF);
+                drawColoredText(g, "限速: ", 2, 53, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+                drawColoredText(g, String.valueOf(100) + " KPH", 38, 53, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
                 // While over the limit, the warning counts down 50 ms per frame from 3100, so the
                 // first shown value is 3. Dropping to 100 or below resets it.
                 if (playerCar.getSpeed() > 100) {
                     g.setColor(0xE92727);
-                    drawPulsingText(g, "超速！！  " + String.valueOf(overspeedMillis / 1000), (screenWidth / 2), horizonRow + 15, 17);
+                    drawPulsingText(g, "超速！！  " + String.valueOf(overspeedMillis / 1000), (screenWidth / 2), horizonRow + 15, Graphics.TOP | Graphics.HCENTER);
                     overspeedMillis -= 50;
                 } else {
                     overspeedMillis = 3100;
@@ -3753,10 +3747,10 @@ public class RaceCanvas extends Canvas implements Runnable {
 
             } else if (!altMode) {
                 if (isBehind) {
-                    drawColoredText(g, "落后距离: " + String.valueOf(Math.abs(distanceGap)), 2, 55, 20, 0xD02222);
+                    drawColoredText(g, "落后距离: " + String.valueOf(Math.abs(distanceGap)), 2, 55, Graphics.TOP | Graphics.LEFT, 0xD02222);
 
                 } else {
-                    drawColoredText(g, "领先距离: " + String.valueOf(Math.abs(distanceGap)), 2, 55, 20, 0x225CD0);
+                    drawColoredText(g, "领先距离: " + String.valueOf(Math.abs(distanceGap)), 2, 55, Graphics.TOP | Graphics.LEFT, 0x225CD0);
                 }
             }
 
@@ -3781,9 +3775,9 @@ public class RaceCanvas extends Canvas implements Runnable {
             b = horizonRow - 30;
             // Positive values use frames 16 and up (15 + value); 0 shows frame 21.
             if (countdownValue > 0) {
-                g.drawImage(raceImages[15 + countdownValue], a, b, 33);
+                g.drawImage(raceImages[15 + countdownValue], a, b, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
-                g.drawImage(raceImages[21], a, b, 33);
+                g.drawImage(raceImages[21], a, b, Graphics.BOTTOM | Graphics.HCENTER);
 
             }
             return;
@@ -3820,13 +3814,13 @@ public class RaceCanvas extends Canvas implements Runnable {
                 point2[1] = ballPoints[k + 1][1];
                 int midX = (point1[0] + point2[0]) / 2;
                 int midY = (point1[1] + point2[1]) / 2;
-                // Anchor BOTTOM|RIGHT (0x20|0x08) for direction 0 and BOTTOM|LEFT (0x20|0x04) for
+                // Anchor BOTTOM|RIGHT for direction 0 and BOTTOM|LEFT for
                 // direction 1. Any other direction draws no decoration here.
                 if (direction == 0) {
-                    g.drawImage(backgroundImages[treeSizeForRow(midY)], midX, midY, 0x20 | 0x08);
+                    g.drawImage(backgroundImages[treeSizeForRow(midY)], midX, midY, Graphics.BOTTOM | Graphics.RIGHT);
                     drawMarker(g, midX, midY);
                 } else if (direction == 1) {
-                    g.drawImage(backgroundImages[treeSizeForRow(midY)], midX, midY, 0x20 | 0x04);
+                    g.drawImage(backgroundImages[treeSizeForRow(midY)], midX, midY, Graphics.BOTTOM | Graphics.LEFT);
                     drawMarker(g, midX, midY);
                 }
                 for (int i = 2; i < 4; i++) {
@@ -3836,20 +3830,20 @@ public class RaceCanvas extends Canvas implements Runnable {
                     int x = (point1[0] + i * point2[0]) / (i + 1);
                     int y = (point1[1] + i * point2[1]) / (i + 1);
                     if (direction == 0) {
-                        g.drawImage(backgroundImages[treeSizeForRow(y)], x, y, 0x20 | 0x08);
+                        g.drawImage(backgroundImages[treeSizeForRow(y)], x, y, Graphics.BOTTOM | Graphics.RIGHT);
                         drawMarker(g, x, y);
                     } else if (direction == 1) {
-                        g.drawImage(backgroundImages[treeSizeForRow(y)], x, y, 0x20 | 0x04);
+                        g.drawImage(backgroundImages[treeSizeForRow(y)], x, y, Graphics.BOTTOM | Graphics.LEFT);
                         drawMarker(g, x, y);
                     }
 
                     x = (point2[0] + i * point1[0]) / (i + 1);
                     y = (point2[1] + i * point1[1]) / (i + 1);
                     if (direction == 0) {
-                        g.drawImage(backgroundImages[treeSizeForRow(y)], x, y, 0x20 | 0x08);
+                        g.drawImage(backgroundImages[treeSizeForRow(y)], x, y, Graphics.BOTTOM | Graphics.RIGHT);
                         drawMarker(g, x, y);
                     } else if (direction == 1) {
-                        g.drawImage(backgroundImages[treeSizeForRow(y)], x, y, 0x20 | 0x04);
+                        g.drawImage(backgroundImages[treeSizeForRow(y)], x, y, Graphics.BOTTOM | Graphics.LEFT);
                         drawMarker(g, x, y);
                     }
 
@@ -3863,23 +3857,23 @@ public class RaceCanvas extends Canvas implements Runnable {
                 int a, b;
                 a = (point1[0] + 1 * point2[0]) / 2;
                 b = (point1[1] + 1 * point2[1]) / 2;
-                g.drawImage(backgroundImages[treeSizeForRow(b)], a, b - 8, 0x20 | 0x04);
+                g.drawImage(backgroundImages[treeSizeForRow(b)], a, b - 8, Graphics.BOTTOM | Graphics.LEFT);
                 drawMarker(g, a, b);
                 a = (point1[0] + 2 * point2[0]) / 3;
                 b = (point1[1] + 2 * point2[1]) / 3;
-                g.drawImage(backgroundImages[treeSizeForRow(b)], a, b - 8, 0x20 | 0x04);
+                g.drawImage(backgroundImages[treeSizeForRow(b)], a, b - 8, Graphics.BOTTOM | Graphics.LEFT);
                 drawMarker(g, a, b);
                 a = (point2[0] + 2 * point1[0]) / 3;
                 b = (point2[1] + 2 * point1[1]) / 3;
-                g.drawImage(backgroundImages[treeSizeForRow(b)], a, b - 8, 0x20 | 0x04);
+                g.drawImage(backgroundImages[treeSizeForRow(b)], a, b - 8, Graphics.BOTTOM | Graphics.LEFT);
                 drawMarker(g, a, b);
 
                 a = (point1[0] + 3 * point2[0]) / 4;
                 b = (point1[1] + 3 * point2[1]) / 4;
-                g.drawImage(backgroundImages[treeSizeForRow(b)], a, b - 8, 0x20 | 0x04);
+                g.drawImage(backgroundImages[treeSizeForRow(b)], a, b - 8, Graphics.BOTTOM | Graphics.LEFT);
                 a = (point2[0] + 3 * point1[0]) / 4;
                 b = (point2[1] + 3 * point1[1]) / 4;
-                g.drawImage(backgroundImages[treeSizeForRow(b)], a, b - 8, 0x20 | 0x04);
+                g.drawImage(backgroundImages[treeSizeForRow(b)], a, b - 8, Graphics.BOTTOM | Graphics.LEFT);
 
             }
 
@@ -4031,34 +4025,34 @@ public class RaceCanvas extends Canvas implements Runnable {
     private void drawBonusIcons(Graphics g, int x, int y, int item, int offset) {
         switch (item) {
             case -5:
-                g.drawImage(aesImages[5], x + 2, y + offset + 6, 20);
+                g.drawImage(aesImages[5], x + 2, y + offset + 6, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case -4:
-                g.drawImage(aesImages[3], x, y + offset + 4, 20);
+                g.drawImage(aesImages[3], x, y + offset + 4, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case -3:
-                g.drawImage(aesImages[1], x + 2, y + offset + 5, 20);
+                g.drawImage(aesImages[1], x + 2, y + offset + 5, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 2:
-                g.drawImage(aesImages[6], x + 38, y + offset + 10, 20);
+                g.drawImage(aesImages[6], x + 38, y + offset + 10, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 3:
-                g.drawImage(aesImages[0], x + 44, y + 5 + offset, 20);
-                g.drawImage(aesImages[7], x + 40, y + 10 + offset, 20);
+                g.drawImage(aesImages[0], x + 44, y + 5 + offset, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(aesImages[7], x + 40, y + 10 + offset, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 4:
-                g.drawImage(aesImages[2], x + 48, y + offset + 5, 20);
-                g.drawImage(aesImages[8], x + 43, y + offset + 8, 20);
+                g.drawImage(aesImages[2], x + 48, y + offset + 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(aesImages[8], x + 43, y + offset + 8, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 5:
-                g.drawImage(aesImages[4], x + 56, y + offset + 5, 20);
-                g.drawImage(aesImages[9], x + 45, y + offset + 11, 20);
+                g.drawImage(aesImages[4], x + 56, y + offset + 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(aesImages[9], x + 45, y + offset + 11, Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }
@@ -4082,7 +4076,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             return false;
         } else if (upperHit) {
             collisionFlag = true;
-            g.drawImage(raceImages[7], e.getX(), e.getY() - 3, 20);
+            g.drawImage(raceImages[7], e.getX(), e.getY() - 3, Graphics.TOP | Graphics.LEFT);
             // The rival is pushed 3 px up. The player is pushed 3 px right if e's left edge
             // overlapped, otherwise left, plus 1 px down.
             rival.moveBy(0, -3);
@@ -4093,7 +4087,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
         } else if (lowerHit) {
             collisionFlag = true;
-            g.drawImage(raceImages[7], f.getX(), f.getY() - 3, 20);
+            g.drawImage(raceImages[7], f.getX(), f.getY() - 3, Graphics.TOP | Graphics.LEFT);
             // The rival is pushed 3 px down and the player 3 px sideways, with no vertical move.
             rival.moveBy(0, 3);
             if (leftOverlaps) {
@@ -4114,59 +4108,59 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(menuImages[0], 0, 0, 20);
+        g.drawImage(menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         // This is the slide-in sequence. State 0 moves right 12 px per frame until the third
         // line's left edge (offset - 40) passes the centred x (screenWidth - 163) / 2; for width
         // 176 that x is 6. States 1 and 2 slide back, pinning one line at a time, and state 3
         // holds.
         if (introState == 0) {
             introOffset += 12;
-            g.drawImage(menuImages[1], introOffset, 20, 20);
-            g.drawImage(menuImages[2], introOffset - 20, 33, 20);
-            g.drawImage(menuImages[3], introOffset - 40, 46, 20);
+            g.drawImage(menuImages[1], introOffset, 20, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menuImages[2], introOffset - 20, 33, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menuImages[3], introOffset - 40, 46, Graphics.TOP | Graphics.LEFT);
         }
         if (introState == 1) {
             introOffset -= 12;
-            g.drawImage(menuImages[1], introOffset, 20, 20);
-            g.drawImage(menuImages[2], introOffset - 20, 33, 20);
-            g.drawImage(menuImages[3], ((screenWidth - 163) / 2), 46, 20);
+            g.drawImage(menuImages[1], introOffset, 20, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menuImages[2], introOffset - 20, 33, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menuImages[3], ((screenWidth - 163) / 2), 46, Graphics.TOP | Graphics.LEFT);
         }
         if (introState == 2) {
             introOffset -= 12;
-            g.drawImage(menuImages[1], introOffset, 20, 20);
-            g.drawImage(menuImages[2], ((screenWidth - 163) / 2), 33, 20);
-            g.drawImage(menuImages[3], ((screenWidth - 163) / 2), 46, 20);
+            g.drawImage(menuImages[1], introOffset, 20, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menuImages[2], ((screenWidth - 163) / 2), 33, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menuImages[3], ((screenWidth - 163) / 2), 46, Graphics.TOP | Graphics.LEFT);
         }
         if (introState == 3) {
-            g.drawImage(menuImages[1], ((screenWidth - 163) / 2), 20, 20);
-            g.drawImage(menuImages[2], ((screenWidth - 163) / 2), 33, 20);
-            g.drawImage(menuImages[3], ((screenWidth - 163) / 2), 46, 20);
+            g.drawImage(menuImages[1], ((screenWidth - 163) / 2), 20, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menuImages[2], ((screenWidth - 163) / 2), 33, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menuImages[3], ((screenWidth - 163) / 2), 46, Graphics.TOP | Graphics.LEFT);
             // The hint blinks on a cycle of about 30 frames, visible in its first part.
             if (inRange(flashTimer, 0, 15)) {
-                g.drawImage(menuImages[6], 72, 79, 20);
+                g.drawImage(menuImages[6], 72, 79, Graphics.TOP | Graphics.LEFT);
             }
             if (flashTimer >= 30) {
                 flashTimer = 0;
             }
 
             flashTimer++;
-            g.drawImage(menuImages[5], 40, 173, 20);
+            g.drawImage(menuImages[5], 40, 173, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFFFFFF);
             if (confirmPending) {
                 // A stageNumber of 0 shows the back label instead of a level number.
                 if (stageNumber == 0) {
-                    g.drawString("返回", 87, 176, 17);
+                    g.drawString("返回", 87, 176, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawString("第 " + Integer.toString(stageNumber) + " 关", 87, 176, 17);
+                    g.drawString("第 " + Integer.toString(stageNumber) + " 关", 87, 176, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
-                g.drawString(menuItems[menuSelection], 87, 176, 17);
+                g.drawString(menuItems[menuSelection], 87, 176, Graphics.TOP | Graphics.HCENTER);
             }
-            g.drawImage(menuImages[4], 0, 180, 20);
-            g.drawImage(menuImages[4], screenWidth, 180, 24);
-            g.drawImage(uiImages[0], screenWidth - 3, screenHeight - 3, 40);
+            g.drawImage(menuImages[4], 0, 180, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menuImages[4], screenWidth, 180, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(uiImages[0], screenWidth - 3, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
             if (confirmPending) {
-                g.drawImage(uiImages[1], 3, screenHeight - 3, 36);
+                g.drawImage(uiImages[1], 3, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
             }
 
         }
@@ -4768,7 +4762,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         ++this.loading;
         if (this.loading == 10) {
             if (this.scriptNumber == 17 && !this.challengeMode) {
-                this.state = 5;
+                this.state = stateLoading;
                 this.curveShown = false;
                 this.braking = false;
                 this.paused = false;
@@ -4778,7 +4772,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
 
             this.loading = 0;
-            this.state = 1;
+            this.state = stateRace;
             this.startRace();
             System.out.println("Load Complete");
         }
@@ -5228,9 +5222,9 @@ public class RaceCanvas extends Canvas implements Runnable {
     // past half the screen (e.g. 35 frames at curtainStep 3 on a 208 px screen) and resets
     // revealSize for the next run.
     graphics.setClip(0, (-(graphics.getTranslateY())), screenWidth, revealSize);
-    graphics.drawImage(uiImages[2], 0, (-(graphics.getTranslateY())), 20);
+    graphics.drawImage(uiImages[2], 0, (-(graphics.getTranslateY())), Graphics.TOP | Graphics.LEFT);
     graphics.setClip(0, (screenHeight - revealSize - graphics.getTranslateY()), screenWidth, revealSize);
-    graphics.drawImage(uiImages[2], 0, (-(graphics.getTranslateY())), 20);
+    graphics.drawImage(uiImages[2], 0, (-(graphics.getTranslateY())), Graphics.TOP | Graphics.LEFT);
     graphics.setClip(0, 0, screenWidth, screenHeight);
     revealSize += curtainStep;
     if (revealSize > screenHeight / 2) {
@@ -5245,7 +5239,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     // This is the reverse of the loop: the visible window shrinks from both edges by curtainStep
     // per frame, with the same completion rule.
     graphics.setClip(0, revealSize, screenWidth, screenHeight - (revealSize * 2));
-    graphics.drawImage(uiImages[2], 0, 20, 20);
+    graphics.drawImage(uiImages[2], 0, 20, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(0, 0, screenWidth, screenHeight);
     revealSize += curtainStep;
     if (revealSize > screenHeight / 2) {
@@ -5333,16 +5327,16 @@ public class RaceCanvas extends Canvas implements Runnable {
 
   public void returnToMenu() {
     loadMenuImages();
-    state = 0;
+    state = stateMenu;
   }
 
   public void pauseRace() {
-    if (state == 1)
+    if (state == stateRace)
       paused = true;
   }
 
   public void hideNotify() {
-    if (state == 1) {
+    if (state == stateRace) {
       // Leaving the screen pauses a running race (state 1) and stops music. showNotify keeps
       // paused set, so returning does not resume the race by itself.
       paused = true;
@@ -5353,7 +5347,7 @@ public class RaceCanvas extends Canvas implements Runnable {
   }
 
   public void showNotify() {
-    if (state == 1) {
+    if (state == stateRace) {
       modeRunnable = true;
       paused = true;
     }
@@ -5465,8 +5459,8 @@ public class RaceCanvas extends Canvas implements Runnable {
         // progress / steps is the fill fraction, so steps must be nonzero. With steps 10, progress 5 and
         // height 40, the fill image is drawn 20 px below top and black covers from there down.
         graphics.fillRect(left, top + progress * height / steps, width, top + height - (top + progress * height / steps));
-        graphics.drawImage(fillImage, left, top + progress * height / steps, 20);
-        graphics.drawImage(image, left, top, 20);
+        graphics.drawImage(fillImage, left, top + progress * height / steps, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
       }
     } catch (Exception exception) {
       exception.printStackTrace();
@@ -5484,18 +5478,18 @@ public class RaceCanvas extends Canvas implements Runnable {
       monternetImage = loadImage("/monternet.png");
       monternetWordImage = loadImage("/monternetword.png");
       graphics.setClip(28, 105, introFrame * 10, 20);
-      graphics.drawImage(monternetWordImage, 28, 105, 20);
+      graphics.drawImage(monternetWordImage, 28, 105, Graphics.TOP | Graphics.LEFT);
     } else if (introFrame < 12) {
       introFrame += 2;
       graphics.setClip(28, 105, introFrame * 10, 20);
-      graphics.drawImage(monternetWordImage, 28, 105, 20);
+      graphics.drawImage(monternetWordImage, 28, 105, Graphics.TOP | Graphics.LEFT);
     } else if (introFrame == 12) {
       introFrame += 2;
       graphics.setClip(0, 0, screenWidth, screenHeight);
     } else if (introFrame < 30) {
       introFrame += 2;
-      graphics.drawImage(monternetImage, 27, 30, 20);
-      graphics.drawImage(monternetWordImage, 28, 105, 20);
+      graphics.drawImage(monternetImage, 27, 30, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(monternetWordImage, 28, 105, Graphics.TOP | Graphics.LEFT);
     } else if (introFrame == 30) {
       logoStep = 1;
       monternetImage = null;
@@ -5511,7 +5505,7 @@ public class RaceCanvas extends Canvas implements Runnable {
       }
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(sinaLogoImage, (screenWidth / 2), (screenHeight / 2 - sinaLogoImage.getHeight() / 2), 17);
+      graphics.drawImage(sinaLogoImage, (screenWidth / 2), (screenHeight / 2 - sinaLogoImage.getHeight() / 2), Graphics.TOP | Graphics.HCENTER);
       introFrame++;
     } else {
       introFrame = 0;
