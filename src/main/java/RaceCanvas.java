@@ -497,7 +497,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         homePosition = new int[]{0, 0};
         sectionMarks = new int[]{0, 0};
         skyColor = new int[]{41, 1, 71};
-        roadPoints = (int[][]) null;
+        roadPoints = null;
         roadType = 0;
         skyType = 0;
         turnDirection = 0;
@@ -1476,7 +1476,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 		
 		// Race time grows by frameDelay once per update while racing.
 		if(!raceOver && started && !paused)
-			raceMillis += (long)frameDelay;
+			raceMillis += frameDelay;
 		
 		// The track moves with the angle from the previous frame, before this frame's key is
 		// applied.
@@ -2811,10 +2811,8 @@ public class RaceCanvas extends Canvas implements Runnable {
       return;
     }
     if (this.curveShown && !this.altMode) {
-      int horizontalDist = 0;
-      int verticalDist = 0;
-      horizontalDist = Math.abs(this.rightArcSide[0] - this.rightArcTop[0]);
-      verticalDist = Math.abs(this.rightArcSide[1] - this.rightArcTop[1]);
+      int horizontalDist = Math.abs(this.rightArcSide[0] - this.rightArcTop[0]);
+      int verticalDist = Math.abs(this.rightArcSide[1] - this.rightArcTop[1]);
       this.buildArcPoints(horizontalDist, verticalDist, 'r');
       horizontalDist = Math.abs(this.leftArcSide[0] - this.leftArcTop[0]);
       verticalDist = Math.abs(this.leftArcSide[1] - this.leftArcTop[1]);
@@ -4648,7 +4646,6 @@ public class RaceCanvas extends Canvas implements Runnable {
     private void loadMenuImages() {
         // Array position fixes each menu image's index, so the order must match the drawing code.
         this.menuImages = this.loadImages(new String[]{"/main0.png", "/menutile0.png", "/menutile1.png", "/menutile2.png", "/menu0.png", "/menu1.png", "/light.png"});
-        Object o = null;
         this.menuIndex = 0;
         this.menuOffsetY = -230;
         this.menuAnimating = false;
@@ -4673,7 +4670,6 @@ public class RaceCanvas extends Canvas implements Runnable {
             // Array position fixes each frame's index. For example numbig0 to numbig5 are 15 to 20
             // and go is 21, so inserting a name shifts every later index.
             this.raceImages = this.loadImages(new String[]{"/drift0.png", "/drift1.png", "/drift2.png", "/drift3.png", "/drift4.png", "/bump0.png", "/bump1.png", "/bump2.png", "/bump3.png", "/moon.png", "/drift0s.png", "/drift1s.png", "/drift2s.png", "/drift3s.png", "/drift4s.png", "/numbig0.png", "/numbig1.png", "/numbig2.png", "/numbig3.png", "/numbig4.png", "/numbig5.png", "/go.png", "/signsmallleft.png", "/signsmallright.png", "/signbigleft.png", "/signbigright.png", "/signcollide.png", "/meterpace.png", "/meterrotote.png", "/fire0.png", "/fire1.png", "/dust1.png", "/dust2.png", "/dust3.png"});
-            Object o = null;
             this.bgIndices = new int[2];
             System.out.println("Load Road Image OK");
         } else if (this.loading == 2) {
@@ -4703,7 +4699,6 @@ public class RaceCanvas extends Canvas implements Runnable {
             // With set B and indices 2, 0 this loads /bg2.png, /bg0.png, then /treeB0.png to
             // /treeB4.png.
             this.backgroundImages = this.loadImages(new String[]{"/bg" + this.bgIndices[0] + ".png", "/bg" + this.bgIndices[1] + ".png", "/tree" + this.treeSet + "0.png", "/tree" + this.treeSet + "1.png", "/tree" + this.treeSet + "2.png", "/tree" + this.treeSet + "3.png", "/tree" + this.treeSet + "4.png"});
-            Object o = null;
             System.out.println("Load Number Image OK");
         } else if (this.loading == 3) {
             this.initGame();
@@ -4844,8 +4839,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     modeRunnable = true;
     inEndScene = false;
     layerOffsetY = -20;
-    endSceneStep = (byte) 0;
-    turnSignTimer = (byte) 0;
+    endSceneStep = 0;
+    turnSignTimer = 0;
     marginX = (screenWidth - 370) >> 1;
     horizonRow = screenHeight - 90;
     roadLeft = marginX;
@@ -5249,8 +5244,6 @@ public class RaceCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  // ===== Music Management =====
-
   private void playMusic(boolean enabled) {
     if (enabled) {
       if (music == null) {
@@ -5316,14 +5309,12 @@ public class RaceCanvas extends Canvas implements Runnable {
     try {
       player = Manager.createPlayer(inputstream, type);
     } catch (IOException ioexception) {
-      System.out.println((new StringBuffer(String.valueOf(name))).append(" excepiton").toString());
+      System.out.println(name + " excepiton");
     } catch (Exception exception) {
-      System.out.println((new StringBuffer(String.valueOf(name))).append(" excepiton").toString());
+      System.out.println(name + " excepiton");
     }
     return player;
   }
-
-  // ===== Lifecycle Callbacks =====
 
   public void returnToMenu() {
     loadMenuImages();
@@ -5354,22 +5345,17 @@ public class RaceCanvas extends Canvas implements Runnable {
     heldKey = -100;
   }
 
-  // ===== Static Utilities: Image Loading =====
-
   public static final Image[] loadImageSequence(String prefix, int count) {
     // Names are zero-padded to two digits: "car" with 12 gives /car00.png .. /car09.png,
     // /car10.png and /car11.png.
     String[] names = new String[count];
     for (int index = 0; index < count; index++) {
       if (index < 10)
-        names[index] = (new StringBuffer("/")).append(prefix).append("0").append(Integer.toString(index)).append(".png")
-            .toString();
+        names[index] = "/" + prefix + "0" + index + ".png";
       else
-        names[index] = (new StringBuffer("/")).append(prefix).append(Integer.toString(index)).append(".png").toString();
+        names[index] = "/" + prefix + index + ".png";
     }
-    Image[] images = loadImages(names);
-    names = null;
-    return images;
+    return loadImages(names);
   }
 
   public static final Image[] loadImages(String[] names) {
@@ -5384,12 +5370,10 @@ public class RaceCanvas extends Canvas implements Runnable {
     try {
       image = Image.createImage(name);
     } catch (IOException exception) {
-      System.out.println((new StringBuffer(String.valueOf(name))).append("  Image Null").toString());
+      System.out.println(name + "  Image Null");
     }
     return image;
   }
-
-  // ===== Static Utilities: Math (Fixed-Point) =====
 
   public static final int integerSqrt(int value) {
     // Digit-by-digit binary square root that returns the floor, e.g. 10 gives 3 and 1000000 gives
@@ -5512,6 +5496,4 @@ public class RaceCanvas extends Canvas implements Runnable {
       logoStep = 2;
     }
   }
-
-  // ===== Instance State =====
 }
