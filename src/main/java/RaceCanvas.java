@@ -810,9 +810,9 @@ public class RaceCanvas extends Canvas implements Runnable {
             case 0:
                 switch (this.menuSelection) {
                     case 0:
-                        // The first press only arms confirmation and sets stageNumber 1. On the second
-                        // press, stageNumber 0 cancels, and any other value starts the story at page
-                        // stageNumber*2-1. For example, stageNumber 3 gives page 5.
+                        // The first press only arms confirmation and sets stageNumber 1. On the
+                        // second press, stageNumber 0 cancels, and any other value starts the story
+                        // at page stageNumber*2-1. For example, stageNumber 3 gives page 5.
                         if (!this.confirmPending) {
                             this.stageNumber = 1;
                             this.confirmPending = true;
@@ -895,8 +895,8 @@ public class RaceCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (this.won) {
-                            // A won stage shows the even page stageNumber*2, and a lost one shows the
-                            // odd page before it.
+                            // A won stage shows the even page stageNumber*2, and a lost one shows
+                            // the odd page before it.
                             this.scriptNumber = this.stageNumber * 2;
                             int newRecord = 0;
                             int unlocked = 0;
@@ -1112,9 +1112,9 @@ public class RaceCanvas extends Canvas implements Runnable {
         g.drawImage(uiImages[0], screenWidth - 3, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    // Story script of page scriptNumber, rows {speaker, portrait number (100: none), text}. The text
-    // is typed out a character a frame; advanceDialogue, once dialogueTicks reaches 10, shows the rest
-    // (showRest) or moves to the next row when rowShown says the row is whole.
+    // Story script of page scriptNumber, rows {speaker, portrait number (100: none), text}. The
+    // text is typed out a character a frame; advanceDialogue, once dialogueTicks reaches 10, shows
+    // the rest (showRest) or moves to the next row when rowShown says the row is whole.
     private void drawDialogue(Graphics g) {
         String[][] script = dialogue.getStageScript(scriptNumber);
         if (script == null || dialogue.rowIndex >= script.length) {
@@ -1202,8 +1202,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     }
 
     // The ten points, left to right, of the quarter arc that drawCurve draws from a (its top) to b
-    // (its side) around (a[0], b[1]): side 'r' is rightArcTop to rightArcSide into rightArcPoints, 'l' is
-    // leftArcTop to leftArcSide into leftArcPoints.
+    // (its side) around (a[0], b[1]): side 'r' is rightArcTop to rightArcSide into rightArcPoints,
+    // 'l' is leftArcTop to leftArcSide into leftArcPoints.
     private void buildArcPoints(int w, int h, char side) {
         int[] a = side == 'r' ? rightArcTop : leftArcTop;
         int[] b = side == 'r' ? rightArcSide : leftArcSide;
@@ -1283,8 +1283,8 @@ public class RaceCanvas extends Canvas implements Runnable {
 	
 	/** Advances the stage script and moves on to the next level when the script ends.*/	
 	private void advanceDialogue() {
-		// dialogueTicks acts as a divider. The script only steps once it reaches 10, and it is reset
-		// here, not incremented.
+		// dialogueTicks acts as a divider. The script only steps once it reaches 10, and it is
+		// reset here, not incremented.
 		if(dialogueTicks < 10) return;
 		dialogueTicks = 0;
 		if(dialogue.rowShown) {
@@ -1407,8 +1407,8 @@ public class RaceCanvas extends Canvas implements Runnable {
 			if(heldKey == KEY_NUM4 || heldKey == keyLeft) {
 				if(inputDelay > 5) {
 					inputDelay = 0;
-					// Here the level wraps within 1 to maxStage. In updateMainMenu it wraps within 0
-					// to maxStage.
+					// Here the level wraps within 1 to maxStage. In updateMainMenu it wraps within
+					// 0 to maxStage.
 					if(stageNumber > 1) stageNumber -= 1;
 					else stageNumber = maxStage;
 					break;
@@ -2074,8 +2074,8 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
             if (curveMap[3][1] > screenHeight)
             {
-                // Mirror of the search above, run on leftArcPoints from the right. It also reads rows
-                // 0 to 9.
+                // Mirror of the search above, run on leftArcPoints from the right. It also reads
+                // rows 0 to 9.
                 for (int jdx = 9; jdx > 0; jdx--)
                 {
                     if (leftArcPoints[(jdx - 1)][0] < curveMap[3][0])
@@ -2499,8 +2499,8 @@ public class RaceCanvas extends Canvas implements Runnable {
                 entry[0] += 3;
             }
             entry[1] = treeSizeForRow(entry[0]);
-            // entry[0] indexes leftEdgeX and rightEdgeX, so marks at or past screenHeight are dropped
-            // before any lookup.
+            // entry[0] indexes leftEdgeX and rightEdgeX, so marks at or past screenHeight are
+            // dropped before any lookup.
             if (entry[0] >= screenHeight)
             {
                 roadMarks.removeElementAt(idx--);
@@ -2534,9 +2534,9 @@ public class RaceCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // scrollTick counts frames up to the tier and then resets, and every fourth reset adds a mark
-        // at the horizon. With tier 2 there is one reset per 3 frames and one new mark per 12. A
-        // tier of -1 stops both.
+        // scrollTick counts frames up to the tier and then resets, and every fourth reset adds a
+        // mark at the horizon. With tier 2 there is one reset per 3 frames and one new mark per 12.
+        // A tier of -1 stops both.
         if ((playerCar.getTier() != -1) && !paused)
         {
             if (scrollTick >= playerCar.getTier())
@@ -2638,7 +2638,8 @@ public class RaceCanvas extends Canvas implements Runnable {
             // of 2560 gives a bias of 10 pixels.
             curveBias = (cotDeg(angle) * (leftCorner[1] - leftBendPoint[1])) >> 8;
             // These writes go to the fields, so the moved points also hold for paintRightSide and
-            // for later frames. rightBendPoint always stays farRoadWidth to the right of leftBendPoint.
+            // for later frames. rightBendPoint always stays farRoadWidth to the right of
+            // leftBendPoint.
             leftBendPoint[0] = leftCorner[0] + curveBias;
             rightBendPoint[0] = leftBendPoint[0] + farRoadWidth;
             startX = rightBendPoint[0];
@@ -2802,9 +2803,9 @@ public class RaceCanvas extends Canvas implements Runnable {
 
   /**
    * Paints nothing in state 3. The track, trails and cars are drawn only when curveShown is set and
-   * altMode is not; otherwise only the roadside marks. The cars are painted either before or after the
-   * second track strip, depending on how far the rival is above the near end. This puts the rival
-   * in front of or behind the track it overlaps.
+   * altMode is not; otherwise only the roadside marks. The cars are painted either before or after
+   * the second track strip, depending on how far the rival is above the near end. This puts the
+   * rival in front of or behind the track it overlaps.
    */
   private void paintPlayfield(Graphics g) {
     if (this.phase == 3) {
@@ -3494,8 +3495,8 @@ public class RaceCanvas extends Canvas implements Runnable {
           Graphics.TOP | Graphics.LEFT);
     }
 
-    // && binds tighter than ||, so this reads (!challengeMode && stageNumber != 7) || (counter == 0 &&
-    // challengeMode).
+    // && binds tighter than ||, so this reads (!challengeMode && stageNumber != 7) || (counter == 0
+    // && challengeMode).
     if (!this.challengeMode && this.stageNumber != 7 || this.counter == 0
         && this.challengeMode) {
       this.drawBonusIcons(g, this.playerCar.getX(), this.playerCar.getY(),
@@ -3903,9 +3904,9 @@ public class RaceCanvas extends Canvas implements Runnable {
 
 
     /**
-     * This requires i + 1 < rightArcPoints.length. In phase 0 the target x comes from rightEdgeX and
-     * is clamped to screenWidth. In phases 1 and 2 it is compared against the current rightCorner
-     * x.
+     * This requires i + 1 < rightArcPoints.length. In phase 0 the target x comes from rightEdgeX
+     * and is clamped to screenWidth. In phases 1 and 2 it is compared against the current
+     * rightCorner x.
      */
     private void advanceCheckpoint(int i) {
         if (phase == 0) {
@@ -4007,8 +4008,8 @@ public class RaceCanvas extends Canvas implements Runnable {
         g.setColor(0xCF, 0xCF, 0xCF);
         g.drawRect(2, rowOffset, barWidth, 6);
         g.setColor(0x75E2AD);
-        // Multiplying before dividing keeps integer precision. For example, width 176 gives barWidth =
-        // 172, and section 50 of 100 route points gives 86 px.
+        // Multiplying before dividing keeps integer precision. For example, width 176 gives
+        // barWidth = 172, and section 50 of 100 route points gives 86 px.
         int fillWidth = (target.getSection() * barWidth) / route.length;
         // On the finish straight the bar is forced to 2 px less than the outline's full width.
         if (finishing) {
@@ -4704,7 +4705,8 @@ public class RaceCanvas extends Canvas implements Runnable {
             this.initGame();
             System.out.println("Init Road Road OK");
         } else if (this.loading == 4) {
-            // scriptNumber 17 forces stageNumber 1 before the layout, names and cars are chosen from it.
+            // scriptNumber 17 forces stageNumber 1 before the layout, names and cars are chosen
+            // from it.
             if (this.scriptNumber == 17) {
                 stageNumber = 1;
             }
@@ -4897,10 +4899,10 @@ public class RaceCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Route 0 picks from rightArcPoints the point nearest the right road edge (smallest rightEdgeX[y] -
-   * x), stopping early once within 5 px. Route 1 mirrors this for leftArcPoints against the left edge
-   * leftEdgeX. Points with y past screenHeight are skipped because the edge tables only hold rows
-   * 0..screenHeight.
+   * Route 0 picks from rightArcPoints the point nearest the right road edge (smallest rightEdgeX[y]
+   * - x), stopping early once within 5 px. Route 1 mirrors this for leftArcPoints against the left
+   * edge leftEdgeX. Points with y past screenHeight are skipped because the edge tables only hold
+   * rows 0..screenHeight.
    */
   private void updateRoutes(int route) {
     int nearest = 0;
@@ -5009,9 +5011,9 @@ public class RaceCanvas extends Canvas implements Runnable {
     leftCorner[1] = horizonRow;
     rightCorner[0] = rightLimit;
     rightCorner[1] = horizonRow;
-    // Finds the topmost row whose left edge is at or left of x = 0. With the 176x208 tables, -105
-    // + 2 * (208 - i) <= 0 first holds at i = 156. If no row qualifies, rightTrailRow and leftTrailRow keep their
-    // old values.
+    // Finds the topmost row whose left edge is at or left of x = 0. With the 176x208 tables, -105 +
+    // 2 * (208 - i) <= 0 first holds at i = 156. If no row qualifies, rightTrailRow and
+    // leftTrailRow keep their old values.
     for (i = 0; i <= screenHeight; i++) {
       if (leftEdgeX[i] <= 0) {
         leftTrailRow = rightTrailRow = i;
@@ -5065,9 +5067,9 @@ public class RaceCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * The sign of curve picks the side (positive is right, zero counts as left), |curve| >= 30 selects
-   * altMode, and angle is |curve / 3|. For example, -45 gives angle 15, the left side and altMode.
-   * Only curve = ±1 gets the larger baseStep of 10.
+   * The sign of curve picks the side (positive is right, zero counts as left), |curve| >= 30
+   * selects altMode, and angle is |curve / 3|. For example, -45 gives angle 15, the left side and
+   * altMode. Only curve = ±1 gets the larger baseStep of 10.
    */
   private void startCurve(int curve) {
     // Once the section reaches the last progress point, no curve is started and the finish
@@ -5440,8 +5442,9 @@ public class RaceCanvas extends Canvas implements Runnable {
       graphics.fillRect(left, top, width, height);
       if (colorMode == 0) {
         graphics.setColor(0);
-        // progress / steps is the fill fraction, so steps must be nonzero. With steps 10, progress 5 and
-        // height 40, the fill image is drawn 20 px below top and black covers from there down.
+        // progress / steps is the fill fraction, so steps must be nonzero. With steps 10, progress
+        // 5 and height 40, the fill image is drawn 20 px below top and black covers from there
+        // down.
         graphics.fillRect(left, top + progress * height / steps, width, top + height - (top + progress * height / steps));
         graphics.drawImage(fillImage, left, top + progress * height / steps, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
