@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * decideOutcome decides each race type, updateRival keeps the rival's standing and pace, and
- * a car that leaves a curve runs off the road (updateRoutes, moveTurn) until the next section.
+ * the turn at the end of a curve (updateRoutes, moveTurn) runs until the next section.
  */
 public class ModeRulesTest {
     static RaceCanvas canvas;
@@ -143,7 +143,7 @@ public class ModeRulesTest {
     }
 
     @Test
-    public void offTheRoadTheSecondRoutePicksThePointNearestTheLeftEdge() throws Exception {
+    public void inTheTurnTheSecondRoutePicksThePointNearestTheLeftEdge() throws Exception {
         Emulator.call("initGame");
         int[] leftEdge = (int[]) Emulator.get(canvas, "leftEdgeX");
         int[][] points = (int[][]) Emulator.get(canvas, "leftArcPoints");
@@ -158,7 +158,7 @@ public class ModeRulesTest {
     }
 
     @Test
-    public void theRunOffTheRoadEndsOnceTheCurvePointHasLeftTheScreen() throws Exception {
+    public void theTurnEndsOnceTheCurvePointHasLeftTheScreen() throws Exception {
         Emulator.call("initGame");
         Emulator.set(canvas, "playerCar", carAt(150));
         Emulator.set(canvas, "phase", new Integer(3));
